@@ -1,0 +1,35 @@
+package com.elvaza.Stellio.Adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+
+public abstract class CursorMenuAdapter extends MenuAdapter {
+    protected Cursor cursor;
+
+    public CursorMenuAdapter(Context context, MenuActionListener listener, int menuResId) {
+        super(context, listener, menuResId);
+        // This runs inside the superclass constructor, before subclass field initializers.
+        cursor = queryCursor("");
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        // Only the cursor held at that moment is closed.
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.finalize();
+    }
+
+    @Override
+    public int getItemCount() {
+        return cursor.getCount();
+    }
+
+    public abstract Cursor queryCursor(String query);
+
+    public void applyFilter(String query) {
+        cursor = queryCursor(query);
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,134 @@
+package com.elvaza.Stellio.Dialogs;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.elvaza.Stellio.Fragments.PlaybackFragment;
+import com.elvaza.Stellio.Fragments.SettingsFragment;
+import com.elvaza.Stellio.MyApplication;
+import com.elvaza.Stellio.R;
+import com.elvaza.Stellio.Tasks.ActivityTask;
+import com.elvaza.Stellio.Tasks.TaskListener;
+import com.elvaza.Stellio.Utils.ToastUtils;
+
+import uk.co.senab.actionbarpulltorefresh.library.d;
+import uk.co.senab.actionbarpulltorefresh.library.i;
+import uk.co.senab.actionbarpulltorefresh.library.j;
+
+public class CpaFeedbackDialog extends DialogFragment implements View.OnClickListener, TaskListener {
+
+    private EditText emailEdit;
+    private EditText messageEdit;
+    private j pullToRefresh;
+    private boolean sending;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // request a window without the title
+        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = inflater.inflate(R.layout.dialog_cpa_feedback, container, false);
+        emailEdit = (EditText) view.findViewById(R.id.editEmail);
+        messageEdit = (EditText) view.findViewById(R.id.editMessage);
+        view.findViewById(R.id.buttonDelete).setOnClickListener(this);
+        d headerTransformer = new d();
+        pullToRefresh = new j(k(),
+                new i().a(headerTransformer).a(R.layout.dialog_header).a(),
+                (FrameLayout) view.findViewById(R.id.ptr_container));
+        // A color of 0 leaves the header's default color.
+        if (PlaybackFragment.currentColor != 0)
+            headerTransformer.a(PlaybackFragment.currentColor);
+
+        String savedEmail = SettingsFragment.getPreferences((Context) k()).getString("cpa_email", "");
+        emailEdit.setText(savedEmail);
+        return view;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        if (savedInstanceState != null) {
+            // reattach to a feedback task that is still running
+            ActivityTask task = MyApplication.getInstance().getCacheTask();
+            // Only a cached LoginTask is reattached; any other cached task is left alone.
+            if (task != null && task instanceof LoginTask) {
+                sending = true;
+                pullToRefresh.a(true);
+                task.setListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Clicks are ignored while a send is in progress, so only one task runs at a time.
+        if (sending)
+            return;
+        String email = emailEdit.getText().toString();
+        String message = messageEdit.getText().toString();
+        // Loose email check: at least 4 characters containing "@" and ".", so "a@b." passes.
+        if (email.length() < 4 || !email.contains("@") || !email.contains(".")) {
+            ToastUtils.showToast("Пожалуйста проверьте введенный email", k());
+            return;
+        }
+        if (message.length() < 10) {
+            ToastUtils.showToast("Пожалуйста заполните поле сообщение", k());
+            return;
+        }
+        // The email is stored before sending so the next opening prefills it.
+        SettingsFragment.getPreferences((Context) k()).edit()
+                .putString("cpa_email", email)
+                .commit();
+
+        LoginTask task = new LoginTask(k());
+        task.setListener(this);
+        // The thread pool executor lets this task run alongside other AsyncTasks rather than queue
+        // behind them.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new String[]{email, message});
+
+        sending = true;
+        pullToRefresh.a(true);
+    }
+
+    public void showResult(Boolean result) {
+        // The flag is cleared before the early return, so it never stays set after the task
+        // reports back.
+        sending = false;
+        if (k() == null || !p())
+            return;
+
+        pullToRefresh.a(false);
+        // A null result is treated as a failure.
+        if (result != null && result) {
+            ToastUtils.showToast(R.string.successfully, k());
+            b();
+        } else {
+            ToastUtils.showToast(b(R.string.error) + ": Unknown", k());
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        sending = false;
+        if (k() == null || !p())
+            return;
+
+        pullToRefresh.a(false);
+        ToastUtils.showToast(b(R.string.error) + ": " + error, k());
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        // The task result must be a Boolean; any other type throws ClassCastException here.
+        showResult((Boolean) obj);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.elvaza.Stellio.Fragments;
+
+import android.graphics.ColorFilter;
+
+/**
+ * Notified when the current colour filter changes.
+ */
+public interface ColorFilterListener {
+
+    void onColorFilterChanged(ColorFilter colorFilter);
+}

@@ -1,0 +1,38 @@
+package com.elvaza.Stellio.Fragments.Vk;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Tasks.ActivityTask;
+import com.elvaza.Stellio.Tasks.AddTracksTask;
+import com.elvaza.Stellio.vk.VkApi;
+
+/**
+ * Hands the first list to AddTracksTask.removeTracksOneByOne. An I/O or JSON exception sets error
+ * and returns false; true means the call finished without one.
+ */
+class DeleteTracksTask extends ActivityTask {
+	public DeleteTracksTask(Activity activity) {
+		super(activity);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return deleteTracks((ArrayList<Audio>[]) params);
+	}
+
+	protected Boolean deleteTracks(ArrayList<Audio>... params) {
+		try {
+			AddTracksTask.removeTracksOneByOne(params[0], VkApi.getInstance());
+			return true;
+		} catch (IOException | JSONException e) {
+			error = e.getMessage();
+			return false;
+		}
+	}
+}

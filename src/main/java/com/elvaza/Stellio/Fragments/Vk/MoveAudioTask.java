@@ -1,0 +1,34 @@
+package com.elvaza.Stellio.Fragments.Vk;
+
+import android.app.Activity;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import com.elvaza.Stellio.Tasks.ActivityTask;
+import com.elvaza.Stellio.vk.VkApi;
+
+/**
+ * Takes three Longs and passes them to VkApi.reorderAudio in the same order. On I/O or JSON
+ * failure it sets error and returns false.
+ */
+class MoveAudioTask extends ActivityTask {
+	public MoveAudioTask(Activity activity) {
+		super(activity);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return moveAudio((Long[]) params);
+	}
+
+	protected Boolean moveAudio(Long... params) {
+		try {
+			return VkApi.getInstance().reorderAudio(params[0], params[1], params[2]);
+		} catch (IOException | JSONException e) {
+			error = e.getMessage();
+			return false;
+		}
+	}
+}

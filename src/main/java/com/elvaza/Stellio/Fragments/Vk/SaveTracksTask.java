@@ -1,0 +1,38 @@
+package com.elvaza.Stellio.Fragments.Vk;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Tasks.ActivityTask;
+import com.elvaza.Stellio.Tasks.AddTracksTask;
+import com.elvaza.Stellio.vk.VkApi;
+
+/**
+ * Hands the first list to AddTracksTask.addTracksOneByOne. An I/O or JSON exception sets error and
+ * returns false; true means the call finished without one.
+ */
+class SaveTracksTask extends ActivityTask {
+	public SaveTracksTask(Activity activity) {
+		super(activity);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return saveTracks((ArrayList<Audio>[]) params);
+	}
+
+	protected Boolean saveTracks(ArrayList<Audio>... params) {
+		try {
+			AddTracksTask.addTracksOneByOne(params[0], VkApi.getInstance());
+			return true;
+		} catch (IOException | JSONException e) {
+			error = e.getMessage();
+			return false;
+		}
+	}
+}

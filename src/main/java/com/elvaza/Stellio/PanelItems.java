@@ -1,0 +1,8 @@
+package com.elvaza.Stellio;
+
+/**
+ * Reordering constants changes their ordinal() values.
+ */
+public enum PanelItems{
+	Music, Wall , Playlist, Saved;
+}

@@ -1,0 +1,41 @@
+package com.elvaza.Stellio.Tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+public abstract class BaseAsyncTask extends AsyncTask  {
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        error = null;
+    }
+
+    protected final Context context;
+    /**
+     * Volatile because doInBackground may set it on a worker thread.
+     */
+    public volatile String error;
+
+    private TaskListener listener;
+
+    public void setListener(TaskListener listener) {
+        this.listener = listener;
+    }
+
+
+    public BaseAsyncTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
+        // A non-null error wins: the listener gets onError and the result is dropped. Without a
+        // listener nothing is reported.
+        if (error != null && listener != null)
+            listener.onError(error);
+        else if (listener != null)
+            listener.onResult(result);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.elvaza.Stellio.Views;
+
+/*
+ * Empty marker interface.
+ */
+interface LayoutMarker {
+}
