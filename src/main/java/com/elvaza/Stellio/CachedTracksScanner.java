@@ -9,7 +9,7 @@ import com.elvaza.Stellio.Helpers.DebugLog;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Utils.AudioFileUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
-import com.elvaza.Stellio.api.VkApi;
+import com.elvaza.Stellio.vk.VkApi;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,9 +167,9 @@ final class CachedTracksScanner {
 							for(Audio audio: audios){
 								// Results are matched by audio id only; ids not in this scan are
 								// ignored.
-								String filePath=fileList.get(audio.getAid());
+								String filePath=fileList.get(audio.getId());
 								if(filePath!=null){
-									insertCachedTrack(audio.getOwnerId(), audio.getAid(), filePath, audio.getArtist(), audio.getTitle());
+									insertCachedTrack(audio.getOwnerId(), audio.getId(), filePath, audio.getArtist(), audio.getTitle());
 								}
 							}
 						}

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.elvaza.Stellio.Helpers.DebugLog;
 
 import java.lang.reflect.Field;
 
@@ -282,7 +283,7 @@ public class ListWearFragment
 		// Inside an audio list or a playlist panel, the panel stays visible but collapsed; on
 		// outer lists it is hidden.
 		boolean isInner = this.mAudiosList || mCurPanelItem == PanelItems.Playlist;
-		K.i("collapseOrHide CALLED isInner = " + isInner + " panelExpanded = " + this.slidingUpPanel
+		DebugLog.log("collapseOrHide CALLED isInner = " + isInner + " panelExpanded = " + this.slidingUpPanel
 				.isPanelExpanded() + " panelHidden " + this.slidingUpPanel.isPanelHidden());
 		if (!isInner)
 			this.slidingUpPanel.hidePanel();
@@ -294,7 +295,7 @@ public class ListWearFragment
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		//panel or change music if current fragment
 		MainWearActivity ma = getMA();
-		K.i("onItemClick isPanelHidden = " + this.slidingUpPanel.isPanelHidden());
+		DebugLog.log("onItemClick isPanelHidden = " + this.slidingUpPanel.isPanelHidden());
 		if (MenuItems.Folders.equals(this.mCurMenuItem)) {
 			// In Folders mode the rows are ids.length folders followed by the tracks, so track
 			// number = position - ids.length. For example, with 3 folders, position 5 is track 2.
@@ -597,7 +598,7 @@ public class ListWearFragment
 			} else if (this.mCurMenuItem.equals(MenuItems.MyMusicVk)) {
 				// A missing panel item falls back to the music request.
 				if (this.mCurPanelItem == null) {
-					K.i("something wrong !!! PANEL ITEM = NULL in MyMusicVk request");
+					DebugLog.log("something wrong !!! PANEL ITEM = NULL in MyMusicVk request");
 					ma.sendMessage("/wrAudios_vkmymusic");
 				} else {
 					switch (this.mCurPanelItem) {
@@ -622,7 +623,7 @@ public class ListWearFragment
 					}
 				}
 			} else if (this.mCurMenuItem.equals(MenuItems.FriendsVk)) {
-				K.i("onRefreshStarted friendItem mCurPanelItem = " + this.mCurPanelItem + " mAudiosList = " + this.mAudiosList);
+				DebugLog.log("onRefreshStarted friendItem mCurPanelItem = " + this.mCurPanelItem + " mAudiosList = " + this.mAudiosList);
 				// A list of playlists reloads with the selected friend's bytes. With no panel or a
 				// non-audio list, the friends list reloads. Otherwise each panel reloads its
 				// audio, and Playlist uses the 8-byte playlist id instead of the friend bytes.
@@ -722,7 +723,7 @@ public class ListWearFragment
 		boolean isRightItem = menuItem.equals(MenuItems.MyMusicVk) || menuItem.equals(MenuItems.FriendsVk) || menuItem
 				.equals(MenuItems.GroupsVk);
 		boolean isInner = this.mAudiosList || this.mWaitPanelItem == PanelItems.Playlist;
-		K.i("refreshPanel called Menuitem = " + menuItem + ", toggle = " + open + ", isRightItem = " + isRightItem +
+		DebugLog.log("refreshPanel called Menuitem = " + menuItem + ", toggle = " + open + ", isRightItem = " + isRightItem +
 				", isInner = " + isInner + " panelIsHidded = " + this.slidingUpPanel.isPanelHidden());
 		if (!isRightItem || (!isInner && !open)) {
 			this.slidingUpPanel.hidePanel();
@@ -751,7 +752,7 @@ public class ListWearFragment
 				&& (this.mWaitPanelItem == null || this.mWaitPanelItem.equals(panelItem))) {
 			this.mCurrent = false;
 			this.mAudiosList = true;
-			K.i("onLoadedAudios = " + panelItem + " menuItem " + menuItem);
+			DebugLog.log("onLoadedAudios = " + panelItem + " menuItem " + menuItem);
 			this.mCurPanelItem = panelItem;
 			this.mCurMenuItem = menuItem;
 			this.refreshPanel(menuItem, false);
@@ -786,11 +787,11 @@ public class ListWearFragment
 	public void onLoadedList(String[] titles, String[] artistes, long[] ids, MenuItems menuItem, PanelItems panelItem) {
 		boolean isRightItem = menuItem.equals(this.mWaitMenuItem);
 		boolean isRightPanel = this.mWaitPanelItem == null || this.mWaitPanelItem.equals(panelItem);
-		K.i("onLoadedListCalled menuItem = " + menuItem + " panelItem " + panelItem);
+		DebugLog.log("onLoadedListCalled menuItem = " + menuItem + " panelItem " + panelItem);
 		if (isRightItem && isRightPanel) {
 			this.mCurrent = false;
 			this.mAudiosList = false;
-			K.i("onLoadedList = " + panelItem + " menuItem " + menuItem);
+			DebugLog.log("onLoadedList = " + panelItem + " menuItem " + menuItem);
 			this.mCurMenuItem = menuItem;
 			this.mCurPanelItem = panelItem;
 			this.pullToRefreshAttacher.setRefreshing(false);
@@ -881,7 +882,7 @@ public class ListWearFragment
 					case Folders:
 						// In Folders mode ids must be non-null; its length is the number of folder
 						// rows.
-						K.i("onLoaded list folderFragment, length of titles " + titles.length + " length of ids " +
+						DebugLog.log("onLoaded list folderFragment, length of titles " + titles.length + " length of ids " +
 								ids.length);
 						this.index = Integer.MAX_VALUE - 666;
 						if (this.adapter != null && this.adapter instanceof FolderAdapter) {

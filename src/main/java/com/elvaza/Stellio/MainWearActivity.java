@@ -38,6 +38,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.elvaza.Stellio.Helpers.DebugLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -204,7 +205,7 @@ public class MainWearActivity extends FragmentActivity
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
-        K.i("initViewPager called");
+        DebugLog.log("initViewPager called");
         // viewPager is assigned here and used below by setOnTouchListener, so this call has to
         // come first.
         initViewPager();
@@ -324,7 +325,7 @@ public class MainWearActivity extends FragmentActivity
             if (path == null) continue;
 
             final DataMap map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            K.i("onDataChanged PATH = " + path + ", map = " + map.toString());
+            DebugLog.log("onDataChanged PATH = " + path + ", map = " + map.toString());
             switch (path) {
                 case "/init_request":
                     onGetInitData(map);
@@ -405,7 +406,7 @@ public class MainWearActivity extends FragmentActivity
             // With no artwork, a fixed opaque ARGB colour and the default filter are used.
             color = 0xff5f97c0;
         } else {
-            final int[] rgbs = WearUtils.getAverageColor(b);
+            final Integer[] rgbs = WearUtils.getAverageColor(b);
             color = rgbs[3];
             filter = WearUtils.getMatrixColorFilter(color);
         }
@@ -440,7 +441,7 @@ public class MainWearActivity extends FragmentActivity
             filter = WearUtils.defFilter;
             color = 0xff7c7c7c;
         } else {
-            final int[] rgbs = WearUtils.getAverageColor(b);
+            final Integer[] rgbs = WearUtils.getAverageColor(b);
             color = rgbs[3];
             filter = WearUtils.getMatrixColorFilter(color);
         }
@@ -762,7 +763,7 @@ public class MainWearActivity extends FragmentActivity
 
     @Override
     public void onConnected(final Bundle bundle) {
-        K.i("onConnectedWear !11");
+        DebugLog.log("onConnectedWear !11");
         mResolvingError = false;
         Wearable.DataApi.addListener(mGoogleApiClient, this);
         Wearable.MessageApi.addListener(mGoogleApiClient, this);
@@ -777,7 +778,7 @@ public class MainWearActivity extends FragmentActivity
                         // onStop may clear nodes before this result arrives; in that case the
                         // result is ignored.
                         if (nodes != null) {
-                            K.i("onResult getNodes called!1111 " + nodeResult.getNodes().toString());
+                            DebugLog.log("onResult getNodes called!1111 " + nodeResult.getNodes().toString());
                             for (final Node node : nodeResult.getNodes()) {
                                 final String id = node.getId();
                                 nodes.add(id);
@@ -797,7 +798,7 @@ public class MainWearActivity extends FragmentActivity
 
     @Override
     public void onConnectionSuspended(int i) {
-        K.i("onConnectionSuspended cause = " + i);
+        DebugLog.log("onConnectionSuspended cause = " + i);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.ExceptionParser;
 import com.google.analytics.tracking.android.ExceptionReporter;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.o;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.CrashLogger;
 import com.elvaza.Stellio.Helpers.DebugLog;
@@ -41,7 +41,7 @@ public class MyApplication extends android.app.Application {
 			// Defaults to the download manager when the buffered tracks directory is not writable.
 			sp.edit().putBoolean("defaultdownloadmanager", !(new File(AudioFileUtils.getBufferedTracksDir(false))).canWrite()).commit();
 		}
-		o.a(this);
+		EasyTracker.getInstance(this);
 		initAnalytics(this);
 	}
 	

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.elvaza.Stellio.Helpers.DebugLog;
 
 /**
  * Playback screen. Between progress messages from the phone it advances its own clock once per
@@ -181,7 +182,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 		mCurTime = curTime;
 		mPlaying = true;
 		imagePlay.setSelected(true);
-		DebugLog.i("onPlayPlaying mTotalTime = "+ mTotalTime);
+		DebugLog.log("onPlayPlaying mTotalTime = "+ mTotalTime);
 		// Restarts ticking from curTime with the last known total. A zero total starts no thread.
 		setProgress(mCurTime, mTotalTime, true);
 	}
@@ -252,13 +253,13 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void startUpdateThread() {
-		DebugLog.i("startUpdateThread, updateThrread == null ? " + (updateThread == null));
+		DebugLog.log("startUpdateThread, updateThrread == null ? " + (updateThread == null));
 		// At most one thread is started while the reference is non-null.
 		if (updateThread == null) {
 			updateThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					DebugLog.i("update Thread Started");
+					DebugLog.log("update Thread Started");
 					// The loop ends on interrupt or once the fragment is detached from its
 					// activity.
 					while (!Thread.interrupted() && (getActivity() != null)) {
@@ -266,7 +267,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 							int d = 999;
 							Thread.sleep(d);
 						} catch (InterruptedException e) {
-							DebugLog.i("InterruptedException " + e.getMessage());
+							DebugLog.log("InterruptedException " + e.getMessage());
 							return;
 						}
 						// The tick goes to the handler so views change on the handler's looper
@@ -274,7 +275,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 						handler.sendEmptyMessage(123);
 					}
 					updateThread = null;
-					DebugLog.i("updateThread stopped");
+					DebugLog.log("updateThread stopped");
 				}
 			});
 			updateThread.start();
@@ -291,7 +292,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void stopUpdateThread() {
-		DebugLog.i("stopUpdateThread called updateThread == null " + (updateThread == null));
+		DebugLog.log("stopUpdateThread called updateThread == null " + (updateThread == null));
 		if (updateThread != null) {
 			updateThread.interrupt();
 			// Clearing the reference lets startUpdateThread create a new thread even before the
@@ -303,7 +304,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 	public void setProgress(float progress, int totalTime, boolean startUpdate) {
 		mCurTime = progress;
 		mTotalTime = totalTime;
-		DebugLog.i("setProgress called totalTime = " + totalTime + " mPlaying = " + mPlaying + " startUpdate = " + startUpdate);
+		DebugLog.log("setProgress called totalTime = " + totalTime + " mPlaying = " + mPlaying + " startUpdate = " + startUpdate);
 		// A zero total shows 0% instead of dividing by zero.
 		int prog = (totalTime == 0) ? 0 : (int)(100 * progress / totalTime);
 		textProgress.setText(WearUtils.milliSecondsToTimer(mCurTime) + " | " + WearUtils.milliSecondsToTimer(mTotalTime));

@@ -12,6 +12,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.elvaza.Stellio.Helpers.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +221,7 @@ public class WearUtils {
                 apiClient, asset).await().getInputStream();
 
             if (assetInputStream == null) {
-                DebugLog.i("Requested an unknown Asset");
+                DebugLog.log("Requested an unknown Asset");
             } else {
                 // decode the stream into a bitmap
                 ret = BitmapFactory.decodeStream(assetInputStream);

@@ -33,9 +33,9 @@ class CpaFullGamesTask extends ActivityTask {
     protected CpaFullGamesData loadData(Integer... offset) {
         try {
             int dbCode = offset[0];
-            String serverId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String uniqueid=AppUtils.getDeviceId2(activity);
-            SharedPreferences pref = SettingsFragment.getPreferences(activity);
+            String serverId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String uniqueid=AppUtils.getDeviceId2(context);
+            SharedPreferences pref = SettingsFragment.getPreferences(context);
 			Boolean isSubscribed=false;;
 			int idCheckRepost=0;
 			int likes=-1;
@@ -87,7 +87,7 @@ class CpaFullGamesTask extends ActivityTask {
             String msg = e.getMessage();
             if (msg == null)
                 msg = "unknown error";
-            errorMessage = msg;
+            error = msg;
 
             return null;
         }

@@ -56,17 +56,17 @@ import java.util.Map;
 
 import org.json.JSONException;
 
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a_2;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
 
 /**
  * Screen that lists CPA games in up to three collapsible grids (keys 1, 2 and 3 of gamesByKey) and
  * shows the overall unlock progress.
  */
 public class CpaGamesActivity extends FragmentActivity implements View.OnClickListener, TaskListener,
-    uk.co.senab.actionbarpulltorefresh.library.a.b
+    uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
 {
 
     /**
@@ -99,7 +99,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
     private View phoneButton;
     private View computerButton;
     private View browserButton;
-    j pullToRefreshAttacher;
+    PullToRefreshAttacher pullToRefreshAttacher;
 
     @Override
     public void onResult(Object result)
@@ -161,28 +161,28 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
 
         findViewById(R.id.linearFeedback).setOnClickListener(this);
 
-        a_2 options = new a_2();
-        options.a(new uk.co.senab.actionbarpulltorefresh.library.c()
+        DefaultHeaderTransformer options = new DefaultHeaderTransformer();
+        options.setVisibilityCallback(new uk.co.senab.actionbarpulltorefresh.library.HeaderVisibilityCallback()
         {
             @Override
-            public void a()
+            public void onHeaderHidden()
             {
                 CpaGamesActivity.this.getActionBar().show();
             }
 
         });
-        pullToRefreshAttacher = new j(this,
-            new i().a(options).a(R.layout.default_header).a(),
+        pullToRefreshAttacher = new PullToRefreshAttacher(this,
+            new Options.Builder().headerTransformer(options).headerLayout(R.layout.default_header).build(),
             (FrameLayout) findViewById(R.id.ptr_container));
         pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefresh);
-        pullToRefreshAttacher.a(this);
+        pullToRefreshAttacher.setOnRefreshListener(this);
         pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-        pullToRefreshLayout.a();
+        pullToRefreshLayout.addAllChildrenAsPullable();
 
         phoneButton.getBackground().setColorFilter(PlaybackFragment.currentColorFilter);
         computerButton.getBackground().setColorFilter(PlaybackFragment.currentColorFilter);
         browserButton.getBackground().setColorFilter(PlaybackFragment.currentColorFilter);
-        options.a(PlaybackFragment.currentColor);
+        options.setProgressBarColor(PlaybackFragment.currentColor);
         ((LayerDrawable) progressBar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress)
             .setColorFilter(PlaybackFragment.currentColorFilter);
         stateView = new ErrorStateView(this, findViewById(R.id.scrollView));
@@ -209,7 +209,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
         // a load still running, or reports an error.
         if (savedInstanceState == null)
         {
-            pullToRefreshAttacher.a(true);
+            pullToRefreshAttacher.setRefreshing(true);
             loadGames(-2);
         }
         else
@@ -222,7 +222,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
                 // only a CpaFullGamesTask can deliver data of the type onResult casts to.
                 if (task != null && task instanceof CpaFullGamesTask)
                 {
-                    pullToRefreshAttacher.a(true);
+                    pullToRefreshAttacher.setRefreshing(true);
                     task.setListener(this);
                 }
                 else
@@ -246,7 +246,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
 
                     public void run()
                     {
-                        pullToRefreshAttacher.a(true);
+                        pullToRefreshAttacher.setRefreshing(true);
                         loadGames(0);
                     }
                 });
@@ -313,17 +313,17 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
     {
 
         stateView.setWarningText(error);
-        stateView.show();
+        stateView.showError();
 
-        pullToRefreshAttacher.a(this);
+        pullToRefreshAttacher.setOnRefreshListener(this);
         pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-        pullToRefreshLayout.a();
+        pullToRefreshLayout.addAllChildrenAsPullable();
         // The delegate returns true for any LinearLayout at any touch point.
-        pullToRefreshAttacher.a(LinearLayout.class, new uk.co.senab.actionbarpulltorefresh.library.b.c()
+        pullToRefreshAttacher.useViewDelegate(LinearLayout.class, new uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate()
         {
 
             @Override
-            public boolean a(View view, float x, float y)
+            public boolean isReadyForPull(View view, float x, float y)
             {
                 return true;
             }
@@ -371,7 +371,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
         {
             return;
         }
-        pullToRefreshAttacher.a(false);
+        pullToRefreshAttacher.setRefreshing(false);
         // Grids are cleared before the null check, so a failed reload never leaves old tiles on
         // screen.
         phoneGrid.removeAllViews();
@@ -588,7 +588,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
         {
             return;
         }
-        pullToRefreshAttacher.a(false);
+        pullToRefreshAttacher.setRefreshing(false);
         hidePhoneSection();
         hideBrowserSection();
         hideComputerSection();
@@ -722,7 +722,7 @@ public class CpaGamesActivity extends FragmentActivity implements View.OnClickLi
 
                     public void run()
                     {
-                        pullToRefreshAttacher.a(true);
+                        pullToRefreshAttacher.setRefreshing(true);
                         loadGames(0);
                     }
                 });

@@ -21,15 +21,15 @@ import com.elvaza.Stellio.vk.VkAuth;
 
 import java.util.Locale;
 
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.HeaderVisibilityCallback;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a_2;
-import uk.co.senab.actionbarpulltorefresh.library.c;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
 
-public class LoginActivity extends Activity implements uk.co.senab.actionbarpulltorefresh.library.a.b {
+public class LoginActivity extends Activity implements uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     private WebView webView;
-    j pullToRefreshAttacher;
+    PullToRefreshAttacher pullToRefreshAttacher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,19 +67,19 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
         webView.loadUrl(url);
 
         //инициализируем пулл ту рифреш плагин
-        a_2 delegateDefault = new a_2();
+        DefaultHeaderTransformer delegateDefault = new DefaultHeaderTransformer();
 
-        delegateDefault.a(new c() {
+        delegateDefault.setVisibilityCallback(new HeaderVisibilityCallback() {
             @Override
-            public void a() {
+            public void onHeaderHidden() {
                 getActionBar().show();
             }
         });
-        pullToRefreshAttacher = new j(this, new i().a(delegateDefault).a(R.layout.default_header).a(), (FrameLayout) findViewById(R.id.ptr_container));
+        pullToRefreshAttacher = new PullToRefreshAttacher(this, new Options.Builder().headerTransformer(delegateDefault).headerLayout(R.layout.default_header).build(), (FrameLayout) findViewById(R.id.ptr_container));
         PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefresh);
-        pullToRefreshAttacher.a(this);
+        pullToRefreshAttacher.setOnRefreshListener(this);
         pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-        pullToRefreshLayout.a();
+        pullToRefreshLayout.addAllChildrenAsPullable();
     }
 
     @Override

@@ -16,7 +16,7 @@ class LoginWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon){
         super.onPageStarted(view, url, favicon);
 
-        activity.pullToRefreshAttacher.a(true);
+        activity.pullToRefreshAttacher.setRefreshing(true);
         // Checked at page start so the redirect is handled before blank.html finishes loading.
         activity.handleAuthRedirect(url);
     }
@@ -25,7 +25,7 @@ class LoginWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        activity.pullToRefreshAttacher.a(false);
+        activity.pullToRefreshAttacher.setRefreshing(false);
     }
 
 }

@@ -42,8 +42,8 @@ public class FileAdapter extends SelectableAdapter {
             holder = (FileViewHolder) convertView.getTag();
         }
 
-        holder.subtitle.setText(file.g());
-        holder.title.setText(file.h());
+        holder.subtitle.setText(file.getArtist());
+        holder.title.setText(file.getTitle());
         holder.dotsButton.setTag(position);
         // setOnClickListener also makes the view clickable. That restores a recycled button once
         // the selection ends.
@@ -54,7 +54,7 @@ public class FileAdapter extends SelectableAdapter {
             holder.dotsButton.setClickable(false);
         }
         // Position and source must both match. Position alone could match a row in another list.
-        if (position == playingPosition && file.i().equals(source)) {
+        if (position == playingPosition && file.getPath().equals(source)) {
             holder.picture.setImageResource(PlayingService.isPlaying ? R.drawable.icon_play : R.drawable.list_pause);
             // The menu highlight and selection win over the playing tint.
             if (highlightPosition == position || (selection != null && selection[position])) {

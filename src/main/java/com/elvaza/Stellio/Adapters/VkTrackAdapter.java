@@ -57,8 +57,8 @@ public class VkTrackAdapter extends SelectableAdapter {
             holder = (VkViewHolder) convertView.getTag();
         }
 
-        final String artist = file.g();
-        final String title = file.h();
+        final String artist = file.getArtist();
+        final String title = file.getTitle();
         holder.subtitle.setText(artist);
         holder.title.setText(title);
 
@@ -66,8 +66,8 @@ public class VkTrackAdapter extends SelectableAdapter {
         holder.dotsButton.setTag(position);
         holder.dotsButton.setOnClickListener(this);
 
-        final int bitrate = file.a();
-        final String url = file.i();
+        final int bitrate = file.getBitrate();
+        final String url = file.getUrl();
         if (bitrate == 0) {
             // INVISIBLE rather than GONE, so the row layout stays the same.
             holder.bitrateText.setVisibility(View.INVISIBLE);
@@ -82,7 +82,7 @@ public class VkTrackAdapter extends SelectableAdapter {
                     int size = (Integer) params[0];
                     String urlString = (String) params[1];
 
-                    int length = VkApi.getRemoteFileSize(urlString);
+                    long length = VkApi.getRemoteFileSize(urlString);
 
                     int result = VkApi.estimateBitrate(size, length);
                     return result;
@@ -93,7 +93,7 @@ public class VkTrackAdapter extends SelectableAdapter {
                     Integer bitrate = (Integer) result;
                     super.onPostExecute(bitrate);
                     // Writing the result back lets the next getView for this item skip the lookup.
-                    file.a(bitrate);
+                    file.setBitrate(bitrate);
 
                     holder.bitrateText.setVisibility(View.VISIBLE);
                     holder.bitrateText.setText(bitrate + " kbps");
@@ -168,8 +168,8 @@ public class VkTrackAdapter extends SelectableAdapter {
         popup.inflate(menuResId);
 
         Audio file = (Audio) items.get(position);
-        String artist = file.g();
-        String title = file.h();
+        String artist = file.getArtist();
+        String title = file.getTitle();
 
         // For a cached track, delete-cache replaces the download item.
         if (cacheHelper.hasCachedTrack(artist, title)) {

@@ -3,7 +3,7 @@ package com.elvaza.Stellio.Dialogs;
 import android.app.Activity;
 
 import com.elvaza.Stellio.Activities.CpaGamesActivity;
-import com.elvaza.Stellio.Api.AdApi;
+import com.elvaza.Stellio.vk.AdApi;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Utils.AppUtils;
 

@@ -2,7 +2,7 @@ package com.elvaza.Stellio.Dialogs;
 
 import android.app.Activity;
 
-import com.elvaza.Stellio.Api.CoverSearch;
+import com.elvaza.Stellio.vk.CoverSearch;
 import com.elvaza.Stellio.Datas.Audio;
 
 import java.io.IOException;

@@ -25,9 +25,9 @@ import com.elvaza.Stellio.R;
 import com.elvaza.Stellio.Tasks.TaskListener;
 import com.elvaza.Stellio.Utils.ToastUtils;
 
-import uk.co.senab.actionbarpulltorefresh.library.d;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * Dialog that either signs in (bindElseAlready false) or binds to an existing user (true), by
@@ -62,22 +62,22 @@ public class BoundKeyDialog extends DialogFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        attacher = new d();
+        attacher = new DialogHeaderTransformer();
 
-        pullToRefresh = new j(
+        pullToRefresh = new PullToRefreshAttacher(
                 getActivity(),
-                new i()
-                        .a(attacher)
-                        .a(R.layout.dialog_header)
-                        .a(),
+                new Options.Builder()
+                        .headerTransformer(attacher)
+                        .headerLayout(R.layout.dialog_header)
+                        .build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
-        attacher.a(PlaybackFragment.headerColor);
+        attacher.setProgressBarColor(PlaybackFragment.currentColor);
 
     }
 
     private boolean bindElseAlready;//false - signing in, true - binding to existing user
-    private d attacher;
-    private j pullToRefresh;
+    private DialogHeaderTransformer attacher;
+    private PullToRefreshAttacher pullToRefresh;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class BoundKeyDialog extends DialogFragment implements View.OnClickListen
             return;
         inProgress = true;
         pendingBind = bind;
-        pullToRefresh.a(true);
+        pullToRefresh.setRefreshing(true);
 
         final String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -169,7 +169,7 @@ public class BoundKeyDialog extends DialogFragment implements View.OnClickListen
                 if (se.isLoggedIn()) {
                     startBinding("vk_" + se.userId);
                 } else {
-                    ((MainActivity) getActivity()).menuFragment.requestVkLogin();
+                    ((MainActivity) getActivity()).menuFragment.openVkLogin();
                 }
                 break;
         }
@@ -190,35 +190,35 @@ public class BoundKeyDialog extends DialogFragment implements View.OnClickListen
             return;
         }
 
-        pullToRefresh.a(false);
+        pullToRefresh.setRefreshing(false);
         if (result == null || !result) {
             ToastUtils.showToast(getString(R.string.error) + ": Unknown error",
                     getActivity());
         } else {
             if (bindElseAlready) {
-                b();
+                dismissAllowingStateLoss();
                 ToastUtils.showToast(getString(R.string.successfully), getActivity());
             } else {//sign in
                 MainActivity activity = (MainActivity) getActivity();
-                activity.menuFragment.onSignedIn();
+                activity.menuFragment.hideTrialBlock();
 
                 SecurePreferences sp = new SecurePreferences(activity);
-                sp.putString("promo", "ok");
+                sp.put("promo", "ok");
                 // These values are written before requestBackup so the backup includes them.
-                sp.putString("bind", pendingBind);
-                sp.putString("from", "purchase");
+                sp.put("bind", pendingBind);
+                sp.put("from", "purchase");
 
                 StellioBackupAgent.requestBackup(activity);
                 ToastUtils.showToast(R.string.successfully, activity);
 
                 MyApplication.getInstance().pendingFlag = true;
-                b();
-                // An open PurchaseDialog, found by its tag, gets trialOver cleared and b() called.
+                dismissAllowingStateLoss();
+                // An open PurchaseDialog, found by its tag, gets trialOver cleared and dismissAllowingStateLoss() called.
                 PurchaseDialog pd = (PurchaseDialog) activity.getSupportFragmentManager()
                         .findFragmentByTag("PurchaseDialog");
                 if (pd != null) {
                     pd.trialOver = false;
-                    pd.b();
+                    pd.dismissAllowingStateLoss();
                 }
             }
         }
@@ -234,7 +234,7 @@ public class BoundKeyDialog extends DialogFragment implements View.OnClickListen
 
         ToastUtils.showToast(getString(R.string.error) + ": " + errorMessage,
                 getActivity());
-        pullToRefresh.a(false);
+        pullToRefresh.setRefreshing(false);
     }
 
 }

@@ -2,7 +2,7 @@ package com.elvaza.Stellio.Dialogs;
 
 import afzkl.development.colorpickerview.view.ColorPanelView;
 import afzkl.development.colorpickerview.view.ColorPickerView;
-import afzkl.development.colorpickerview.view.b;
+import afzkl.development.colorpickerview.view.OnColorChangedListener;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,9 +18,9 @@ import com.elvaza.Stellio.R;
 import com.elvaza.Stellio.Utils.ScreenUtils;
 
 /**
- * Receives live colour changes from the picker through a(int) and reports the chosen colour on OK.
+ * Receives live colour changes from the picker through onColorChanged(int) and reports the chosen colour on OK.
  */
-public class ColorPickerDialog extends DialogFragment implements b, View.OnClickListener {
+public class ColorPickerDialog extends DialogFragment implements OnColorChangedListener, View.OnClickListener {
 
     private ColorPickerView colorPicker;
     private ColorPanelView oldColorPanel;
@@ -73,9 +73,9 @@ public class ColorPickerDialog extends DialogFragment implements b, View.OnClick
         colorPicker.setAlphaSliderVisible(largeScreen && !landscape);
 
         // Fills the text and the new panel directly, so both show the starting colour.
-        a(intColor);
+        onColorChanged(intColor);
         colorPicker.setOnColorChangedListener(this);
-        colorPicker.a(intColor, true);
+        colorPicker.setColor(intColor, true);
 
         // The old panel keeps the starting colour for comparison.
         oldColorPanel.setColor(intColor);
@@ -100,16 +100,16 @@ public class ColorPickerDialog extends DialogFragment implements b, View.OnClick
 	
 	@Override
 	public void onClick(View v) {
-		// The listener is optional; b() is called either way.
+		// The listener is optional; dismissAllowingStateLoss() is called either way.
 		if (listener!=null) {
             int intColor = colorPicker.getColor();
 			listener.onResult(intColor, formatColor(intColor));
         }
-		b();
+		dismissAllowingStateLoss();
 	}
 
     @Override
-    public void a(int intColor) {
+    public void onColorChanged(int intColor) {
         colorText.setTextColor(intColor);
         colorText.setText(formatColor(intColor));
 

@@ -32,7 +32,7 @@ class CoverLoadTask extends AsyncTask<String, Object, Void> {
 		for (String uri : uris) {
 			if (stopped || isCancelled())
 				break;
-			Bitmap bmp = dialog.imageLoader.loadBitmap(uri);
+			Bitmap bmp = dialog.imageLoader.loadImageSync(uri);
 			// Each bitmap carries its index. A failed load still uses up an index, e.g. if the
 			// third uri fails, the next bitmap is index 3.
 			publishProgress(bmp, index);
@@ -46,7 +46,7 @@ class CoverLoadTask extends AsyncTask<String, Object, Void> {
 		super.onProgressUpdate(values);
 		Bitmap bmp = (Bitmap) values[0];
 		if (bmp == null) {
-			ToastUtils.showToast(dialog.b(R.string.error), dialog.k());
+			ToastUtils.showToast(dialog.getString(R.string.error), dialog.getActivity());
 		} else {
 			dialog.addBitmap((Integer) values[1], bmp);
 		}
@@ -58,7 +58,7 @@ class CoverLoadTask extends AsyncTask<String, Object, Void> {
 	}
 
 	/**
-	 * The flag stops the loop before the next uri. A loadBitmap call already running is not
+	 * The flag stops the loop before the next uri. A loadImageSync call already running is not
 	 * interrupted.
 	 */
 	public void cancelLoading() {

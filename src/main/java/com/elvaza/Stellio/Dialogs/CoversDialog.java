@@ -55,22 +55,22 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CoversDialog extends DialogFragment implements View.OnClickListener, TaskListener {
     RoundedImageView mainImage;
     TextView chooseImageText;
-    com.nostra13.universalimageloader.core.f imageLoader;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     /**
      * Set in showCovers and written to the saved state, so a recreated dialog can redisplay the
      * covers without searching again.
      */
     private volatile String[] imageUrls;
     /**
-     * True only between saving state and the teardown in h(). It tells h() to leave the shared
-     * cache task running, and h() resets it.
+     * True only between saving state and the teardown in onDestroyView(). It tells onDestroyView() to leave the shared
+     * cache task running, and onDestroyView() resets it.
      */
     private boolean savingState;
     private CoverLoadTask bitmapTask;
     private ViewGroup thumbnailContainer;
     private ViewStub errorStub;
-    private uk.co.senab.actionbarpulltorefresh.library.d refreshAttacher;
-    private uk.co.senab.actionbarpulltorefresh.library.j refreshLayout;
+    private uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer refreshAttacher;
+    private uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher refreshLayout;
     /**
      * Taken from the "index" argument and only passed on in the reload broadcast.
      */
@@ -97,14 +97,14 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
 
     /**
      * Stops bitmap loading. The application-wide cache task is cancelled only when state was not
-     * just saved, so a search survives recreation and d() can listen to it again.
+     * just saved, so a search survives recreation and onActivityCreated() can listen to it again.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (bitmapTask != null)
             bitmapTask.cancelLoading();
-        imageLoader.d();
+        imageLoader.stop();
 
         if (!savingState) {
             ActivityTask task = MyApplication.getInstance().getCacheTask();
@@ -117,27 +117,27 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     /**
-     * The arguments are read back in a(Bundle) under the same keys, "tracks" and "index".
+     * The arguments are read back in onCreate(Bundle) under the same keys, "tracks" and "index".
      */
     public static CoversDialog newInstance(Audio audio, int tid) {
         CoversDialog f = new CoversDialog();
         Bundle args = new Bundle();
         args.putParcelable("tracks", audio);
         args.putInt("index", tid);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void w() {
-        super.w();
-        Window window = c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // If the fixed width would not fit, the dialog fills the screen width. Otherwise it uses
         // the fixed width.
-        int width = Math.round(l().getDimension(R.dimen.covers_width));
-        if (width >= NewPlaylistDialog.getScreenWidth(k())) {
+        int width = Math.round(getResources().getDimension(R.dimen.covers_width));
+        if (width >= NewPlaylistDialog.getScreenWidth(getActivity())) {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
             lp.width = width;
@@ -146,15 +146,15 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(Bundle data) {
-        super.a(data);
+    public void onCreate(Bundle data) {
+        super.onCreate(data);
         savingState = false;
         selectedIndex = 0;
-        initialIndex = j().getInt("index");
-        audio = j().getParcelable("tracks");
+        initialIndex = getArguments().getInt("index");
+        audio = getArguments().getParcelable("tracks");
         loadedBitmaps = new ConcurrentHashMap();
-        imageLoader = MainActivity.getImageLoader(k());
-        imageLoader.a(true);
+        imageLoader = MainActivity.getImageLoader(getActivity());
+        imageLoader.handleSlowNetwork(true);
     }
 
     /**
@@ -162,11 +162,11 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
      * all find a thumbnail by this id. The one argument serves as both corner radius and padding.
      */
     private RoundedImageView createThumbnail(int borderWidthInTens, int thumbnailIndex) {
-        RoundedImageView imageView = new RoundedImageView(k());
+        RoundedImageView imageView = new RoundedImageView(getActivity());
 
         imageView.setImageResource(R.drawable.icon_loading_cover_m);
         imageView.setBorderWidth(0);
-        imageView.setBorderColor(l().getColor(R.color.equalizer_text));
+        imageView.setBorderColor(getResources().getColor(R.color.equalizer_text));
         imageView.setId(thumbnailIndex);
         imageView.setCornerRadius(borderWidthInTens);
         imageView.setPadding(borderWidthInTens, borderWidthInTens, borderWidthInTens, borderWidthInTens);
@@ -174,8 +174,8 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // Every loaded bitmap is recycled here, and the map is emptied so no recycled bitmap stays
         // reachable through it.
         for (Object bitmapObject : loadedBitmaps.values()) {
@@ -187,40 +187,40 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(View inflate, Bundle savedInstanceState) {
-        super.a(inflate, savedInstanceState);
-        refreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.d();
+    public void onViewCreated(View inflate, Bundle savedInstanceState) {
+        super.onViewCreated(inflate, savedInstanceState);
+        refreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer();
 
-        refreshLayout = new uk.co.senab.actionbarpulltorefresh.library.j(
-                k(),
-                new uk.co.senab.actionbarpulltorefresh.library.i()
-                        .a(refreshAttacher)
-                        .a(R.layout.dialog_header)
-                        .a(),
+        refreshLayout = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(
+                getActivity(),
+                new uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
+                        .headerTransformer(refreshAttacher)
+                        .headerLayout(R.layout.dialog_header)
+                        .build(),
                 (FrameLayout) inflate.findViewById(R.id.ptr_container));
 
-        refreshAttacher.a(PlaybackFragment.currentColor);
+        refreshAttacher.setProgressBarColor(PlaybackFragment.currentColor);
     }
 
     @Override
-    public void e(Bundle outState) {
-        // savingState must be set here, before h() runs, so that h() keeps the running search
+    public void onSaveInstanceState(Bundle outState) {
+        // savingState must be set here, before onDestroyView() runs, so that onDestroyView() keeps the running search
         // alive.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (imageUrls != null)
             outState.putStringArray("urls", imageUrls);
         savingState = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Four cases. A fresh dialog searches. A restore with urls redisplays them without
         // network. A restore while an AudioUrlTask is still held by MyApplication reattaches to
         // it. Any other restore searches again.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
-            refreshLayout.a(true);
-            AudioUrlTask task = new AudioUrlTask(k());
+            refreshLayout.setRefreshing(true);
+            AudioUrlTask task = new AudioUrlTask(getActivity());
             task.setListener(this);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, audio);
         } else {
@@ -231,11 +231,11 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
             }
             // a search is still running: listen to it again
             else if (task != null && task instanceof AudioUrlTask) {
-                refreshLayout.a(true);
+                refreshLayout.setRefreshing(true);
                 task.setListener(this);
             } else {
-                refreshLayout.a(true);
-                AudioUrlTask t = new AudioUrlTask(k());
+                refreshLayout.setRefreshing(true);
+                AudioUrlTask t = new AudioUrlTask(getActivity());
                 t.setListener(this);
                 t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, audio);
             }
@@ -243,9 +243,9 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title must be removed before the dialog window gets its content.
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View inflate = inflater.inflate(R.layout.dialog_covers, container, false);
 
         inflate.findViewById(R.id.buttonSave).setOnClickListener(this);
@@ -273,7 +273,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
      */
     private void scheduleReload() {
         new Handler().postDelayed(
-                new ObjectRunnable((MainActivity) k()) {
+                new ObjectRunnable((MainActivity) getActivity()) {
                     @Override
                     public void run() {
                         Intent intent = new Intent("Stellio.Reload_image")
@@ -287,8 +287,8 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent result) {
-        super.a(requestCode, resultCode, result);
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
         DebugLog.logError("onActivityResult " + requestCode + " resultCode = " + resultCode);
         // A resultCode of 0 is Activity.RESULT_CANCELED. Only non-cancelled results for 666, the
         // request code used to launch the gallery picker in onClick, are handled.
@@ -301,7 +301,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                         // column. That is the only column requested, so its index is 0. The path
                         // is stored only if the file exists, and the url is recorded as "none".
                         String[] filePathColumn = { MediaStore.MediaColumns.DATA };
-                        cursor = k().getContentResolver().query(result.getData(), filePathColumn, null, null, null);
+                        cursor = getActivity().getContentResolver().query(result.getData(), filePathColumn, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = 0;
                             String picturePath = cursor.getString(columnIndex);
@@ -309,21 +309,21 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                                 MusicDatabase database = MusicDatabase.getInstance();
                                 database.insertImage(MusicDatabase.getCacheKey(audio), picturePath, "none");
                                 scheduleReload();
-                                b();
+                                dismissAllowingStateLoss();
                             } else {
-                                ToastUtils.showToast(b(R.string.error) + ": Selected image does not exist", k());
+                                ToastUtils.showToast(getString(R.string.error) + ": Selected image does not exist", getActivity());
                             }
                         } else {
-                            ToastUtils.showToast(b(R.string.error) + ": Selected image does not exist", k());
+                            ToastUtils.showToast(getString(R.string.error) + ": Selected image does not exist", getActivity());
                         }
                     } catch (IllegalArgumentException x) {
-                        ToastUtils.showToast(b(R.string.error) + " " + x.getMessage(), k());
+                        ToastUtils.showToast(getString(R.string.error) + " " + x.getMessage(), getActivity());
                     } finally {
                         if (cursor != null)
                             cursor.close();
                     }
                 } else {
-                    ToastUtils.showToast(b(R.string.error) + ": Data is null", k());
+                    ToastUtils.showToast(getString(R.string.error) + ": Data is null", getActivity());
                 }
             }
         }
@@ -349,7 +349,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
 
                 database.insertImage(cacheKey, "no_media", "no_media");
                 scheduleReload();
-                b();
+                dismissAllowingStateLoss();
             }
             break;
             case R.id.imageArrowRight:
@@ -368,12 +368,12 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                             Bitmap bitmap = (Bitmap) loadedBitmaps.get(thumbnailPointed);
                             if (bitmap != null) {
                                 selectedIndex = searchingIndex;
-                                chooseImageText.setText(b(R.string.choose_image_2)
+                                chooseImageText.setText(getString(R.string.choose_image_2)
                                         + (selectedIndex + 1) + " "
-                                        + b(R.string.of)
+                                        + getString(R.string.of)
                                         + " " + imageCount + "):");
-                                mainImage.setBorderWidth(ScreenUtils.dipToPixels(l(), 1));
-                                mainImage.setCornerRadius(ScreenUtils.dipToPixels(l(), 8));
+                                mainImage.setBorderWidth(ScreenUtils.dipToPixels(getResources(), 1));
+                                mainImage.setCornerRadius(ScreenUtils.dipToPixels(getResources(), 8));
 
                                 highlightSelected(thumbnailPointed);
                                 mainImage.setImageBitmap(bitmap);
@@ -399,12 +399,12 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                             Bitmap bitmap = (Bitmap) loadedBitmaps.get(thumbnailPointed);
                             if (bitmap != null) {
                                 selectedIndex = searchingIndex;
-                                chooseImageText.setText(b(R.string.choose_image_2)
+                                chooseImageText.setText(getString(R.string.choose_image_2)
                                         + (selectedIndex + 1) + " "
-                                        + b(R.string.of)
+                                        + getString(R.string.of)
                                         + " " + imageCount + "):");
-                                mainImage.setBorderWidth(ScreenUtils.dipToPixels(l(), 1));
-                                mainImage.setCornerRadius(ScreenUtils.dipToPixels(l(), 8));
+                                mainImage.setBorderWidth(ScreenUtils.dipToPixels(getResources(), 1));
+                                mainImage.setCornerRadius(ScreenUtils.dipToPixels(getResources(), 8));
 
                                 highlightSelected(thumbnailPointed);
                                 mainImage.setImageBitmap(bitmap);
@@ -416,16 +416,16 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                 break;
             case R.id.textFromGallery:
                 Intent photoPickerIntent = IntentUtils.createGalleryIntent();
-                if (IntentUtils.isIntentAvailable(k(), photoPickerIntent))
-                    a(photoPickerIntent, 666);
+                if (IntentUtils.isIntentAvailable(getActivity(), photoPickerIntent))
+                    startActivityForResult(photoPickerIntent, 666);
                 else
-                    ToastUtils.showToast(R.string.fnct_not_available, k());
+                    ToastUtils.showToast(R.string.fnct_not_available, getActivity());
                 break;
             case R.id.buttonSave:
                 // With no bitmap loaded there is nothing to save, so the dialog closes without
                 // storing anything.
                 if (loadedBitmaps.size() < 1) {
-                    b();
+                    dismissAllowingStateLoss();
                     break;
                 }
                 for (int i = 0; i < imageCount; i++) {
@@ -464,7 +464,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                             database.insertImage(cacheKey, picturePath, url);
                         }
                         scheduleReload();
-                        b();
+                        dismissAllowingStateLoss();
                         break;
                     }
                 }
@@ -480,16 +480,16 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     }
 
     private void showMessageRes(View parentView, int msgid, int stringResId) {
-        showMessage(parentView, msgid, b(stringResId));
+        showMessage(parentView, msgid, getString(stringResId));
     }
 
     public void showCovers(final String[] urls) {
         // Ignores a result that arrives when there is no activity, using the same guard as onError
         // and addBitmap.
-        if (q() || k() == null || r())
+        if (isDetached() || getActivity() == null || isRemoving())
             return;
 
-        refreshLayout.a(false);
+        refreshLayout.setRefreshing(false);
         // Old thumbnails and their map entries are removed first, because the entries are keyed by
         // the views being replaced.
         thumbnailContainer.removeAllViews();
@@ -497,9 +497,9 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
 
         if (urls == null) {
             //network failure
-            chooseImageText.setText(b(R.string.choose_image_2)
+            chooseImageText.setText(getString(R.string.choose_image_2)
                     + 0 + " "
-                    + b(R.string.of)
+                    + getString(R.string.of)
                     + " " + 0 + "):");
             View inflate = errorStub.inflate();
             errorStub.setVisibility(View.VISIBLE);
@@ -507,9 +507,9 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
 
             showMessage(inflate, R.string.error, "Connection timeout exception");
         } else if (urls.length < 1) {
-            chooseImageText.setText(b(R.string.choose_image_2)
+            chooseImageText.setText(getString(R.string.choose_image_2)
                     + 0 + " "
-                    + b(R.string.of)
+                    + getString(R.string.of)
                     + " " + 0 + "):");
             View inflate = errorStub.inflate();
             errorStub.setVisibility(View.VISIBLE);
@@ -520,22 +520,22 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
             errorStub.setVisibility(View.GONE);
             mainImage.setVisibility(View.VISIBLE);
 
-            chooseImageText.setText(b(R.string.choose_image_2)
+            chooseImageText.setText(getString(R.string.choose_image_2)
                     + 0 + " "
-                    + b(R.string.of)
+                    + getString(R.string.of)
                     + " " + urls.length + "):");
 
             // Each thumbnail cell is a square of size plus padding. For example, 80 + 8 gives an
             // 88 px cell.
-            int thumbnailSize = Math.round(l().getDimension(R.dimen.cover_item_size));
-            int padding2 = Math.round(l().getDimension(R.dimen.cover_item_padding));
+            int thumbnailSize = Math.round(getResources().getDimension(R.dimen.cover_item_size));
+            int padding2 = Math.round(getResources().getDimension(R.dimen.cover_item_padding));
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     thumbnailSize + padding2,
                     thumbnailSize + padding2
             );
             // In landscape on screens that are not large, the container is a GridLayout and needs
             // GridLayout.LayoutParams.
-            boolean isGridLayout = (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !ScreenUtils.isLargeScreen(l()));
+            boolean isGridLayout = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !ScreenUtils.isLargeScreen(getResources()));
 
             int thumbnailIndex = 0;
             for (String url : urls) {
@@ -562,16 +562,16 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
 
     @Override
     public void onError(String msg) {
-        if (r() || q() || k() == null)
+        if (isRemoving() || isDetached() || getActivity() == null)
             return;
 
-        refreshLayout.a(false);
+        refreshLayout.setRefreshing(false);
         thumbnailContainer.removeAllViews();
         loadedBitmaps.clear();
 
-        chooseImageText.setText(b(R.string.choose_image_2)
+        chooseImageText.setText(getString(R.string.choose_image_2)
                 + 0 + " "
-                + b(R.string.of)
+                + getString(R.string.of)
                 + " " + 0 + "):");
         View inflate = errorStub.inflate();
         errorStub.setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     public void addBitmap(final int index, final Bitmap bitmap) {
 
         // With no activity to show it, the delivered bitmap is recycled at once.
-        if (q() || r() || k() == null) {
+        if (isDetached() || isRemoving() || getActivity() == null) {
             bitmap.recycle();
             return;
         }
@@ -643,13 +643,13 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                 // The thumbnail at selectedIndex also fills the main image, so the first cover
                 // appears as soon as it loads.
                 if (imageView.getId() == selectedIndex) {
-                    mainImage.setBorderWidth(ScreenUtils.dipToPixels(l(), 1));
-                    mainImage.setCornerRadius(ScreenUtils.dipToPixels(l(), 8));
+                    mainImage.setBorderWidth(ScreenUtils.dipToPixels(getResources(), 1));
+                    mainImage.setCornerRadius(ScreenUtils.dipToPixels(getResources(), 8));
                     highlightSelected(imageView);
                     mainImage.setImageBitmap(bitmap);
-                    chooseImageText.setText(b(R.string.choose_image_2)
+                    chooseImageText.setText(getString(R.string.choose_image_2)
                             + 1 + " "
-                            + b(R.string.of)
+                            + getString(R.string.of)
                             + " " + imageCount + "):");
                 } else
                     imageView.setAlpha(0.7f);
@@ -660,12 +660,12 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                     @Override
                     public void onClick(View view) {
                         selectedIndex = view.getId();
-                        chooseImageText.setText(b(R.string.choose_image_2)
+                        chooseImageText.setText(getString(R.string.choose_image_2)
                                 + (selectedIndex + 1) + " "
-                                + b(R.string.of)
+                                + getString(R.string.of)
                                 + " " + imageCount + "):");
-                        mainImage.setBorderWidth(ScreenUtils.dipToPixels(l(), 1));
-                        mainImage.setCornerRadius(ScreenUtils.dipToPixels(l(), 8));
+                        mainImage.setBorderWidth(ScreenUtils.dipToPixels(getResources(), 1));
+                        mainImage.setCornerRadius(ScreenUtils.dipToPixels(getResources(), 8));
                         highlightSelected(imageView);
                         mainImage.setImageBitmap(bitmap);
                     }

@@ -26,18 +26,18 @@ public class CpaCompletedDialog extends DialogFragment implements View.OnClickLi
         CpaCompletedDialog f = new CpaCompletedDialog();
         Bundle args = new Bundle();
         args.putString("code", key);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View inflate = inflater.inflate(R.layout.dialog_cpa_completed, container, false);
 
         EditText editNewPlaylist = (EditText) inflate.findViewById(R.id.editNewPlaylist);
-        code = j().getString("code");
+        code = getArguments().getString("code");
         editNewPlaylist.setText(code);
         inflate.findViewById(R.id.buttonDelete).setOnClickListener(this);
         inflate.findViewById(R.id.textOnSite).setOnClickListener(this);
@@ -50,15 +50,15 @@ public class CpaCompletedDialog extends DialogFragment implements View.OnClickLi
         // The BoundKeyDialog is shown with the tag "BoundKeyDialog". Any id not matched here,
         // including textOnSite, opens the site intent.
         if (v.getId() == R.id.buttonDelete) {
-            b();
+            dismissAllowingStateLoss();
             BoundKeyDialog dialog = BoundKeyDialog.newInstance(true);
-            dialog.a(k().e(), "BoundKeyDialog");
+            dialog.show(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
         } else if (v.getId() == R.id.textCopy) {
-            AudioFileUtils.copyToClipboard(code, k());
-            ToastUtils.showToast("Успешно", k());
+            AudioFileUtils.copyToClipboard(code, getActivity());
+            ToastUtils.showToast("Успешно", getActivity());
         } else {
-            Intent i = IntentUtils.createSiteIntent(k(), "com.elvaza.Stellio");
-            a(i);
+            Intent i = IntentUtils.createSiteIntent(getActivity(), "com.elvaza.Stellio");
+            startActivity(i);
         }
     }
 }

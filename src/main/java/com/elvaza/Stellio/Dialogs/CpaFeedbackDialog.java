@@ -19,48 +19,48 @@ import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.TaskListener;
 import com.elvaza.Stellio.Utils.ToastUtils;
 
-import uk.co.senab.actionbarpulltorefresh.library.d;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 public class CpaFeedbackDialog extends DialogFragment implements View.OnClickListener, TaskListener {
 
     private EditText emailEdit;
     private EditText messageEdit;
-    private j pullToRefresh;
+    private PullToRefreshAttacher pullToRefresh;
     private boolean sending;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // request a window without the title
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_cpa_feedback, container, false);
         emailEdit = (EditText) view.findViewById(R.id.editEmail);
         messageEdit = (EditText) view.findViewById(R.id.editMessage);
         view.findViewById(R.id.buttonDelete).setOnClickListener(this);
-        d headerTransformer = new d();
-        pullToRefresh = new j(k(),
-                new i().a(headerTransformer).a(R.layout.dialog_header).a(),
+        DialogHeaderTransformer headerTransformer = new DialogHeaderTransformer();
+        pullToRefresh = new PullToRefreshAttacher(getActivity(),
+                new Options.Builder().headerTransformer(headerTransformer).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
         // A color of 0 leaves the header's default color.
         if (PlaybackFragment.currentColor != 0)
-            headerTransformer.a(PlaybackFragment.currentColor);
+            headerTransformer.setProgressBarColor(PlaybackFragment.currentColor);
 
-        String savedEmail = SettingsFragment.getPreferences((Context) k()).getString("cpa_email", "");
+        String savedEmail = SettingsFragment.getPreferences((Context) getActivity()).getString("cpa_email", "");
         emailEdit.setText(savedEmail);
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // reattach to a feedback task that is still running
             ActivityTask task = MyApplication.getInstance().getCacheTask();
             // Only a cached LoginTask is reattached; any other cached task is left alone.
             if (task != null && task instanceof LoginTask) {
                 sending = true;
-                pullToRefresh.a(true);
+                pullToRefresh.setRefreshing(true);
                 task.setListener(this);
             }
         }
@@ -75,19 +75,19 @@ public class CpaFeedbackDialog extends DialogFragment implements View.OnClickLis
         String message = messageEdit.getText().toString();
         // Loose email check: at least 4 characters containing "@" and ".", so "a@b." passes.
         if (email.length() < 4 || !email.contains("@") || !email.contains(".")) {
-            ToastUtils.showToast("Пожалуйста проверьте введенный email", k());
+            ToastUtils.showToast("Пожалуйста проверьте введенный email", getActivity());
             return;
         }
         if (message.length() < 10) {
-            ToastUtils.showToast("Пожалуйста заполните поле сообщение", k());
+            ToastUtils.showToast("Пожалуйста заполните поле сообщение", getActivity());
             return;
         }
         // The email is stored before sending so the next opening prefills it.
-        SettingsFragment.getPreferences((Context) k()).edit()
+        SettingsFragment.getPreferences((Context) getActivity()).edit()
                 .putString("cpa_email", email)
                 .commit();
 
-        LoginTask task = new LoginTask(k());
+        LoginTask task = new LoginTask(getActivity());
         task.setListener(this);
         // The thread pool executor lets this task run alongside other AsyncTasks rather than queue
         // behind them.
@@ -95,34 +95,34 @@ public class CpaFeedbackDialog extends DialogFragment implements View.OnClickLis
                 new String[]{email, message});
 
         sending = true;
-        pullToRefresh.a(true);
+        pullToRefresh.setRefreshing(true);
     }
 
     public void showResult(Boolean result) {
         // The flag is cleared before the early return, so it never stays set after the task
         // reports back.
         sending = false;
-        if (k() == null || !p())
+        if (getActivity() == null || !isAdded())
             return;
 
-        pullToRefresh.a(false);
+        pullToRefresh.setRefreshing(false);
         // A null result is treated as a failure.
         if (result != null && result) {
-            ToastUtils.showToast(R.string.successfully, k());
-            b();
+            ToastUtils.showToast(R.string.successfully, getActivity());
+            dismissAllowingStateLoss();
         } else {
-            ToastUtils.showToast(b(R.string.error) + ": Unknown", k());
+            ToastUtils.showToast(getString(R.string.error) + ": Unknown", getActivity());
         }
     }
 
     @Override
     public void onError(String error) {
         sending = false;
-        if (k() == null || !p())
+        if (getActivity() == null || !isAdded())
             return;
 
-        pullToRefresh.a(false);
-        ToastUtils.showToast(b(R.string.error) + ": " + error, k());
+        pullToRefresh.setRefreshing(false);
+        ToastUtils.showToast(getString(R.string.error) + ": " + error, getActivity());
     }
 
     @Override

@@ -60,7 +60,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
     private CpaGameData gameData;
     private EditText editTextAccount;
-    uk.co.senab.actionbarpulltorefresh.library.j pullToRefresh;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
     private final TaskListener mailTaskListener=new TaskListener()
     {
         @Override
@@ -71,27 +71,27 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
         public void handleMailResult(Boolean result)
         {
-            if (k()==null || q())
+            if (getActivity()==null || isDetached())
                 return;
-            CpaGameDialog.this.pullToRefresh.a(false);
+            CpaGameDialog.this.pullToRefresh.setRefreshing(false);
 			if (result!=null && result)
             {
-                ToastUtils.showToast("Сообщение успешно отправлено", k());
-                CpaGameDialog.this.b();
+                ToastUtils.showToast("Сообщение успешно отправлено", getActivity());
+                CpaGameDialog.this.dismissAllowingStateLoss();
             }
             else
             {
-                ToastUtils.showToast("Неизвестная ошибка, попробуйте отправить заного", k());
+                ToastUtils.showToast("Неизвестная ошибка, попробуйте отправить заного", getActivity());
             }
         }
 
         @Override
         public void onError(String err)
         {
-            if (k()==null || q())
+            if (getActivity()==null || isDetached())
 				return;
-            ToastUtils.showToast("Ошибка: "+err, k());
-            CpaGameDialog.this.pullToRefresh.a(false);
+            ToastUtils.showToast("Ошибка: "+err, getActivity());
+            CpaGameDialog.this.pullToRefresh.setRefreshing(false);
 
         }
     };
@@ -106,24 +106,24 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
         public void handleRepostResult(final Integer result)
         {
-            if (k()==null || q())
+            if (getActivity()==null || isDetached())
 				return;
-            pullToRefresh.a(false);
+            pullToRefresh.setRefreshing(false);
 			// A result of -1, like null, counts as failure.
 			if (result!=null && result!=-1)
             {
                 // The returned repost id is stored, the count is reset to 0, and the time is
                 // recorded. A count of 0 or more then makes the repost button in onClick refuse a
                 // second repost, and -1 is the only default that allows one.
-                SettingsFragment.getPreferences((Context) k()).edit()
+                SettingsFragment.getPreferences((Context) getActivity()).edit()
                         .putInt("id_check_repost", result)
                         .putInt("count_check_repost", 0)
                         .putLong("time_check_repost", System.currentTimeMillis())
                         .putBoolean("need_check_repost", true)
                         .commit();
 
-                ToastUtils.showToast("Репост прошел успешно ", k());
-                CpaGameDialog.this.b();
+                ToastUtils.showToast("Репост прошел успешно ", getActivity());
+                CpaGameDialog.this.dismissAllowingStateLoss();
                 // onDoneListener runs only after a successful repost or group join. The mail path
                 // never calls it.
                 if (onDoneListener!=null)
@@ -131,26 +131,26 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             }
             else
             {
-                ToastUtils.showToast("Неизвестная ошибка, попробуйте заного", k());
+                ToastUtils.showToast("Неизвестная ошибка, попробуйте заного", getActivity());
             }
         }
 
         @Override
         public void onError(String err)
         {
-            if (k()==null || q())
+            if (getActivity()==null || isDetached())
                 return;
-			pullToRefresh.a(false);
+			pullToRefresh.setRefreshing(false);
             // The string "permission" is the one error that sends the user back through
             // authorization instead of just showing it.
             if (err.equals("permission"))
             {
-                ToastUtils.showToast("Для доступа к этой функции нужно авторизоваться заного", k());
+                ToastUtils.showToast("Для доступа к этой функции нужно авторизоваться заного", getActivity());
                 startVkAuth();
             }
 			else
             {
-                ToastUtils.showToast("Ошибка: "+err, k());
+                ToastUtils.showToast("Ошибка: "+err, getActivity());
             }
 
         }
@@ -215,23 +215,23 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
         Bundle args=new Bundle();
         args.putParcelable("cpa_game", data);
         // The data travels in the arguments so it can be read back when the fragment is recreated.
-        d.g(args);
+        d.setArguments(args);
 		return d;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-		gameData=(CpaGameData) j().getParcelable("cpa_game");
+        super.onCreate(savedInstanceState);
+		gameData=(CpaGameData) getArguments().getParcelable("cpa_game");
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.dialog_cpa_game, container, false);
-		c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
         TextView textTitle=(TextView) v.findViewById(R.id.textTitle);
@@ -248,7 +248,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
         if (gameData.getMethod().equals("mail"))
         {
             buttonOk.setText("Выслать");
-            String last_cpa_account= SettingsFragment.getPreferences((Context) k()).getString("cpa_email", "");
+            String last_cpa_account= SettingsFragment.getPreferences((Context) getActivity()).getString("cpa_email", "");
             editTextAccount.setText(last_cpa_account);
             editTextAccount.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {
@@ -296,14 +296,14 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
         }
         else
         {
-            ToastUtils.showToast("Unknown method", k());
+            ToastUtils.showToast("Unknown method", getActivity());
             throw new IllegalArgumentException("Unknown method");
         }
 
-        com.nostra13.universalimageloader.core.f loader=MainActivity.getImageLoader(k());
+        com.nostra13.universalimageloader.core.ImageLoader loader=MainActivity.getImageLoader(getActivity());
         textTitle.setText(gameData.getTitle());
         textDescription.setText(Html.fromHtml(gameData.getDescription()));
-        loader.a(gameData.getImageUrl(), imageGame);
+        loader.displayImage(gameData.getImageUrl(), imageGame);
         textCheck.setText(Html.fromHtml(gameData.getKeyText()));
         // Tasks are newline-separated, one "label: value" per line.
         String[] tasks=gameData.getTasks().split("\n");
@@ -325,28 +325,28 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             linearActionsContainter.addView(child);
         }
 
-        uk.co.senab.actionbarpulltorefresh.library.d dialogSettings = new uk.co.senab.actionbarpulltorefresh.library.d();
-        pullToRefresh=new uk.co.senab.actionbarpulltorefresh.library.j(
-                k(), new uk.co.senab.actionbarpulltorefresh.library.i()
-                .a(dialogSettings)
-                .a(R.layout.dialog_header)
-                .a(),
+        uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer dialogSettings = new uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer();
+        pullToRefresh=new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(
+                getActivity(), new uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
+                .headerTransformer(dialogSettings)
+                .headerLayout(R.layout.dialog_header)
+                .build(),
                 (FrameLayout) v.findViewById(R.id.ptr_container));
 
-        dialogSettings.a(PlaybackFragment.currentColor);
+        dialogSettings.setProgressBarColor(PlaybackFragment.currentColor);
 
         return v;
     }
 
     private View buildInfoRow(String txt, boolean done)
     {
-        LinearLayout ll=new LinearLayout(k());
+        LinearLayout ll=new LinearLayout(getActivity());
         ll.setOrientation(LinearLayout.HORIZONTAL);
-        TextView textView=new TextView(k());
+        TextView textView=new TextView(getActivity());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         textView.setSingleLine();
         textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        int dp3=ScreenUtils.dipToPixels(l(),3);
+        int dp3=ScreenUtils.dipToPixels(getResources(),3);
         textView.setPadding(0,0,dp3,0);
         // A zero width with weight 1 lets the label take the remaining space, while the value
         // keeps its own width.
@@ -355,17 +355,17 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
         textView.setLayoutParams(params);
         String[] tv=txt.split(": ");
         textView.setText(tv[0]+":");
-        TextView textView2=new TextView(k());
+        TextView textView2=new TextView(getActivity());
         if (done)
         {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            textView.setTextColor(l().getColor(R.color.cpa_green));
-            textView2.setTextColor(l().getColor(R.color.cpa_green));
+            textView.setTextColor(getResources().getColor(R.color.cpa_green));
+            textView2.setTextColor(getResources().getColor(R.color.cpa_green));
         }
         else
         {
-            textView.setTextColor(l().getColor(R.color.cpa_yellow));
-            textView2.setTextColor(l().getColor(R.color.cpa_yellow));
+            textView.setTextColor(getResources().getColor(R.color.cpa_yellow));
+            textView2.setTextColor(getResources().getColor(R.color.cpa_yellow));
         }
         textView2.setSingleLine();
         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
@@ -396,9 +396,9 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The task kept by MyApplication outlives this instance. It gets this instance's listener
         // again so its result reaches the new views. pullToRefresh must already have been created
         // by the view-building method at this point.
@@ -413,7 +413,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
                     t.setListener(mailTaskListener);
                 else if (t instanceof CountTask)
                     t.setListener(repostTaskListener);
-                pullToRefresh.a(true);
+                pullToRefresh.setRefreshing(true);
             }
         }
     }
@@ -454,49 +454,49 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             // example, "a@b." passes.
             if (account.length()<4 || !account.contains("@") || !account.contains("."))
             {
-                ToastUtils.showToast("Пожалуйста проверьте введенный email", k());
+                ToastUtils.showToast("Пожалуйста проверьте введенный email", getActivity());
                 return;
             }
 
-            InputMethodManager imm = (InputMethodManager)k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editTextAccount.getWindowToken(), 0);
 
-            String android_id = Settings.Secure.getString(k().getContentResolver(), Settings.Secure.ANDROID_ID);
-            AccountTask at=new AccountTask(k());
+            String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            AccountTask at=new AccountTask(getActivity());
             at.setListener(mailTaskListener);
             // The task receives its arguments in this order: device id, email, game id, task text.
             at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android_id, account, String.valueOf(gameData.getId()), gameData.getTasks());
-            pullToRefresh.a(true);
+            pullToRefresh.setRefreshing(true);
 
             startCpaCheck();
 
             // The email is saved so that the next mail dialog is pre-filled with it when it is
             // built.
-            SettingsFragment.getPreferences((Context) k()).edit().putString("cpa_email", account).commit();
+            SettingsFragment.getPreferences((Context) getActivity()).edit().putString("cpa_email", account).commit();
         }
         else if (gameData.getMethod().equals("repost"))
         {
-            int countCheck=SettingsFragment.getPreferences((Context) k()).getInt("count_check_repost", -1);
+            int countCheck=SettingsFragment.getPreferences((Context) getActivity()).getInt("count_check_repost", -1);
             // The default of -1 means no repost has been recorded. A successful repost stores 0.
             if (countCheck>=0)
             {
-                ToastUtils.showToast("Вы уже разместили запись на стене, теперь набирайте репосты от друзей", k());
+                ToastUtils.showToast("Вы уже разместили запись на стене, теперь набирайте репосты от друзей", getActivity());
                 return;
             }
 
             boolean isLoggedIn= UserSession.getInstance().isLoggedIn();
             if (isLoggedIn)
             {
-                CountTask reposts=new CountTask(k());
+                CountTask reposts=new CountTask(getActivity());
                 reposts.setListener(repostTaskListener);
                 reposts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameData.getUrl());
-                pullToRefresh.a(true);
+                pullToRefresh.setRefreshing(true);
                 startCpaCheck();
             }
             else
             {
                 startVkAuth();
-                ToastUtils.showToast("Для этой функций нужно авторизоваться Вконтакте. Кликните на Вконтакте в боковом меню плеера", k());
+                ToastUtils.showToast("Для этой функций нужно авторизоваться Вконтакте. Кликните на Вконтакте в боковом меню плеера", getActivity());
             }
 
         }
@@ -509,16 +509,16 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             // Both browser and install open getUrl() in a view intent, after the CPA check has
             // been started.
             startCpaCheck();
-            Intent intent=IntentUtils.createViewIntent(gameData.getUrl());
-            a(intent);
+            Intent intent=IntentUtils.getUrlIntent(gameData.getUrl());
+            startActivity(intent);
         }
 
     }
 
     private void startVkGroupCheck()
     {
-        pullToRefresh.a(true);
-        SessionCheckTask task=new SessionCheckTask(k());
+        pullToRefresh.setRefreshing(true);
+        SessionCheckTask task=new SessionCheckTask(getActivity());
         task.setListener(new TaskListener()
         {
             @Override
@@ -529,20 +529,20 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
             public void onGroupCheck(final Boolean subscribed)
             {
-                if (k()==null || !p())
+                if (getActivity()==null || !isAdded())
                     return;
-                pullToRefresh.a(false);
+                pullToRefresh.setRefreshing(false);
                 if (subscribed==null)
                 {
-                    ToastUtils.showToast(b(R.string.error)+": Unknown", k());
+                    ToastUtils.showToast(getString(R.string.error)+": Unknown", getActivity());
                 }
                 else if (subscribed)
                 {
-                    ToastUtils.showToast("Вы уже подписаны на группу!", k());
+                    ToastUtils.showToast("Вы уже подписаны на группу!", getActivity());
                 }
                 else
                 {
-                    StatusTask task=new StatusTask(k());
+                    StatusTask task=new StatusTask(getActivity());
                     task.setListener(new TaskListener()
                     {
                         @Override
@@ -553,27 +553,27 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
                         public void onSignResult(Boolean status)
                         {
-                            if (k()==null || !p())
+                            if (getActivity()==null || !isAdded())
 								return;
-                            pullToRefresh.a(false);
+                            pullToRefresh.setRefreshing(false);
 							if (status!=null && status)
                             {
                                 // These flags record the join and its time, and set the group
                                 // check as pending.
-                                SettingsFragment.getPreferences((Context) k()).edit()
+                                SettingsFragment.getPreferences((Context) getActivity()).edit()
                                         .putBoolean("signed_group", true)
                                         .putLong("time_check_group", System.currentTimeMillis())
                                         .putBoolean("need_check_group", true)
                                         .commit();
 
-                                ToastUtils.showToast("Вы успешно подписались на группу! ", k());
-                                b();
+                                ToastUtils.showToast("Вы успешно подписались на группу! ", getActivity());
+                                dismissAllowingStateLoss();
                                 if (onDoneListener !=null)
                                     onDoneListener.run();
                             }
                             else
                             {
-                                ToastUtils.showToast(b(R.string.error)+": Unknown", k());
+                                ToastUtils.showToast(getString(R.string.error)+": Unknown", getActivity());
                             }
                         }
 
@@ -604,7 +604,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             {
                 try
                 {
-                    AdApi.sendClick(String.valueOf(object), CpaGamesActivity.cachePath);
+                    AdApi.sendClick(String.valueOf(target), CpaGamesActivity.cachePath);
                 }
                 catch (IOException ignored)
                 {
@@ -618,16 +618,16 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
     private void showError(String err)
     {
-        if (k()==null || !p())
+        if (getActivity()==null || !isAdded())
             return;
-		pullToRefresh.a(false);
-        ToastUtils.showToast(b(R.string.error)+": "+err, k());
+		pullToRefresh.setRefreshing(false);
+        ToastUtils.showToast(getString(R.string.error)+": "+err, getActivity());
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Request codes 888 and 999 match the two intents started in startVkAuth. Any result other
         // than RESULT_OK is ignored.
         if (resultCode==Activity.RESULT_OK)
@@ -654,7 +654,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
 	public void startVkAuth()
     {
-        android.support.v4.app.d con=k();
+        android.support.v4.app.FragmentActivity con=getActivity();
         String signs[]= GeneralUtils.getAppSignatures(con, "com.vkontakte.android");
         // The SDK intent is used only when the app is installed, the action resolves, and its
         // first signature matches this value. Otherwise the built-in LoginActivity is used.
@@ -666,19 +666,19 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
                     .putExtra("version", "5.5")
 					.putExtra("client_id", Integer.parseInt("0000000"))
                     .putExtra("scope", "friends,audio,status,groups,offline,wall");
-            a(intent, 999);
+            startActivityForResult(intent, 999);
         }
         else
         {
-            Intent i=new Intent(k(), LoginActivity.class);
-            a(i, 888);
+            Intent i=new Intent(getActivity(), LoginActivity.class);
+            startActivityForResult(i, 888);
         }
     }
 
 	private void onAuthSuccess(long user_id, String token)
     {
-        UserSession.getInstance().saveCredentials(k(), user_id, token);
-        ToastUtils.showToast(R.string.auth_success, k());
+        UserSession.getInstance().saveCredentials(getActivity(), user_id, token);
+        ToastUtils.showToast(R.string.auth_success, getActivity());
     }
 
     private void startCpaCheck()
@@ -687,7 +687,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
         // whenever that flag is already set, so swapping the two steps would mean the 15-minute
         // alarm is never set from here.
         scheduleRepostCheck();
-        SharedPreferences prefs = SettingsFragment.getPreferences((Context) k());
+        SharedPreferences prefs = SettingsFragment.getPreferences((Context) getActivity());
         prefs.edit().putBoolean("need_check_cpa", true).commit();
 		new Thread(new ObjectRunnable(Integer.valueOf(gameData.getId()))
         {
@@ -696,7 +696,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
             {
                 try
                 {
-                    AdApi.sendClick(String.valueOf(object), CpaGamesActivity.cachePath);
+                    AdApi.sendClick(String.valueOf(target), CpaGamesActivity.cachePath);
                 }
                 catch (IOException ignored)
                 {

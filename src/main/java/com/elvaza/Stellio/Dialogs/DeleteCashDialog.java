@@ -74,8 +74,8 @@ public class DeleteCashDialog extends DialogFragment implements View.OnClickList
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		Window window = getDialog().getWindow();
 		WindowManager.LayoutParams windowParams = window.getAttributes();
         int width = Math.round(getResources().getDimension(
@@ -113,6 +113,6 @@ public class DeleteCashDialog extends DialogFragment implements View.OnClickList
         } else {
             ToastUtils.showToast(R.string.error, activity);
         }
-		b();
+		dismissAllowingStateLoss();
 	}
 }

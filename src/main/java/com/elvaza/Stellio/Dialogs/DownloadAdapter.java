@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * state 1 is downloading (tap pauses) and 2 is paused (tap resumes). These follow onClick.
  */
-class DownloadAdapter extends ItemListAdapter<DownloadData> implements
+class DownloadAdapter extends ItemListAdapter implements
 		View.OnClickListener {
 	final DownloadingDialog dialog;
 
@@ -32,7 +32,7 @@ class DownloadAdapter extends ItemListAdapter<DownloadData> implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v;
-		DownloadData data = items.get(position);
+		DownloadData data = (DownloadData) items.get(position);
 		// state 4 is a finished download
 		if (data.state != 4) {
 			v = inflater.inflate(R.layout.item_download_proc, parent, false);
@@ -118,11 +118,11 @@ class DownloadAdapter extends ItemListAdapter<DownloadData> implements
 		int index = (int) (Integer) v.getTag();
 		switch (v.getId()) {
 		case R.id.imageState:
-			DownloadData data = items.get(index);
+			DownloadData data = (DownloadData) items.get(index);
 			switch (data.state) {
 			case 1:
 				if (dialog.downloadingService != null) {
-					dialog.downloadingService.pauseDownload();
+					dialog.downloadingService.refreshNotification();
 				}
 				notifyDataSetChanged();
 				break;
@@ -135,7 +135,7 @@ class DownloadAdapter extends ItemListAdapter<DownloadData> implements
 			case 3:
 				if (dialog.downloadingService != null) {
 					dialog.downloadingService
-							.retryDownload(index);
+							.redownload(index);
 				}
 				notifyDataSetChanged();
 				break;
@@ -143,13 +143,13 @@ class DownloadAdapter extends ItemListAdapter<DownloadData> implements
 			break;
 		case R.id.imageDelete:
 			if (dialog.downloadingService != null) {
-				dialog.downloadingService.removeDownload(
+				dialog.downloadingService.deleteDownload(
 						index);
 			}
 			notifyDataSetChanged();
 			// The dialog closes once the last download is removed.
 			if (items.size() == 0) {
-				dialog.b();
+				dialog.dismissAllowingStateLoss();
 			}
 			break;
 		}

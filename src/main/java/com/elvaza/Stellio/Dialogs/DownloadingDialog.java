@@ -39,8 +39,8 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
     boolean isNewSession;
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         adjustWindowSize();
         Activity activity = getActivity();
 		// Starting the service before binding keeps downloads running after this dialog unbinds.
@@ -51,8 +51,8 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
 	}
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         // The listener is cleared first so the service stops calling into a dialog that is going
         // away.
         if (downloadingService != null) {
@@ -101,7 +101,7 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
         if (adapter != null) {
             // Saved so the rows can be shown again right after recreation, before the service
             // reconnects.
-            outState.putParcelableArrayList("downloads", adapter.downloads);
+            outState.putParcelableArrayList("downloads", adapter.items);
         }
     }
 
@@ -183,7 +183,7 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
         if (adapter != null) {
             DebugLog.logError("onProgressChanged  size "+adapter.getCount()+", index "+index);
             // Progress for an index beyond the adapter's list is ignored.
-            if (adapter.downloads.size()<=index) return;
+            if (adapter.items.size()<=index) return;
             // convert the adapter position into a child index of the visible rows
             index -= (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
             // Rows scrolled off screen have no child view and are skipped.
@@ -227,7 +227,7 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                b();
+                dismissAllowingStateLoss();
                 break;
             case R.id.textClear:
                 if (downloadingService != null) {

@@ -56,11 +56,11 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 	public FolderListAdapter(FoldersChooserDialog dialog) {
 		super();
 		this.dialog = dialog;
-		inflater = LayoutInflater.from(dialog.k());
+		inflater = LayoutInflater.from(dialog.getActivity());
 		// getView highlights only the row whose position equals highlightedIndex. The same value
 		// is restored in onDismiss.
 		highlightedIndex = 519815;
-		countLabel = dialog.b(R.string.tracks);
+		countLabel = dialog.getString(R.string.tracks);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 		selectedIndex = position;
 		highlightedIndex = position;
 		((View) v.getParent()).setBackgroundResource(R.drawable.track_selector_reverse);
-		PopupMenu popup = new PopupMenu(dialog.k(), v);
+		PopupMenu popup = new PopupMenu(dialog.getActivity(), v);
 		popup.inflate(R.menu.action_filesystem_less);
 		popup.setOnMenuItemClickListener(this);
 		popup.setOnDismissListener(this);
@@ -109,7 +109,7 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 		info.setOnClickListener(this);
 		FolderInfo fi = (FolderInfo) dialog.folderInfoMap.get(dialog.folders[position]);
 		if (fi != null) {
-			dialog.imageLoader.a(fi.coverPath, imagePicture, dialog.imageOptions);
+			dialog.imageLoader.displayImage(fi.coverPath, imagePicture, dialog.imageOptions);
 			textSubTitle.setText(countLabel + ": " + fi.trackCount);
 		} else {
 			textSubTitle.setText(countLabel + ": 0");
@@ -128,16 +128,16 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 		// While a BackgroundTask runs, both actions are refused. Returning true still consumes the
 		// click.
 		if (BackgroundTask.running) {
-			ToastUtils.showToast(R.string.please_wait, dialog.k());
+			ToastUtils.showToast(R.string.please_wait, dialog.getActivity());
 			return true;
 		}
 		switch (item.getItemId()) {
 			case R.id.itemDeleteFile:
 				// With this preference set, the folder is deleted without asking.
-				if (SettingsFragment.getPreferences(dialog.k()).getBoolean("deleteFolderNoAsk", false))
+				if (SettingsFragment.getPreferences(dialog.getActivity()).getBoolean("deleteFolderNoAsk", false))
 					dialog.deleteFolder(dialog.folders[selectedIndex]);
 				else {
-					SureDialog sureDialog = SureDialog.newInstance("deleteFolderNoAsk", dialog.b(R.string.delete), selectedIndex);
+					SureDialog sureDialog = SureDialog.newInstance("deleteFolderNoAsk", dialog.getString(R.string.delete), selectedIndex);
 					sureDialog.setResultListener(new IndexConfirmListener() {
 
 						@Override
@@ -147,7 +147,7 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 							dialog.deleteFolder(dialog.folders[selectedIndex]);
 						}
 					});
-					sureDialog.a(dialog.m(), "SureDialog");
+					sureDialog.show(dialog.getFragmentManager(), "SureDialog");
 				}
 				break;
 			case R.id.itemEditAlbum:
@@ -156,7 +156,7 @@ class FolderListAdapter extends BaseAdapter implements View.OnClickListener, Pop
 				NewPlaylistDialog playlistDialog = NewPlaylistDialog.newInstanceWithInitTitle(5,
 						dialog.editedFolder.getName());
 				playlistDialog.setCallback(dialog.editFolderListener);
-				playlistDialog.a(dialog.m(), "editFolderDialog");
+				playlistDialog.show(dialog.getFragmentManager(), "editFolderDialog");
 				break;
 		}
 		return true;

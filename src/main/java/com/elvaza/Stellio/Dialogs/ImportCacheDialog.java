@@ -29,6 +29,6 @@ public class ImportCacheDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         ((MainActivity)getActivity()).importCache(AudioFileUtils.getVkCacheDir());
-        b();
+        dismissAllowingStateLoss();
     }
 }

@@ -27,9 +27,9 @@ import com.elvaza.Stellio.Utils.ToastUtils;
 
 import java.io.File;
 
-import uk.co.senab.actionbarpulltorefresh.library.d;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * Edits the tags of one Audio. On a finished save, position and the updated audio go to
@@ -44,7 +44,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
 	private EditText commentsEdit;
 	private EditText trackEdit;
 	private EditText yearEdit;
-    j pullToRefresh;
+    PullToRefreshAttacher pullToRefresh;
     boolean isSaving;
 	int position;
 	AudioListener updateListener;
@@ -76,8 +76,8 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
 	}
 
     @Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		Window window = getDialog().getWindow();
 		WindowManager.LayoutParams windowParams = window.getAttributes();
         int width = Math.round(getResources().getDimension(
@@ -104,14 +104,14 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        d transformer = new d();
+        DialogHeaderTransformer transformer = new DialogHeaderTransformer();
 
-        pullToRefresh = new j(getActivity(),
-                new i().a(transformer).a(R.layout.dialog_header).a(),
+        pullToRefresh = new PullToRefreshAttacher(getActivity(),
+                new Options.Builder().headerTransformer(transformer).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
         // Only a non-zero color is applied; otherwise the transformer keeps its default.
         if (PlaybackFragment.currentColor != 0) {
-            transformer.a(PlaybackFragment.currentColor);
+            transformer.setProgressBarColor(PlaybackFragment.currentColor);
         }
 
         TextView textFolder = (TextView) view.findViewById(R.id.textFolder);
@@ -233,7 +233,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
         // Both flags are set before the task starts and cleared in onPostExecute.
         isSaving = true;
         BackgroundTask.running = true;
-        pullToRefresh.a(true);
+        pullToRefresh.setRefreshing(true);
 
         AsyncTask<Void, Void, Void> saveTrackInfo = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -310,14 +310,14 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
                 // leave BackgroundTask.running set.
                 isSaving = false;
                 BackgroundTask.running = false;
-                if (!p() || (getActivity() == null)) {
+                if (!isAdded() || (getActivity() == null)) {
                     return;
                 }
-                pullToRefresh.a(false);
+                pullToRefresh.setRefreshing(false);
                 if (updateListener != null) {
                     updateListener.onAudioChanged(position, audio);
                 }
-                b();
+                dismissAllowingStateLoss();
             }
         };
         // The thread pool lets the save run without waiting behind other AsyncTasks.

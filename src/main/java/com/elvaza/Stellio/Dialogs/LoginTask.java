@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.elvaza.Stellio.Activities.CpaGamesActivity;
-import com.elvaza.Stellio.Api.AdApi;
+import com.elvaza.Stellio.vk.AdApi;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Utils.AppUtils;
 

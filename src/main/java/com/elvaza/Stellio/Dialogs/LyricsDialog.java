@@ -46,7 +46,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  * recreated dialog can show them without searching again.
  */
 public class LyricsDialog extends DialogFragment implements TaskListener,
-        uk.co.senab.actionbarpulltorefresh.library.a.b {
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
     private LinearLayout lyricsContainer;
     private HashMap lyricsData;
     private View errorView;
@@ -56,8 +56,8 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     private ClickDrawEditText queryEdit;
     private Audio track;
     private View backgroundView;
-    uk.co.senab.actionbarpulltorefresh.library.j refreshAttacher;
-    private uk.co.senab.actionbarpulltorefresh.library.d refreshHeader;
+    uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher refreshAttacher;
+    private uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer refreshHeader;
 
     public static LyricsDialog newInstance(Audio track) {
         LyricsDialog ld = new LyricsDialog();
@@ -65,27 +65,27 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
         // The same "tracks" key is read back when the dialog is recreated, so the two must stay in
         // step.
         args.putParcelable("tracks", track);
-        ld.g(args);
+        ld.setArguments(args);
         return ld;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        track = j().getParcelable("tracks");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        track = getArguments().getParcelable("tracks");
     }
 
     public void applyColorFilter(ColorFilter colorFilter) {
         if (backgroundView != null) {
             backgroundView.getBackground().setColorFilter(colorFilter);
             backgroundView.invalidate();
-            refreshHeader.a(PlaybackFragment.currentColor);
+            refreshHeader.setProgressBarColor(PlaybackFragment.currentColor);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Any cached task is cancelled here, whatever its type, not only a lyrics search.
         ActivityTask playlistTask = MyApplication.getInstance().getCacheTask();
         if (playlistTask != null)
@@ -93,8 +93,8 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.dialog_lyrics, container, false);
         lyricsContainer = (LinearLayout) v.findViewById(R.id.linearContainer);
         errorStub = (ViewStub) v.findViewById(R.id.stubError);
@@ -110,9 +110,9 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
                     try {
                         Intent intent = IntentUtils.createSpeechIntent("Say something...");
                         // Request code 183 must match the check in the result handler below.
-                        a(intent, 183);
+                        startActivityForResult(intent, 183);
                     } catch (Exception e) {
-                        ToastUtils.showToast(R.string.fnct_not_available, k());
+                        ToastUtils.showToast(R.string.fnct_not_available, getActivity());
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
                         playlistTask.cancel(false);
                         VkApi.getInstance().cancel();
                     }
-                    refreshAttacher.a(true);
+                    refreshAttacher.setRefreshing(true);
                     onRefreshStarted(null);
                     return true;
                 }
@@ -145,8 +145,8 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 183) {
                 ArrayList<String> name = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -160,7 +160,7 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
                         playlistTask.cancel(false);
                         VkApi.getInstance().cancel();
                     }
-                    refreshAttacher.a(true);
+                    refreshAttacher.setRefreshing(true);
                     onRefreshStarted(null);
                 }
             }
@@ -168,33 +168,33 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        refreshHeader = new uk.co.senab.actionbarpulltorefresh.library.d();
-        refreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.j(k(),
-                new uk.co.senab.actionbarpulltorefresh.library.i().a(refreshHeader).a(R.layout.dialog_header).a(),
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshHeader = new uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer();
+        refreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(getActivity(),
+                new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(refreshHeader).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) view.findViewById(R.id.ptr_container));
-        refreshAttacher.a(this);
+        refreshAttacher.setOnRefreshListener(this);
         PullToRefreshLayout refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
         refreshLayout.setPullToRefreshAttacher(refreshAttacher);
-        refreshLayout.a();
+        refreshLayout.addAllChildrenAsPullable();
         // Zero means no playback colour is set, so the header keeps its default look.
         if (PlaybackFragment.currentColor != 0) {
-            refreshHeader.a(PlaybackFragment.currentColor);
+            refreshHeader.setProgressBarColor(PlaybackFragment.currentColor);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         Point size = new Point();
-        k().getWindowManager().getDefaultDisplay().getSize(size);
-        Window window = c().getWindow();
+        getActivity().getWindowManager().getDefaultDisplay().getSize(size);
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams p = window.getAttributes();
         // Width and height fall back to MATCH_PARENT when the dimension does not fit the screen.
         // For example, a 400 px dimension on a 360 px wide display gives a full-width dialog.
-        int width = Math.round(l().getDimension(R.dimen.new_playlist_width));
-        int height = Math.round(l().getDimension(R.dimen.lyrics_height));
+        int width = Math.round(getResources().getDimension(R.dimen.new_playlist_width));
+        int height = Math.round(getResources().getDimension(R.dimen.lyrics_height));
 
         if (width < size.x) {
             p.width = width;
@@ -211,18 +211,18 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("LyricsData", lyricsData);
         outState.putString("q", queryEdit.getText().toString());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inflater = LayoutInflater.from(k());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inflater = LayoutInflater.from(getActivity());
         // Height of a collapsed lyrics item: 50 dp converted to pixels.
-        itemHeight = ScreenUtils.dipToPixels(l(), 50);
+        itemHeight = ScreenUtils.dipToPixels(getResources(), 50);
         // On a fresh start the query comes from the track. Artist "<unknown>" is left out, so only
         // the title is searched.
         if (savedInstanceState == null) {
@@ -233,7 +233,7 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
             } else {
                 queryEdit.setText(artist + " - " + title);
             }
-            refreshAttacher.a(true);
+            refreshAttacher.setRefreshing(true);
             onRefreshStarted(null);
         } else {
             queryEdit.setText(savedInstanceState.getString("q"));
@@ -242,7 +242,7 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
             // listener, so its result is not lost.
             ActivityTask lyricsTask = MyApplication.getInstance().getCacheTask();
             if (lyricsTask != null && lyricsTask instanceof HashMapLoadTask) {
-                refreshAttacher.a(true);
+                refreshAttacher.setRefreshing(true);
                 lyricsTask.setListener(this);
             }
 
@@ -254,17 +254,17 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     }
 
     public void showLyrics(HashMap data) {
-        // Nothing is drawn unless r() and q() are both false and k() is non-null.
-        if (!r() && !q() && k() != null) {
-            refreshAttacher.a(false);
+        // Nothing is drawn unless isRemoving() and isDetached() are both false and getActivity() is non-null.
+        if (!isRemoving() && !isDetached() && getActivity() != null) {
+            refreshAttacher.setRefreshing(false);
             lyricsContainer.removeAllViews();
             lyricsData = data;
             // A null result counts as an error, and an empty map as "nothing found". Items appear
             // in the HashMap's iteration order, so their order is not defined.
             if (lyricsData == null) {
-                showMessage(b(R.string.error), "Unknown error");
+                showMessage(getString(R.string.error), "Unknown error");
             } else if (data.size() < 1) {
-                showMessage(b(R.string.nothing_found), b(R.string.pull_to_refresh));
+                showMessage(getString(R.string.nothing_found), getString(R.string.pull_to_refresh));
             } else {
                 if (errorView != null)
                     errorView.setVisibility(View.GONE);
@@ -285,11 +285,11 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
 
     @Override
     public void onError(String errorMessage) {
-        if (!r() && !q() && k() != null) {
-            refreshAttacher.a(false);
+        if (!isRemoving() && !isDetached() && getActivity() != null) {
+            refreshAttacher.setRefreshing(false);
             lyricsContainer.removeAllViews();
             lyricsData = null;
-            showMessage(b(R.string.error), errorMessage);
+            showMessage(getString(R.string.error), errorMessage);
         }
     }
 
@@ -302,9 +302,9 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
             errorView.setVisibility(View.VISIBLE);
         }
         // the message view can always be pulled to start a new search
-        refreshAttacher.a(errorView, new uk.co.senab.actionbarpulltorefresh.library.b.c() {
+        refreshAttacher.addRefreshableView(errorView, new uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate() {
             @Override
-            public boolean a(View view, float x, float y) {
+            public boolean isReadyForPull(View view, float x, float y) {
                 return true;
             }
         });
@@ -358,7 +358,7 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
 
     @Override
     public void onRefreshStarted(View view) {
-        HashMapLoadTask playlist = new HashMapLoadTask(k());
+        HashMapLoadTask playlist = new HashMapLoadTask(getActivity());
         playlist.setListener(this);
         // Runs on the thread pool, not the serial default executor, so the search does not wait
         // behind tasks queued there.

@@ -44,7 +44,7 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
         Bundle args = new Bundle();
         args.putInt("title", mode);
         args.putInt("count", count);
-        p.g(args);
+        p.setArguments(args);
         return p;
     }
 
@@ -56,7 +56,7 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
         Bundle args = new Bundle();
         args.putInt("title", mode);
         args.putString("init_title", title);
-        p.g(args);
+        p.setArguments(args);
         return p;
     }
 
@@ -70,14 +70,14 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void w() {
-        super.w();
-        Window window = c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams p = window.getAttributes();
-        int width = Math.round(l().getDimension(R.dimen.new_playlist_width));
+        int width = Math.round(getResources().getDimension(R.dimen.new_playlist_width));
 
         // A dialog dimension that is as wide as the screen or wider gives way to MATCH_PARENT.
-        if (width < getScreenWidth(k())) {
+        if (width < getScreenWidth(getActivity())) {
             p.width = width;
         } else {
             p.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -90,45 +90,45 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_new_playlist, container, false);
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Button saveButton = (Button) view.findViewById(R.id.buttonSaveNewDialog);
         saveButton.setOnClickListener(this);
         TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
         TextView textCount = (TextView) view.findViewById(R.id.textCount);
         TextView textSubTitle = (TextView) view.findViewById(R.id.textSubTitle);
         nameEdit = (ClickDrawEditText) view.findViewById(R.id.editNewPlaylist);
-        Drawable voice = l().getDrawable(R.drawable.voice);
+        Drawable voice = getResources().getDrawable(R.drawable.voice);
         voice.setAlpha(80);
         // Any other mode leaves the layout's own texts and icons in place.
-        switch (j().getInt("title")) {
+        switch (getArguments().getInt("title")) {
             case 1:
-                textCount.setText(b(R.string.playlists_count) + j().getInt("count"));
-                textTitle.setText(b(R.string.new_playlist));
+                textCount.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
+                textTitle.setText(getString(R.string.new_playlist));
                 nameEdit.setHint(R.string.my_playlist);
-                textSubTitle.setText(b(R.string.name_playlist));
-                Drawable d = l().getDrawable(R.drawable.icon_playlist);
+                textSubTitle.setText(getString(R.string.name_playlist));
+                Drawable d = getResources().getDrawable(R.drawable.icon_playlist);
                 // mutate() keeps the alpha change off other users of the same drawable resource.
                 d.mutate().setAlpha(70);
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(d, null, voice, null);
                 break;
             case 2:
-                textCount.setText(b(R.string.playlists_count) + j().getInt("count"));
-                textTitle.setText(b(R.string.edit_playlist));
+                textCount.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
+                textTitle.setText(getString(R.string.edit_playlist));
                 nameEdit.setHint(R.string.my_playlist);
-                textSubTitle.setText(b(R.string.name_playlist));
-                Drawable e = l().getDrawable(R.drawable.icon_playlist);
+                textSubTitle.setText(getString(R.string.name_playlist));
+                Drawable e = getResources().getDrawable(R.drawable.icon_playlist);
                 e.mutate().setAlpha(70);
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(e, null, voice, null);
                 break;
             case 3:
-                textCount.setText(b(R.string.presets_count) + j().getInt("count"));
-                textTitle.setText(b(R.string.new_preset));
+                textCount.setText(getString(R.string.presets_count) + getArguments().getInt("count"));
+                textTitle.setText(getString(R.string.new_preset));
                 nameEdit.setHint(R.string.my_preset);
-                textSubTitle.setText(b(R.string.name_preset));
-                Drawable f = l().getDrawable(R.drawable.icon_playlist);
+                textSubTitle.setText(getString(R.string.name_preset));
+                Drawable f = getResources().getDrawable(R.drawable.icon_playlist);
                 f.mutate().setAlpha(70);
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(f, null, voice, null);
                 break;
@@ -137,8 +137,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
                 textTitle.setText("Создать папку");
                 nameEdit.setHint("Моя папка");
                 textSubTitle.setText("Название папки");
-                nameEdit.setText(j().getString("init_title"));
-                Drawable folderIcon = l().getDrawable(R.drawable.icon_folder);
+                nameEdit.setText(getArguments().getString("init_title"));
+                Drawable folderIcon = getResources().getDrawable(R.drawable.icon_folder);
                 folderIcon.mutate().setAlpha(70);
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(folderIcon, null, voice, null);
                 break;
@@ -146,9 +146,9 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
                 textCount.setVisibility(View.INVISIBLE);
                 textTitle.setText("Изменить папку");
                 nameEdit.setHint("Моя папка");
-                nameEdit.setText(j().getString("init_title"));
+                nameEdit.setText(getArguments().getString("init_title"));
                 textSubTitle.setText("Название папки");
-                Drawable editFolderIcon = l().getDrawable(R.drawable.icon_folder);
+                Drawable editFolderIcon = getResources().getDrawable(R.drawable.icon_folder);
                 editFolderIcon.mutate().setAlpha(70);
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(editFolderIcon, null, voice, null);
                 break;
@@ -164,9 +164,9 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
                     try {
                         Intent intent = IntentUtils.createSpeechIntent("Say something...");
                         // Request code 364 must match the check in the result handler below.
-                        a(intent, 364);
+                        startActivityForResult(intent, 364);
                     } catch (Exception e) {
-                        ToastUtils.showToast(R.string.fnct_not_available, k());
+                        ToastUtils.showToast(R.string.fnct_not_available, getActivity());
                     }
                 }
             }
@@ -188,8 +188,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 364) {
                 ArrayList<String> name = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -203,28 +203,28 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
     /**
      * Rules, in order: a name for which isNameValid returns true is rejected as already existing.
      * An empty field falls back to the hint text, which is checked the same way but skips the
-     * length rule. A name of one or two characters is rejected. Anything else is accepted, b() is
+     * length rule. A name of one or two characters is rejected. Anything else is accepted, dismissAllowingStateLoss() is
      * called, and then the callback gets the name.
      */
     final void submit() {
         String name = nameEdit.getText().toString();
         if (callback.isNameValid(name)) {
             errorText.setVisibility(View.VISIBLE);
-            errorText.setText(b(R.string.playlist_already_exist));
+            errorText.setText(getString(R.string.playlist_already_exist));
         } else if (name.length() == 0) {
             name = nameEdit.getHint().toString();
             if (callback.isNameValid(name)) {
                 errorText.setVisibility(View.VISIBLE);
-                errorText.setText(b(R.string.playlist_already_exist));
+                errorText.setText(getString(R.string.playlist_already_exist));
             } else {
-                b();
+                dismissAllowingStateLoss();
                 callback.onNameEntered(name);
             }
         } else if (name.length() < 3) {
             errorText.setVisibility(View.VISIBLE);
-            errorText.setText(b(R.string.enter_more_symbols));
+            errorText.setText(getString(R.string.enter_more_symbols));
         } else {
-            b();
+            dismissAllowingStateLoss();
             callback.onNameEntered(name);
         }
 

@@ -52,7 +52,7 @@ class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
                     // Appends to the visible list so the screen matches the database without a
                     // reload.
                     activity.playbackFragment.tracks.addAll(playlistDialog.tracks);
-                    activity.playbackFragment.pagerAdapter.refreshPager();
+                    activity.playbackFragment.pagerAdapter.notifyDataSetChanged();
                     activity.playbackFragment.updateCurrentTrack();
                 }
                 BackgroundTask.running = false;

@@ -20,13 +20,13 @@ import android.widget.TextView;
 import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Datas.DownloadData;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
-import com.elvaza.Stellio.Helpers.DbManager;
-import com.elvaza.Stellio.Helpers.Logger;
+import com.elvaza.Stellio.Helpers.DebugLog;
+import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.MyApplication;
 import com.elvaza.Stellio.R;
 import com.elvaza.Stellio.Services.DownloadingService;
+import com.elvaza.Stellio.Utils.AudioFileUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
-import com.elvaza.Stellio.Utils.PathUtils;
 import com.elvaza.Stellio.Utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * or "tracks", and onClick picks the path by which key is present.
  */
 public class PreDownloadDialog extends DialogFragment implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, ValueChangedListener {
+        CompoundButton.OnCheckedChangeListener, StringIntListener {
 
     TextView pathText;
     CheckBox askCheckBox;
@@ -49,7 +49,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.dialog_pre_download, container, false);
         pathText = (TextView) v.findViewById(R.id.textPath);
@@ -73,7 +73,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
         args.putParcelable("track", track);
         args.putInt("icon", icon.ordinal());
         args.putString("title", filename);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
@@ -86,27 +86,27 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
         args.putParcelableArrayList("tracks", tracks);
         args.putInt("icon", icon.ordinal());
         args.putString("title", folderName);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SharedPreferences prefs = SettingsFragment.getPreferences(k());
+        SharedPreferences prefs = SettingsFragment.getPreferences(getActivity());
         extCheckBox.setChecked(prefs.getBoolean("download_no_ext", false));
-        pathText.setText(Html.fromHtml("<u>" + PathUtils.getDownloadFolder(false) + "</u>"));
+        pathText.setText(Html.fromHtml("<u>" + AudioFileUtils.getBufferedTracksDir(false) + "</u>"));
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         // After recreation, a folder chooser found under the "FoldersChooserDialog" tag gets this
         // dialog set again as its listener. This keeps path changes reaching onValueChanged.
         if (savedInstanceState != null) {
-            FoldersChooserDialog foldersDialog = (FoldersChooserDialog)m().a("FoldersChooserDialog");
+            FoldersChooserDialog foldersDialog = (FoldersChooserDialog)getFragmentManager().findFragmentByTag("FoldersChooserDialog");
             if (foldersDialog != null) {
-                foldersDialog.setListener(this);
+                foldersDialog.setOnFolderChosenListener(this);
             }
         }
     }
@@ -118,12 +118,12 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             if (downloadTask != null) {
                 return;
             }
-            SharedPreferences prefs = SettingsFragment.getPreferences(k());
+            SharedPreferences prefs = SettingsFragment.getPreferences(getActivity());
             // The "no ask" choice is saved every time the download button is used, whether the box
             // is checked or not.
             prefs.edit().putBoolean("no_ask_pre_download", askCheckBox.isChecked()).commit();
             boolean downloadMgr = prefs.getBoolean("defaultdownloadmanager", false);
-            Bundle args = j();
+            Bundle args = getArguments();
             int icon = args.getInt("icon");
             String filename = args.getString("title");
             boolean no_ext = extCheckBox.isChecked();
@@ -131,14 +131,14 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             // later on a background thread.
             if (args.containsKey("track")) {
                 Audio track = (Audio)args.getParcelable("track");
-                b();
+                dismissAllowingStateLoss();
                 if (downloadMgr) {
                     downloadWithManager(track, no_ext, icon, filename);
                 } else {
                     startSingleDownload(track, no_ext, icon, filename);
                 }
             } else {
-                b();
+                dismissAllowingStateLoss();
                 if (downloadMgr) {
                     downloadFolderWithManager(filename, no_ext, icon);
                 } else {
@@ -152,11 +152,11 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             extCheckBox.setChecked(!extCheckBox.isChecked());
             break;
         case R.id.linearPath:
-            // The tag must match the lookup in d() for the listener to be reattached after
+            // The tag must match the lookup in onActivityCreated() for the listener to be reattached after
             // recreation. The chosen path arrives in onValueChanged.
-            FoldersChooserDialog filesDialog = FoldersChooserDialog.newInstance(666, PathUtils.getDownloadFolder(false), true);
-            filesDialog.setListener(this);
-            filesDialog.a(m(), "FoldersChooserDialog");
+            FoldersChooserDialog filesDialog = FoldersChooserDialog.newInstance(666, AudioFileUtils.getBufferedTracksDir(false), true);
+            filesDialog.setOnFolderChosenListener(this);
+            filesDialog.show(getFragmentManager(), "FoldersChooserDialog");
             break;
         }
     }
@@ -165,18 +165,18 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
      * Hands the track to DownloadingService instead of the system DownloadManager.
      */
     private void startSingleDownload(Audio track, boolean no_ext, int icon, String filename) {
-        Intent intent = new Intent(k(), DownloadingService.class);
+        Intent intent = new Intent(getActivity(), DownloadingService.class);
         intent.setAction("act_download_one");
         intent.putExtra("download", new DownloadData(track, no_ext, icon, filename));
-        k().startService(intent);
+        getActivity().startService(intent);
     }
 
     private void downloadWithManager(Audio track, boolean no_ext, int icon, String filename) {
-        DownloadManager downloadMgr = (DownloadManager) k().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadMgr = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getUrl()));
 
-        String path = PathUtils.getTrackPath(track, no_ext);
+        String path = AudioFileUtils.buildTrackFilePath(track, no_ext);
         request.setDestinationUri(Uri.parse("file://" + path));
 
         // Setting notification title and description
@@ -186,7 +186,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
         long id = downloadMgr.enqueue(request);
         // The id returned by enqueue is stored with the track, tying the database row to the
         // system download.
-        DbManager.getInstance().addDownload(track, icon, filename, "null", id);
+        MusicDatabase.getInstance().insertCachedTrackWithDownloadId(track, icon, filename, "null", id);
     }
 
     /**
@@ -198,14 +198,14 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             @SuppressWarnings({ "unchecked" })
             @Override
             protected ArrayList<DownloadData> doInBackground(Void... params) {
-                Bundle args = j();
+                Bundle args = getArguments();
                 ArrayList<Audio> tracks = args.getParcelableArrayList("tracks");
                 ArrayList<DownloadData> result = new ArrayList<DownloadData>();
-                DbManager db = DbManager.getInstance();
+                MusicDatabase db = MusicDatabase.getInstance();
                 for (Audio file : tracks) {
                     // Tracks are matched by artist and title only, so two tracks sharing both are
                     // treated as one.
-                    if (!db.hasDownload(file.getArtist(), file.getTitle())) {
+                    if (!db.hasCachedTrack(file.getArtist(), file.getTitle())) {
                         result.add(new DownloadData(file, no_ext, icon, folderName));
                     }
                 }
@@ -214,7 +214,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
 
             protected void onPostExecute(ArrayList<DownloadData> result) {
                 super.onPostExecute(result);
-                Logger.log("isDetached in onPostExecute " + p());
+                DebugLog.log("isDetached in onPostExecute " + isAdded());
                 downloadTask = null;
                 // Uses the application context, so starting the service does not depend on the
                 // fragment still being attached when the task finishes.
@@ -222,7 +222,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
                 // An empty result means the list was empty or every track was already recorded.
                 // Nothing is sent in that case.
                 if (result == null || result.size() == 0) {
-                    ToastUtils.show(context.getString(R.string.error) + ": Nothing to download", context);
+                    ToastUtils.showToast(context.getString(R.string.error) + ": Nothing to download", context);
                     return;
                 }
                 Intent intent = new Intent(context, DownloadingService.class);
@@ -246,17 +246,17 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             protected Boolean doInBackground(Void... params) {
                 DownloadManager downloadMgr = (DownloadManager)application.getSystemService(Context.DOWNLOAD_SERVICE);
                 boolean nothingToDownload = true;
-                DbManager db = DbManager.getInstance();
+                MusicDatabase db = MusicDatabase.getInstance();
                 @SuppressWarnings("unchecked")
-                ArrayList<Audio> tracks = (ArrayList<Audio>)j().getParcelableArrayList("tracks");
+                ArrayList<Audio> tracks = getArguments().getParcelableArrayList("tracks");
                 for (Audio track : tracks) {
-                    if (db.hasDownload(track.getArtist(), track.getTitle())) {
+                    if (db.hasCachedTrack(track.getArtist(), track.getTitle())) {
                         continue;
                     }
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getUrl()));
 
-                    String path = PathUtils.getTrackPath(track, no_ext);
+                    String path = AudioFileUtils.buildTrackFilePath(track, no_ext);
                     request.setDestinationUri(Uri.parse("file://" + path));
 
                     request.setTitle(track.getArtist() + " " + track.getTitle());
@@ -265,7 +265,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
                     long id = downloadMgr.enqueue(request);
                     // Each track is recorded right after enqueue, so a repeated run over the same
                     // list skips it.
-                    db.addDownload(track, icon, folderName, null, id);
+                    db.insertCachedTrackWithDownloadId(track, icon, folderName, null, id);
                     nothingToDownload = false;
                 }
                 return nothingToDownload;
@@ -274,10 +274,10 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                // A true result means no track was enqueued. The toast is shown only when k() is
-                // non-null and p() is true.
-                if (result && k() != null && p()) {
-                    ToastUtils.show(b(R.string.error) + ": Nothing to download", application);
+                // A true result means no track was enqueued. The toast is shown only when getActivity() is
+                // non-null and isAdded() is true.
+                if (result && getActivity() != null && isAdded()) {
+                    ToastUtils.showToast(getString(R.string.error) + ": Nothing to download", application);
                 }
                 downloadTask = null;
             }
@@ -287,7 +287,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences prefs = SettingsFragment.getPreferences(k());
+        SharedPreferences prefs = SettingsFragment.getPreferences(getActivity());
         // Written at once with commit, so the choice persists even if the dialog is later
         // cancelled.
         prefs.edit().putBoolean("download_no_ext", isChecked).commit();
@@ -297,7 +297,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
     public void onValueChanged(String path, int refId) {
         // The chosen folder is stored under "foldertracks". refId is not used.
         pathText.setText(Html.fromHtml("<u>" + path + "</u>"));
-        SettingsFragment.getPreferences(k()).edit().putString("foldertracks", path).commit();
+        SettingsFragment.getPreferences(getActivity()).edit().putString("foldertracks", path).commit();
     }
 
 }

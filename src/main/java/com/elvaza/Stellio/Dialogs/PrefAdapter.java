@@ -47,7 +47,7 @@ class PrefAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeL
 		this.dialog = dialog;
 		this.selectedIndex = selectedIndex;
 		this.items = items;
-		inflater = LayoutInflater.from(dialog.k());
+		inflater = LayoutInflater.from(dialog.getActivity());
 	}
 
 	public final String[] items;
@@ -71,7 +71,7 @@ class PrefAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeL
 		holder.radio.setOnCheckedChangeListener(null);
 		if (position == selectedIndex) {
 			// The row gets its own tinted selector drawable with the current color filter.
-			Drawable d = dialog.l().getDrawable(R.drawable.tracks_selector);
+			Drawable d = dialog.getResources().getDrawable(R.drawable.tracks_selector);
 			d.setColorFilter(PlaybackFragment.currentColorFilter);
 			holder.container.setBackgroundDrawable(d);
 			holder.radio.setChecked(true);

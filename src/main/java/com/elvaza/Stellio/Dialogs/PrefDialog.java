@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
-import com.elvaza.Stellio.Helpers.Logger;
+import com.elvaza.Stellio.Helpers.DebugLog;
 import com.elvaza.Stellio.R;
 
 /**
@@ -51,7 +51,7 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
         arg.putStringArray("datas", datas);
         arg.putInt("def_pos", def_pos);
         arg.putString("title", title);
-        dialog.g(arg);
+        dialog.setArguments(arg);
         return dialog;
     }
 
@@ -63,16 +63,16 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
         arg.putString("title", title);
         arg.putString("key", key);
         arg.putString("checkbox", checkBox);
-        dialog.g(arg);
+        dialog.setArguments(arg);
         return dialog;
     }
 
     @Override
-    public void w() {
-        super.w();
-        Window window = c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
-        resize(NewPlaylistDialog.getScreenWidth(k()), windowParams);
+        resize(NewPlaylistDialog.getScreenWidth(getActivity()), windowParams);
         window.setAttributes(windowParams);
     }
 
@@ -81,7 +81,7 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
      * 1080 px screen it stays at 900.
      */
     private void resize(int screenWidth, android.view.WindowManager.LayoutParams windowParams) {
-        int width = Math.round(l().getDimension(R.dimen.new_playlist_width));
+        int width = Math.round(getResources().getDimension(R.dimen.new_playlist_width));
         if (width >= screenWidth) {
             windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
@@ -91,11 +91,11 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.dialog_pref_list, container, false);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         TextView text = (TextView) v.findViewById(R.id.textTitle);
         text.setText(args.getString("title"));
         checkBox = (CheckBox) v.findViewById(R.id.checkBox);
@@ -110,7 +110,7 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
             // The checkbox state lives under key + "_check". For example, "sort" becomes
             // "sort_check".
             initialCheckValue = SettingsFragment.getAppPreferences().getBoolean(prefKey + "_check", false);
-            Logger.log("initValue = " + initialCheckValue);
+            DebugLog.log("initValue = " + initialCheckValue);
             checkBox.setChecked(initialCheckValue);
         } else {
             checkBox.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        Logger.log("onDestroyView called" +
+        DebugLog.log("onDestroyView called" +
                 " withCheckBox = " + hasCheckBox +
                 " checkBox " + checkBox.isChecked() +
                 " commited " + checkValueCommitted +
@@ -138,8 +138,8 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
         // Cancelling without picking an item still keeps a changed checkbox. Nothing is written if
         // the value is unchanged or was already committed with a selection.
         if (hasCheckBox && initialCheckValue != checkBox.isChecked() && !checkValueCommitted) {
-            SettingsFragment.getPreferences(k()).edit().putBoolean(prefKey + "_check", checkBox.isChecked()).commit();
-            Logger.log("put To key = " + prefKey + "_check" + ", value =" + checkBox.isChecked());
+            SettingsFragment.getPreferences(getActivity()).edit().putBoolean(prefKey + "_check", checkBox.isChecked()).commit();
+            DebugLog.log("put To key = " + prefKey + "_check" + ", value =" + checkBox.isChecked());
         }
     }
 
@@ -149,17 +149,17 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
         if (selectionListener != null) {
             selectionListener.onIndexSelected(position);
         } else if (prefKey != null) {
-            SharedPreferences.Editor edit = SettingsFragment.getPreferences(k()).edit()
+            SharedPreferences.Editor edit = SettingsFragment.getPreferences(getActivity()).edit()
                     .putInt(prefKey + "_pos", position)
                     .putString(prefKey, adapter.items[position]); // new string value
             if (hasCheckBox){
-                Logger.log("put To key = " + prefKey + "_check" + ", value =" + checkBox.isChecked());
+                DebugLog.log("put To key = " + prefKey + "_check" + ", value =" + checkBox.isChecked());
                 edit.putBoolean(prefKey + "_check", checkBox.isChecked()).commit();
                 checkValueCommitted = true;
             }else{
                 edit.commit();
             }
         }
-        b();
+        dismissAllowingStateLoss();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvaza.Stellio.Datas.NamedData;
-import com.elvaza.Stellio.Helpers.DbManager;
+import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.R;
 
 /**
@@ -31,37 +31,37 @@ public class PresetsDialog extends DialogFragment implements AdapterView.OnItemC
         Bundle arg = new Bundle();
         arg.putInt("pos", position);
         arg.putInt("mode", mode);
-        dialog.g(arg);
+        dialog.setArguments(arg);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Arguments are read into fields once, so onCreateView and d() see the same position and
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Arguments are read into fields once, so onCreateView and onActivityCreated() see the same position and
         // mode.
-        position = j().getInt("pos");
-        mode = j().getInt("mode");
+        position = getArguments().getInt("pos");
+        mode = getArguments().getInt("mode");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.dialog_presets, container, false);
         TextView text = (TextView) v.findViewById(R.id.textTitle);
         text.setText(R.string.presets);
         listView = (ListView) v.findViewById(R.id.listView);
-        DbManager db_manager = DbManager.getInstance();
-        adapter = new PresetAdapter(this, k(), db_manager.getPresets(mode), position);
+        MusicDatabase db_manager = MusicDatabase.getInstance();
+        adapter = new PresetAdapter(this, getActivity(), db_manager.getPresets(mode), position);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         return v;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Scrolling is skipped when position equals 519815. Any other value is used as a list
         // index.
         if (position != 519815) listView.setSelection(position);
@@ -75,7 +75,7 @@ public class PresetsDialog extends DialogFragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         adapter.setSelectedIndex(position);
         // Without a listener, a tap only updates the adapter's selected index.
-        if (selectionListener != null) selectionListener.onPresetSelected((NamedData) adapter.getPreset(position), position);
-        a();
+        if (selectionListener != null) selectionListener.onPresetAdded((NamedData) adapter.getItemAt(position), position);
+        dismiss();
     }
 }

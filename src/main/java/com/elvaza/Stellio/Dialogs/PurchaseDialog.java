@@ -49,17 +49,17 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
     View freeButton;
     boolean showButton;
 
-    private uk.co.senab.actionbarpulltorefresh.library.j pullToRefresh;
+    private uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
 
     /**
-     * Also stores the message under "error", the key that a(Bundle) reads back into error, and
+     * Also stores the message under "error", the key that onCreate(Bundle) reads back into error, and
      * stops the progress indicator.
      */
     public void showError(String message) {
         error = message;
         subTitle.setText(message);
-        j().putString("error", message);
-        pullToRefresh.a(false);
+        getArguments().putString("error", message);
+        pullToRefresh.setRefreshing(false);
     }
 
     public static PurchaseDialog newInstance(boolean trialOver, String error) {
@@ -76,7 +76,7 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
         args.putBoolean("trialOver", trialOver);
         args.putString("error", error);
         args.putBoolean("progress", s);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -86,26 +86,26 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
         // Only an expired trial makes closing the dialog stop PlayingService and finish the host,
         // which must be a MainActivity. handleResult sets trialOver to false on success, so this
         // shutdown is skipped.
-        if ((k() != null) && (trialOver)) {
-            MainActivity activity = (MainActivity) k();
+        if ((getActivity() != null) && (trialOver)) {
+            MainActivity activity = (MainActivity) getActivity();
             activity.stopService(new Intent(activity, PlayingService.class));
             activity.finish();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These keys match the ones written in newInstance.
-        trialOver = j().getBoolean("trialOver");
-        error = j().getString("error");
+        trialOver = getArguments().getBoolean("trialOver");
+        error = getArguments().getString("error");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         // androidId is sent along with the key to PathSubmitTask.
-        androidId = Settings.Secure.getString(k().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static boolean isCountryCode(String code) {
@@ -142,9 +142,9 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
     private boolean checking;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window feature has to be requested before the content is added.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.dialog_buy, container, false);
         keyInput= (EditText) v.findViewById(R.id.editNewPlaylist);
         v.findViewById(R.id.buttonOnSite).setOnClickListener(this);
@@ -153,7 +153,7 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
         v.findViewById(R.id.buttonCheck).setOnClickListener(this);
         TextView linked = (TextView) v.findViewById(R.id.textLinked);
         linked.setOnClickListener(this);
-        linked.setText(Html.fromHtml("<u>" + b(R.string.bound_keyq)+ "</u>"));
+        linked.setText(Html.fromHtml("<u>" + getString(R.string.bound_keyq)+ "</u>"));
         subTitle = (TextView) v.findViewById(R.id.textSubTitle);
         // A stored error message takes the place of the default subtitle.
         if (error != null) {
@@ -162,13 +162,13 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
             subTitle.setText(trialOver ? R.string.trial_is_expired : R.string.choose_payment);
         }
         freeButton = v.findViewById(R.id.buttonFree);
-        uk.co.senab.actionbarpulltorefresh.library.d header = new uk.co.senab.actionbarpulltorefresh.library.d();
-        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(k(),
-                new uk.co.senab.actionbarpulltorefresh.library.i().a(header).a(R.layout.dialog_header).a(),
+        uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer header = new uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer();
+        pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(getActivity(),
+                new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(header).headerLayout(R.layout.dialog_header).build(),
                 (FrameLayout) v.findViewById(R.id.ptr_container));
         int color = PlaybackFragment.currentColor;
         // Only a nonzero currentColor is applied to the header.
-        if(color != 0) header.a(color);
+        if(color != 0) header.setProgressBarColor(color);
         keyInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -182,22 +182,22 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
                 return false;
             }
         });
-        if(j().getBoolean("progress")) {
-            pullToRefresh.a(true);
+        if(getArguments().getBoolean("progress")) {
+            pullToRefresh.setRefreshing(true);
 			DebugLog.logError("start progress in PurchaseDialog");
         }
         return v;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("showButton", showButton);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // After recreation the dialog reattaches to the cached task so its result still arrives
         // here. Setting checking stops submitKey from starting a second check. On a fresh start,
         // region 1 shows the free button at once, region 0 asks FetchDataTask, and region -1
@@ -213,19 +213,19 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
                 if(task instanceof PathSubmitTask) {
                     checking = true;
                     task.setListener(this);
-                    pullToRefresh.a(true);
+                    pullToRefresh.setRefreshing(true);
                 } else if(task instanceof FetchDataTask){
                     task.setListener(resultListener);
                 }
             }
         } else {
-            int region = detectRegion(k());
+            int region = detectRegion(getActivity());
             if(region == 1) {
                 showButton = true;
                 freeButton.setOnClickListener(this);
                 freeButton.setVisibility(View.VISIBLE);
             } else if(region == 0) {
-                FetchDataTask task = new FetchDataTask(k());
+                FetchDataTask task = new FetchDataTask(getActivity());
                 task.setListener(resultListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -245,7 +245,7 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
         public void onTrialResult(String result) {
             if(isCountryCode(result)) {
                 showButton = true;
-                if(p() && k() != null) {
+                if(isAdded() && getActivity() != null) {
                     freeButton.setOnClickListener(PurchaseDialog.this);
                     freeButton.setVisibility(View.VISIBLE);
                 }
@@ -262,21 +262,21 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
      * PathSubmitTask run at a time.
      */
     final void submitKey() {
-        InputMethodManager get = (InputMethodManager) k().getSystemService(
+        InputMethodManager get = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         get.hideSoftInputFromWindow(keyInput.getWindowToken(), 0);
 
         if(checking) return;
         key = keyInput.getText().toString();
         if(isValidKey(key)) {
-            pullToRefresh.a(true);
+            pullToRefresh.setRefreshing(true);
             checking = true;
-            PathSubmitTask task = new PathSubmitTask(k());
+            PathSubmitTask task = new PathSubmitTask(getActivity());
             task.setListener(this);
             // The task parameters are the key followed by androidId.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, key, androidId);
         } else {
-            ToastUtils.showToast(b(R.string.error) + ": Key is invalid", k());
+            ToastUtils.showToast(getString(R.string.error) + ": Key is invalid", getActivity());
         }
     }
 
@@ -290,20 +290,20 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.buttonOnSite:
             case R.id.textOnSite:
-                SharedPreferences prefs = SettingsFragment.getPreferences((Context) k());
-                a(IntentUtils.getUrlIntent("http://vendor.example/buy/?utm_source=" + prefs.getString("utm_source", "stellio") + "&utm_medium=" + prefs.getString("utm_medium", "app")));
+                SharedPreferences prefs = SettingsFragment.getPreferences((Context) getActivity());
+                startActivity(IntentUtils.getUrlIntent("http://vendor.example/buy/?utm_source=" + prefs.getString("utm_source", "stellio") + "&utm_medium=" + prefs.getString("utm_medium", "app")));
                 break;
             case R.id.buttonGooglePlay:
-                a(IntentUtils.getMarketIntent(k(), "com.elvaza.unlocker"));
+                startActivity(IntentUtils.getMarketIntent(getActivity(), "com.elvaza.unlocker"));
                 break;
             case R.id.textLinked:
-                BoundKeyDialog.newInstance(false).a(k().e(), "BoundKeyDialog");
+                BoundKeyDialog.newInstance(false).show(getActivity().getSupportFragmentManager(), "BoundKeyDialog");
                 break;
             case R.id.buttonCheck:
                 submitKey();
                 break;
             case R.id.buttonFree:
-                a(new Intent(k(), CpaGamesActivity.class));
+                startActivity(new Intent(getActivity(), CpaGamesActivity.class));
                 break;
         }
     }
@@ -337,24 +337,24 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
 
     /**
      * checking is cleared before the attachment test, so a result that arrives while the view is
-     * detached still allows a later submit. On success the key is stored before b() is called and
+     * detached still allows a later submit. On success the key is stored before dismissAllowingStateLoss() is called and
      * BoundKeyDialog is shown.
      */
     public void handleResult(Boolean ok) {
         checking = false;
-        if(!p() || k() == null) return;
-        pullToRefresh.a(false);
+        if(!isAdded() || getActivity() == null) return;
+        pullToRefresh.setRefreshing(false);
         if (ok) {
-            MainActivity activity = (MainActivity) k();
-            activity.menuFragment.update();
+            MainActivity activity = (MainActivity) getActivity();
+            activity.menuFragment.hideTrialBlock();
             MyApplication.getInstance().pendingFlag = true;
             storePromo(activity, key);
             ToastUtils.showToast(R.string.successfully, activity);
             trialOver = false;
-            b();
-            BoundKeyDialog.newInstance(true).a(activity.e(), "BoundKeyDialog");
+            dismissAllowingStateLoss();
+            BoundKeyDialog.newInstance(true).show(activity.getSupportFragmentManager(), "BoundKeyDialog");
         } else {
-            ToastUtils.showToast(b(R.string.error) + ": The key already has been activated or invalid", k());
+            ToastUtils.showToast(getString(R.string.error) + ": The key already has been activated or invalid", getActivity());
         }
     }
 
@@ -362,8 +362,8 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
     public void onError(String message) {
 		// checking is cleared first for the same reason as in handleResult.
 		checking = false;
-        if(!p() || k() == null) return;
-        pullToRefresh.a(false);
-        ToastUtils.showToast(b(R.string.error) + ": " + message, k());
+        if(!isAdded() || getActivity() == null) return;
+        pullToRefresh.setRefreshing(false);
+        ToastUtils.showToast(getString(R.string.error) + ": " + message, getActivity());
     }
 }

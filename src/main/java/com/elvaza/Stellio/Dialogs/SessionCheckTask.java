@@ -2,7 +2,7 @@ package com.elvaza.Stellio.Dialogs;
 
 import android.app.Activity;
 
-import com.elvaza.Stellio.Api.VkApi;
+import com.elvaza.Stellio.vk.VkApi;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 
 import java.io.IOException;

@@ -31,11 +31,11 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
     private Audio audio;
     private boolean isGroup;
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These keys match the ones written in newInstance.
-        audio = j().getParcelable("tracks");
-        isGroup = j().getBoolean("isGroup");
+        audio = getArguments().getParcelable("tracks");
+        isGroup = getArguments().getBoolean("isGroup");
     }
 
     public static ShareDialog newInstance(Audio audio, boolean isGroup) {
@@ -43,7 +43,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
         Bundle args = new Bundle();
         args.putParcelable("tracks", audio);
         args.putBoolean("isGroup", isGroup);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -57,7 +57,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
                 if(audio.isVk()) {
                     fileName = MusicDatabase.getInstance().getCachedTrackPath(audio.getArtist(), audio.getTitle());
                     if(fileName == null || !new File(fileName).exists()) {
-                        ToastUtils.showToast(b(R.string.error) + ": You can send the only cached audios", k());
+                        ToastUtils.showToast(getString(R.string.error) + ": You can send the only cached audios", getActivity());
                         return;
                     }
                 } else fileName = audio.getPath();
@@ -66,43 +66,43 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
                 // The file URI is built directly from the raw path string.
                 intentS.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
                 try {
-                    // b() runs only after the chooser starts. If no activity is found, the dialog
+                    // dismissAllowingStateLoss() runs only after the chooser starts. If no activity is found, the dialog
                     // stays open and a toast shows the error.
-                    a(Intent.createChooser(intentS, b(R.string.share)));
-                    b();
+                    startActivity(Intent.createChooser(intentS, getString(R.string.share)));
+                    dismissAllowingStateLoss();
                 } catch (android.content.ActivityNotFoundException ex) {
-                    ToastUtils.showToast(b(R.string.error) + ": " + ex.getMessage(), k());
+                    ToastUtils.showToast(getString(R.string.error) + ": " + ex.getMessage(), getActivity());
                 }
                 break;
             case R.id.linearText:
                 Intent text = new Intent(Intent.ACTION_SEND);
                 text.setType("text/plain");
                 // A toast is shown when no app can handle plain-text sharing.
-                if(!IntentUtils.isIntentAvailable(k(), text)) {
-                    ToastUtils.showToast(R.string.error, k());
+                if(!IntentUtils.isIntentAvailable(getActivity(), text)) {
+                    ToastUtils.showToast(R.string.error, getActivity());
                 } else if(audio.isVk()) {
                     String url;
                     // Group tracks use the gid parameter, and all other tracks use id.
-                    if(isGroup) url = String.format("https://vk.com/audio.php?gid=%s&audio_id=%s", audio.getOwnerId(), audio.getAudioId());
-                    else url = String.format("https://vk.com/audio.php?id=%s&audio_id=%s", audio.getOwnerId(), audio.getAudioId());
+                    if(isGroup) url = String.format("https://vk.com/audio.php?gid=%s&audio_id=%s", audio.getOwnerId(), audio.getId());
+                    else url = String.format("https://vk.com/audio.php?id=%s&audio_id=%s", audio.getOwnerId(), audio.getId());
                     text.putExtra(Intent.EXTRA_TEXT, audio.getArtist() + " - " + audio.getTitle() + " #Stellio  " +"\n" + url);
                 } else {
                     text.putExtra(Intent.EXTRA_TEXT, audio.getArtist() + " - " + audio.getTitle() + " #Stellio");
                 }
                 try {
-                    a(text);
-                    b();
+                    startActivity(text);
+                    dismissAllowingStateLoss();
                 } catch (ActivityNotFoundException ex) {
-                    ToastUtils.showToast(b(R.string.error) + ": " + ex.getMessage(), k());
+                    ToastUtils.showToast(getString(R.string.error) + ": " + ex.getMessage(), getActivity());
                 }
                 break;
             case R.id.linearImage:
                 String art = AlbumArtTask.getArtPath(audio);
                 // The lookup only confirms that a cover exists; only the path art goes into the
                 // intent.
-                Bitmap bitmap = com.nostra13.universalimageloader.core.f.a().a(art);
+                Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(art);
                 if(bitmap == null ) {
-                    ToastUtils.showToast(b(R.string.error) + ": Track have no cover", k());
+                    ToastUtils.showToast(getString(R.string.error) + ": Track have no cover", getActivity());
                     return;
                 }
                 bitmap.recycle();
@@ -112,10 +112,10 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
                 else intentP.setType("image/jpg");
                 intentP.putExtra(Intent.EXTRA_STREAM, Uri.parse(art));
                 try {
-                    a(Intent.createChooser(intentP, b(R.string.share)));
-                    b();
+                    startActivity(Intent.createChooser(intentP, getString(R.string.share)));
+                    dismissAllowingStateLoss();
                 } catch (android.content.ActivityNotFoundException ex) {
-                    ToastUtils.showToast(b(R.string.error) + ": " + ex.getMessage(), k());
+                    ToastUtils.showToast(getString(R.string.error) + ": " + ex.getMessage(), getActivity());
                 }
                 break;
         }
@@ -128,14 +128,14 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
     }
 
     @Override
-    public void w() {
-        super.w();
-        Window window = c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         // The width comes from a dimension resource. If it is at least as wide as the screen,
         // MATCH_PARENT is used instead; for example, 400px on a 360px screen gives MATCH_PARENT.
-        int width = Math.round(l().getDimension(R.dimen.new_playlist_width));
-        if(width >= getScreenWidth(k())) {
+        int width = Math.round(getResources().getDimension(R.dimen.new_playlist_width));
+        if(width >= getScreenWidth(getActivity())) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             params.width = width;
@@ -144,10 +144,10 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The window feature is requested before the layout is inflated.
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.dialog_share, container, false);
         v.findViewById(R.id.linearAudio).setOnClickListener(this);
         v.findViewById(R.id.linearText).setOnClickListener(this);

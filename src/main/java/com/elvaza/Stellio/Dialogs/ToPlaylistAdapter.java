@@ -34,7 +34,7 @@ class ToPlaylistAdapter extends BaseAdapter {
 	public ToPlaylistAdapter(ToPlaylistDialog dialog) {
 		super();
 		this.dialog = dialog;
-		this.inflater = dialog.k().getLayoutInflater();
+		this.inflater = dialog.getActivity().getLayoutInflater();
 	}
 
 	@Override

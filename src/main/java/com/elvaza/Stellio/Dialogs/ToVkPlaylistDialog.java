@@ -38,7 +38,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  */
 public class ToVkPlaylistDialog extends DialogFragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener, StringActionListener,
-		TaskListener, uk.co.senab.actionbarpulltorefresh.library.a.b {
+		TaskListener, uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 	PlaylistAdapter adapter;
 	private ArrayList tracks;
 	private boolean fromMy;
@@ -46,8 +46,8 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	private TextView countText;
 	private ErrorStateView statusView;
 	private PullToRefreshLayout refreshLayout;
-	uk.co.senab.actionbarpulltorefresh.library.j pullToRefreshAttacher;
-	private uk.co.senab.actionbarpulltorefresh.library.d headerOptions;
+	uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefreshAttacher;
+	private uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer headerOptions;
 
 	@Override
 	public void onResult(Object result) {
@@ -65,25 +65,25 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 		Bundle args = new Bundle();
 		args.putBoolean("from_my", fromMy);
 		args.putParcelableArrayList("tracks", tracks);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	public void applyColorFilter(ColorFilter cf) {
 		statusView.applyColorFilter(cf);
-		headerOptions.a(PlaybackFragment.currentColor);
+		headerOptions.setProgressBarColor(PlaybackFragment.currentColor);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		fromMy = j().getBoolean("from_my");
-		tracks = j().getParcelableArrayList("tracks");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		fromMy = getArguments().getBoolean("from_my");
+		tracks = getArguments().getParcelableArrayList("tracks");
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// cancel(false) does not interrupt a running task; it only marks it cancelled.
 		ActivityTask task = MyApplication.getInstance().getCacheTask();
 		if (task != null) {
@@ -94,51 +94,51 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		headerOptions = new uk.co.senab.actionbarpulltorefresh.library.d();
+		headerOptions = new uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer();
 
-		pullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.j(k(),
-				new uk.co.senab.actionbarpulltorefresh.library.i().a(headerOptions)
-						.a(R.layout.dialog_header).a(),
+		pullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(getActivity(),
+				new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(headerOptions)
+						.headerLayout(R.layout.dialog_header).build(),
 				(FrameLayout) view.findViewById(R.id.ptr_container));
 
-		pullToRefreshAttacher.a(this);
+		pullToRefreshAttacher.setOnRefreshListener(this);
 		// refreshLayout is assigned in onCreateView, which runs before onViewCreated, so it is set
 		// here.
 		refreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-		refreshLayout.a();
-		headerOptions.a(PlaybackFragment.currentColor);
+		refreshLayout.addAllChildrenAsPullable();
+		headerOptions.setProgressBarColor(PlaybackFragment.currentColor);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View v = inflater.inflate(R.layout.dialog_to_playlist, container, false);
 		playlistList = (ListView) v.findViewById(R.id.listDialogFromPlay);
 		v.findViewById(R.id.buttonCreateNew).setOnClickListener(this);
 		countText = (TextView) v.findViewById(R.id.textCount);
-		countText.setText(b(R.string.playlists_count) + 0);
+		countText.setText(getString(R.string.playlists_count) + 0);
 		playlistList.setOnItemClickListener(this);
 		refreshLayout = (PullToRefreshLayout) v
 				.findViewById(R.id.pullToRefresh);
-		statusView = new ErrorStateView(k(), playlistList);
+		statusView = new ErrorStateView(getActivity(), playlistList);
 		return v;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// On re-creation, reattach to what outlived the old instance instead of starting a second
 		// load.
 		if (savedInstanceState != null) {
 			// The name dialog may still be showing under this tag, so its callback is re-pointed
 			// to this instance.
-			NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) n()
-					.a("NewPlaylistDialog");
+			NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) getChildFragmentManager()
+					.findFragmentByTag("NewPlaylistDialog");
 			if (newPlaylistDialog != null)
 				newPlaylistDialog.setCallback(this);
 
-			// "datas" is only present if an adapter existed when e() saved state.
+			// "datas" is only present if an adapter existed when onSaveInstanceState() saved state.
 			ArrayList datas = savedInstanceState.getParcelableArrayList("datas");
 			if (datas != null) {
 				showPlaylists(datas);
@@ -152,73 +152,73 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 				// Only an AlbumsTask is adopted, because onResult casts every result to ArrayList.
 				if(syncTask instanceof AlbumsTask)
 				{
-					pullToRefreshAttacher.a(true);
+					pullToRefreshAttacher.setRefreshing(true);
 					syncTask.setListener(this);
 				}
 			}
 		}
 		else
 		{
-			AlbumsTask task = new AlbumsTask(k());
+			AlbumsTask task = new AlbumsTask(getActivity());
 			task.setListener(this);
-			pullToRefreshAttacher.a(true);
+			pullToRefreshAttacher.setRefreshing(true);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true,
 					UserSession.getInstance().userId, false, true);
 		}
 	}
 
 	/**
-	 * Results can arrive late, so nothing is updated when r() or q() is true or k() is null.
+	 * Results can arrive late, so nothing is updated when isRemoving() or isDetached() is true or getActivity() is null.
 	 */
 	public void showPlaylists(ArrayList albums) {
-		if (r() || q() || k() == null)
+		if (isRemoving() || isDetached() || getActivity() == null)
 			return;
 		
-		pullToRefreshAttacher.a(false);
+		pullToRefreshAttacher.setRefreshing(false);
 		// null means the load failed without a message. An empty list gets the pull-to-retry hint
 		// instead.
 		if (albums == null)
 		{
-			statusView.setNothingFoundText(b(R.string.error));
+			statusView.setNothingFoundText(getString(R.string.error));
 			statusView.setWarningText("Unknown error");
 			statusView.showError();
 		}
 		else if(albums.size() < 1)
 		{
-			statusView.setNothingFoundText(b(R.string.nothing_found));
-			statusView.setWarningText(b(R.string.nothing_found_pull));
+			statusView.setNothingFoundText(getString(R.string.nothing_found));
+			statusView.setWarningText(getString(R.string.nothing_found_pull));
 			statusView.showError();
 		}
 		else
 		{
 			// The adapter is made once and refilled on later loads, so the list keeps one adapter.
 			if (adapter == null) {
-				adapter = new PlaylistAdapter(k(), albums);
+				adapter = new PlaylistAdapter(getActivity(), albums);
 				playlistList.setAdapter(adapter);
 			} else {
 				adapter.setItems(albums);
 			}
 			// The count is appended with no separator, e.g. the label followed by 5 for five
 			// playlists.
-			countText.setText(b(R.string.playlists_count) + albums.size());
+			countText.setText(getString(R.string.playlists_count) + albums.size());
 		}
 		
 	}
 
 	@Override
 	public void onError(String error) {
-		if (r() || q() || k() == null)
+		if (isRemoving() || isDetached() || getActivity() == null)
 			return;
 		
-		pullToRefreshAttacher.a(false);
-		statusView.setNothingFoundText(b(R.string.error));
+		pullToRefreshAttacher.setRefreshing(false);
+		statusView.setNothingFoundText(getString(R.string.error));
 		statusView.setWarningText(error);
 		statusView.showError();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (adapter != null)
 			outState.putParcelableArrayList("datas", adapter.items);
 	}
@@ -228,13 +228,13 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 		switch (v.getId()) {
 		case R.id.buttonCreateNew:
 			if (MediaScanTask.running)
-				ToastUtils.showPleaseWait(k());
+				ToastUtils.showPleaseWait(getActivity());
 			else {
 				NewPlaylistDialog dlg = NewPlaylistDialog
 						.newInstanceWithCount(1,
 								adapter == null ? 0 : adapter.getCount());
 				dlg.setCallback(this);
-				dlg.a(m(), "NewPlaylistDialog");
+				dlg.show(getFragmentManager(), "NewPlaylistDialog");
 			}
 			break;
 		}
@@ -256,8 +256,8 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	@Override
 	public void onNameEntered(final String playlistName) {
 		// The result of this task is taken as the new playlist's id.
-		pullToRefreshAttacher.a(true);
-		ResolveUserIdTask task = new ResolveUserIdTask(k());
+		pullToRefreshAttacher.setRefreshing(true);
+		ResolveUserIdTask task = new ResolveUserIdTask(getActivity());
 		task.setListener(new TaskListener() {
 			@Override
 			public void onResult(Object result) {
@@ -265,13 +265,13 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 			}
 
 			public void onPlaylistCreated(Long playlistId) {
-				if (r() || q() || k() == null)
+				if (isRemoving() || isDetached() || getActivity() == null)
 					return;
 				
-				pullToRefreshAttacher.a(false);
+				pullToRefreshAttacher.setRefreshing(false);
 				if (playlistId == null) {
-					ToastUtils.showToast(b(R.string.error) + ": "
-							+ "Unknown error", k());
+					ToastUtils.showToast(getString(R.string.error) + ": "
+							+ "Unknown error", getActivity());
 				} else {
 					// The new album is added to the list only if a list is already shown.
 					if (adapter != null)
@@ -281,11 +281,11 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 
 			@Override
 			public void onError(String message) {
-				if (r() || q() || k() == null)
+				if (isRemoving() || isDetached() || getActivity() == null)
 					return;
 				
-				pullToRefreshAttacher.a(false);
-				ToastUtils.showToast(b(R.string.error) + ": " + message, k());
+				pullToRefreshAttacher.setRefreshing(false);
+				ToastUtils.showToast(getString(R.string.error) + ": " + message, getActivity());
 			}
 		});
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playlistName);
@@ -294,7 +294,7 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
-		AddTracksTask task = new AddTracksTask(k());
+		AddTracksTask task = new AddTracksTask(getActivity());
 		task.setListener(new TaskListener() {
 			@Override
 			public void onResult(Object result) {
@@ -302,28 +302,28 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 			}
 
 			public void onTrackAdded(Boolean result) {
-				if (r() || q() || k() == null)
+				if (isRemoving() || isDetached() || getActivity() == null)
 					return;
 				
-				pullToRefreshAttacher.a(false);
+				pullToRefreshAttacher.setRefreshing(false);
 				if (result == true) {
-					ToastUtils.showToast(R.string.successfully, k());
-					a();
+					ToastUtils.showToast(R.string.successfully, getActivity());
+					dismiss();
 				} else {
-					ToastUtils.showToast(R.string.error, k());
+					ToastUtils.showToast(R.string.error, getActivity());
 				}
 			}
 
 			@Override
 			public void onError(String message) {
-				if (r() || q() || k() == null)
+				if (isRemoving() || isDetached() || getActivity() == null)
 					return;
 				
-				pullToRefreshAttacher.a(false);
-				ToastUtils.showToast(b(R.string.error) + ": " + message, k());
+				pullToRefreshAttacher.setRefreshing(false);
+				ToastUtils.showToast(getString(R.string.error) + ": " + message, getActivity());
 			}
 		});
-		pullToRefreshAttacher.a(true);
+		pullToRefreshAttacher.setRefreshing(true);
 		// The target is the album_id of the tapped row. fromMy and the tracks are passed through
 		// unchanged.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fromMy, tracks,
@@ -333,7 +333,7 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	@Override
 	public void onRefreshStarted(View arg0) {
 		// A pull reloads the list through the same onResult/onError as the first load.
-		AlbumsTask task = new AlbumsTask(k());
+		AlbumsTask task = new AlbumsTask(getActivity());
 		task.setListener(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false,
 				UserSession.getInstance().userId, false, true);

@@ -26,7 +26,7 @@ public class TryAuthDialog extends DialogFragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View v = inflater.inflate(R.layout.dialog_try_auth, container, false);
 		dontAskBox = (CheckBox) v.findViewById(R.id.checkDontAsk);
 		dontAskBox.setOnCheckedChangeListener(this);
@@ -47,10 +47,10 @@ public class TryAuthDialog extends DialogFragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		b();
-		Intent intent = new Intent(k(), LoginActivity.class);
+		dismissAllowingStateLoss();
+		Intent intent = new Intent(getActivity(), LoginActivity.class);
 		// 888 is the request code the login result comes back with.
-		o().a(intent, 888);
+		getParentFragment().startActivityForResult(intent, 888);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.elvaza.Stellio.MainActivity;
 
 /**
  * Runs once after a first track is started; setting wasClicked stops later clicks from posting it,
- * and h() saves the flag.
+ * and onDestroyView() saves the flag.
  */
 class AbstractListFragment$5 implements Runnable {
     final AbstractListFragment fragment;
@@ -18,7 +18,7 @@ class AbstractListFragment$5 implements Runnable {
                 @Override
                 public void run() {
                     fragment.wasClicked = true;
-                    this.activity.slidingLayout.d();
+                    this.activity.slidingLayout.expandPanel();
                 }
 
 }

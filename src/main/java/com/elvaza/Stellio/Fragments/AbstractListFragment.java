@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.h;
 import com.elvaza.Stellio.Adapters.SelectableAdapter;
 import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Datas.UserSession;
@@ -40,14 +39,14 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  * Base for track lists. For list types not excluded in initViews, dragging a row reorders
  * adapter.items, and also the service queue when this list is the one playing.
  */
-public abstract class AbstractListFragment extends AbstractSearchFragment implements ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, h {
+public abstract class AbstractListFragment extends AbstractSearchFragment implements ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DragSortListView.DragSortListener {
 
 		
 	protected PullToRefreshLayout refreshLayout;
 	protected ErrorStateView emptyView;
 	protected PlaylistDatabase artworkHelper;
 	protected String title;
-	private com.mobeta.android.dslv.a dragController;
+	private com.mobeta.android.dslv.DragSortController dragController;
 	private ActionMode actionMode;
 
 	private LyricsDialog lyricsDialog;
@@ -58,8 +57,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	// reads the list title and list type from the arguments
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		title = getArguments().getString("title");
 		if (AudioFileUtils.isBlank(title))
@@ -79,8 +78,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	// binds the list to the activity, applies a pending search and restores the lyrics dialog
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		refreshList();
 		MainActivity mainActivity = getMainActivity();
 		
@@ -89,14 +88,14 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		// activity; a list shown on its own always does.
 		if (parentFragment != null && parentFragment instanceof MyMusicHostFragment) {
 			if (((MyMusicHostFragment) parentFragment).isCurrentPage(this)) {
-				mainActivity.setRefreshLayout(this, refreshLayout);
+				mainActivity.setupPullToRefresh(this, refreshLayout);
 			}
 		} else {
-			mainActivity.setRefreshLayout(this, refreshLayout);
+			mainActivity.setupPullToRefresh(this, refreshLayout);
 		}
 
-		// wasClicked is saved in h() and read back here, so the delayed step in onItemClick stops
-		// running once it has fired and been saved.
+		// wasClicked is saved in onDestroyView() and read back here, so the delayed step in
+		// onItemClick stops running once it has fired and been saved.
 		wasClicked = AppUtils.getSettingsPrefs(mainActivity).getBoolean("wasClicked", false);
 
 		if (adapter != null)
@@ -109,7 +108,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		}
 
 		// After recreation the dialog is found again by the tag used in showLyrics, so
-		// applyColorFilter can still reach it.
+		// onColorFilterChanged can still reach it.
 		if (savedInstanceState != null) {
 			lyricsDialog = (LyricsDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LyricsDialog");
 		}
@@ -122,15 +121,15 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	// closes the action mode and saves the "wasClicked" flag
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (actionMode != null)
 			actionMode.finish();
 		AppUtils.getSettingsPrefs(getActivity()).edit().putBoolean("wasClicked", wasClicked).commit();
 	}
 	
 	@Override
-	public void onDataChanged() {
+	public void onPlaybackStopped() {
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
@@ -145,15 +144,15 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		DragSortListView dslv = (DragSortListView) v.findViewById(android.R.id.list);
 		listView = dslv;
 		emptyView = new ErrorStateView(getActivity(), listView);
-		emptyView.setTitle(getString(R.string.nothing_found));
-		emptyView.setMessage(getTitle());
+		emptyView.setNothingFoundText(getString(R.string.nothing_found));
+		emptyView.setWarningText(getTitle());
 		dslv.setOnItemClickListener(this);
 		dslv.setOnItemLongClickListener(this);
 		dslv.setFastScrollEnabled(true);
 
 		// init the drag-sort controller
-		dragController = new com.mobeta.android.dslv.a(dslv, R.id.imagePicture, 0, 0, 0, 0);
-		dragController.b(false);
+		dragController = new com.mobeta.android.dslv.DragSortController(dslv, R.id.imagePicture, 0, 0, 0, 0);
+		dragController.setRemoveEnabled(false);
 		
 		// only allow drag-sort on the list types not excluded here
 		boolean allowDragSort = listType != ItemsList.MyWallVk
@@ -174,9 +173,9 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			dslv.setOnTouchListener(dragController);
 			dslv.setDragScrollProfile(dragScrollProfile);
 
-			dragController.a(0);
-			dragController.a(true);
-			dragController.d(PlaybackFragment.currentColor);
+			dragController.setDragInitMode(0);
+			dragController.setSortEnabled(true);
+			dragController.setBackgroundColor(PlaybackFragment.currentColor);
 			dslv.setDragSortListener(this);
 		}
 
@@ -186,7 +185,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * Drag callback of the drag-sort list, nothing to do here.
 	 */
 	@Override
-	public void a(int from, int to) {}
+	public void drag(int from, int to) {}
 
 	/**
 	 * Invoked after one of the adapter's items was moved; wasPlaylist tells
@@ -199,7 +198,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * Moves the item and updates the playing queue if this list is being played.
 	 */
 	@Override
-	public void b(int from, int to) {
+	public void drop(int from, int to) {
 		MainActivity mainActivity = getMainActivity();
 		// Whether this is the playing queue is decided before the move, while both lists still
 		// hold the same order.
@@ -219,7 +218,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			}
 			// The track is read before removal, because remove shifts every index from "from"
 			// onward.
-			Audio track = (Audio) adapter.getTrack(from);
+			Audio track = (Audio) adapter.getItemAt(from);
 			adapter.items.remove(from);
 			adapter.items.add(to, track);
 			// The service, the playback fragment and the adapter all end up holding the same list
@@ -227,13 +226,13 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			PlayingService.setPlaylist((ArrayList<Audio>) adapter.items, curIndex);
 			mainActivity.playbackFragment.tracks = (ArrayList<Audio>) adapter.items;
 			mainActivity.playbackFragment.selectTrack(curIndex);
-			adapter.setPlayingIndex(curIndex);
+			adapter.setPlayingPosition(curIndex);
 			if (curIndex != PlayingService.currentIndex) {
 				SettingsFragment.getAppPreferences().edit().putInt("index", curIndex).apply();
 			}
 			adapter.notifyDataSetChanged();
 		} else {
-			Audio track = (Audio) adapter.getTrack(from);
+			Audio track = (Audio) adapter.getItemAt(from);
 			adapter.items.remove(from);
 			adapter.items.add(to, track);
 			adapter.notifyDataSetChanged();
@@ -245,7 +244,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * Remove callback of the drag-sort list, does nothing.
 	 */
 	@Override
-	public void a(int arg0) {} // unused
+	public void remove(int arg0) {} // unused
 
 
 
@@ -260,10 +259,10 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		MainActivity mainActivity = getMainActivity();
 		Audio curTrack = null;
 		boolean foundInResults = false;
-		// The size check keeps getTrack(currentIndex) inside the list.
+		// The size check keeps getItemAt(currentIndex) inside the list.
 		if (adapter != null && adapter.items != null && adapter.items.size() > PlayingService.currentIndex) {
             if (AppUtils.areAudioListsEqual(adapter.items, mainActivity.playbackFragment.tracks)) {
-                curTrack = (Audio) adapter.getTrack(PlayingService.currentIndex);
+                curTrack = (Audio) adapter.getItemAt(PlayingService.currentIndex);
                 foundInResults = true;
             }
 		}
@@ -278,7 +277,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		int pos = -1;
 		final int count = adapter.items.size();
 		for (int i = 0; i < count; i++) {
-			Audio track = (Audio) adapter.getTrack(i);
+			Audio track = (Audio) adapter.getItemAt(i);
 			if (track.equals(curTrack)) {
 				pos = i;
                 break;
@@ -290,7 +289,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			// pos was found in adapter.items and is used here as an index into tracks.
 			PlayingService.setPlaylist(tracks, pos);
 			mainActivity.playbackFragment.playTracks(tracks, pos, AppUtils.getMenuIdByItem(listType));
-			adapter.setPlayingTrack(curTrack.getId(), pos);
+			adapter.setPlaying(curTrack.getPath(), pos);
 			adapter.notifyDataSetChanged();
 			final int realPos = pos;
 
@@ -308,7 +307,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	@Override
 	protected void onSearchQueryChanged(String text) {
-        if (tracks == null || adapter == null || q() || !p())
+        if (tracks == null || adapter == null || isDetached() || !isAdded())
 			return;
 
 		ArrayList<Audio> results = new ArrayList<Audio>();
@@ -329,18 +328,18 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		adapter.setItems(results);
 		
 		if (results.size() > 0) {
-			emptyView.hide();
+			emptyView.detach();
 		} else {
 			// An empty result from a blank query points to the list title; from a real query it
 			// suggests changing the search.
 			if (lcQuery.trim().length() == 0) {
-				emptyView.setTitle(getString(R.string.nothing_found));
-				emptyView.setMessage(getTitle());
+				emptyView.setNothingFoundText(getString(R.string.nothing_found));
+				emptyView.setWarningText(getTitle());
 			} else {
-				emptyView.setTitle(getString(R.string.nothing_found));
-				emptyView.setMessage(getString(R.string.try_to_change_searchq));
+				emptyView.setNothingFoundText(getString(R.string.nothing_found));
+				emptyView.setWarningText(getString(R.string.try_to_change_searchq));
 			}
-			emptyView.show();
+			emptyView.showError();
 		}
 	}
 	
@@ -364,7 +363,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		final int count = checked.length;
 		for (int i = 0; i < count; i++) {
 			if (checked[i]) {
-				selected.add((Audio) adapter.getTrack(i));
+				selected.add((Audio) adapter.getItemAt(i));
 			}
 		}
 		return selected;
@@ -387,7 +386,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 */
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		boolean[] checked = adapter.getCheckedStates();
+		boolean[] checked = adapter.getSelection();
 		// A checked array whose length differs from the items is stale. The action is ignored and
 		// the mode stays open.
 		if (adapter.items.size() != checked.length)
@@ -423,9 +422,9 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 					listView.smoothScrollToPosition(curIndex);
 				else if (forceScroll)
 					listView.postDelayed(new AbstractListFragment$3(this, curIndex), 5);
-				adapter.setPlayingTrack(((Audio) mainActivity.playbackFragment.tracks.get(curIndex)).getId(), curIndex);
+				adapter.setPlaying(((Audio) mainActivity.playbackFragment.tracks.get(curIndex)).getPath(), curIndex);
 			} else
-				adapter.setPlayingTrack(null, curIndex);
+				adapter.setPlaying(null, curIndex);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -444,9 +443,9 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 					listView.smoothScrollToPosition(trackIndex);
 				else if (forceScroll)
 					listView.postDelayed(new AbstractListFragment$4(this, trackIndex), 5);
-				adapter.setPlayingTrack(((Audio) mainActivity.playbackFragment.tracks.get(trackIndex)).getId(), trackIndex);
+				adapter.setPlaying(((Audio) mainActivity.playbackFragment.tracks.get(trackIndex)).getPath(), trackIndex);
 			} else
-				adapter.setPlayingTrack(null, trackIndex);
+				adapter.setPlaying(null, trackIndex);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -485,7 +484,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				PlayingService.setPlaylist((ArrayList<Audio>) adapter.items, curIndex);
 			mainActivity.playbackFragment.tracks = (ArrayList<Audio>) adapter.items;
 			mainActivity.playbackFragment.selectTrack(curIndex);
-			adapter.setPlayingIndex(curIndex);
+			adapter.setPlayingPosition(curIndex);
 			adapter.notifyDataSetChanged();
 		} else {
 			int offset = 0;
@@ -520,7 +519,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				PlayingService.setPlaylist((ArrayList<Audio>) adapter.items, curIndex);
 			mainActivity.playbackFragment.tracks = (ArrayList<Audio>) adapter.items;
 			mainActivity.playbackFragment.selectTrack(curIndex);
-			adapter.setPlayingIndex(curIndex);
+			adapter.setPlayingPosition(curIndex);
 			adapter.notifyDataSetChanged();
 		} else {
             adapter.items.remove(position);
@@ -533,31 +532,31 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * It calls {@link #scrollToTrack(boolean, boolean, int)}
 	 */
 	@Override
-	public void scrollToPlaying(int startId) {
+	public void onPositionChanged(int startId) {
 		// Does nothing while the fragment is unavailable.
 		if (!isUnavailable())
 			scrollToTrack(true, false, PlayingService.getCurrentIndex());
 	}
 
 	@Override
-	public void applyColorFilter(ColorFilter filter) {
+	public void onColorFilterChanged(ColorFilter filter) {
 		if (adapter != null)
 		    adapter.notifyDataSetChanged();
 		if (emptyView != null)
 			emptyView.applyColorFilter(filter);
 		// Applies PlaybackFragment.currentColor to dragController again, as initViews does.
-		dragController.d(PlaybackFragment.currentColor);
+		dragController.setBackgroundColor(PlaybackFragment.currentColor);
 		applyScrollbarFilter(filter);
-		if (lyricsDialog != null && lyricsDialog.t())
+		if (lyricsDialog != null && lyricsDialog.isVisible())
 			lyricsDialog.applyColorFilter(filter);
 	}
 	
 	protected void showLyrics(int position) {
 		// Lyrics need a logged-in session; otherwise only a toast is shown.
 		if (UserSession.getInstance().isLoggedIn()) {
-			Audio track = (Audio) adapter.getTrack(position);
+			Audio track = (Audio) adapter.getItemAt(position);
             lyricsDialog = LyricsDialog.newInstance(track);
-            // The tag must match the one looked up in d() after recreation.
+            // The tag must match the one looked up in onActivityCreated() after recreation.
             lyricsDialog.show(getActivity().getSupportFragmentManager(), "LyricsDialog");
         } else {
 			ToastUtils.showToast(R.string.please_sign_in_for_lyrics, getActivity());
@@ -566,24 +565,24 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	// scrolls to the playing track without animation
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// Passing false, true jumps to the playing track without animation.
 		scrollToCurrent(false, true);
 	}
 	
-	private com.mobeta.android.dslv.f dragScrollProfile = new AbstractListFragment$1(this);
+	private com.mobeta.android.dslv.DragSortListView.DragScrollProfile dragScrollProfile = new AbstractListFragment$1(this);
 	
 	/** sets the title and icon of this list
 	 */
 	protected void refreshList() {
-		int iconRes = AppUtils.getIconResByItem(listType);
+		int iconRes = AppUtils.getIconResId(listType);
 		setTitleAndIcon(title, iconRes);
 	}
 
 	private void updateActionTitle(View view, int position) {
 		adapter.toggleSelection(position, view);
-		int checked = adapter.getSelectedCount();
+		int checked = adapter.getSelectionCount();
 		// Deselecting the last row finishes the mode, which runs onDestroyActionMode, clears the
 		// selection and sets actionMode back to null.
 		if (checked <= 0)
@@ -612,7 +611,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				// clicked position.
 				mainActivity.setQueueAndLoad((ArrayList<Audio>) adapter.items, position);
 				mainActivity.playbackFragment.playTracks((ArrayList<Audio>) adapter.items, position, getIconResId());
-				updateTrackViews();
+				scrollToTrack(false, false, position);
 				onListReady();
 
 				// Runs only while wasClicked is false; the posted step sets it after 100 ms.
@@ -629,7 +628,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	/** handle action menu item click, implement in sub-class
 	 * @param item the action item clicked
-	 * @param checked from calling {@link SelectableAdapter#getCheckedStates()}
+	 * @param checked from calling {@link SelectableAdapter#getSelection()}
 	 */
 	protected abstract void onMenuAction(MenuItem item, boolean[] checked);
 

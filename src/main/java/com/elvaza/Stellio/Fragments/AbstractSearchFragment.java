@@ -48,15 +48,16 @@ import java.util.List;
  * inflated and whether getSearchText returns the field text, and subclasses react through
  * onSearchQueryChanged.
  */
-public abstract class AbstractSearchFragment extends BaseFragment implements TextWatcher, TextView.OnEditorActionListener, ColorFilterListener, ClickDrawEditText.DrawableClickListener, Cancellable, PlayerCallback, uk.co.senab.actionbarpulltorefresh.library.a.b {
+public abstract class AbstractSearchFragment extends BaseFragment implements TextWatcher, TextView.OnEditorActionListener, ColorFilterListener, ClickDrawEditText.DrawableClickListener, Cancellable, PlayerCallback, uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     public ListView listView;
     protected ClickDrawEditText searchField;
     private LinearLayout searchLayout;
     protected boolean searchActive;
     /**
-     * Query captured by h() and consumed by d(); while set, it wins over the bundle passed to d()
-     * and is what e() writes under "bundle".
+     * Query captured by onDestroyView() and consumed by onActivityCreated(); while set, it wins
+     * over the bundle passed to onActivityCreated() and is what onSaveInstanceState() writes under
+     * "bundle".
      */
     private Bundle savedSearchState;
     /**
@@ -65,9 +66,9 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     private Drawable scrollThumbDrawable;
 
     @Override
-	public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     private Bundle buildSearchState(){
         Bundle res = new Bundle();
@@ -76,14 +77,14 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
     public void shareAudio(Audio item, boolean isVk){
         ShareDialog dialog = ShareDialog.newInstance(item,isVk);
-        dialog.show(m(), "ShareDialog");
+        dialog.show(getFragmentManager(), "ShareDialog");
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MainActivity act = getMainActivity();
         act.scanIfNeeded();
-        Fragment parent = o();
+        Fragment parent = getParentFragment();
         boolean am_topmost;
         // Without a MyMusicHostFragment parent this fragment owns the action bar and also takes
         // the color filter listener; inside the host only the current page registers handlers and
@@ -93,18 +94,18 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             act.playbackFragment.setColorFilterListener(this);
             act.setRefreshListener(this);
             act.setBackHandler(this);
-            ActionBar ab = k().getActionBar();
+            ActionBar ab = getActivity().getActionBar();
             ab.setCustomView(searchLayout);
         } else{
             am_topmost = ((MyMusicHostFragment)parent).isCurrentPage(this);
             if (am_topmost){
                 act.setRefreshListener(this);
                 act.setBackHandler(this);
-                ActionBar ab = k().getActionBar();
+                ActionBar ab = getActivity().getActionBar();
                 ab.setCustomView(searchLayout);
             }
         }
-        // The instance bundle is read only when no query was captured in memory by h().
+        // The instance bundle is read only when no query was captured in memory by onDestroyView().
         if ((savedInstanceState != null)&&(savedSearchState==null)) {
             savedSearchState = savedInstanceState.getBundle("bundle");
         }
@@ -122,7 +123,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             onSearchQueryChanged(search);
         } else
             searchActive = false;
-        // Cleared so that a later d() without an h() in between falls back to the instance bundle.
+        // Cleared so that a later onActivityCreated() without an onDestroyView() in between falls
+        // back to the instance bundle.
         savedSearchState = null;
         applyScrollbarFilter(PlaybackFragment.currentColorFilter);
     }
@@ -179,15 +181,15 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         // No field exists before createSearchField has run.
         if (searchField==null)
             return;
-        InputMethodManager manager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
     }
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("search", getSearchText());
-        // d() reads only the "bundle" entry; the stored query is preferred over the live field
-        // text.
+        // onActivityCreated() reads only the "bundle" entry; the stored query is preferred over the
+        // live field text.
         outState.putBundle("bundle", savedSearchState == null ? buildSearchState() : savedSearchState);
     }
     @Override
@@ -205,7 +207,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         // No-op until listView is assigned.
         if (listView!=null) {
             applyScrollbarFilter(PlaybackFragment.currentColorFilter);
-            ActionBar ab = k().getActionBar();
+            ActionBar ab = getActivity().getActionBar();
             searchField.addTextChangedListener(this);
             searchField.setOnEditorActionListener(this);
             searchField.setDrawableClickListener(this);
@@ -213,14 +215,14 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         }
     }
     @Override
-    public void h() {
-        // The query is saved first so a later d() can restore it.
+    public void onDestroyView() {
+        // The query is saved first so a later onActivityCreated() can restore it.
         savedSearchState = buildSearchState();
-        super.h();
+        super.onDestroyView();
         MainActivity act = getMainActivity();
         // Only a fragment without a parent unregisters; pages in a host leave the registrations to
         // the host's page.
-        if (o() == null) {
+        if (getParentFragment() == null) {
             act.playbackFragment.setColorFilterListener(null);
             act.setRefreshListener((PlayerCallback) null);
             act.setBackHandler(null);
@@ -233,13 +235,13 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
         // Acts only for a nested fragment with an active search; it restores the plain title
         // display.
-        if (!searchActive || o() == null)
+        if (!searchActive || getParentFragment() == null)
             return;
-        Activity act = k();
+        Activity act = getActivity();
         if (act == null)
             return;
         ActionBar ab = act.getActionBar();
@@ -263,20 +265,20 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         // getSearchText already returns "".
         searchActive = false;
         searchField.setText("");
-        ActionBar ab = k().getActionBar();
+        ActionBar ab = getActivity().getActionBar();
         ab.setDisplayShowCustomEnabled(false);
         ab.setDisplayShowTitleEnabled(true);
         // Rebuilds the menu so bar_search replaces bar_ordinal.
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         onSearchQueryChanged("");
     }
     protected abstract void onSearchQueryChanged(String query);
     protected void activateSearch() {
         searchActive = true;
-        ActionBar ab = k().getActionBar();
+        ActionBar ab = getActivity().getActionBar();
         ab.setDisplayShowCustomEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
     /**
      * The parameter shadows the field; null is treated as an empty query.
@@ -285,11 +287,11 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         if (savedSearchState == null)
             savedSearchState = "";
         searchActive = true;
-        ActionBar ab = k().getActionBar();
+        ActionBar ab = getActivity().getActionBar();
         ab.setDisplayShowCustomEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
         searchField.setText(savedSearchState);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
     protected void submitSearch(){
         hideKeyboard();
@@ -297,36 +299,36 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected void createSearchField(){
         Drawable d;
         searchField = new ClickDrawEditText(getMainActivity());
-        searchField.setHint(b(R.string.search_hint));
+        searchField.setHint(getString(R.string.search_hint));
         searchField.setBackgroundResource(R.drawable.dr_search);
         searchField.setHintTextColor(Color.parseColor("#6C6C6A"));
         searchField.setSingleLine(true);
         // Large screens show a search icon on the left and the voice icon on the right; alpha 70
         // of 255 dims both.
-        if (ScreenUtils.isLargeScreen(l())){
-            d = l().getDrawable(R.drawable.search);
-            Drawable second = l().getDrawable(R.drawable.voice);
+        if (ScreenUtils.isLargeScreen(getResources())){
+            d = getResources().getDrawable(R.drawable.search);
+            Drawable second = getResources().getDrawable(R.drawable.voice);
             second.setAlpha(70);
             d.mutate().setAlpha(70);
             searchField.setCompoundDrawablesWithIntrinsicBounds(d, null, second, null);
-            searchField.setCompoundDrawablePadding(ScreenUtils.dipToPixels(k(), 7));
-            searchField.setPadding(ScreenUtils.dipToPixels(k(),5),0,ScreenUtils.dipToPixels(k(), 5),0);
+            searchField.setCompoundDrawablePadding(ScreenUtils.dipToPixels(getActivity(), 7));
+            searchField.setPadding(ScreenUtils.dipToPixels(getActivity(),5),0,ScreenUtils.dipToPixels(getActivity(), 5),0);
         } else{
-            d = l().getDrawable(R.drawable.voice);
+            d = getResources().getDrawable(R.drawable.voice);
             d.setAlpha(70);
             searchField.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
-            searchField.setCompoundDrawablePadding(ScreenUtils.dipToPixels(k(), 6));
-            searchField.setPadding(ScreenUtils.dipToPixels(k(),10),0,ScreenUtils.dipToPixels(k(),5),0);
+            searchField.setCompoundDrawablePadding(ScreenUtils.dipToPixels(getActivity(), 6));
+            searchField.setPadding(ScreenUtils.dipToPixels(getActivity(),10),0,ScreenUtils.dipToPixels(getActivity(),5),0);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        params.setMargins(ScreenUtils.dipToPixels(k(), 6), ScreenUtils.dipToPixels(k(), 2), ScreenUtils.dipToPixels(k(), 8), ScreenUtils.dipToPixels(k(), 2));
+        params.setMargins(ScreenUtils.dipToPixels(getActivity(), 6), ScreenUtils.dipToPixels(getActivity(), 2), ScreenUtils.dipToPixels(getActivity(), 8), ScreenUtils.dipToPixels(getActivity(), 2));
         params.weight=1.0f;
         searchField.setLayoutParams(params);
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(this);
         searchField.setDrawableClickListener(this);
-        searchLayout = new LinearLayout(k());
+        searchLayout = new LinearLayout(getActivity());
         searchLayout.setPadding(0, 2, 0, 5);
         searchLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
@@ -340,12 +342,12 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             try {
                 // Request code 174 must match the check in onActivityResult; when nested, the
                 // request is started from the parent.
-                if (o()!=null)
-                    o().startActivityForResult(IntentUtils.speechRecognitionIntent("Say something"), 174);
+                if (getParentFragment()!=null)
+                    getParentFragment().startActivityForResult(IntentUtils.createSpeechIntent("Say something"), 174);
                 else
-                    startActivityForResult(IntentUtils.speechRecognitionIntent("Say something"), 174);
+                    startActivityForResult(IntentUtils.createSpeechIntent("Say something"), 174);
             } catch (Exception e){
-                ToastUtils.showToast(R.string.fnct_not_available,k());
+                ToastUtils.showToast(R.string.fnct_not_available,getActivity());
             }
         }
     }
@@ -403,8 +405,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         else {
             inflater.inflate(R.menu.bar_ordinal, menu);
             // Nested fragments reassert the custom view each time the menu is built.
-            if (o() != null) {
-                ActionBar ab = k().getActionBar();
+            if (getParentFragment() != null) {
+                ActionBar ab = getActivity().getActionBar();
                 ab.setDisplayShowCustomEnabled(true);
                 ab.setDisplayShowTitleEnabled(false);
             }
@@ -412,15 +414,15 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.itemSearch) {
             activateSearch();
             searchField.requestFocus();
             searchField.requestFocusFromTouch();
-            InputMethodManager manager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.toggleSoftInputFromWindow(searchField.getWindowToken(), 0, 0);
         }
         // The search item still falls through, so the result comes from super.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
 	}
 }

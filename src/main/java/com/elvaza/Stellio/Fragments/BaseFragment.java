@@ -11,7 +11,7 @@ import com.elvaza.Stellio.R;
 public abstract class BaseFragment extends Fragment {
 
 	public MainActivity getMainActivity(){
-		return (MainActivity) k();
+		return (MainActivity) getActivity();
 	}
 
 	protected void setTitleAndIcon(String title, int icon_id){
@@ -21,20 +21,20 @@ public abstract class BaseFragment extends Fragment {
         ab.setTitle(title);
 	}
     /**
-     * Unavailable when q() or r() holds or k() is null.
+     * Unavailable when isDetached() or isRemoving() holds or getActivity() is null.
      */
     public boolean isUnavailable(){
-        return q() || r() || k() == null;
+        return isDetached() || isRemoving() || getActivity() == null;
     }
     protected void replaceFragment(Fragment f, boolean old){
-        FragmentManager fm = k().e();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // With old set, the replaced fragment stays reachable through the back stack; otherwise no
         // back stack entry is added.
         if (old)
             ft.addToBackStack(null);
         else
-            fm.a(null, 1);
-        ft.b(R.id.content, f).b();
+            fm.popBackStack(null, 1);
+        ft.replace(R.id.content, f).commit();
     }
 }

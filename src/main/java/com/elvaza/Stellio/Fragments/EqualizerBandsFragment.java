@@ -186,14 +186,14 @@ public class EqualizerBandsFragment
                 // shows the opposite action.
                 preferences.edit().putBoolean("equalizer", false).commit();
                 setBandsEnabled(false);
-                PlayingService.player.releaseEqualizer();
+                PlayingService.player.removeEqualizer();
                 getActivity().invalidateOptionsMenu();
                 break;
             case 294034:
                 preferences.edit().putBoolean("equalizer", true).commit();
                 // The equalizer is created before the bars are enabled, so user moves find a live
                 // equalizer.
-                PlayingService.player.initEqualizer(null, preferences, PlayingService.player.audioSessionId);
+                PlayingService.player.applyEqualizer(null, preferences, PlayingService.player.channel);
                 setBandsEnabled(true);
                 getActivity().invalidateOptionsMenu();
                 break;
@@ -295,7 +295,7 @@ public class EqualizerBandsFragment
                 // Each band is written to preferences and the player, since setProgress does not
                 // reach onProgressChanged as a user change.
                 EqualizerHostFragment.saveEqualInt(val, i, preferences);
-                PlayingService.player.setBandLevel(val, i);
+                PlayingService.player.setEqualizerBand(val, i);
             }
             catch (IllegalAccessException | NoSuchFieldException e) {
             }
@@ -315,7 +315,7 @@ public class EqualizerBandsFragment
             }
             catch (IllegalAccessException | NoSuchFieldException e) {
             }
-			PlayingService.player.setBandLevel(progress, band);
+			PlayingService.player.setEqualizerBand(progress, band);
 		}
 	}
 

@@ -62,8 +62,8 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -86,10 +86,10 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.equalizer_effects1, container, false);
 
-        preferences = EqualizerHostFragment.getBoundsPreferences(k());
+        preferences = EqualizerHostFragment.getBoundsPreferences(getActivity());
 
         seek15 = (CircularSeekBar) view.findViewById(R.id.seekEqual15);
         seek16 = (CircularSeekBar) view.findViewById(R.id.seekEqual16);
@@ -143,8 +143,8 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         applySeekColor(PlaybackFragment.currentColorFilter);
 
         float[] levels = readEqualizerLevels(preferences);
@@ -167,7 +167,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
         }
 
         // With no saved name, the title shows the unsaved text.
-        presetName = preferences.getString("preset_name_efffirst", b(R.string.unsaved));
+        presetName = preferences.getString("preset_name_efffirst", getString(R.string.unsaved));
         getHostFragment().titleView.setText(presetName);
 
         // A fresh start has no dialogs to reconnect. After recreation, a restored dialog needs its
@@ -176,18 +176,18 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
         if (savedInstanceState == null)
             return;
 
-        PresetsDialog dialog = (PresetsDialog) m().a("PresetsDialog");
+        PresetsDialog dialog = (PresetsDialog) getFragmentManager().findFragmentByTag("PresetsDialog");
         if (dialog != null)
             dialog.setOnPresetSelectedListener(this);
 
-        NewPlaylistDialog dialog2 = (NewPlaylistDialog) k().e().a("NewPlaylistDialog");
+        NewPlaylistDialog dialog2 = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("NewPlaylistDialog");
         if (dialog2 != null)
             dialog2.setCallback(this);
     }
 
 
     public EqualizerHostFragment getHostFragment() {
-        return (EqualizerHostFragment) o();
+        return (EqualizerHostFragment) getParentFragment();
     }
 
 
@@ -207,27 +207,27 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
         switch (seekBar.getId()) {
             case R.id.seekEqual15:
                 text15.setText(formatLevel(progress));
-                PlayingService.player.setEffect15Level(progress);
+                PlayingService.player.setLowBandsWidth(progress);
                 break;
             case R.id.seekEqual16:
                 text16.setText(formatLevel(progress));
-                PlayingService.player.setEffect16Level(progress);
+                PlayingService.player.setHighBandsWidth(progress);
                 break;
             case R.id.seekEqual17:
                 text17.setText(formatLevel(progress));
-                PlayingService.player.setEffect17Level(progress);
+                PlayingService.player.setLowShelfGain(progress);
                 break;
             case R.id.seekEqual18:
                 text18.setText(formatLevel(progress));
-                PlayingService.player.setEffect18Level(progress);
+                PlayingService.player.setHighShelfGain(progress);
                 break;
             case R.id.seekEqual19:
                 text19.setText(formatLevel(progress));
-                PlayingService.player.setEffect19Level(progress);
+                PlayingService.player.setCompressorGain(progress);
                 break;
             case R.id.seekEqual20:
                 text20.setText(formatLevel(progress));
-                PlayingService.player.setEffect20Level(progress);
+                PlayingService.player.setVolumeLevel(progress);
                 break;
         }
     }
@@ -242,8 +242,8 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         // Writes only on the first change after a preset was applied, so dragging does not commit
         // on every step.
-        if (!presetName.equals(b(R.string.unsaved))) {
-            presetName = b(R.string.unsaved);
+        if (!presetName.equals(getString(R.string.unsaved))) {
+            presetName = getString(R.string.unsaved);
             preferences.edit().putInt("preset_pos_efffirst", 519815).putString("preset_name_efffirst", presetName).commit();
             getHostFragment().titleView.setText(presetName);
         }
@@ -271,55 +271,55 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
                 // with enable and disable calls on the player's channel. Enabling restores the
                 // last stored level, or 0 if none was stored.
                 if (enabled)
-                    PlayingService.player.setEffect15Level(preferences.getFloat("equalF15", 0));
+                    PlayingService.player.setLowBandsWidth(preferences.getFloat("equalF15", 0));
                 else
-                    PlayingService.player.setEffect15Level(0);
+                    PlayingService.player.setLowBandsWidth(0);
                 break;
             case R.id.button16:
                 seek16.setEnabled(enabled);
                 preferences.edit().putBoolean("btn16", enabled).commit();
                 if (enabled)
-                    PlayingService.player.setEffect16Level(preferences.getFloat("equalF16", 0));
+                    PlayingService.player.setHighBandsWidth(preferences.getFloat("equalF16", 0));
                 else
-                    PlayingService.player.setEffect16Level(0);
+                    PlayingService.player.setHighBandsWidth(0);
                 break;
             case R.id.button17:
                 seek17.setEnabled(enabled);
                 preferences.edit().putBoolean("btn17", enabled).commit();
                 if (enabled)
-                    PlayingService.player.enableEffect17(PlayingService.player.channel, preferences.getFloat("equalF17", 0));
+                    PlayingService.player.setLowShelf(PlayingService.player.channel, preferences.getFloat("equalF17", 0));
                 else
-                    PlayingService.player.disableEffect17();
+                    PlayingService.player.removeLowShelf();
                 break;
             case R.id.button18:
                 seek18.setEnabled(enabled);
                 preferences.edit().putBoolean("btn18", enabled).commit();
                 if (enabled)
-                    PlayingService.player.enableEffect18(PlayingService.player.channel, preferences.getFloat("equalF18", 0));
+                    PlayingService.player.setHighShelf(PlayingService.player.channel, preferences.getFloat("equalF18", 0));
                 else
-                    PlayingService.player.disableEffect18();
+                    PlayingService.player.removeHighShelf();
                 break;
             case R.id.button19:
                 seek19.setEnabled(enabled);
                 preferences.edit().putBoolean("btn19", enabled).commit();
                 if (enabled)
-                    PlayingService.player.enableEffect19(PlayingService.player.channel, preferences.getFloat("equalF19", 0));
+                    PlayingService.player.setCompressor(PlayingService.player.channel, preferences.getFloat("equalF19", 0));
                 else
-                    PlayingService.player.disableEffect19();
+                    PlayingService.player.removeCompressor();
                 break;
             case R.id.button20:
                 seek20.setEnabled(enabled);
                 preferences.edit().putBoolean("btn20", enabled).commit();
                 if (enabled)
-                    PlayingService.player.enableEffect20(PlayingService.player.channel, preferences.getFloat("equalF20", 0));
+                    PlayingService.player.setVolume(PlayingService.player.channel, preferences.getFloat("equalF20", 0));
                 else
-                    PlayingService.player.disableEffect20();
+                    PlayingService.player.removeVolume();
                 break;
         }
 
         // Toggling a band also counts as leaving the saved preset.
-        if (!presetName.equals(b(R.string.unsaved))) {
-            presetName = b(R.string.unsaved);
+        if (!presetName.equals(getString(R.string.unsaved))) {
+            presetName = getString(R.string.unsaved);
             preferences.edit().putInt("preset_pos_efffirst", 519815).putString("preset_name_efffirst", presetName).commit();
             getHostFragment().titleView.setText(presetName);
         }
@@ -371,7 +371,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             // The player is only called here when the band goes from off to on. For a band that is
             // already on, only the knob and the stored level change.
             if (!button15.isSelected()) {
-                PlayingService.player.setEffect15Level(data.gainLow);
+                PlayingService.player.setLowBandsWidth(data.gainLow);
                 edit.putBoolean("btn15", true);
                 seek15.setEnabled(true);
                 button15.setSelected(true);
@@ -380,7 +380,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek15.setProgress(data.gainLow, true);
         } else {
             if (button15.isSelected()) {
-                PlayingService.player.setEffect15Level(0);
+                PlayingService.player.setLowBandsWidth(0);
                 edit.putBoolean("btn15", false);
                 seek15.setEnabled(false);
                 button15.setSelected(false);
@@ -390,7 +390,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         if (data.gainMid != 519815.0F) {
             if (!button16.isSelected()) {
-                PlayingService.player.setEffect16Level(data.gainMid);
+                PlayingService.player.setHighBandsWidth(data.gainMid);
                 edit.putBoolean("btn16", true);
                 seek16.setEnabled(true);
                 button16.setSelected(true);
@@ -399,7 +399,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek16.setProgress(data.gainMid, true);
         } else {
             if (button16.isSelected()) {
-                PlayingService.player.setEffect16Level(0);
+                PlayingService.player.setHighBandsWidth(0);
                 edit.putBoolean("btn16", false);
                 seek16.setEnabled(false);
                 button16.setSelected(false);
@@ -409,7 +409,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         if (data.gainHigh != 519815.0F) {
             if (!button17.isSelected()) {
-                PlayingService.player.enableEffect17(PlayingService.player.channel, data.gainHigh);
+                PlayingService.player.setLowShelf(PlayingService.player.channel, data.gainHigh);
                 edit.putBoolean("btn17", true);
                 seek17.setEnabled(true);
                 button17.setSelected(true);
@@ -418,7 +418,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek17.setProgress(data.gainHigh, true);
         } else {
             if (button17.isSelected()) {
-                PlayingService.player.disableEffect17();
+                PlayingService.player.removeLowShelf();
                 edit.putBoolean("btn17", false);
                 seek17.setEnabled(false);
                 button17.setSelected(false);
@@ -428,7 +428,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         if (data.gainTreble != 519815.0F) {
             if (!button18.isSelected()) {
-                PlayingService.player.enableEffect18(PlayingService.player.channel, data.gainTreble);
+                PlayingService.player.setHighShelf(PlayingService.player.channel, data.gainTreble);
                 edit.putBoolean("btn18", true);
                 seek18.setEnabled(true);
                 button18.setSelected(true);
@@ -437,7 +437,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek18.setProgress(data.gainTreble, true);
         } else {
             if (button18.isSelected()) {
-                PlayingService.player.disableEffect18();
+                PlayingService.player.removeHighShelf();
                 edit.putBoolean("btn18", false);
                 seek18.setEnabled(false);
                 button18.setSelected(false);
@@ -447,7 +447,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         if (data.gainBass != 519815.0F) {
             if (!button19.isSelected()) {
-                PlayingService.player.enableEffect19(PlayingService.player.channel, data.gainBass);
+                PlayingService.player.setCompressor(PlayingService.player.channel, data.gainBass);
                 edit.putBoolean("btn19", true);
                 seek19.setEnabled(true);
                 button19.setSelected(true);
@@ -456,7 +456,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek19.setProgress(data.gainBass, true);
         } else {
             if (button19.isSelected()) {
-                PlayingService.player.disableEffect19();
+                PlayingService.player.removeCompressor();
                 edit.putBoolean("btn19", false);
                 seek19.setEnabled(false);
                 button19.setSelected(false);
@@ -466,7 +466,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
         if (data.gainVolume != 519815.0F) {
             if (!button20.isSelected()) {
-                PlayingService.player.enableEffect20(PlayingService.player.channel, data.gainVolume);
+                PlayingService.player.setVolume(PlayingService.player.channel, data.gainVolume);
                 edit.putBoolean("btn20", true);
                 seek20.setEnabled(true);
                 button20.setSelected(true);
@@ -475,7 +475,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
             seek20.setProgress(data.gainVolume, true);
         } else {
             if (button20.isSelected()) {
-                PlayingService.player.disableEffect20();
+                PlayingService.player.removeVolume();
                 edit.putBoolean("btn20", false);
                 seek20.setEnabled(false);
                 button20.setSelected(false);
@@ -487,10 +487,10 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onSelectionCleared() {
-        presetName = b(R.string.unsaved);
+        presetName = getString(R.string.unsaved);
         getHostFragment().titleView.setText(presetName);
         // Same reset as after a manual change, but triggered from the presets dialog.
-        preferences.edit().putString("preset_name_efffirst", b(R.string.unsaved)).putInt("preset_pos_efffirst", 519815).commit();
+        preferences.edit().putString("preset_name_efffirst", getString(R.string.unsaved)).putInt("preset_pos_efffirst", 519815).commit();
     }
 
 
@@ -513,14 +513,14 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
         NewPlaylistDialog dialog = NewPlaylistDialog.newInstanceWithCount(3,
                 MusicDatabase.getInstance().getEffectsFirstPresetCount());
         dialog.setCallback(this);
-        dialog.a(k().e(), "NewPlaylistDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
     }
 
     public void showPresetsDialog() {
         // Position 0 is used when none has been stored.
         int selected = preferences.getInt("preset_pos_efffirst", 0);
         PresetsDialog dialog = PresetsDialog.newInstance(selected, 1);
-        dialog.a(m(), "PresetsDialog");
+        dialog.show(getFragmentManager(), "PresetsDialog");
         dialog.setOnPresetSelectedListener(this);
     }
 }

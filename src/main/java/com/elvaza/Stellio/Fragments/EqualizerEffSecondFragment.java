@@ -61,10 +61,10 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View rootView = inflater.inflate(R.layout.equalizer_effects2, container, false);
 
-		prefs = EqualizerHostFragment.getBoundsPreferences(k());
+		prefs = EqualizerHostFragment.getBoundsPreferences(getActivity());
 		
 		equalizerBar21 = (SeekBar) rootView.findViewById(R.id.equal21);
 		equalizerBar22 = (SeekBar) rootView.findViewById(R.id.equal22);
@@ -123,15 +123,15 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 
         // Each bar gets its own thumb, loaded separately, so that one Drawable object is never set
         // as the thumb of several bars.
-        LayerDrawable clone = (LayerDrawable) l().getDrawable(R.drawable.dr_thumb_sleep);
+        LayerDrawable clone = (LayerDrawable) getResources().getDrawable(R.drawable.dr_thumb_sleep);
         clone.findDrawableByLayerId(R.id.background).setColorFilter(filter);
         equalizerBar21.setThumb(clone);
 
-        clone = (LayerDrawable) l().getDrawable(R.drawable.dr_thumb_sleep);
+        clone = (LayerDrawable) getResources().getDrawable(R.drawable.dr_thumb_sleep);
         clone.findDrawableByLayerId(R.id.background).setColorFilter(filter);
         equalizerBar22.setThumb(clone);
 
-        clone = (LayerDrawable) l().getDrawable(R.drawable.dr_thumb_sleep);
+        clone = (LayerDrawable) getResources().getDrawable(R.drawable.dr_thumb_sleep);
         clone.findDrawableByLayerId(R.id.background).setColorFilter(filter);
         equalizerBar23.setThumb(clone);
     }
@@ -170,8 +170,8 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
 
         applyColorFilter(PlaybackFragment.currentColorFilter);
 
@@ -220,14 +220,14 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
         getHostFragment().titleView.setText(presetName);
 
         // Dialogs that survive recreation keep no callback into this new instance. The lookups
-        // must use the same managers the show methods use: m() for PresetsDialog, and k().e() for
-        // NewPlaylistDialog.
+        // must use the same managers the show methods use: getFragmentManager() for PresetsDialog, and
+        // getActivity().getSupportFragmentManager() for NewPlaylistDialog.
         if (state != null) { //if recreated, rebind to listeners
-            PresetsDialog presetsDialog = (PresetsDialog) m().a("PresetsDialog");
+            PresetsDialog presetsDialog = (PresetsDialog) getFragmentManager().findFragmentByTag("PresetsDialog");
             if (presetsDialog != null) {
                 presetsDialog.setOnPresetSelectedListener(this);
             }
-            NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) k().e().a("NewPlaylistDialog");
+            NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) getActivity().getSupportFragmentManager().findFragmentByTag("NewPlaylistDialog");
             if (newPlaylistDialog != null) {
                 newPlaylistDialog.setCallback(this);
             }
@@ -235,8 +235,8 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
     }
 
     public EqualizerHostFragment getHostFragment() {
-        // The cast fails unless o() returns an EqualizerHostFragment.
-        return (EqualizerHostFragment) o();
+        // The cast fails unless getParentFragment() returns an EqualizerHostFragment.
+        return (EqualizerHostFragment) getParentFragment();
     }
 
     @Override
@@ -249,15 +249,15 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
                     textValue24.setText(EqualizerEffFirstFragment.formatLevel(progress));
                     // Every player call in this class assumes PlayingService.player is already
                     // set; none of them checks for null.
-                    PlayingService.player.setEffect24Level(progress);
+                    PlayingService.player.setEchoWetDry(progress);
                     break;
                 case R.id.seekEqual25:
                     textValue25.setText(EqualizerEffFirstFragment.formatLevel(progress));
-                    PlayingService.player.setEffect25Level(progress);
+                    PlayingService.player.setAutowahFeedback(progress);
                     break;
                 case R.id.seekEqual26:
                     textValue26.setText(EqualizerEffFirstFragment.formatLevel(progress));
-                    PlayingService.player.setEffect26Level(progress);
+                    PlayingService.player.setReverbMix(progress);
                     break;
             }
         }
@@ -267,8 +267,8 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 	public void onAngleChanged(CircularSeekBar seekBar, float progress) {
 		EqualizerHostFragment.saveEqualFloat(progress, EqualizerHostFragment.getTabIndex(seekBar), prefs);
 
-        if (!presetName.equals(b(R.string.unsaved))) {
-			presetName = b(R.string.unsaved);
+        if (!presetName.equals(getString(R.string.unsaved))) {
+			presetName = getString(R.string.unsaved);
 			// The preset position is set to the same 519815 marker while the name is unsaved. The
 			// equals check keeps repeated drags from committing again once the title already reads
 			// unsaved.
@@ -292,50 +292,50 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
                 if (enabled ){
                     // The level comes from the stored equalF24 value, not from the bar, so it is
                     // the last level that onAngleChanged saved, or 0 if none was saved.
-                    PlayingService.player.enableEffect24(PlayingService.player.channel, prefs.getFloat("equalF24", 0));
+                    PlayingService.player.setEcho(PlayingService.player.channel, prefs.getFloat("equalF24", 0));
                 } else {
-                    PlayingService.player.disableEffect24();
+                    PlayingService.player.removeEcho();
                 }
                 break;
             case R.id.button25:
                 circularBar25.setEnabled(enabled);
                 prefs.edit().putBoolean("btn25", enabled).commit();
                 if (enabled ){
-                    PlayingService.player.enableEffect25(PlayingService.player.channel, prefs.getFloat("equalF25", 0));
+                    PlayingService.player.setAutowah(PlayingService.player.channel, prefs.getFloat("equalF25", 0));
                 } else {
-                    PlayingService.player.disableEffect25();
+                    PlayingService.player.removeAutowah();
                 }
                 break;
             case R.id.button26:
                 circularBar26.setEnabled(enabled);
                 prefs.edit().putBoolean("btn26", enabled).commit();
                 if (enabled ){
-                    PlayingService.player.enableEffect26(PlayingService.player.channel, prefs.getFloat("equalF26", 0));
+                    PlayingService.player.setReverb(PlayingService.player.channel, prefs.getFloat("equalF26", 0));
                 } else {
-                    PlayingService.player.disableEffect26();
+                    PlayingService.player.removeReverb();
                 }
                 break;
             case R.id.button27:
                 prefs.edit().putBoolean("btn27", enabled).commit();
                 if (enabled ){
-                    PlayingService.player.enableEffect27(PlayingService.player.channel);
+                    PlayingService.player.setFlanger(PlayingService.player.channel);
                 } else {
-                    PlayingService.player.disableEffect27();
+                    PlayingService.player.removeFlanger();
                 }
                 break;
             case R.id.button28:
                 prefs.edit().putBoolean("btn28", enabled).commit();
                 if (enabled ){
-                    PlayingService.player.enableEffect28(PlayingService.player.channel);
+                    PlayingService.player.setDamp(PlayingService.player.channel);
                 } else {
-                    PlayingService.player.disableEffect28();
+                    PlayingService.player.removeDamp();
                 }
                 break;
         }
 
         //Mark preset as unsaved
-        if (!presetName.equals(b(R.string.unsaved))) {
-            presetName = b(R.string.unsaved);
+        if (!presetName.equals(getString(R.string.unsaved))) {
+            presetName = getString(R.string.unsaved);
             prefs.edit().putInt("preset_pos_effsecond", 519815)
                     .putString("preset_name_effsecond", presetName).commit();
             getHostFragment().titleView.setText(presetName);
@@ -347,15 +347,15 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
         if (fromUser) {
             switch (seekBar.getId()) {
                 case R.id.equal21:
-                    PlayingService.player.setEqual21(PlayingService.player.channel, progress);
+                    PlayingService.player.setTempo(PlayingService.player.channel, progress);
                     showMultiplierText(progress);
                     break;
                 case R.id.equal22:
-                    PlayingService.player.setEqual22(progress, PlayingService.player.channel);
+                    PlayingService.player.setTempoPitch(progress, PlayingService.player.channel);
                     showGainText(progress);
                     break;
                 case R.id.equal23:
-                    PlayingService.player.setEqual23(progress, PlayingService.player.channel);
+                    PlayingService.player.setPan(progress, PlayingService.player.channel);
                     showOffsetText(progress);
                     break;
             }
@@ -371,15 +371,15 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
     	EqualizerHostFragment.saveEqualInt(seekBar.getProgress(), EqualizerHostFragment.getTabIndex(seekBar), prefs);
 
         //Mark preset as unsaved if something's modified
-        if (!presetName.equals(b(R.string.unsaved))) {
-			presetName = b(R.string.unsaved);
+        if (!presetName.equals(getString(R.string.unsaved))) {
+			presetName = getString(R.string.unsaved);
 			prefs.edit().putInt("preset_pos_effsecond", 519815)
                     .putString("preset_name_effsecond", presetName).commit();
 			getHostFragment().titleView.setText(presetName);
 		}
         // The remote helper is optional and only told about the change when present.
         if (PlayingService.remoteHelper != null) {
-            PlayingService.remoteHelper.sendProgress(seekBar.getProgress());
+            PlayingService.remoteHelper.sendVelocity(seekBar.getProgress());
         }
     }
 	
@@ -435,7 +435,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
         editor.putInt("equal23", p.reverbLevel);
 
         if (PlayingService.remoteHelper != null) {
-            PlayingService.remoteHelper.sendProgress(p.bassLevel);
+            PlayingService.remoteHelper.sendVelocity(p.bassLevel);
         }
 
         // 519815 marks an effect that was off when the preset was saved, matching what
@@ -446,7 +446,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
             // not enabled a second time. It only gets the new level through the stored float and
             // the bar.
             if (!toggle24.isSelected()) {
-                PlayingService.player.enableEffect24(PlayingService.player.channel, (float) p.loudnessLevel);
+                PlayingService.player.setEcho(PlayingService.player.channel, (float) p.loudnessLevel);
                 editor.putBoolean("btn24", true);
                 circularBar24.setEnabled(true);
                 toggle24.setSelected(true);
@@ -454,7 +454,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
             editor.putFloat("equalF24", p.loudnessLevel);
             circularBar24.setProgress(p.loudnessLevel, true);
         } else if (toggle24.isSelected()) {
-            PlayingService.player.disableEffect24();
+            PlayingService.player.removeEcho();
             editor.putBoolean("btn24", false);
             circularBar24.setEnabled(false);
             toggle24.setSelected(false);
@@ -462,7 +462,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 
         if (p.balance != 519815) {
             if (!toggle25.isSelected()) {
-                PlayingService.player.enableEffect25(PlayingService.player.channel, (float) p.balance);
+                PlayingService.player.setAutowah(PlayingService.player.channel, (float) p.balance);
                 editor.putBoolean("btn25", true);
                 circularBar25.setEnabled(true);
                 toggle25.setSelected(true);
@@ -470,7 +470,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
             editor.putFloat("equalF25", p.balance);
             circularBar25.setProgress(p.balance, true);
         } else if (toggle25.isSelected()) {
-            PlayingService.player.disableEffect25();
+            PlayingService.player.removeAutowah();
             editor.putBoolean("btn25", false);
             circularBar25.setEnabled(false);
             toggle25.setSelected(false);
@@ -478,7 +478,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 
         if (p.stereoWidth != 519815) {
             if (!toggle26.isSelected()) {
-                PlayingService.player.enableEffect26(PlayingService.player.channel, (float) p.stereoWidth);
+                PlayingService.player.setReverb(PlayingService.player.channel, (float) p.stereoWidth);
                 editor.putBoolean("btn26", true);
                 circularBar26.setEnabled(true);
                 toggle26.setSelected(true);
@@ -486,7 +486,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
             editor.putFloat("equalF26", p.stereoWidth);
             circularBar26.setProgress(p.stereoWidth, true);
         } else if (toggle26.isSelected()) {
-            PlayingService.player.disableEffect26();
+            PlayingService.player.removeReverb();
             editor.putBoolean("btn26", false);
             circularBar26.setEnabled(false);
             toggle26.setSelected(false);
@@ -495,15 +495,15 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
         // Effects 27 and 28 change on the player only when the preset state differs from the
         // toggle, so the same effect is never enabled or disabled twice in a row.
         if (p.bassEnabled && !toggle27.isSelected()) {
-            PlayingService.player.enableEffect27(PlayingService.player.channel);
+            PlayingService.player.setFlanger(PlayingService.player.channel);
         } else if (!p.bassEnabled && toggle27.isSelected()) {
-            PlayingService.player.disableEffect27();
+            PlayingService.player.removeFlanger();
         }
 
         if (p.loudnessEnabled && !toggle28.isSelected()) {
-            PlayingService.player.enableEffect28(PlayingService.player.channel);
+            PlayingService.player.setDamp(PlayingService.player.channel);
         } else if (!p.loudnessEnabled && toggle28.isSelected()) {
-            PlayingService.player.disableEffect28();
+            PlayingService.player.removeDamp();
         }
 
         toggle27.setSelected(p.bassEnabled);
@@ -518,7 +518,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onSelectionCleared() {
 		// Clearing the selection shows the unsaved title and stores the 519815 position marker.
-		presetName = b(R.string.unsaved);
+		presetName = getString(R.string.unsaved);
 		getHostFragment().titleView.setText(presetName);
 		prefs.edit().putString("preset_name_effsecond", presetName)
                 .putInt("preset_pos_effsecond", 519815).commit();
@@ -538,13 +538,13 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 	public void showNewPlaylistDialog() {
 		NewPlaylistDialog dialog = NewPlaylistDialog.newInstanceWithCount(3, MusicDatabase.getInstance().getEffectsSecondPresetCount());
 		dialog.setCallback(this);
-		dialog.a(k().e(), "NewPlaylistDialog");
+		dialog.show(getActivity().getSupportFragmentManager(), "NewPlaylistDialog");
 	}
 	
 	public void showPresetsDialog() {
 		// With no stored position the dialog opens at 0.
 		PresetsDialog dialog = PresetsDialog.newInstance(prefs.getInt("preset_pos_effsecond", 0), 2);
-		dialog.a(m(), "PresetsDialog");
+		dialog.show(getFragmentManager(), "PresetsDialog");
 		dialog.setOnPresetSelectedListener(this);
 	}
 

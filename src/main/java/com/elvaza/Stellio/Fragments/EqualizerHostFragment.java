@@ -37,12 +37,12 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View root = inflater.inflate(R.layout.equalizer_host, container, false);
         tabHost = (FragmentTabHost) root.findViewById(android.R.id.tabhost);
 
-        tabHost.setup(k(), n(), R.id.realtabcontent);
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         // The order of the addTab calls fixes each tab's index. Each tag string must match the one
         // used later to look up that tab's fragment.
         TabHost.TabSpec spec = tabHost.newTabSpec("Bands");
@@ -64,17 +64,17 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
      * Width 0 with weight 1 makes the three indicators share the tab row equally.
      */
     private View createTabIndicator(int icon, String tag) {
-        View root = LayoutInflater.from(k()).inflate(R.layout.tab_equalizer, null);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.tab_equalizer, null);
         ImageView v = (ImageView) root.findViewById(R.id.imageIcon);
         // The "Effects2" tab reuses the bands icon, rotated 90 degrees and shifted down by 3dp.
         if (tag.equals("Effects2")) {
-            v.setPadding(0, ScreenUtils.dipToPixels(l(), 3), 0, 0);
+            v.setPadding(0, ScreenUtils.dipToPixels(getResources(), 3), 0, 0);
             v.setRotation(90);
         }
         v.setImageResource(icon);
         TextView txt = (TextView) root.findViewById(R.id.textTab);
         txt.setText(tag);
-        int height = Math.round(l().getDimension(R.dimen.equalizer_tab_height));
+        int height = Math.round(getResources().getDimension(R.dimen.equalizer_tab_height));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, height);
         lp.weight = 1;
         root.setLayoutParams(lp);
@@ -82,23 +82,23 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         ActionBar actionBar = getMainActivity().getActionBar();
-        // Undoes the custom-view action bar set up in d(Bundle).
+        // Undoes the custom-view action bar set up in onActivityCreated(Bundle).
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
         tabHost = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final MainActivity a = getMainActivity();
         ActionBar actionBar = a.getActionBar();
         actionBar.setIcon(R.drawable.icon_equalizer);
         // The title is shown only on large screens or in landscape.
-        actionBar.setDisplayShowTitleEnabled(ScreenUtils.isLargeScreen(l()) || ScreenUtils.isLandscape(l()));
+        actionBar.setDisplayShowTitleEnabled(ScreenUtils.isLargeScreen(getResources()) || ScreenUtils.isLandscape(getResources()));
         actionBar.setTitle(R.string.equalizer);
         actionBar.setDisplayShowCustomEnabled(true);
         LayoutInflater inflater = LayoutInflater.from(a);
@@ -119,7 +119,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
         }, 3);
 
         // Tints the tabs with the current filter on entry. Later changes arrive through
-        // setColorFilter2 once this fragment is registered as the listener.
+        // onColorFilterChanged once this fragment is registered as the listener.
         TabWidget tw = tabHost.getTabWidget();
         tw.setDividerPadding(0);
         for (int i = 0; i < 3; i++) {
@@ -131,8 +131,8 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.bar_equalizer, menu);
     }
 
@@ -140,10 +140,10 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Only itemNewPlaylist is handled here, and it goes to the current tab's fragment. It returns
-     * true even when no fragment is found or q() is true.
+     * true even when no fragment is found or isDetached() is true.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
         switch (item.getItemId()) {
             case R.id.itemNewPlaylist: {
@@ -151,20 +151,20 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                     case 0: {
                         // The lookup returns null when no fragment with this tag is present, so
                         // the dialog is skipped.
-                        EqualizerBandsFragment fragment = (EqualizerBandsFragment) n().a("Bands");
-                        if (fragment != null && !fragment.q())
+                        EqualizerBandsFragment fragment = (EqualizerBandsFragment) getChildFragmentManager().findFragmentByTag("Bands");
+                        if (fragment != null && !fragment.isDetached())
                             fragment.showNewPlaylistDialog();
                         break;
                     }
                     case 1:  {
-                        EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) n().a("Effects1");
-                        if (fragment != null && !fragment.q())
+                        EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) getChildFragmentManager().findFragmentByTag("Effects1");
+                        if (fragment != null && !fragment.isDetached())
                             fragment.showNewPlaylistDialog();
                         break;
                     }
                     case 2:  {
-                        EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) n().a("Effects2");
-                        if (fragment != null && !fragment.q())
+                        EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) getChildFragmentManager().findFragmentByTag("Effects2");
+                        if (fragment != null && !fragment.isDetached())
                             fragment.showNewPlaylistDialog();
                         break;
                     }
@@ -173,7 +173,7 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return ret;
     }
@@ -182,20 +182,20 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (tabHost.getCurrentTab()) {
             case 0: {
-                EqualizerBandsFragment fragment = (EqualizerBandsFragment) n().a("Bands");
-                if (fragment != null && !fragment.q())
+                EqualizerBandsFragment fragment = (EqualizerBandsFragment) getChildFragmentManager().findFragmentByTag("Bands");
+                if (fragment != null && !fragment.isDetached())
                     fragment.showPresetsDialog();
                 break;
             }
             case 1:  {
-                EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) n().a("Effects1");
-                if (fragment != null && !fragment.q())
+                EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) getChildFragmentManager().findFragmentByTag("Effects1");
+                if (fragment != null && !fragment.isDetached())
                     fragment.showPresetsDialog();
                 break;
             }
             case 2:  {
-                EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) n().a("Effects2");
-                if (fragment != null && !fragment.q())
+                EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) getChildFragmentManager().findFragmentByTag("Effects2");
+                if (fragment != null && !fragment.isDetached())
                     fragment.showPresetsDialog();
                 break;
             }
@@ -237,29 +237,29 @@ public class EqualizerHostFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void setColorFilter2(ColorFilter colorFilter) {
+    public void onColorFilterChanged(ColorFilter colorFilter) {
         // Only the visible tab's fragment is recoloured, and each fragment type has its own
         // method. All three tab backgrounds are tinted.
-        if (t()) {
+        if (isVisible()) {
 
             switch (tabHost.getCurrentTab()) {
                 case 0: {
-                    EqualizerBandsFragment fragment = (EqualizerBandsFragment) n().a("Bands");
-                    if (fragment != null && !fragment.q()) {
+                    EqualizerBandsFragment fragment = (EqualizerBandsFragment) getChildFragmentManager().findFragmentByTag("Bands");
+                    if (fragment != null && !fragment.isDetached()) {
                         fragment.setBandColorFilter(colorFilter);
                     }
                     break;
                 }
                 case 1:  {
-                    EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) n().a("Effects1");
-                    if (fragment != null && !fragment.q()) {
+                    EqualizerEffFirstFragment fragment = (EqualizerEffFirstFragment) getChildFragmentManager().findFragmentByTag("Effects1");
+                    if (fragment != null && !fragment.isDetached()) {
                         fragment.applySeekColor(colorFilter);
                     }
                     break;
                 }
                 case 2:  {
-                    EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) n().a("Effects2");
-                    if (fragment != null && !fragment.q()) {
+                    EqualizerEffSecondFragment fragment = (EqualizerEffSecondFragment) getChildFragmentManager().findFragmentByTag("Effects2");
+                    if (fragment != null && !fragment.isDetached()) {
                         fragment.applyColorFilter(colorFilter);
                     }
                     break;

@@ -10,8 +10,8 @@ import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.vk.VkApi;
 
 /**
- * params[0] must be a Boolean telling whether to refresh first. params[1] must be a Long passed to
- * load.
+ * params[0] must be a Boolean telling whether to joinOtherGroup first. params[1] must be a Long
+ * passed to getUserName.
  */
 class FetchTask extends ActivityTask {
 
@@ -29,9 +29,9 @@ class FetchTask extends ActivityTask {
         try {
             VkApi vk = VkApi.getInstance();
             if (((Boolean) params[0]).booleanValue()) {
-                vk.refresh();
+                vk.joinOtherGroup();
             }
-            str = vk.load(((Long) params[1]));
+            str = vk.getUserName(((Long) params[1]));
         } catch (IOException e) {
             error = e.getMessage();
         } catch (JSONException e) {

@@ -128,7 +128,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	
 	public void setTrialDays(int days)
 	{
-		String language = SettingsFragment.getSettings(getActivity()).getString("language", Locale.getDefault().getLanguage());		
+		String language = SettingsFragment.getPreferences(getActivity()).getString("language", Locale.getDefault().getLanguage());		
 		// A stored language can have the form "<name> - <code>", and only the code after " - " is
 		// compared. For example, "English - en" becomes "en".
 		if (language.contains(" - "))			
@@ -285,7 +285,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 				else
 				{
 					if (event.getAction() == MotionEvent.ACTION_UP)
-						PurchaseDialog.newInstance(false, null).show(m(), "PurchaseDialog");
+						PurchaseDialog.newInstance(false, null).show(getFragmentManager(), "PurchaseDialog");
 					if (event.getAction()!=MotionEvent.ACTION_MOVE)
 					v.setAlpha(0.65f);
 				}
@@ -302,9 +302,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		// The VK app's SDK auth intent is used only when all of these hold: browser login is off,
 		// the app is installed, it handles SDK_AUTH, and its first signature matches the expected
 		// value. In every other case the in-app LoginActivity is used.
-		if (!SettingsFragment.getSettings(activity).getBoolean("loginbrowser", false)
+		if (!SettingsFragment.getPreferences(activity).getBoolean("loginbrowser", false)
 				&&GeneralUtils.isPackageInstalled(activity, "com.vkontakte.android")
-				&&IntentUtils.isIntentAvailable(activity, "com.vkontakte.android.action.SDK_AUTH")
+				&&IntentUtils.isActionAvailable(activity, "com.vkontakte.android.action.SDK_AUTH")
                 &&signatures[0].equals("48761EEF50EE53AFC4CC9C5F10E6BDE7F8F5B82F"))
 		{
 			Intent intent = new Intent("com.vkontakte.android.action.SDK_AUTH");
@@ -345,7 +345,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		// A profile fetch runs only when a session exists but no user name has been stored yet.
 		if (UserSession.getInstance().isLoggedIn() && AudioFileUtils.isBlank(UserSession.getInstance().userName))
 		{
-			boolean subscribeToGroup = SettingsFragment.getSettings().getBoolean("subscribestellio", true);
+			boolean subscribeToGroup = SettingsFragment.getAppPreferences().getBoolean("subscribestellio", true);
 			long userId = UserSession.getInstance().userId;
 			subscribeAndLoadProfile(subscribeToGroup, userId);
 		}
@@ -388,7 +388,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			// set in onCreateView.
 			setColorFilter3(BitmapColorUtils.createColorFilter(-10512448));
 			
-			SharedPreferences s = SettingsFragment.getSettings(getActivity());
+			SharedPreferences s = SettingsFragment.getPreferences(getActivity());
 			phoneExpanded = s.getBoolean("isPhoneExpanded", false);
 	    	// The VK section starts expanded only when the saved flag is set and a user is logged
 	    	// in.
@@ -600,7 +600,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		UserSession.getInstance().saveCredentials(context, 0, "");
 		UserSession.getInstance().saveUserName("", context);
 		if (PlayingService.remoteHelper!=null)
-			PlayingService.remoteHelper.setUserName((String) null);
+			PlayingService.remoteHelper.sendUsername((String) null);
 
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 	    vkContent.setLayoutParams(lp);
@@ -643,8 +643,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		else if (requestCode == 999) {
 			// Any non-OK result from the VK app flow offers other login methods. It is skipped
 			// when the user chose tryauthnoask or when isUnavailable() is true.
-			if (!SettingsFragment.getSettings().getBoolean("tryauthnoask", false) && !isUnavailable())
-				new TryAuthDialog().show(n(), "TryAuthDialog");
+			if (!SettingsFragment.getAppPreferences().getBoolean("tryauthnoask", false) && !isUnavailable())
+				new TryAuthDialog().show(getChildFragmentManager(), "TryAuthDialog");
 		}
 	}
 	private void onAuthSuccess(long userId, String accessToken) {
@@ -654,7 +654,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         UserSession.getInstance().saveCredentials(getActivity(), userId, accessToken);
 		if (listener!=null)
 			listener.resetVkStatus();
-		boolean subscribeToGroup = SettingsFragment.getSettings().getBoolean("subscribestellio", true);
+		boolean subscribeToGroup = SettingsFragment.getAppPreferences().getBoolean("subscribestellio", true);
 		subscribeAndLoadProfile(subscribeToGroup, userId);
 		ToastUtils.showToast(R.string.auth_success, getActivity());
 		// If a BoundKeyDialog is showing, the new account is bound to it and no cache import is
@@ -670,7 +670,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			{
 				String[] cacheDirChildren = cacheDir.list();
 				if (cacheDirChildren!=null&&cacheDirChildren.length>0)					
-					new ImportCacheDialog().show(m(), "ImportCacheDialog");
+					new ImportCacheDialog().show(getFragmentManager(), "ImportCacheDialog");
 			}
 		}
 	}
@@ -687,14 +687,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	{
 		MenuFragment.collapseView(phoneContent, phoneArrow);			
 		// commit() writes synchronously, so the next fresh start reads the new expanded state.
-		SettingsFragment.getSettings(getActivity()).edit().putBoolean("isPhoneExpanded", false).commit();
+		SettingsFragment.getPreferences(getActivity()).edit().putBoolean("isPhoneExpanded", false).commit();
 		phoneExpanded = false;
 	}
 	
 	final void collapseVk()
 	{
 		MenuFragment.collapseView(vkContent, vkArrow);			
-		SettingsFragment.getSettings(getActivity()).edit().putBoolean("isVkExpanded", false).commit();
+		SettingsFragment.getPreferences(getActivity()).edit().putBoolean("isVkExpanded", false).commit();
 		vkExpanded = false;
 	}
 	
@@ -703,14 +703,14 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		// Expanded heights are fixed values in dip (362 for phone, 410 for VK) converted to
 		// pixels. Rows added to a section will not fit unless this value grows with them.
 		MenuFragment.expandView(phoneContent, phoneArrow, ScreenUtils.dipToPixels(getResources(), 362));		
-		SettingsFragment.getSettings(getActivity()).edit().putBoolean("isPhoneExpanded", true).commit();
+		SettingsFragment.getPreferences(getActivity()).edit().putBoolean("isPhoneExpanded", true).commit();
 		phoneExpanded = true;
 	}
 	
 	final void expandVk()
 	{
 		MenuFragment.expandView(vkContent, vkArrow, ScreenUtils.dipToPixels(getResources(), 410));		
-		SettingsFragment.getSettings(getActivity()).edit().putBoolean("isVkExpanded", true).commit();
+		SettingsFragment.getPreferences(getActivity()).edit().putBoolean("isVkExpanded", true).commit();
 		vkExpanded = true;
 	}
 	
@@ -731,7 +731,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         		  return;
 				UserSession.getInstance().saveUserName(userName, getActivity());
 				if (PlayingService.remoteHelper != null)
-					PlayingService.remoteHelper.setUserName(userName);
+					PlayingService.remoteHelper.sendUsername(userName);
 				if (listener != null)
 					listener.setVkStatus(userName);
 				if (vkTitle != null)

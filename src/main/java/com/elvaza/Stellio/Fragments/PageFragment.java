@@ -48,25 +48,25 @@ public class PageFragment extends BaseFragment implements View.OnLongClickListen
         // The keys "pos" and "tracks" must match the ones read back from the arguments below.
         args.putInt("pos", position);
         args.putParcelable("tracks", track);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		audio = j().getParcelable("tracks");
-		imageLoader = MainActivity.getImageLoader(k());
-        position = j().getInt("pos");
-		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().a(false).b(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		audio = getArguments().getParcelable("tracks");
+		imageLoader = MainActivity.getImageLoader(getActivity());
+        position = getArguments().getInt("pos");
+		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
 		// Without this processor, process() never runs and colors stays null in every CoverEntry.
 		if (PlaybackFragment.useAverageColor)
-			b.a(this);
-		displayOptions = b.a();
+			b.preProcessor(this);
+		displayOptions = b.build();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.page, container, false);
 		albumImage = (ImageView) v.findViewById(R.id.imageAlbum);
 		albumImage.setOnLongClickListener(this);
@@ -77,13 +77,13 @@ public class PageFragment extends BaseFragment implements View.OnLongClickListen
 	}
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadCover();
     }
 
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class PageFragment extends BaseFragment implements View.OnLongClickListen
 	}
 
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingCancelled(String imageUri, View view) {
 	}
 
 	@Override
@@ -126,16 +126,16 @@ public class PageFragment extends BaseFragment implements View.OnLongClickListen
 		// Only the page currently shown opens the dialog. Other pages return false so the long
 		// click is not consumed.
 		if (position == getMainActivity().playbackFragment.getCurrentPosition()) {
-            CoversDialog.newInstance(audio, position).a(m(), "CoversDialog");
+            CoversDialog.newInstance(audio, position).show(getFragmentManager(), "CoversDialog");
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void h() {
-        imageLoader.a(albumImage);
-        super.h();
+	public void onDestroyView() {
+        imageLoader.cancelDisplayTask(albumImage);
+        super.onDestroyView();
 	}
 
 	@Override

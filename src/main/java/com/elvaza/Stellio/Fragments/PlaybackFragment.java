@@ -110,7 +110,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     /**
      * Keyed by page position. Each value is a CoverEntry, or the shared defaultColorInfo.
      */
-    public final HashMap colorCache = new HashMap();
+    public final HashMap<Integer, CoverEntry> colorCache = new HashMap<Integer, CoverEntry>();
     /**
      * Four entries: red, green and blue components at 0..2, and the packed colour at 3.
      */
@@ -205,7 +205,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			// Works out the page being scrolled towards. Scrolling right from page 3 reports
 			// position 3, so the target is 4. Scrolling left from page 3 reports position 2, which
 			// is already the target. The last page has no right neighbour and is left as is.
-			boolean isLastPage = position == pagerAdapter.b() - 1;
+			boolean isLastPage = position == pagerAdapter.getCount() - 1;
 			if (position >= currentPage && !isLastPage) {
 				position++;
 			}
@@ -326,7 +326,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
 			if (PlayingService.remoteHelper != null) {
-				PlayingService.remoteHelper.onSeekFinished();
+				PlayingService.remoteHelper.sendProgress();
 			}
         }
     };
@@ -415,7 +415,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		applyColorSettings(false);
 
         if (tracks != null && tracks.size() > 0) {
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
         }
         else {
         	applyColors(defaultColorInfo, accentColorFilter, defaultColors[3]);
@@ -426,10 +426,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		shuffleImage.setAlpha(PlayingService.shuffle ? 1 : 0.4f);
 		if (remote) {
 			if(PlayingService.remoteHelper!=null) {
-				PlayingService.remoteHelper.setShuffle(PlayingService.shuffle);
+				PlayingService.remoteHelper.sendShuffle(PlayingService.shuffle);
 			}
 		}
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	public void setColorFilterListener(ColorFilterListener l) {
@@ -442,7 +442,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		args.putParcelableArrayList("tracks", tracks);
 		args.putInt("menu_id", menuId);
 		args.putInt("index_track", currentTrack);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -454,12 +454,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
 			if (msg.what==UPDATE ) {
-				if (pagerAdapter == null || !s()) return;
-				pagerAdapter.c();
+				if (pagerAdapter == null || !isResumed()) return;
+				pagerAdapter.notifyDataSetChanged();
 			} else if (msg.what == 2957) {
                 elapsedText.setText(AppUtils.formatDuration(PlayingService.getElapsedSeconds()));
 				seekBar.setProgress(PlayingService.getPlaybackTimeMs());
-				seekBar.setSecondaryProgress(PlayingService.player.getBufferedProgress());
+				seekBar.setSecondaryProgress(PlayingService.player.getLoadPercent());
             } else if (msg.what == NEXT) {
 				int seconds=PlayingService.getElapsedSeconds();
 				int duration=PlayingService.player.duration;
@@ -474,14 +474,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				if (seconds > duration) {
 					if (!reachedBoundary) {
 						if (PlayingService.isPlaying) {
-							PlayingService.player.seekToSeconds(seconds);
+							PlayingService.player.setPosition(seconds);
 						} else playNext();
 						reachedBoundary = true;
 					}
 				} else {
 					reachedBoundary = false;
 
-					PlayingService.player.seekToSeconds(seconds);
+					PlayingService.player.setPosition(seconds);
 					elapsedText.setText(AppUtils.formatDuration(seconds));
 					// Maps elapsed seconds onto the 0..1070 seek bar: per-mille of the track plus
 					// a fixed 70, using integer division. For example, 60 s into a 240 s track
@@ -504,7 +504,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					reachedBoundary = false;
 
-					PlayingService.player.seekToSeconds(seconds);
+					PlayingService.player.setPosition(seconds);
 					elapsedText.setText(AppUtils.formatDuration(seconds));
 					int progress = seconds * 1000 / duration + 70;
 					seekBar.setProgress(progress);
@@ -521,11 +521,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     public void invalidatePage(int index) {
         //visible pages
         int currentPage = viewPager.getCurrentItem();
-        if (pagerAdapter == null || !s()
+        if (pagerAdapter == null || !isResumed()
             || !(index >= currentPage - 1 && index <= currentPage + 1)) return;
 
         colorCache.clear();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -540,10 +540,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				// The scroll speed factor is reset straight after, so user swipes keep normal
 				// speed.
 				viewPager.setScrollDurationFactor(5.4);
-				viewPager.a(index, true, false);
+				viewPager.setCurrentItemInternal(index, true, false);
 				viewPager.setScrollDurationFactor(1);
 			} else {
-				viewPager.a(index, false, false);
+				viewPager.setCurrentItemInternal(index, false, false);
 				skipNextScroll = true;
 			}
 		}
@@ -580,9 +580,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			// Runs only with more than one track. Any exception from these pager calls is ignored.
 			if (tracks != null && tracks.size() > 1) {
 				try {
-					viewPager.d();
-					viewPager.b(0f);
-					viewPager.e();
+					viewPager.beginFakeDrag();
+					viewPager.fakeDragBy(0f);
+					viewPager.endFakeDrag();
 				} catch (Exception ex) {
 				}
 			}
@@ -642,14 +642,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		currentColorFilter = tint;
 
 		if (colorFilterListener != null) {
-			colorFilterListener.setColorFilter2(tint);
+			colorFilterListener.onColorFilterChanged(tint);
 		}
 
-		if (activity.menuFragment != null && activity.menuFragment.p()) {
-			activity.menuFragment.applyColorFilter(tint);
+		if (activity.menuFragment != null && activity.menuFragment.isAdded()) {
+			activity.menuFragment.setColorFilter3(tint);
 		}
-		if (activity.sleepDialog != null && activity.sleepDialog.p()) {
-			activity.sleepDialog.applyColorFilter(tint);
+		if (activity.sleepDialog != null && activity.sleepDialog.isAdded()) {
+			activity.sleepDialog.applyThumbTint(tint);
 		}
 
 		nextView.getBackground().setColorFilter(tint);
@@ -658,7 +658,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
 		lightlessImage.setColorFilter(tint);
 
-		activity.headerOptions.setAccentColor(accent);
+		activity.headerOptions.setProgressBarColor(accent);
 		artistText.setTextColor(accent);
 		compactArtistText.setTextColor(accent);
 
@@ -680,14 +680,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 	}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         colorsApplied = false;
 		atDefaultPage = false;
 
         if (savedInstanceState == null) {
-            tracks = j().getParcelableArrayList("tracks");
-			menuId = j().getInt("menu_id");
+            tracks = getArguments().getParcelableArrayList("tracks");
+			menuId = getArguments().getInt("menu_id");
 		} else {
             tracks = savedInstanceState.getParcelableArrayList("tracks");
 			menuId = savedInstanceState.getInt("menu_id");
@@ -712,7 +712,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		if (AppUtils.areAudioListsEqual(tracks, newTracks)) return;
 
 		tracks = newTracks;
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 
 		// When the pager is already on the target page no focus change fires, so the labels are
 		// refreshed directly.
@@ -720,23 +720,23 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			updateCurrentTrack();
 		} else {
 			skipNextScroll = true;
-			viewPager.a(currentTrack , false, false);
+			viewPager.setCurrentItemInternal(currentTrack , false, false);
 		}
 
 		if (notify) {
 			if (PlayingService.remoteHelper != null) {
 				// Reads menuFragment without a null check, so it must exist when a remote helper
 				// is set.
-				PlayingService.remoteHelper.setPlaylist(newTracks, getMainActivity().menuFragment.getSelectedItem());
+				PlayingService.remoteHelper.sendListChange(newTracks, getMainActivity().menuFragment.getSelectedItem());
 			}
 		}
 	}
 
     public void selectTrack(int currentTrack) {
         skipNextScroll = true;
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         if (tracks.size()!=0) {
-            viewPager.a(currentTrack, false, false);
+            viewPager.setCurrentItemInternal(currentTrack, false, false);
         }
         updateCurrentTrack();
     }
@@ -749,8 +749,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 	}
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 		updateTrackViews();
 		startProgressThread();
 
@@ -759,10 +759,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         int idx = PlayingService.currentIndex;
         if (idx != viewPager.getCurrentItem()) {
             skipNextScroll = true;
-            viewPager.a(idx, false, false);
+            viewPager.setCurrentItemInternal(idx, false, false);
         } else if (tracks.size() > idx) {
             Audio track = (Audio) tracks.get(idx);
-            if (track.isRemote()) {
+            if (track.isVk()) {
 				downloadedButton.setVisibility(View.VISIBLE);
 				downloadedButton.setSelected(MusicDatabase.getInstance().
 						hasCachedTrack(track.getArtist(),track.getTitle()));
@@ -772,7 +772,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-		bitrateText.setText(PlayingService.player.bitrate+" kbps");
+		bitrateText.setText(PlayingService.player.progress+" kbps");
 		sampleRateText.setText(PlayingService.player.sampleRate+"Hz");
 		durationText.setText(AppUtils.formatDuration(PlayingService.player.duration));
 
@@ -782,36 +782,36 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			applySeekBarColor(currentColorFilter);
 			lightlessImage.setColorFilter(currentColor);
 			MainActivity activity = getMainActivity();
-			if (activity.menuFragment != null && activity.menuFragment.p()) {
-				activity.menuFragment.applyColorFilter(currentColorFilter);
+			if (activity.menuFragment != null && activity.menuFragment.isAdded()) {
+				activity.menuFragment.setColorFilter3(currentColorFilter);
 			}
-			if (activity.sleepDialog != null && activity.sleepDialog.p()) {
-				activity.sleepDialog.applyColorFilter(currentColorFilter);
+			if (activity.sleepDialog != null && activity.sleepDialog.isAdded()) {
+				activity.sleepDialog.applyThumbTint(currentColorFilter);
 			}
 			if (colorFilterListener != null) {
-				colorFilterListener.setColorFilter2(currentColorFilter);
+				colorFilterListener.onColorFilterChanged(currentColorFilter);
 			}
 		}
 		
     }
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 		stopProgressThread();
 	}
 
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt("index_track", viewPager.getCurrentItem());
 		bundle.putParcelableArrayList("tracks", tracks);
 		bundle.putInt("menu_id", menuId);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.playing, container, false);
 		bindViews(v);
@@ -819,11 +819,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-			InfoDialog infoDialog = (InfoDialog) m().a("InfoDialog");
+			InfoDialog infoDialog = (InfoDialog) getFragmentManager().findFragmentByTag("InfoDialog");
 			if (infoDialog != null) {
 				infoDialog.setUpdateListener(this);
 			}
@@ -839,7 +839,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             if (tracks.size() > 0) {
                 updateCurrentTrack();
                 skipNextScroll = true;
-                viewPager.a(j().getInt("index_track", 0), false, false);
+                viewPager.setCurrentItemInternal(getArguments().getInt("index_track", 0), false, false);
             }
         }
 		// Selected state is needed for marquee text to scroll, if the layout uses it.
@@ -865,7 +865,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		int index = currentTrack;
 		// in shuffle mode the page index is mapped through the shuffle order
 		if (PlayingService.shuffle && PlayingService.shuffleOrder.size() == tracks.size()) {
-			index = PlayingService.shuffleOrder.get(index);
+			index = (Integer) PlayingService.shuffleOrder.get(index);
 		}
         Audio track = (Audio) tracks.get(index);
 
@@ -874,7 +874,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         compactArtistText.setText(track.getArtist());
         compactTitleText.setText(track.getTitle());
         // Shown 1-based: index 4 in a list of 12 shows 5, the "of" string, then 12.
-        countText.setText((index + 1) + " " + b(R.string.of) + " " + tracks.size());
+        countText.setText((index + 1) + " " + getString(R.string.of) + " " + tracks.size());
     }
 
     private void bindViews(View fragmentLayout) {
@@ -926,10 +926,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		viewPager.setOnPageChangeListener(pageChangeListener);
-		viewPager.a(false, new DepthPageTransformer());
+		viewPager.setPageTransformer(false, new DepthPageTransformer());
         // Keeps one page on each side, which is the range invalidatePage reacts to.
         viewPager.setOffscreenPageLimit(1);
-		pagerAdapter = new PlaybackPagerAdapter(this, m());
+		pagerAdapter = new PlaybackPagerAdapter(this, getFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		// These fields are the tinted backgrounds, not the touch targets held in the locals of the
@@ -945,15 +945,15 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         seekBar.setProgress(0);
     }
 
     public void updateDownloadedState() {
         if (tracks!=null && tracks.size()>0) {
             Audio track = (Audio) tracks.get(viewPager.getCurrentItem());
-            if (track.isRemote()) {
+            if (track.isVk()) {
 				downloadedButton.setVisibility(View.VISIBLE);
                 downloadedButton.setSelected(MusicDatabase.getInstance().
                         hasCachedTrack(track.getArtist(), track.getTitle()));
@@ -969,20 +969,20 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			titleText.setText("");
 			compactArtistText.setText("");
 			compactTitleText.setText("");
-			countText.setText("0 " + b(R.string.of) + " 0");
+			countText.setText("0 " + getString(R.string.of) + " 0");
 			downloadedButton.setVisibility(View.GONE);
         }  else if (!isUnavailable()){
             int index = viewPager.getCurrentItem();
             if (PlayingService.shuffle && PlayingService.shuffleOrder.size() == tracks.size()) {
-                index = PlayingService.shuffleOrder.get(index);
+                index = (Integer) PlayingService.shuffleOrder.get(index);
             }
             Audio track = (Audio) tracks.get(index);
 			artistText.setText(track.getArtist());
 			titleText.setText(track.getTitle());
 			compactArtistText.setText(track.getArtist());
 			compactTitleText.setText(track.getTitle());
-			countText.setText((index + 1) + " " + b(R.string.of) + " " + tracks.size());
-            if (track.isRemote()) {
+			countText.setText((index + 1) + " " + getString(R.string.of) + " " + tracks.size());
+            if (track.isVk()) {
 				downloadedButton.setVisibility(View.VISIBLE);
                 downloadedButton.setSelected(MusicDatabase.getInstance().
                         hasCachedTrack(track.getArtist(), track.getTitle()));
@@ -1019,11 +1019,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         MainActivity activity = getMainActivity();
         if (!PlayingService.shuffle && tracks.size() != 1) {
             if (viewPager.getCurrentItem() == tracks.size()-1) {
-                viewPager.a(0, false, true);
+                viewPager.setCurrentItemInternal(0, false, true);
                 skipNextScroll = true;
             } else {
 				viewPager.setScrollDurationFactor(5.4);
-				viewPager.a(viewPager.getCurrentItem() + 1, true, true);
+				viewPager.setCurrentItemInternal(viewPager.getCurrentItem() + 1, true, true);
 				viewPager.setScrollDurationFactor(1);
             }
         } else  {
@@ -1032,17 +1032,17 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * From page 0 it jumps to the page one below pagerAdapter.b(), with no animation.
+     * From page 0 it jumps to the page one below pagerAdapter.getCount(), with no animation.
      */
     final void playPrevious() {
 		MainActivity activity = getMainActivity();
 		if (!PlayingService.shuffle && tracks.size() != 1) {
 			if (viewPager.getCurrentItem() == 0) {
-				viewPager.a(pagerAdapter.b() - 1, false, true);
+				viewPager.setCurrentItemInternal(pagerAdapter.getCount() - 1, false, true);
 				skipNextScroll = true;
 			} else {
 				viewPager.setScrollDurationFactor(5.4);
-				viewPager.a(viewPager.getCurrentItem() - 1, true, true);
+				viewPager.setCurrentItemInternal(viewPager.getCurrentItem() - 1, true, true);
 				viewPager.setScrollDurationFactor(1);
 			}
 		} else  {
@@ -1062,10 +1062,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         boolean loop = PlayingService.loop;
         loopImage.setAlpha(loop ? .4f : 1);
         PlayingService.loop = !loop;
-        SettingsFragment.getPreferences((Context) k()).edit()
+        SettingsFragment.getPreferences((Context) getActivity()).edit()
                 .putBoolean("loop_save",!loop).commit();
         if (PlayingService.remoteHelper != null) {
-            PlayingService.remoteHelper.setLoop(PlayingService.loop);
+            PlayingService.remoteHelper.sendLoop(PlayingService.loop);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				// The menu opens only with a menu set and a non-empty list.
 				if (action == MotionEvent.ACTION_UP && menuId != 0 && tracks != null && tracks.size() > 0) {
-					PopupMenu popup = new PopupMenu(k(), v);
+					PopupMenu popup = new PopupMenu(getActivity(), v);
 					popup.inflate(menuId);
 					popup.setOnMenuItemClickListener(this);
 					popup.show();
@@ -1123,17 +1123,17 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			switch (item.getItemId()) {
 			case R.id.itemToPlaylist:
 				if (BackgroundTask.running) {
-					ToastUtils.showPleaseWait(k());
+					ToastUtils.showPleaseWait(getActivity());
 					break;
 				}
 				ArrayList<Audio> list = new ArrayList<Audio>();
 				list.add(audio);
-				ToPlaylistDialog.newInstance(list).a(m(),
+				ToPlaylistDialog.newInstance(list).show(getFragmentManager(),
 						"ToPlaylistDialog");
 				break;
 			case R.id.itemDeleteFile:
 				if (BackgroundTask.running) {
-					ToastUtils.showPleaseWait(k());
+					ToastUtils.showPleaseWait(getActivity());
 					break;
 				}
 				new File(audio.getPath()).delete();
@@ -1141,13 +1141,13 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				// In shuffle mode the page maps to a track index. The track is removed at that
 				// index, and the page's entry is removed from shuffleOrder.
 				if (PlayingService.shuffle) {
-					shuffledIndex = PlayingService.shuffleOrder.get(index);
+					shuffledIndex = (Integer) PlayingService.shuffleOrder.get(index);
 					tracks.remove(shuffledIndex);
 					PlayingService.shuffleOrder.remove(index);
 				} else {
 					tracks.remove(index);
 				}
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
                 MainActivity act = getMainActivity();
 
 				PlaylistDatabase db = PlaylistDatabase.getInstance();
@@ -1174,7 +1174,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 PlaylistDatabase.getInstance().removeTrack(audio,
 						AppUtils.getPhoneTitle(act));
 				if (PlayingService.shuffle) {
-					shuffledIndex = PlayingService.shuffleOrder.get(index);
+					shuffledIndex = (Integer) PlayingService.shuffleOrder.get(index);
 					tracks.remove(shuffledIndex);
 					PlayingService.shuffleOrder.remove(index);
 				} else {
@@ -1192,22 +1192,22 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 					}
 					updateCurrentTrack();
 				}
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 				break;
 			case R.id.itemLike:
-				AbstractVkListFragment.addAudioToVk(audio, k(),this);
+				AbstractVkListFragment.addAudioToVk(audio, getActivity(),this);
 				break;
 			case R.id.itemToPlaylistFast:
 				list = new ArrayList<Audio>();
 				list.add(audio);
-				ToVkPlaylistDialog.newInstance(list, false).a(m(),
+				ToVkPlaylistDialog.newInstance(list, false).show(getFragmentManager(),
 						"ToVkPlaylistDialog");
 				break;
 			case R.id.itemDownload:
             	downloadTrack(audio);
 				break;
 			case R.id.itemDislike:
-					AddFriendTask task = new AddFriendTask(k());
+					AddFriendTask task = new AddFriendTask(getActivity());
 					task.setListener(new TaskListener() {
 							@Override
 							public void onResult(Object result) {
@@ -1224,7 +1224,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                             if (tracks == null ||
                                     tracks.size() <= index) return;
                             if (PlayingService.shuffle) {
-                                int shuffledIndex = PlayingService.shuffleOrder.get(index);
+                                int shuffledIndex = (Integer) PlayingService.shuffleOrder.get(index);
                                 tracks.remove(shuffledIndex);
                                 PlayingService.shuffleOrder.remove(index);
                             } else {
@@ -1240,17 +1240,17 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                                 }
                                 updateCurrentTrack();
                             }
-                            pagerAdapter.c();
+                            pagerAdapter.notifyDataSetChanged();
                         }
                         else
-                            ToastUtils.showToast(R.string.error, k());
+                            ToastUtils.showToast(R.string.error, getActivity());
 							}
 
 							@Override
 							public void onError(String message) {
 								if (!isUnavailable()) {
-									ToastUtils.showToast(b(R.string.error) + ": " +
-											message, k());
+									ToastUtils.showToast(getString(R.string.error) + ": " +
+											message, getActivity());
 								}
 							}
 						});
@@ -1259,7 +1259,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			case R.id.itemMoveToAlbum:
 				ArrayList<Audio> singleTrack = new ArrayList<>();
 				singleTrack.add(audio);
-				ToVkPlaylistDialog.newInstance(singleTrack, false).a(m(),
+				ToVkPlaylistDialog.newInstance(singleTrack, false).show(getFragmentManager(),
                         "ToVkPlaylistDialog");
 				break;
 			case R.id.itemInfo:
@@ -1267,19 +1267,19 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				if (MainActivity.isValidTags(audio.getPath())) {
 					InfoDialog info = InfoDialog.newInstance(audio, index);
 					info.setUpdateListener(this);
-					info.a(m(), "InfoDialog");
+					info.show(getFragmentManager(), "InfoDialog");
 				} else {
-					ToastUtils.showToast(b(R.string.error) + " Invalid file", k());
+					ToastUtils.showToast(getString(R.string.error) + " Invalid file", getActivity());
 				}
 				break;
 			case R.id.itemShare:
-				ShareDialog.newInstance(audio, false).a(m(), "ShareDialog");
+				ShareDialog.newInstance(audio, false).show(getFragmentManager(), "ShareDialog");
 				break;
 			case R.id.itemGetLiricks:
-				LyricsDialog.newInstance(audio).a(m(), "LyricsDialog");
+				LyricsDialog.newInstance(audio).show(getFragmentManager(), "LyricsDialog");
 				break;
             case R.id.itemCover:
-                CoversDialog.newInstance(audio, index).a(m(), "CoversDialog");
+                CoversDialog.newInstance(audio, index).show(getFragmentManager(), "CoversDialog");
                 break;
             case R.id.itemSetAsRingtone:
                 AppUtils.setAsRingtone(audio);
@@ -1295,10 +1295,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 	 * no_ask_pre_download is set, or goes through PreDownloadDialog.
 	 */
 	public void downloadTrack(Audio track) {
-		Activity activity = k();
+		Activity activity = getActivity();
 		if (MusicDatabase.getInstance().hasCachedTrack(track.getArtist(), track.getTitle())) {
 			// Action with cached track
-			ToastUtils.showToast(b(R.string.error) + ": Track is already " +
+			ToastUtils.showToast(getString(R.string.error) + ": Track is already " +
 					"downloaded", activity);
 		} else {
 			SharedPreferences pref = AppUtils.getSettingsPrefs(activity);
@@ -1321,7 +1321,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				PreDownloadDialog preDownloadDialog = PreDownloadDialog.createForTrack(track, vkItem,
 						userTitle);
-				preDownloadDialog.a(m(), "PreDownloadDialog");
+				preDownloadDialog.show(getFragmentManager(), "PreDownloadDialog");
 			}
 		}
 	}
@@ -1388,7 +1388,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     DeleteCashDialog deleteCashDialog = DeleteCashDialog
                             .newInstance(path);
-                    deleteCashDialog.a(m(), "DeleteCacheDialog");
+                    deleteCashDialog.show(getFragmentManager(), "DeleteCacheDialog");
                 }
             }
             break;
@@ -1396,16 +1396,16 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 	}
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops every pending message and runnable, including a pending track load or hold, so
         // none run after the view is gone.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 		int count = 0;
 		// Recycles the cached bitmaps except the one still on screen, then empties the cache.
 		for (CoverEntry entry : (Collection<CoverEntry>) colorCache.values()) {

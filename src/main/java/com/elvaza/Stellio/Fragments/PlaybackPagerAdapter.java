@@ -24,9 +24,9 @@ public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
         // Shuffle order is used only when it has exactly one entry per track. Otherwise pages fall
         // back to list order.
         if (PlayingService.shuffle && PlayingService.shuffleOrder.size() == getCount())
-            return PageFragment.newInstance(playbackFragment.tracks.get(PlayingService.shuffleOrder.get(position)), position);
+            return PageFragment.newInstance((Audio) playbackFragment.tracks.get((Integer) PlayingService.shuffleOrder.get(position)), position);
         else
-            return PageFragment.newInstance(playbackFragment.tracks.get(position), position);
+            return PageFragment.newInstance((Audio) playbackFragment.tracks.get(position), position);
     }
 
     public void destroyItem(ViewGroup container, int position, Object object) {

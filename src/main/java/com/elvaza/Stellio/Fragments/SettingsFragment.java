@@ -17,15 +17,15 @@ import android.widget.Toast;
 
 import com.elvaza.Stellio.R;
 import com.elvaza.Stellio.Activities.LiveSpec;
-import com.elvaza.Stellio.Datas.VkAccount;
+import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Dialogs.BoundKeyDialog;
 import com.elvaza.Stellio.Dialogs.ColorPickerDialog;
 import com.elvaza.Stellio.Dialogs.CpaCompletedDialog;
-import com.elvaza.Stellio.Dialogs.DialogResultListener;
 import com.elvaza.Stellio.Dialogs.FoldersChooserDialog;
 import com.elvaza.Stellio.Dialogs.IndexConfirmListener;
 import com.elvaza.Stellio.Dialogs.LicenseDialog;
 import com.elvaza.Stellio.Dialogs.PurchaseDialog;
+import com.elvaza.Stellio.Dialogs.ResultCallback2;
 import com.elvaza.Stellio.Dialogs.StringIntListener;
 import com.elvaza.Stellio.Dialogs.SureDialog;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
@@ -56,7 +56,7 @@ import java.util.Locale;
 public class SettingsFragment extends BaseFragment implements
         View.OnClickListener,
         View.OnLongClickListener,
-        DialogResultListener,
+        ResultCallback2,
         StringIntListener,
         VkStatusListener,
         ColorFilterListener
@@ -147,8 +147,8 @@ public class SettingsFragment extends BaseFragment implements
         String colorString = getAppPreferences().getString("stringColor", "#FF7C7C7C");
         elementsColorPref.setSubTitle(colorString);
 
-        if (VkAccount.getInstance().isLoggedIn()){
-            String name = VkAccount.getInstance().userName;
+        if (UserSession.getInstance().isLoggedIn()){
+            String name = UserSession.getInstance().userName;
             vkLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
             vkLogoutPref.setSubTitle(name);
         }
@@ -227,10 +227,10 @@ public class SettingsFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         MainActivity activity = getMainActivity();
-        // Detaches the status listener so the auth helper stops updating views that no longer
-        // exist. Both the activity and the helper may already be null.
-        if (activity != null && activity.vkAuthHelper != null) {
-            activity.vkAuthHelper.setStatusListener(null);
+        // Detaches the status listener so the menu fragment stops updating views that no longer
+        // exist. Both the activity and the menu fragment may already be null.
+        if (activity != null && activity.menuFragment != null) {
+            activity.menuFragment.setListener(null);
         }
     }
 
@@ -293,7 +293,7 @@ public class SettingsFragment extends BaseFragment implements
         // this screen too.
         applyColorFilter(PlaybackFragment.currentColorFilter);
         activity.playbackFragment.setColorFilterListener(this);
-        activity.vkAuthHelper.setStatusListener(this);
+        activity.menuFragment.setListener(this);
 
         SharedPreferences sp = getPreferences(activity);
         languagesPref.setSubTitle(sp.getString("language", Locale.getDefault().getLanguage()));
@@ -415,19 +415,19 @@ public class SettingsFragment extends BaseFragment implements
                 MainActivity activity = getMainActivity();
                 // Subtitle and title are switched to the logged-out text before logout is
                 // requested.
-                if (VkAccount.getInstance().isLoggedIn()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     vkLogoutPref.setTitle(getString(R.string.authorization));
                     vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
-                    activity.vkAuthHelper.logout(activity);
+                    activity.menuFragment.logout(activity);
                 } else {
-                    activity.vkAuthHelper.login();
+                    activity.menuFragment.openVkLogin();
                 }
                 break;
             case R.id.prefVkImport:
-                getMainActivity().importTracks(AudioFileUtils.getVkCacheDir());
+                getMainActivity().importCache(AudioFileUtils.getVkCacheDir());
                 break;
             case R.id.prefVkStellioImport:
-                getMainActivity().importTracks(new File(AudioFileUtils.getBufferedTracksDir(false)));
+                getMainActivity().importCache(new File(AudioFileUtils.getBufferedTracksDir(false)));
                 break;
             case R.id.prefVkFolder: {
                 // The first argument is the request code. onValueChanged uses it to pick the
@@ -516,7 +516,7 @@ public class SettingsFragment extends BaseFragment implements
                 url += prefs.getString("utm_source", "stellio");
                 url += "&utm_medium=";
                 url += prefs.getString("utm_medium", "app");
-                startActivity(IntentUtils.createViewIntent(url));
+                startActivity(IntentUtils.getUrlIntent(url));
                 break;
             }
             case R.id.prefShareApp: {
@@ -524,7 +524,7 @@ public class SettingsFragment extends BaseFragment implements
                 emailIntent.setType("text/plain");
                 // This returns instead of breaking when no app can handle a plain-text send.
                 // startActivity would otherwise throw.
-                if (!IntentUtils.isAvailable(getActivity(), emailIntent)) {
+                if (!IntentUtils.isIntentAvailable(getActivity(), emailIntent)) {
                     ToastUtils.showToast(R.string.error, getActivity());
                     return;
                 }
@@ -533,7 +533,7 @@ public class SettingsFragment extends BaseFragment implements
                 break;
             }
             case R.id.prefEvaluateApp:
-                startActivity(IntentUtils.createMarketIntent(getActivity(), "com.elvaza.Stellio"));
+                startActivity(IntentUtils.getMarketIntent(getActivity(), "com.elvaza.Stellio"));
                 break;
             case R.id.prefLicenses: {
                 LicenseDialog myDlg = LicenseDialog.newInstance(1);
@@ -625,8 +625,8 @@ public class SettingsFragment extends BaseFragment implements
                     keyClickCount++;
                 } else if (keyClickCount == 2) { //Allows to remove the paid status
                     SecurePreferences sp = new SecurePreferences(getActivity());
-                    sp.putString("promo", "no");
-                    sp.putString("code", "");
+                    sp.put("promo", "no");
+                    sp.put("code", "");
                     keyPref.setSubTitle("No key!");
                 } else {
                     keyClickCount++;

@@ -790,7 +790,7 @@ public class StreamPlayer {
 							else {
 								ended = true;
 								if (listener != null)
-									listener.onAudioEvent(dest.getAbsolutePath(), audio);
+									listener.onTrackDownloaded(dest.getAbsolutePath(), audio);
 							}
 							fc.close();
 						}					

@@ -50,7 +50,7 @@ import com.elvaza.Stellio.Utils.AppUtils;
 import com.elvaza.Stellio.Utils.AudioFileUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
 import com.elvaza.Stellio.Utils.ScreenUtils;
-import com.elvaza.Stellio.api.VkApi;
+import com.elvaza.Stellio.vk.VkApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -213,7 +213,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			// check keeps get() within the list.
 			boolean canGetProgress = PlayingService.playlist != null & duration != 0;
 			if (canGetProgress && PlayingService.playlist.size() > PlayingService.currentIndex) {
-				int currentTime = PlayingService.player.getPosition() - PlayingService.playlist.get(PlayingService.currentIndex).getStartPosition();
+				int currentTime = PlayingService.player.getPosition() - ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getTime1();
 				sendMessage("/progress", toBytes(currentTime, duration));
 			}
 		}
@@ -311,13 +311,13 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 		// An empty user name is sent as null, so the watch sees one absent value for both cases.
 		dataMap.putString("user_name", name==null||name.length()==0?(String) null:name);
 		dataMap.putBoolean("isLastSelectionPhone", isPhoneSection);
-		dataMap.a("timeVelocity", EqualizerEffSecondFragment.progressToMultiplier(prefs.getInt("equal21", 50)));
+		dataMap.putFloat("timeVelocity", EqualizerEffSecondFragment.progressToMultiplier(prefs.getInt("equal21", 50)));
 //send the time
 		boolean canGetProgress = PlayingService.playlist != null & PlayingService.player.duration !=0;
 		if (canGetProgress && PlayingService.playlist.size() > PlayingService.currentIndex) {
 			// Time is measured from the track's start offset within its file. A track starting at
 			// 60000 with the player at 90000 reports 30000.
-			int startTime = PlayingService.playlist.get(PlayingService.currentIndex).getStartPosition();
+			int startTime = ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getTime1();
 			int currentTime = PlayingService.player.getPosition() - startTime;
 			dataMap.putInt("currentTime", currentTime);
 			dataMap.putInt("totalTime", PlayingService.player.duration);
@@ -355,29 +355,29 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			return;
 		String path = messageEvent.getPath();
 		if (path.equals("/wnext")) {
-			controlListener.next();
+			controlListener.onRefresh();
 		} else if (path.equals("/wprevious")) {
-			controlListener.previous();
+			controlListener.onClear();
 		} else if (path.equals("/wplay")) {
-			controlListener.playPause();
+			controlListener.onDone();
 		} else if (path.equals("/wNload")) {
 			// Plays position pos of currentAudios, which is whatever list the last list request
 			// stored. Before any such request it is null. The saving branch below depends on
 			// localItems, itemsType, currentQuery, ownerId and secondaryId being left by that same
 			// request.
 			int pos = readInt(messageEvent.getData());
-			controlListener.playList(currentAudios, pos);
+			controlListener.onTracksChanged(currentAudios, pos);
 			if (loadListener != null)
-				loadListener.onListPlayed(itemsType, currentAudios, pos);
+				loadListener.openItems(itemsType, currentAudios, pos);
 			if (localItems)
-				AppUtils.saveLastLocalList(currentQuery, itemsType, MyApplication.getInstance(), "", "");
+				AppUtils.savePhoneState(currentQuery, itemsType, MyApplication.getInstance(), "", "");
 			else if (itemsType == ItemsList.SearchVk)
-				AppUtils.saveLastVkList("", itemsType, SettingsFragment.getAppPreferences(), 0L, currentQuery, 0L);
+				AppUtils.saveVkState("", itemsType, SettingsFragment.getAppPreferences(), 0L, currentQuery, 0L);
 			else
-				AppUtils.saveLastVkList(currentQuery, itemsType, SettingsFragment.getAppPreferences(), ownerId, "", secondaryId);
+				AppUtils.saveVkState(currentQuery, itemsType, SettingsFragment.getAppPreferences(), ownerId, "", secondaryId);
 		}else if (path.equals("/wload")) {
 			int item = readInt(messageEvent.getData());
-			controlListener.playPosition(item);
+			controlListener.onPageSelected(item);
 		} else if (path.equals("/wvolume")) {
 			// Flags 0 sets the volume without showing the system volume UI.
 			volume = readInt(messageEvent.getData());
@@ -392,7 +392,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			if (PlayingService.playlist != null && PlayingService.playlist.size() > PlayingService.currentIndex) {
 				// progress is a percentage of the duration, offset by the track's start position.
 				// With duration 200000, progress 25 and start 0, the seek goes to 50000.
-				PlayingService.player.setPosition(PlayingService.playlist.get(PlayingService.getCurrentIndex()).getStartPosition() + progress * PlayingService.player.duration / 100);
+				PlayingService.player.setPosition(((Audio) PlayingService.playlist.get(PlayingService.getCurrentIndex())).getTime1() + progress * PlayingService.player.duration / 100);
 			}
 		} else if (path.equals("/wshuffle")) {
 			// Needs at least one data byte. Only the value 1 turns the flag on; any other value
@@ -563,7 +563,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			SharedPreferences preferences = SettingsFragment.getAppPreferences();
 			itemsType = AppUtils.getVkItem(preferences);
 			// localItems is true here, so a later "/wNload" saves this list through
-			// saveLastLocalList.
+			// savePhoneState.
 			localItems = true;
 			PutDataMapRequest requestBuild = PutDataMapRequest.create("/stellio_audios");
 			DataMap dataMap = requestBuild.getDataMap();
@@ -1085,7 +1085,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 
 					public void handlePutResult(DataApi.DataItemResult result) {
 						Wearable.DataApi
-								.a(apiClient, result.getDataItem().getUri());
+								.deleteDataItems(apiClient, result.getDataItem().getUri());
 					}
 				});
 	}
@@ -1260,7 +1260,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 	/**
 	 * Sends to every known node and does not check results. data is null for path-only messages.
 	 */
-	private void sendMessage(String path,byte[] data) {
+	void sendMessage(String path,byte[] data) {
 		 if(nodes != null && nodes.size()>0) {
 				for (String nodeId : nodes) {
 					Wearable.MessageApi

@@ -10,11 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.elvaza.Stellio.Activities.DummyActivity;
-import com.elvaza.Stellio.Datas.DownloadCallback;
 import com.elvaza.Stellio.Datas.DownloadData;
 import com.elvaza.Stellio.Helpers.DebugLog;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
@@ -30,9 +29,9 @@ import java.util.ArrayList;
 /**
  * Runs a queue of DownloadData one entry at a time. currentIndex points at the active entry, and
  * idle is true while nothing is running. The active entry reports back through the
- * DownloadCallback methods below.
+ * Datas.DownloadListener methods below.
  */
-public class DownloadingService extends Service implements DownloadCallback {
+public class DownloadingService extends Service implements com.elvaza.Stellio.Datas.DownloadListener {
     ArrayList downloads;
     volatile int currentIndex;
     boolean bound;
@@ -182,20 +181,20 @@ public class DownloadingService extends Service implements DownloadCallback {
      * audio/mp3.
      */
     private Notification buildCompleteNotification(String filePath) {
-        aa mBuilder= new aa(this);
-        mBuilder.a(false);
-        mBuilder.a(getString(R.string.download_complete));
-        mBuilder.b(filePath);
-        mBuilder.a(R.drawable.ic_action_accept);
-        mBuilder.b(true);
+        NotificationCompat.Builder mBuilder= new NotificationCompat.Builder(this);
+        mBuilder.setOngoing(false);
+        mBuilder.setContentTitle(getString(R.string.download_complete));
+        mBuilder.setContentText(filePath);
+        mBuilder.setSmallIcon(R.drawable.ic_action_accept);
+        mBuilder.setAutoCancel(true);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setType("audio/mp3");
         i.setData(Uri.parse(filePath));
         // Request code 6 keeps this PendingIntent apart from the code-0 ones used by the ongoing
         // notifications. FLAG_UPDATE_CURRENT makes the newest file path replace an older one.
         PendingIntent notifIntent=PendingIntent.getActivity(this, 6, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(notifIntent);
-        return  mBuilder.a();
+        mBuilder.setContentIntent(notifIntent);
+        return  mBuilder.build();
     }
 
     /**
@@ -465,7 +464,7 @@ public class DownloadingService extends Service implements DownloadCallback {
                         DownloadData data = (DownloadData) downloads.get(currentIndex);
                     if (state == 4) {
                         MusicDatabase.getInstance().insertCachedTrack(data.audio, data.index, data.subdir, data.filePath);
-                        MainActivity.writeTitleArtist(data.filePath, data.audio.getTitle(), data.audio.getArtist(), data.audio.getOwnerId() + "_" + data.audio.getAudioId());
+                        MainActivity.writeTitleArtist(data.filePath, data.audio.getTitle(), data.audio.getArtist(), data.audio.getOwnerId() + "_" + data.audio.getId());
                         if(data.filePath.endsWith(".mp3"))
                         {
                             File f=new File(data.filePath);

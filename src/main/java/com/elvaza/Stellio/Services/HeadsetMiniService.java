@@ -7,11 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.t;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.DebugLog;
 import com.elvaza.Stellio.Utils.AppUtils;
@@ -21,7 +20,7 @@ import com.elvaza.Stellio.Utils.IntentUtils;
 /**
  *listens to headset plug and bluetooth connection to start playback, and to system download events
  */
-public class HeadsetMiniService extends Service implements l {
+public class HeadsetMiniService extends Service implements MessageApi.MessageListener {
 
 
     private BroadcastReceiver receiver;
@@ -104,11 +103,11 @@ public class HeadsetMiniService extends Service implements l {
         // The wearable client exists only when that package is installed, which is why onDestroy
         // checks wearClient for null.
         if(GeneralUtils.isPackageInstalled(this,"com.google.android.wearable.app")) {
-            wearClient = new h(this)
-                    .a(t.f)
-                    .b();
-            wearClient.a();
-            t.b.a(wearClient, this);
+            wearClient = new GoogleApiClient.Builder(this)
+                    .addApi(Wearable.API)
+                    .build();
+            wearClient.connect();
+            Wearable.MessageApi.addListener(wearClient, this);
         }
     }
 
@@ -131,8 +130,8 @@ public class HeadsetMiniService extends Service implements l {
         if(wearClient!=null) {
             // Teardown reverses onCreate: the listener is removed before the client is
             // disconnected.
-            t.b.b(wearClient, this);
-            wearClient.c();
+            Wearable.MessageApi.removeListener(wearClient, this);
+            wearClient.disconnect();
         }
     }
 
@@ -141,14 +140,14 @@ public class HeadsetMiniService extends Service implements l {
         return null;
     }
 
-    private g wearClient;
+    private GoogleApiClient wearClient;
 
     /**
      * Any incoming message, whatever its path, sends Stellio.Wear_request to PlayingService.
      */
     @Override
-    public void a(n messageEvent) {
-        DebugLog.logError("onMessage RECEIVED !!! path = "+messageEvent.a());
+    public void onMessageReceived(MessageEvent messageEvent) {
+        DebugLog.logError("onMessage RECEIVED !!! path = "+messageEvent.getPath());
         startService(new Intent(this, PlayingService.class).setAction("Stellio.Wear_request"));
     }
 }

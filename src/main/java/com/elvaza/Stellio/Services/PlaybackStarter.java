@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.elvaza.Stellio.Datas.Audio;
-import com.elvaza.Stellio.Helpers.BassHelper;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
+import com.elvaza.Stellio.Helpers.StreamPlayer;
 import com.elvaza.Stellio.Utils.AudioFileUtils;
 import com.un4seen.bass.BASS;
 
@@ -31,9 +31,9 @@ class PlaybackStarter implements Runnable{
 		int stream = 0;
 		boolean needSetStream = true;
 		try{
-			if(audio.b()) {
+			if(audio.isVk()) {
 				MusicDatabase db = MusicDatabase.getInstance();
-				String path = db.getCachedTrackPath(audio.g(), audio.h());
+				String path = db.getCachedTrackPath(audio.getArtist(), audio.getTitle());
 				if (path != null) {
 					if (new File(path).exists()) {
 						// With crossfade on and a track playing, the current track is kept so the
@@ -65,15 +65,15 @@ class PlaybackStarter implements Runnable{
 			}
 			else {
 				int minute =0,second=0;
-				if(audio.c()) {
-					minute = audio.d();
-					second = audio.e();
+				if(audio.hasCueTimes()) {
+					minute = audio.getTime1();
+					second = audio.getTime2();
 				}
 				if(service.crossfadeOnChange && PlayingService.isPlaying){
-					stream=PlayingService.player.loadFile(audio.i(), minute, (double) second, service.softwareEncoder);
+					stream=PlayingService.player.loadFile(audio.getPath(), minute, (double) second, service.softwareEncoder);
 				}else{
 					service.releaseTrack();
-					stream=PlayingService.player.loadFileAt(audio.i(), minute, second, service.softwareEncoder);
+					stream=PlayingService.player.loadFileAt(audio.getPath(), minute, second, service.softwareEncoder);
 				}
 				BASS.BASS_ChannelSetPosition(stream, BASS.BASS_ChannelSeconds2Bytes(stream, seekSeconds + minute), 0);
 				needSetStream = false;
@@ -81,7 +81,7 @@ class PlaybackStarter implements Runnable{
 			// Thread.interrupted() also clears the flag. A superseded load frees its stream
 			// instead of replacing the current channel.
 			if(Thread.interrupted())
-				BassHelper.stopAndFree(Integer.valueOf(stream));
+				StreamPlayer.stopAndFree(Integer.valueOf(stream));
 			else {
 			PlayingService.player.channel = stream;
 				// Only streams from openAudio go through onStreamReady.
@@ -107,7 +107,7 @@ class PlaybackStarter implements Runnable{
 	}
 
 	private int openAudio(Audio audio) throws IOException {
-		return service.saveVkFile ? PlayingService.player.cacheAudio(audio, service.vkWithoutExt, service.softwareEncoder) : PlayingService.player.loadUrl(audio.i(), service.softwareEncoder);
+		return service.saveVkFile ? PlayingService.player.cacheAudio(audio, service.vkWithoutExt, service.softwareEncoder) : PlayingService.player.loadUrl(audio.getUrl(), service.softwareEncoder);
 	}
 
 

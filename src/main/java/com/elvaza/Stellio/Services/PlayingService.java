@@ -343,7 +343,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
                                     break;
                                 case DownloadManager.ACTION_NOTIFICATION_CLICKED:
                                 case DownloadManager.ACTION_VIEW_DOWNLOADS:
-                                    context.startActivity(IntentUtils.createDownloadsIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                    context.startActivity(IntentUtils.getDownloadsIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     break;
                             }
 
@@ -573,7 +573,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         // none was saved. Other sections use the saved list title.
         String listTitle = item.equals(ItemsList.SearchVk) ? pref.getString("search_vk", "null")
                 : pref.getString("title_vk", getString(R.string.my_playlist));
-        MusicDatabase.getInstance().addCachedTrack(audio, item.ordinal(), listTitle, path);
+        MusicDatabase.getInstance().insertCachedTrack(audio, item.ordinal(), listTitle, path);
         if (path.endsWith(".mp3")) {
             File f = new File(path);
             if (!BackgroundTask.running) {
@@ -723,7 +723,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         }
     }
 
-    private void updateNotificationAndMetadata(final Audio audio) {
+    void updateNotificationAndMetadata(final Audio audio) {
         // Pending metadata updates are dropped, so only the latest track's notification, lock
         // screen data and saved index are processed.
         playExecutor.getQueue().clear();
@@ -1314,7 +1314,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         }
     }
 
-    private void pausePlayback(boolean forceHide) {
+    void pausePlayback(boolean forceHide) {
         PlayingService.isPlaying = false;
         PlayingService.player.pause();
         this.sendBroadcast(new Intent("Stellio.Play"));
@@ -1580,7 +1580,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         int durationSec = player.duration;
         if (durationSec != 0 & playlist != null && playlist.size() > currentIndex) {
             Audio el = (Audio) playlist.get(PlayingService.getCurrentIndex());
-            int playbackTimeSec = player.getPosition() - el.getStartOffset();
+            int playbackTimeSec = player.getPosition() - el.getTime1();
             // Returns 70 plus progress in thousandths of the track, measured from the track's
             // start offset. Example: position 130 s, start offset 10 s, duration 240 s gives 120 *
             // 1000 / 240 + 70 = 570. Returns 0 when the duration is 0, which also avoids dividing
@@ -1599,14 +1599,14 @@ public class PlayingService extends Service implements SensorEventListener, Audi
             PlayingService.player.setPosition(0.0F);
         } else if (playlist != null && playlist.size() > currentIndex) {
             Audio el = (Audio) playlist.get(PlayingService.getCurrentIndex());
-            PlayingService.player.setPosition((float) (el.getStartOffset() + player.duration * (progress - 70) / 1000));
+            PlayingService.player.setPosition((float) (el.getTime1() + player.duration * (progress - 70) / 1000));
         }
 
     }
 
     public static int getElapsedSeconds() {
         return playlist != null && playlist.size() > currentIndex
-                ? PlayingService.player.getPosition() - ((Audio) playlist.get(PlayingService.getCurrentIndex())).getStartOffset() : 0;
+                ? PlayingService.player.getPosition() - ((Audio) playlist.get(PlayingService.getCurrentIndex())).getTime1() : 0;
     }
 
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.elvaza.Stellio.MyApplication;
 
-public abstract class ActivityTask extends BaseAsyncTask {
+public abstract class ActivityTask<Params, Progress, Result> extends BaseAsyncTask<Params, Progress, Result> {
 	public static volatile boolean running=false;
 
 	public ActivityTask(Activity activity) {
@@ -18,7 +18,7 @@ public abstract class ActivityTask extends BaseAsyncTask {
 		running=true;
 	}
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Result result) {
 		super.onPostExecute(result);
 		MyApplication.getInstance().setCacheTask(null);
 		running=false;
@@ -28,7 +28,7 @@ public abstract class ActivityTask extends BaseAsyncTask {
 	 * flag are also cleared here.
 	 */
 	@Override
-	protected void onCancelled(Object result) {
+	protected void onCancelled(Result result) {
 		super.onCancelled(result);
 		MyApplication.getInstance().setCacheTask(null);
 		running=false;

@@ -193,12 +193,12 @@ public abstract class AlbumArtTask extends AsyncTask {
     }
 
     /**
-     * When audio.b() is true, only the image table is consulted. Otherwise findArtPath may fall
+     * When audio.isVk() is true, only the image table is consulted. Otherwise findArtPath may fall
      * back to the album id.
      */
     public static String getArtPath(Audio audio) {
         String res = null;
-        if (audio.b()) {
+        if (audio.isVk()) {
             Cursor cursor = MusicDatabase.getInstance().queryImage(
                     MusicDatabase.getCacheKey(audio));
             if (cursor.moveToFirst()) {
@@ -208,7 +208,7 @@ public abstract class AlbumArtTask extends AsyncTask {
             } else
                 cursor.close();
         } else {
-            res = findArtPath(MusicDatabase.getCacheKey(audio), audio.j());
+            res = findArtPath(MusicDatabase.getCacheKey(audio), audio.getAlbumId());
         }
         return res;
     }
@@ -297,7 +297,7 @@ public abstract class AlbumArtTask extends AsyncTask {
         Bitmap bitmap;
         if (context == null)
             return null;
-        if (audio.b()) {
+        if (audio.isVk()) {
             Cursor cursor = MusicDatabase.getInstance().queryImage(
                     MusicDatabase.getCacheKey(audio));
             if (cursor.moveToFirst()) {
@@ -310,7 +310,7 @@ public abstract class AlbumArtTask extends AsyncTask {
             }
         } else {
             bitmap = loadBitmapFromPath(MusicDatabase.getCacheKey(audio),
-                    audio.j(), reqWidth, reqHeight, context);
+                    audio.getAlbumId(), reqWidth, reqHeight, context);
 
         }
         return bitmap;

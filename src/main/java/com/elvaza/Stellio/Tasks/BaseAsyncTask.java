@@ -3,7 +3,7 @@ package com.elvaza.Stellio.Tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-public abstract class BaseAsyncTask extends AsyncTask  {
+public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>  {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
@@ -16,9 +16,9 @@ public abstract class BaseAsyncTask extends AsyncTask  {
      */
     public volatile String error;
 
-    private TaskListener listener;
+    private TaskListener<Result> listener;
 
-    public void setListener(TaskListener listener) {
+    public void setListener(TaskListener<Result> listener) {
         this.listener = listener;
     }
 
@@ -28,7 +28,7 @@ public abstract class BaseAsyncTask extends AsyncTask  {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Result result) {
         super.onPostExecute(result);
         // A non-null error wins: the listener gets onError and the result is dropped. Without a
         // listener nothing is reported.

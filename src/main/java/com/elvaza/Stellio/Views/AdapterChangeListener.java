@@ -1,6 +1,6 @@
 package com.elvaza.Stellio.Views;
 
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 
 /*
  * Internal callback for dispatching adapter changed events
@@ -9,5 +9,5 @@ interface AdapterChangeListener {
     /**
      * Receives the old adapter first and its replacement second.
      */
-    public void onAdapterChanged(aa oldAdapter, aa newAdapter);
+    public void onAdapterChanged(PagerAdapter oldAdapter, PagerAdapter newAdapter);
 }

@@ -65,8 +65,8 @@ public abstract class AbstractProgressWidget extends AbstractWidget {
 		// Position is measured from the track's start time, so a track with an offset start still
 		// counts from 0. The result is 0 for an empty or null playlist.
 		if(PlayingService.playlist != null && PlayingService.playlist.size() > 0){
-			time =  PlayingService.player.getCurrentPosition()
-					- ((Audio) PlayingService.playlist.get(PlayingService.getCurrentIndex())).getStartTime(); 			
+			time =  PlayingService.player.getPosition()
+					- ((Audio) PlayingService.playlist.get(PlayingService.getCurrentIndex())).getTime1(); 			
 		}
 		
 		return time;
@@ -82,8 +82,8 @@ public abstract class AbstractProgressWidget extends AbstractWidget {
 		if(notEmpty && PlayingService.playlist.size() > 0){
 			// Multiplying before dividing keeps precision. The product fits an int only for
 			// offsets up to 21,474,836 ms.
-			return 100 * (PlayingService.player.getCurrentPosition()
-					- ((Audio) PlayingService.playlist.get(PlayingService.getCurrentIndex())).getStartTime())/total; 			
+			return 100 * (PlayingService.player.getPosition()
+					- ((Audio) PlayingService.playlist.get(PlayingService.getCurrentIndex())).getTime1())/total; 			
 		} else {
 			return 0;
 		}

@@ -32,7 +32,7 @@ public abstract class AbstractWidget extends AppWidgetProvider {
 
         String action = intent.getAction();
         if (action != null) {
-            if (PlayingService.playlist != null && PlayingService.playlist.size() > PlayingService.position) {
+            if (PlayingService.playlist != null && PlayingService.playlist.size() > PlayingService.currentIndex) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 if(manager != null) {
                     ComponentName me = new ComponentName(context, this.getClass());
@@ -50,7 +50,7 @@ public abstract class AbstractWidget extends AppWidgetProvider {
         super.onUpdate(context, manager, appWidgetIds);
 
         // Without a playable track, "empty_update" shows the last saved title and artist.
-        if (PlayingService.playlist != null && PlayingService.playlist.size() > PlayingService.position) {
+        if (PlayingService.playlist != null && PlayingService.playlist.size() > PlayingService.currentIndex) {
             updateWidget("Stellio.TrackChanged", manager, appWidgetIds, context);
         }
         else {

@@ -29,6 +29,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // requests to the license, ad and feedback API
@@ -36,13 +37,13 @@ public class AdApi {
 
     public static volatile String adUrl = "http://music-app.example/api/ad.php";
 
-    public static boolean checkLicense(String key, String android_id, String imei, String bind) {
+    public static boolean checkLicense(String key, String android_id, String imei, String bind) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("key", key));
         params.add(new BasicNameValuePair("android_id", android_id));
         params.add(new BasicNameValuePair("imei", imei));
         params.add(new BasicNameValuePair("lock", MainActivity.getLockValue()));
-        SharedPreferences sp = SettingsFragment.getPreferences();
+        SharedPreferences sp = SettingsFragment.getAppPreferences();
         params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
         if(bind!=null) {
@@ -128,7 +129,7 @@ public class AdApi {
         }
     }
 
-    public static CpaFullGamesData getFullGamesData(String android_id, String version, int reposts, String imei, int likes, Boolean join) {
+    public static CpaFullGamesData getFullGamesData(String android_id, String version, int reposts, String imei, int likes, Boolean join) throws IOException, JSONException {
         try {
             List<NameValuePair> params = new ArrayList<>();
 
@@ -154,7 +155,7 @@ public class AdApi {
                 params.add(new BasicNameValuePair("group[1]", (join ? "Y" : "N")));
             }
 
-            SharedPreferences sp = SettingsFragment.getPreferences();
+            SharedPreferences sp = SettingsFragment.getAppPreferences();
             params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
             params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
@@ -200,7 +201,7 @@ public class AdApi {
         }
     }
 
-    public static int fetchSourcePostId(String android_id, String version, String imei) {
+    public static int fetchSourcePostId(String android_id, String version, String imei) throws IOException, JSONException {
         try {
             List<NameValuePair> params = new ArrayList<>();
 
@@ -214,7 +215,7 @@ public class AdApi {
                 params.add(new BasicNameValuePair("vk", String.valueOf(UserSession.getInstance().userId)));
 
 
-            SharedPreferences sp = SettingsFragment.getPreferences();
+            SharedPreferences sp = SettingsFragment.getAppPreferences();
             params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
             params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
@@ -226,7 +227,7 @@ public class AdApi {
         }
     }
 
-    public static boolean sendFeedback(String android_id, String version, String imei, String userMail, String mess) {
+    public static boolean sendFeedback(String android_id, String version, String imei, String userMail, String mess) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
 
         params.add(new BasicNameValuePair("androidID", android_id));
@@ -240,7 +241,7 @@ public class AdApi {
         if (UserSession.getInstance().isLoggedIn())
             params.add(new BasicNameValuePair("vk", String.valueOf(UserSession.getInstance().userId)));
 
-        SharedPreferences sp = SettingsFragment.getPreferences();
+        SharedPreferences sp = SettingsFragment.getAppPreferences();
         params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
@@ -248,7 +249,7 @@ public class AdApi {
         return true;
     }
 
-    public static String fetchCpaKey(String android_id, int reposts, String version, String imei, int likes, Boolean join) {
+    public static String fetchCpaKey(String android_id, int reposts, String version, String imei, int likes, Boolean join) throws IOException, JSONException {
         try {
             List<NameValuePair> params = new ArrayList<>();
 
@@ -270,7 +271,7 @@ public class AdApi {
                 params.add(new BasicNameValuePair("group[1]", join ? "Y" : "N"));
             }
 
-            SharedPreferences sp = SettingsFragment.getPreferences();
+            SharedPreferences sp = SettingsFragment.getAppPreferences();
             params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
             params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
@@ -283,7 +284,7 @@ public class AdApi {
         }
     }
 
-    public static boolean sendMail(String android_id, String userMail, String bannerID, String version, String imei) {
+    public static boolean sendMail(String android_id, String userMail, String bannerID, String version, String imei) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
 
         params.add(new BasicNameValuePair("androidID", android_id));
@@ -298,7 +299,7 @@ public class AdApi {
             params.add(new BasicNameValuePair("vk", String.valueOf(UserSession.getInstance().userId)));
 
 
-        SharedPreferences sp = SettingsFragment.getPreferences();
+        SharedPreferences sp = SettingsFragment.getAppPreferences();
         params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
@@ -306,7 +307,7 @@ public class AdApi {
         return st.equals("ok");
     }
 
-    public static void sendClick(String bannerId, String version) {
+    public static void sendClick(String bannerId, String version) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
 
         params.add(new BasicNameValuePair("bannerID", bannerId));
@@ -317,14 +318,14 @@ public class AdApi {
         if (UserSession.getInstance().isLoggedIn())
             params.add(new BasicNameValuePair("vk", String.valueOf(UserSession.getInstance().userId)));
 
-        SharedPreferences sp = SettingsFragment.getPreferences();
+        SharedPreferences sp = SettingsFragment.getAppPreferences();
         params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
         post(adUrl, params);
     }
 
-    public static void sendView(String bannerId, String version) {
+    public static void sendView(String bannerId, String version) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
 
         params.add(new BasicNameValuePair("bannerID", bannerId));
@@ -335,20 +336,20 @@ public class AdApi {
         if (UserSession.getInstance().isLoggedIn())
             params.add(new BasicNameValuePair("vk", String.valueOf(UserSession.getInstance().userId)));
 
-        SharedPreferences sp = SettingsFragment.getPreferences();
+        SharedPreferences sp = SettingsFragment.getAppPreferences();
         params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 
         post(adUrl, params);
     }
 
-    public static String fetchCountry() {
+    public static String fetchCountry() throws IOException, JSONException {
         try {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("p", "country"));
             params.add(new BasicNameValuePair("lock", MainActivity.getLockValue()));
 
-            SharedPreferences sp = SettingsFragment.getPreferences();
+            SharedPreferences sp = SettingsFragment.getAppPreferences();
             params.add(new BasicNameValuePair("utm_source", sp.getString("utm_source", null)));
             params.add(new BasicNameValuePair("utm_medium", sp.getString("utm_medium", null)));
 

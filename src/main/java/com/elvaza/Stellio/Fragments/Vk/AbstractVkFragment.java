@@ -60,7 +60,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         if (isUnavailable())
             return;
         MainActivity ac = getMainActivity();
-        ac.setRefreshLayout(this, pullToRefresh);
+        ac.setupPullToRefresh(this, pullToRefresh);
         if (refreshing) {
             ac.pullToRefresh.setRefreshing(true);
         } else if (!BackgroundTask.running) {
@@ -188,7 +188,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         loadData(false);
     }
 
-    public void setColorFilter2(ColorFilter filter) {
+    public void onColorFilterChanged(ColorFilter filter) {
         statusView.applyColorFilter(filter);
         applyScrollbarFilter(filter);
     }
@@ -218,11 +218,11 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         if (adapter != null) {
             listView.setAdapter(adapter);
             if (!AudioFileUtils.isBlank(getSearchText()))
-                performSearch();
+                submitSearch();
         } else if (getArguments() != null && getArguments().containsKey("playlists")) {
             showItems(getArguments().getParcelableArrayList("playlists"));
             if (!AudioFileUtils.isBlank(getSearchText()))
-                performSearch();
+                submitSearch();
         } else if (savedInstanceState == null)
             startRefresh();
         else {
@@ -271,7 +271,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         // Only a top-level fragment claims the activity's refresh layout at creation. Child pages
         // claim it in buildSearchState when they are on screen.
         if (getParentFragment() == null) // check if it is a child fragment
-            getMainActivity().setRefreshLayout(this, pullToRefresh);
+            getMainActivity().setupPullToRefresh(this, pullToRefresh);
     }
 
     @Override
@@ -299,7 +299,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         if (pullToRefresh != null) {
             Fragment fragment = getParentFragment();
             if (fragment == null || !(fragment instanceof MyMusicHostFragment) || ((MyMusicHostFragment) fragment).isCurrentPage(this))
-                getMainActivity().setRefreshLayout(this, pullToRefresh);
+                getMainActivity().setupPullToRefresh(this, pullToRefresh);
         }
     }
 }

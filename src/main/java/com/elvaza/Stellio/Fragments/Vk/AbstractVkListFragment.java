@@ -96,8 +96,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Bundle arg = getArguments();
 		// Arguments must be present. Bundle.getLong yields 0 when "vk_id" is absent.
 		vkId = arg.getLong("vk_id");
@@ -119,19 +119,19 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 				// The dialog is kept in a field so later color filter changes reach it. The tag
 				// must match the lookup in restoreState so it can be found again after recreation.
 				toPlaylistDialog = ToVkPlaylistDialog.newInstance(getSelectedTracks(checkedTracks), false);
-				toPlaylistDialog.show(m(), "ToVkPlaylistDialog");
+				toPlaylistDialog.show(getFragmentManager(), "ToVkPlaylistDialog");
 				break;
             case R.id.itemMoveToAlbum:
                 toPlaylistDialog = ToVkPlaylistDialog.newInstance(getSelectedTracks(checkedTracks), true);
-                toPlaylistDialog.show(m(), "ToVkPlaylistDialog");
+                toPlaylistDialog.show(getFragmentManager(), "ToVkPlaylistDialog");
                 break;
 		}
 	}
 
     @Override
-    public void setColorFilter2(ColorFilter filter) {
-        super.setColorFilter2(filter);
-        if (toPlaylistDialog != null && toPlaylistDialog.t()){
+    public void onColorFilterChanged(ColorFilter filter) {
+        super.onColorFilterChanged(filter);
+        if (toPlaylistDialog != null && toPlaylistDialog.isVisible()){
             toPlaylistDialog.applyColorFilter(filter);
         }
     }
@@ -151,7 +151,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 					if (selectedTracks.size() == checkedTracks.length) {
 						// Records whether the playing queue is this same list, so removeTracks can
 						// take that into account.
-						boolean isSame = AppUtils.areAudioListsEqual(adapter.tracks, PlayingService.playlist);
+						boolean isSame = AppUtils.areAudioListsEqual(adapter.items, PlayingService.playlist);
                         removeTracks(getMainActivity(), checkedTracks, isSame);
                     }
                 if (result) {
@@ -181,7 +181,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 	protected void deleteCachedTrack(int position) {
 		final MainActivity activity = getMainActivity();
 		MusicDatabase db = MusicDatabase.getInstance();
-		Audio audio = (Audio) adapter.getTrack(position);
+		Audio audio = (Audio) adapter.getItemAt(position);
 		String path = db.getCachedTrackPath(audio.getArtist(), audio.getTitle());
 		// No cached file is recorded for this artist and title. The adapter is refreshed so the
 		// row drops any stale cached state.
@@ -217,7 +217,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 
 			else {
 				DeleteCashDialog dcd = DeleteCashDialog.newInstance(path);
-				dcd.show(m(), "DeleteCacheDialog");
+				dcd.show(getFragmentManager(), "DeleteCacheDialog");
 			}
 		}
 	}
@@ -230,14 +230,14 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Outside search the full VK menu is used. During search the ordinal menu is used, and the
-		// custom action bar view is enabled only when o() is non-null.
+		// custom action bar view is enabled only when getParentFragment() is non-null.
 		if (!searchActive)
 			inflater.inflate(R.menu.bar_list_vk, menu);
 		else {
 			inflater.inflate(R.menu.bar_ordinal_list_vk, menu);
-			if (o() != null) {
+			if (getParentFragment() != null) {
 				ActionBar actionBar = getActivity().getActionBar();
 				actionBar.setDisplayShowCustomEnabled(true);
 				actionBar.setDisplayShowTitleEnabled(false);
@@ -246,12 +246,12 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.itemDownloadAll) {
 			downloadAll();
 		}
 		// Always passes on to the superclass, including after starting "download all".
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	protected void downloadAll() {
@@ -263,7 +263,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             ToastUtils.showToast(getString(R.string.error) + ": " + "Nothing to download", getActivity());
             return;
 		}
-		downloadTracks(adapter.tracks);
+		downloadTracks(adapter.items);
 	}
 
     /**
@@ -365,7 +365,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             }
         } else {
             PreDownloadDialog dialog = PreDownloadDialog.createForTracks(selectedTracks, listType, AbstractVkListFragment.this.title);
-            dialog.show(m(), "PreDownloadingDialog");
+            dialog.show(getFragmentManager(), "PreDownloadingDialog");
         }
     }
 
@@ -386,7 +386,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (refreshing && !isUnavailable()) {
-					Fragment parentFragment = o();
+					Fragment parentFragment = getParentFragment();
 					if (parentFragment == null || !(parentFragment instanceof MyMusicHostFragment) || ((MyMusicHostFragment) parentFragment).isCurrentPage(AbstractVkListFragment.this)) {
 						final MainActivity activ = getMainActivity();
 						activ.pullToRefresh.setRefreshing(true);
@@ -405,7 +405,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         }
         scrollToCurrent(false, false);
         MainActivity activity = getMainActivity();
-        activity.replaceFragment(this, refreshLayout);
+        activity.setupPullToRefresh(this, refreshLayout);
         // The indicator is turned off only when no BackgroundTask is running.
         if (refreshing) {
             activity.pullToRefresh.setRefreshing(true);
@@ -432,16 +432,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             // what onTracksLoaded put into emptyView.
             onTracksLoaded(savedInstanceState.getParcelableArrayList("tracks"));
             if (savedInstanceState.containsKey("error_title")) {
-                emptyView.setSubtitle(savedInstanceState.getString("error_subtitle"));
-                emptyView.setTitle(savedInstanceState.getString("error_title"));
+                emptyView.setWarningText(savedInstanceState.getString("error_subtitle"));
+                emptyView.setNothingFoundText(savedInstanceState.getString("error_title"));
             }
             ConnectionTask syncTask = MyApplication.getInstance().getSyncTask();
 
-            // A MusicListTask kept by the application is reattached when o() is null. Otherwise it
+            // A MusicListTask kept by the application is reattached when getParentFragment() is null. Otherwise it
             // is aborted and loading starts over.
             if (syncTask != null)
                 if (syncTask instanceof MusicListTask) {
-                    if (o() == null) {
+                    if (getParentFragment() == null) {
                         syncTask.setListener(this);
                         if (ConnectionTask.running) {
                             getMainActivity().pullToRefresh.setRefreshing(true);
@@ -451,13 +451,13 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                         loadTracks();
                     }
                 }
-            toPlaylistDialog = (ToVkPlaylistDialog) m().findFragmentByTag("ToVkPlaylistDialog");
+            toPlaylistDialog = (ToVkPlaylistDialog) getFragmentManager().findFragmentByTag("ToVkPlaylistDialog");
         }
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         restoreState(savedInstanceState);
 	}
 
@@ -477,7 +477,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 		// Clearing tracks means a later save stores null for "tracks".
 		tracks = null;
 		if (!BackgroundTask.running) {
-			Fragment parentFragment = o();
+			Fragment parentFragment = getParentFragment();
 			MainActivity activ = getMainActivity();
 			if (parentFragment != null && parentFragment instanceof MyMusicHostFragment) {
 				if (((MyMusicHostFragment) parentFragment).isCurrentPage(this)) {
@@ -489,11 +489,11 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 		}
 		refreshing = false;
 		if (adapter != null) {
-            adapter.setError(true);
+            adapter.setHidden(true);
 		}
         hideStatus();
-		emptyView.setTitle(getString(R.string.error));
-		emptyView.setSubtitle(errorString);
+		emptyView.setNothingFoundText(getString(R.string.error));
+		emptyView.setWarningText(errorString);
 	}
 
 	public void onTracksLoaded(ArrayList<Audio> loadedTracks) {
@@ -501,7 +501,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 			return;
         MainActivity activ = getMainActivity();
         boolean isCurrentPage = true;
-        Fragment parentFragment = o();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment != null && parentFragment instanceof MyMusicHostFragment) {
             isCurrentPage = ((MyMusicHostFragment) parentFragment).isCurrentPage(AbstractVkListFragment.this);
         }
@@ -512,17 +512,17 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         tracks = loadedTracks;
         if (loadedTracks == null) {
             hideStatus();
-            emptyView.setTitle(getString(R.string.error));
-            emptyView.setSubtitle("Unknown error");
+            emptyView.setNothingFoundText(getString(R.string.error));
+            emptyView.setWarningText("Unknown error");
         } else if (loadedTracks.size() == 0) {
             hideStatus();
-            emptyView.setSubtitle(getString(R.string.pull_nothing_found));
+            emptyView.setWarningText(getString(R.string.pull_nothing_found));
         } else {
             // Non-empty results are stored in the arguments so restoreState can rebuild the list
             // without a network request.
             getArguments().putParcelableArrayList("tracks", loadedTracks);
             // nothing queued yet: restore the last played track and position from this list
-            if ((activ.playbackFragment.queue == null || activ.playbackFragment.queue.size() == 0) && isCurrentPage) {
+            if ((activ.playbackFragment.tracks == null || activ.playbackFragment.tracks.size() == 0) && isCurrentPage) {
                 SharedPreferences sp = SettingsFragment.getPreferences(activ);
                 int index = sp.getInt("index_track", 0);
                 String t = sp.getString("last_title", "uk");
@@ -563,20 +563,20 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 } else {
                     PlayingService.setPlaylist(loadedTracks, index);
                 }
-                activ.playbackFragment.setQueue(loadedTracks, index, AppUtils.getMenuIdByItem(listType));
+                activ.playbackFragment.playTracks(loadedTracks, index, AppUtils.getMenuIdByItem(listType));
                 // The VK state is saved only here, after a queue has been set from this list.
                 onListReady();
             }
             if (adapter == null) {
-                adapter = new VkTrackAdapter(loadedTracks, activ, this, buildSearchState(), activ.getCurrentTrackPath(), PlayingService.currentIndex);
-                adapter.loading = false;
+                adapter = new VkTrackAdapter(loadedTracks, activ, this, getIconResId(), activ.getCurrentTrackPath(), PlayingService.currentIndex);
+                adapter.hidden = false;
                 listView.setAdapter(adapter);
             } else {
-                adapter.loading = false;
-                adapter.setCurrentTrack(activ.getCurrentTrackPath(), PlayingService.currentIndex);
-                adapter.setTracks(loadedTracks);
-                // The adapter is reattached when the list view has lost it and o() is non-null.
-                if (o() != null && listView.getAdapter() == null){
+                adapter.hidden = false;
+                adapter.setPlaying(activ.getCurrentTrackPath(), PlayingService.currentIndex);
+                adapter.setItems(loadedTracks);
+                // The adapter is reattached when the list view has lost it and getParentFragment() is non-null.
+                if (getParentFragment() != null && listView.getAdapter() == null){
                     listView.setAdapter(adapter);
                 }
             }
@@ -598,23 +598,23 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 	private boolean stateSaved;
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("tracks", tracks);
         if (emptyView != null) {
-            outState.putString("error_title", emptyView.getTitle());
-            outState.putString("error_subtitle", emptyView.getSubtitle());
+            outState.putString("error_title", emptyView.getNothingFoundText());
+            outState.putString("error_subtitle", emptyView.getWarningText());
         } else {
             outState.remove("error_title");
             outState.remove("error_subtitle");
         }
-		// Marks that state was saved. h() uses this to tell a save from a final teardown.
+		// Marks that state was saved. onDestroyView() uses this to tell a save from a final teardown.
 		stateSaved = true;
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Without a saved state the pending sync task is aborted and cleared, so no result arrives
 		// for this fragment.
 		if (!stateSaved) {
@@ -642,15 +642,15 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 		ArrayList<Audio> audios = new ArrayList<Audio>();
 		audios.add(audio);
 		toPlaylistDialog = ToVkPlaylistDialog.newInstance(audios, isMove);
-		toPlaylistDialog.show(m(), "ToVkPlaylistDialog");
+		toPlaylistDialog.show(getFragmentManager(), "ToVkPlaylistDialog");
 	}
 
 	protected void hideStatus() {
-        emptyView.hide();
+        emptyView.showError();
         if (refreshLayout != null) {
-            Fragment fr = o();
+            Fragment fr = getParentFragment();
             if (fr == null || !(fr instanceof MyMusicHostFragment) || ((MyMusicHostFragment) fr).isCurrentPage(AbstractVkListFragment.this)) {
-                getMainActivity().replaceFragment(this, refreshLayout);
+                getMainActivity().setupPullToRefresh(this, refreshLayout);
             }
 		}
 	}
@@ -685,7 +685,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 				ToastUtils.showToast(getString(R.string.error) + ": " + errorString, getActivity());
 			}
 		});
-		Audio track = (Audio) adapter.getTrack(position);
+		Audio track = (Audio) adapter.getItemAt(position);
 		// The track is read when the task starts, so position must be valid at call time.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, track.getId());
 	}
@@ -761,7 +761,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             }
         } else {
             PreDownloadDialog dialog = PreDownloadDialog.createForTrack(audio, listType, title);
-            dialog.show(m(), "PreDownloadDialog");
+            dialog.show(getFragmentManager(), "PreDownloadDialog");
         }
 	}
 }

@@ -13,14 +13,14 @@ import com.elvaza.Stellio.vk.VkApi;
  * Passes params[0] and params[1] to VkApi.addAudio. On I/O or JSON failure it sets error and
  * returns -1.
  */
-class AddAudioTask extends ActivityTask {
+class AddAudioTask extends ActivityTask<Long, Void, Long> {
 	public AddAudioTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return addAudio((Long[]) params);
+	protected Long doInBackground(Long... params) {
+		return addAudio(params);
 	}
 
 	protected Long addAudio(Long... params) {

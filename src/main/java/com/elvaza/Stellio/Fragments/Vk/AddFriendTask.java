@@ -14,14 +14,14 @@ import com.elvaza.Stellio.vk.VkApi;
  * Needs at least one Long. params[0] goes to the API together with the session's userId. On I/O or
  * JSON failure it sets error and returns false.
  */
-public class AddFriendTask extends ActivityTask {
+public class AddFriendTask extends ActivityTask<Long, Void, Boolean> {
 	public AddFriendTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return addFriend((Long[]) params);
+	protected Boolean doInBackground(Long... params) {
+		return addFriend(params);
 	}
 
 	protected Boolean addFriend(Long... params) {

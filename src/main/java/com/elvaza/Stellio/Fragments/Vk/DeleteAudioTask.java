@@ -12,14 +12,14 @@ import com.elvaza.Stellio.vk.VkApi;
 /**
  * Passes ids[0] to VkApi.deleteAlbum. On I/O or JSON failure it sets error and returns false.
  */
-class DeleteAudioTask extends ActivityTask {
+class DeleteAudioTask extends ActivityTask<Long, Void, Boolean> {
 	public DeleteAudioTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return deleteAudio((Long[]) params);
+	protected Boolean doInBackground(Long... params) {
+		return deleteAudio(params);
 	}
 
 	protected Boolean deleteAudio(Long... ids) {

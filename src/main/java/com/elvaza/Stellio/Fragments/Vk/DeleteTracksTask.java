@@ -16,14 +16,14 @@ import com.elvaza.Stellio.vk.VkApi;
  * Hands the first list to AddTracksTask.removeTracksOneByOne. An I/O or JSON exception sets error
  * and returns false; true means the call finished without one.
  */
-class DeleteTracksTask extends ActivityTask {
+class DeleteTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
 	public DeleteTracksTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return deleteTracks((ArrayList<Audio>[]) params);
+	protected Boolean doInBackground(ArrayList<Audio>... params) {
+		return deleteTracks(params);
 	}
 
 	protected Boolean deleteTracks(ArrayList<Audio>... params) {

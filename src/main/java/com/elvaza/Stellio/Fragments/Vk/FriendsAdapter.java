@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.elvaza.Stellio.Adapters.ArrayMenuAdapter;
 import com.elvaza.Stellio.Adapters.MenuActionListener;
 import com.elvaza.Stellio.Datas.User;
@@ -23,19 +23,19 @@ class FriendsAdapter extends ArrayMenuAdapter {
 		super(context, objects, listener, menuResId);
 		imageLoader = MainActivity.getImageLoader(context);
 		// The display options are built once per adapter and shared by every row.
-		d_2 optionsPlayer = new com.nostra13.universalimageloader.core.e().a(false).b(true)
-		 .b(R.drawable.icon_friend_empty).c(R.drawable.icon_friend_empty)
-		 .a(R.drawable.icon_friend_empty).a();
+		DisplayImageOptions optionsPlayer = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(true)
+		 .showImageForEmptyUri(R.drawable.icon_friend_empty).showImageOnFail(R.drawable.icon_friend_empty)
+		 .showImageOnLoading(R.drawable.icon_friend_empty).build();
 		displayOptions = optionsPlayer;
 	}
 
-	private final com.nostra13.universalimageloader.core.f imageLoader;
-	private final d_2 displayOptions;
+	private final com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+	private final DisplayImageOptions displayOptions;
 
 	@Override
 	public void reset() {
-		imageLoader.d();
-		imageLoader.c();
+		imageLoader.stop();
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ class FriendsAdapter extends ArrayMenuAdapter {
 		// String concatenation prints a null name part as "null".
 		holder.name.setText(friend.first_name + " " + friend.last_name);
 		holder.status.setText(friend.status);
-		imageLoader.a(friend.photo_medium, holder.picture, displayOptions);
+		imageLoader.displayImage(friend.photo_medium, holder.picture, displayOptions);
 		return convertView;
 	}
 }

@@ -35,7 +35,7 @@ class GenreAdapter extends ArrayMenuAdapter {
         }
 
         PopularData popularData = (PopularData) getItemAt(position);
-        holder.genreText.setText(popularData.getName());
+        holder.genreText.setText(popularData.getTitle());
 
         // The position is written again on every bind because a recycled view may last have shown
         // a different row.

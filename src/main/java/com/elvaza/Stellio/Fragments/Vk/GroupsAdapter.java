@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.elvaza.Stellio.Adapters.ArrayMenuAdapter;
 import com.elvaza.Stellio.Adapters.MenuActionListener;
 import com.elvaza.Stellio.Datas.Group;
@@ -24,19 +24,19 @@ class GroupsAdapter extends ArrayMenuAdapter {
 		super(context, objects, listener, menuResId);
 		imageLoader = MainActivity.getImageLoader(context);
 		// The display options are built once per adapter and shared by every row.
-		d_2 optionsPlayer = new com.nostra13.universalimageloader.core.e().a(false).b(true)
-		 .b(R.drawable.icon_group_empty).c(R.drawable.icon_group_empty)
-		 .a(R.drawable.icon_group_empty).a();
+		DisplayImageOptions optionsPlayer = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(true)
+		 .showImageForEmptyUri(R.drawable.icon_group_empty).showImageOnFail(R.drawable.icon_group_empty)
+		 .showImageOnLoading(R.drawable.icon_group_empty).build();
 		displayOptions = optionsPlayer;
 	}
 
-	private final com.nostra13.universalimageloader.core.f imageLoader;
-	private final d_2 displayOptions;
+	private final com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+	private final DisplayImageOptions displayOptions;
 
 	@Override
 	public void reset() {
-		imageLoader.d();
-		imageLoader.c();
+		imageLoader.stop();
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ class GroupsAdapter extends ArrayMenuAdapter {
 
 		ImageView image = (ImageView) root.findViewById(R.id.imageSongPicture);
 		// Groups load photo_big, while friends load photo_medium.
-		imageLoader.a(group.photo_big, image, displayOptions);
+		imageLoader.displayImage(group.photo_big, image, displayOptions);
 		return root;
 	}
 }

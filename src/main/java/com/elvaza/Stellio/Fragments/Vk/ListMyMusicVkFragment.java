@@ -55,31 +55,31 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
      * the order nextId, prevId, audioId. -1 stands for no neighbour. Moved to 0 in a list of
      * three, nextId is the id at 1 and prevId is -1.
      */
-    public void onTrackChanged(int oldPosition, int position) {
-        super.onTrackChanged(oldPosition, position);
+    public void onTrackMoved(int oldPosition, int position, boolean wasPlaylist) {
+        super.onTrackMoved(oldPosition, position, wasPlaylist);
         Audio audio = (Audio) adapter.getItemAt(position);
-        long audioId = audio.getAudioId();
+        long audioId = audio.getId();
         long nextId = -1;
         long prevId = -1;
 
         // the last track has no following neighbour, the first none before it
         if (position == adapter.getCount() - 1) {
             nextId = -1;
-            prevId = ((Audio) adapter.getItemAt(position-1)).getAudioId();
+            prevId = ((Audio) adapter.getItemAt(position-1)).getId();
         } else if (position == 0){
-            nextId =  ((Audio) adapter.getItemAt(position + 1 )).getAudioId();
+            nextId =  ((Audio) adapter.getItemAt(position + 1 )).getId();
             prevId = -1;
         } else
         {
-            nextId =  ((Audio) adapter.getItemAt(position + 1 )).getAudioId();
-            prevId = ((Audio) adapter.getItemAt(position -1 )).getAudioId();
+            nextId =  ((Audio) adapter.getItemAt(position + 1 )).getId();
+            prevId = ((Audio) adapter.getItemAt(position -1 )).getId();
         }
         MoveAudioTask moveTask = new MoveAudioTask(getActivity());
         moveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextId , prevId, audioId);
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getIconResId() {
         return R.menu.action_vk_my;
     }
 

@@ -56,7 +56,7 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
 
 
     @Override
-    protected int getMenuRes() {
+    protected int getIconResId() {
         return R.menu.action_vk_list_album;
     }
 

@@ -97,7 +97,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
     }
 
     @Override
-    public void swapTracks(int from, int to) {
+    public void drag(int from, int to) {
         // The order is written to the database only for the saved-track types. For any other type
         // this method does nothing.
         if (listType == ItemsList.SavedVk || listType == ItemsList.FriendsSavedVk || listType == ItemsList.GroupsSavedVk || listType == ItemsList.MySavedVk)
@@ -140,7 +140,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getIconResId() {
         return R.menu.action_vk;
     }
 

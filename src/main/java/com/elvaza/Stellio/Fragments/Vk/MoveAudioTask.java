@@ -13,14 +13,14 @@ import com.elvaza.Stellio.vk.VkApi;
  * Takes three Longs and passes them to VkApi.reorderAudio in the same order. On I/O or JSON
  * failure it sets error and returns false.
  */
-class MoveAudioTask extends ActivityTask {
+class MoveAudioTask extends ActivityTask<Long, Void, Boolean> {
 	public MoveAudioTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return moveAudio((Long[]) params);
+	protected Boolean doInBackground(Long... params) {
+		return moveAudio(params);
 	}
 
 	protected Boolean moveAudio(Long... params) {

@@ -7,7 +7,6 @@ import android.graphics.ColorFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bn;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,7 @@ import java.util.ArrayList;
  * Hosts four tabs in a pager: audio, wall, playlists and saved, at pages 0 to 3. The page numbers
  * chosen below depend on this order.
  */
-public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilterListener,Checkable{
+public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ColorFilterListener,Checkable{
 
 	ItemsList savedListType=null;
 	ItemsList listType;
@@ -58,23 +57,23 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
         args.putString("title",title);
 
 		args.putLong("vk_id", vk_id);
-		myFrag.g(args);
+		myFrag.setArguments(args);
 
 		return myFrag;
 	} 
 
 	// Store instance variables based on arguments passed Fragment
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
-		listType=AppUtils.itemsListFromOrdinal( j().getInt("icon"));
-        title=j().getString("title");
+		super.onCreate(savedInstanceState);
+		listType=AppUtils.itemsListFromOrdinal( getArguments().getInt("icon"));
+        title=getArguments().getString("title");
 	}
 
 	// Inflate the view for the fragment based on layout XML
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
 		View view = inflater.inflate(R.layout.vk_host, container,false);
         pager=(ViewPager)view.findViewById(R.id.pagerTabs);
@@ -83,11 +82,11 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
         pager.setOffscreenPageLimit(4);
         strip=(PagerSlidingTabStrip)view.findViewById(R.id.tabs);
         tabs=new View[4];
-        tabs[0]=createTab(R.drawable.icon_music_list_vk,b(R.string.audio));
-        tabs[1]=createTab(R.drawable.icon_wall_list_vk,b(R.string.wall));
-        tabs[2]=createTab(R.drawable.icon_playlist_list_vk,b(R.string.Playlists));
-        tabs[3]=createTab(R.drawable.icon_save_list_vk,b(R.string.saved));
-        SharedPreferences saved= AppUtils.getSettingsPrefs(k());
+        tabs[0]=createTab(R.drawable.icon_music_list_vk,getString(R.string.audio));
+        tabs[1]=createTab(R.drawable.icon_wall_list_vk,getString(R.string.wall));
+        tabs[2]=createTab(R.drawable.icon_playlist_list_vk,getString(R.string.Playlists));
+        tabs[3]=createTab(R.drawable.icon_save_list_vk,getString(R.string.saved));
+        SharedPreferences saved= AppUtils.getSettingsPrefs(getActivity());
         int pageToLoad;
         // The saved list type and title are read only when the settings are not on the phone
         // section. Otherwise they stay null.
@@ -118,33 +117,33 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
                  pageToLoad=0;
          }
         MainActivity activity=getMainActivity();
-        // Page 0 uses touch mode 1 and every other page uses 2. a(int) applies the same rule when
+        // Page 0 uses touch mode 1 and every other page uses 2. onPageSelected applies the same rule when
         // the page changes.
         if (pageToLoad==0) activity.getSlidingMenu().setTouchModeAbove(1);
         else activity.getSlidingMenu().setTouchModeAbove(2);
-        MyMusicPagerAdapter adapter=new MyMusicPagerAdapter(this,n());
+        MyMusicPagerAdapter adapter=new MyMusicPagerAdapter(this,getChildFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(pageToLoad,false);
+        pager.setCurrentItem(pageToLoad,false);
         // The adapter must already be set here, because PagerSlidingTabStrip reads the pager's
         // adapter to build its tabs.
         strip.setViewPager(pager);
-        strip.a(this);
+        strip.setOnPageChangeListener(this);
         strip.setDividerPadding(0);
         strip.setDividerColor(Color.parseColor("#494940"));
 		return view;
 	}
 	
 	@Override
-	public void a(int aRequestCode, int aResultCode, Intent aData)
+	public void onActivityResult(int aRequestCode, int aResultCode, Intent aData)
 	{
-		super.a(aRequestCode, aResultCode, aData);
+		super.onActivityResult(aRequestCode, aResultCode, aData);
 		DebugLog.logError("onActviityResult called in MyMusicHostFragment ");
 		// The result goes only to the page on screen, found by the tag "android:switcher:<pager
 		// id>:<index>". If no fragment is under that tag, the result is dropped.
-		Fragment childFragment =n().a("android:switcher:"+pager.getId()+":"+pager.getCurrentItem());
+		Fragment childFragment =getChildFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+pager.getCurrentItem());
 		if(childFragment != null)
 		{
-			childFragment.a(aRequestCode, aResultCode, aData);
+			childFragment.onActivityResult(aRequestCode, aResultCode, aData);
 		}
 	}
     public static boolean isEqual(Object one,Object two)
@@ -152,9 +151,9 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
         // Only the first argument is null-checked, so isEqual(null, null) is false.
         return one!=null && one.equals(two);
     }
-    private Bundle buildArguments(ItemsList listToOpen, ItemsList currentList, String toSearch)
+    Bundle buildArguments(ItemsList listToOpen, ItemsList currentList, String toSearch)
     {
-        Bundle result=(Bundle)j().clone();
+        Bundle result=(Bundle)getArguments().clone();
         if (isEqual(listToOpen,currentList) && isEqual(title,toSearch))
         {
             ArrayList tracks = getMainActivity().playbackFragment.tracks;
@@ -166,8 +165,8 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MainActivity activity=getMainActivity();
         // The current colour is applied right away so the strip matches before the next colour
         // change arrives.
@@ -177,9 +176,9 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
         strip.setFilter(PlaybackFragment.currentColorFilter);
     }
 	@Override
-	public void h()
+	public void onDestroyView()
 	{
-		super.h();
+		super.onDestroyView();
         MainActivity activity=getMainActivity();
         if (activity!=null) {
             // The activity can be gone by now. Clearing the gate stops it from querying this
@@ -189,18 +188,18 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
 	}
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     MainActivity act=getMainActivity();
         if (i==0) act.getSlidingMenu().setTouchModeAbove(1);
         else act.getSlidingMenu().setTouchModeAbove(2);
        // This cast assumes every page is an AbstractSearchFragment that also implements
        // PlayerCallback and Cancellable. A page not yet created gives null, and the listeners then
        // stay unchanged.
-       AbstractSearchFragment fragment=(AbstractSearchFragment)n().a("android:switcher:"+pager.getId()+":"+i);
+       AbstractSearchFragment fragment=(AbstractSearchFragment)getChildFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+i);
     if (fragment!=null) {
         fragment.showSearchField();
         act.setRefreshListener(((PlayerCallback)fragment));
@@ -210,7 +209,7 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
     }
 
     @Override
-    public void a_(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -221,7 +220,7 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
     }
     public boolean isCurrentPage(Fragment page)
     {
-       Fragment frag= n().a("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+       Fragment frag= getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
        // Returns false when no fragment is registered under the current page's tag.
        return page.equals(frag);
     }
@@ -229,26 +228,26 @@ public class MyMusicHostFragment extends BaseFragment implements bn, ColorFilter
 
     private View createTab(int icon, String caption)
     {
-        View result=LayoutInflater.from(k()).inflate(R.layout.tabs_vk, null);
+        View result=LayoutInflater.from(getActivity()).inflate(R.layout.tabs_vk, null);
         ImageView image=(ImageView)result.findViewById(R.id.imageIcon);
         image.setImageResource(icon);
         TextView text=(TextView)result.findViewById(R.id.textTab);
         text.setText(caption);
         // Height is the tab height minus 3dp. For example, 48px minus 3dp at density 2 is 48 - 6 =
         // 42px. Width 0 with weight 1 splits the strip evenly.
-        LinearLayout.LayoutParams lay=new LinearLayout.LayoutParams(0,Math.round(l().getDimension(R.dimen.equalizer_tab_height)- ScreenUtils.dipToPixelsFloat(l(),3.0F)));
+        LinearLayout.LayoutParams lay=new LinearLayout.LayoutParams(0,Math.round(getResources().getDimension(R.dimen.equalizer_tab_height)- ScreenUtils.dipToPixelsFloat(getResources(),3.0F)));
         lay.weight=1.0F;
         result.setLayoutParams(lay);
         return result;
     }
     @Override
-    public void setColorFilter2(ColorFilter filter) {
+    public void onColorFilterChanged(ColorFilter filter) {
         // This cast assumes the current page implements ColorFilterListener. The strip is updated
         // even when no page is found.
         if (isUnavailable()) return;
-        Fragment frag=n().a("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+        Fragment frag=getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
         if (frag!=null) {
-            ((ColorFilterListener)frag).setColorFilter2(filter);
+            ((ColorFilterListener)frag).onColorFilterChanged(filter);
         }
         strip.setFilter(filter);
         strip.setIndicatorColor(PlaybackFragment.currentColor);

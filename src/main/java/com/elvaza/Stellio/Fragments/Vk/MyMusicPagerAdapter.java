@@ -10,10 +10,10 @@ import com.elvaza.Stellio.Utils.ItemsList;
  * Four tabs whose content depends on host.listType. Each of the My, Friends and Groups families
  * maps any of its four types to the same tab set.
  */
-class MyMusicPagerAdapter extends android.support.v4.app.k implements com.astuetz.c {
+class MyMusicPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements com.astuetz.PagerSlidingTabStrip.CustomTabProvider {
 	final MyMusicHostFragment host;
 
-	public MyMusicPagerAdapter(MyMusicHostFragment owner, android.support.v4.app.h fm) {
+	public MyMusicPagerAdapter(MyMusicHostFragment owner, android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		host = owner;
 	}
@@ -123,13 +123,13 @@ class MyMusicPagerAdapter extends android.support.v4.app.k implements com.astuet
 
 	@Override
 	public int getCount() {
-		// Fixed at 4. It must match the positions getItem handles and the length of host.tabViews.
+		// Fixed at 4. It must match the positions getItem handles and the length of host.tabs.
 		return 4;
 	}
 
 	@Override
-	public View b_(int position) {
-		// Indexes host.tabViews directly, so the array needs at least getCount() entries.
-		return host.tabViews[position];
+	public View getCustomTabView(int position) {
+		// Indexes host.tabs directly, so the array needs at least getCount() entries.
+		return host.tabs[position];
 	}
 }

@@ -38,7 +38,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     private final StringActionListener editListener=new StringActionListener() {
         @Override
         public void onNameEntered(String name) {
-            RenamePlaylistTask task=new RenamePlaylistTask(k());
+            RenamePlaylistTask task=new RenamePlaylistTask(getActivity());
             task.setListener(new TaskListener<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
@@ -48,7 +48,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                 @Override
                 public void onError(String errorString) {
                     if (!isUnavailable()){
-                        ToastUtils.showToast(b(R.string.error)+": "+errorString,k());
+                        ToastUtils.showToast(getString(R.string.error)+": "+errorString,getActivity());
                     }
                 }
 
@@ -56,13 +56,13 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                     if (!PlaylistVkFragment.this.isUnavailable())
                     {
                         if (result) {
-                          ToastUtils.showToast(R.string.successfully,k());
+                          ToastUtils.showToast(R.string.successfully,getActivity());
                             // The renamed entry is replaced only if editPosition still falls
                             // inside the adapter's list when the task finishes.
                             if (PlaylistVkFragment.this.items != null && adapter.items.size() > editPosition) {
                                 startRefresh();
                                 // The replacement keeps the album_id and changes only the title.
-                                adapter.replaceItem(editPosition, new AudioAlbum(((AudioAlbum) adapter.getItem(editPosition)).album_id, name));
+                                adapter.setItemAt(editPosition, new AudioAlbum(((AudioAlbum) adapter.getItemAt(editPosition)).album_id, name));
                                 // Items are taken from the adapter only when no search text is
                                 // active. Under a search the adapter holds a filtered subset,
                                 // which would otherwise replace the full list.
@@ -71,14 +71,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                         }
                         else
                         {
-                           ToastUtils.showToast(R.string.error,k());
+                           ToastUtils.showToast(R.string.error,getActivity());
                                     }
                     }
                 }
             });
             // The album id is read when the task starts, so it refers to the entry at editPosition
             // at that moment.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,name,((AudioAlbum)adapter.getItem(editPosition)).album_id);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,name,((AudioAlbum)adapter.getItemAt(editPosition)).album_id);
         }
         
 
@@ -96,7 +96,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
             AudioAlbum album;
             if (adapter != null && adapter.items != null) {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    album = (AudioAlbum) adapter.getItem(i);
+                    album = (AudioAlbum) adapter.getItemAt(i);
                     if (album.title.equals(name)) {
                         return true;
                     }
@@ -108,7 +108,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
         @Override
         public void onNameEntered(String playlistName) {
-            ResolveUserIdTask task=new ResolveUserIdTask(k());
+            ResolveUserIdTask task=new ResolveUserIdTask(getActivity());
             task.setListener(new TaskListener<Long>()
             {
                 @Override
@@ -120,9 +120,9 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                         if (!isUnavailable()) {
                             // A null or zero id counts as a failure.
                             if (result == null || result == 0) {
-                                ToastUtils.showToast(b(R.string.error) + ": Unknown error",k());
+                                ToastUtils.showToast(getString(R.string.error) + ": Unknown error",getActivity());
                             } else {
-                                ToastUtils.showToast(R.string.successfully,k());
+                                ToastUtils.showToast(R.string.successfully,getActivity());
                                 if (adapter != null) {
                                     // The new playlist goes to the top of the full list. The
                                     // current search is then re-applied, so it shows only if it
@@ -137,7 +137,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                     @Override
                     public void onError(String errorString) {
                         if (!isUnavailable()) {
-                            ToastUtils.showToast(b(R.string.error) + ": " + errorString,k());
+                            ToastUtils.showToast(getString(R.string.error) + ": " + errorString,getActivity());
                         }
                     }
                 }
@@ -148,34 +148,34 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 
 	// Store instance variables based on arguments passed Fragment
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-        super.a(savedInstanceState);
-        vkId=j().getLong("vk_id");
-        listType=AppUtils.itemsListFromOrdinal( j().getInt("icon"));
-        title=j().getString("title");
+        super.onCreate(savedInstanceState);
+        vkId=getArguments().getLong("vk_id");
+        listType=AppUtils.itemsListFromOrdinal( getArguments().getInt("icon"));
+        title=getArguments().getString("title");
 	}
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Dialogs found by tag after a restore still point at listeners of the earlier instance,
         // so this instance's listeners are attached again.
         if (savedInstanceState != null) {
-            NewPlaylistDialog dialog =(NewPlaylistDialog)k().e().
-                    a("tag_create");
+            NewPlaylistDialog dialog =(NewPlaylistDialog)getActivity().getSupportFragmentManager().
+                    findFragmentByTag("tag_create");
             if (dialog!=null)
             {
                 dialog.setCallback(createListener);
             }
-            dialog =(NewPlaylistDialog)k().e().
-                    a("tag_edit");
+            dialog =(NewPlaylistDialog)getActivity().getSupportFragmentManager().
+                    findFragmentByTag("tag_edit");
             if (dialog!=null)
             {
                 dialog.setCallback(editListener);
             }
-            SureDialog sureDialog=(SureDialog)k().e().
-                    a("SureDialog");
+            SureDialog sureDialog=(SureDialog)getActivity().getSupportFragmentManager().
+                    findFragmentByTag("SureDialog");
             if (sureDialog!=null)
             {
                sureDialog.setResultListener(new IndexConfirmListener() {
@@ -193,28 +193,28 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         setTitleAndIcon(title, icon);
 	}
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The list type is re-read from the arguments rather than taken from the field.
-        listType=AppUtils.itemsListFromOrdinal(j().getInt("icon"));
+        listType=AppUtils.itemsListFromOrdinal(getArguments().getInt("icon"));
         if (listType.equals(ItemsList.MyPlaylistsVk))
         {
-            if (!customBarShown){
+            if (!searchActive){
             inflater.inflate(R.menu.bar_playlist,menu);
             }
         else
             {
                inflater.inflate(R.menu.bar_ordinal, menu);
-                if (o() != null) {
-                    ActionBar act = k().getActionBar();
+                if (getParentFragment() != null) {
+                    ActionBar act = getActivity().getActionBar();
                     act.setDisplayShowCustomEnabled(true);
                     act.setDisplayShowTitleEnabled(false);}
             }
         }
-        else super.a(menu, inflater);
+        else super.onCreateOptionsMenu(menu, inflater);
 
     }
 	@Override
-    public boolean a(MenuItem aItem)
+    public boolean onOptionsItemSelected(MenuItem aItem)
     {
         boolean handled=true;
         switch (aItem.getItemId())
@@ -226,10 +226,10 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                          NewPlaylistDialog dialog=NewPlaylistDialog.newInstanceWithCount(1,
                                  adapter==null?0:adapter.getCount());
                          dialog.setCallback(createListener);
-                         dialog.a(k().e(),"tag_create");
+                         dialog.show(getActivity().getSupportFragmentManager(),"tag_create");
                          break;
             default:
-                handled=super.a(aItem);
+                handled=super.onOptionsItemSelected(aItem);
         }
 
         return  handled;
@@ -250,7 +250,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     }
 	  @Override
 	    protected void loadData(boolean flush) {
-	    	 AlbumsTask task=new AlbumsTask(k());
+	    	 AlbumsTask task=new AlbumsTask(getActivity());
 	    	 task.setListener(this);
              boolean my= listType.equals(ItemsList.MyPlaylistsVk);
 	    	 // A flush happens only for the user's own list, whatever the flush argument is.
@@ -259,14 +259,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
 	@Override
 	protected void populateAdapter(ArrayList items) {
 		// The loaded list is also kept in the arguments under "playlists".
-		j().putParcelableArrayList("playlists",items);
+		getArguments().putParcelableArrayList("playlists",items);
 		if (adapter == null) {
-			adapter = new PlaylistAdapter(this,k(), items,this,listType.equals(ItemsList.MyPlaylistsVk)? R.menu.action_vk_album:R.menu.bar_empty);
+			adapter = new PlaylistAdapter(this,getActivity(), items,this,listType.equals(ItemsList.MyPlaylistsVk)? R.menu.action_vk_album:R.menu.bar_empty);
              listView.setAdapter(adapter);
 		} else {
         // The adapter is reused. It is attached again if the list view has lost it.
-        if (o()!=null && listView.getAdapter()==null){listView.setAdapter(adapter);}
-		adapter.reloading=false;
+        if (getParentFragment()!=null && listView.getAdapter()==null){listView.setAdapter(adapter);}
+		adapter.hidden=false;
 		adapter.setItems(items);
 		}
 	}
@@ -286,7 +286,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        AudioAlbum item=(AudioAlbum)(adapter.getItem(position));
+        AudioAlbum item=(AudioAlbum)(adapter.getItemAt(position));
         AbstractVkListFragment fragment;
         // Own playlists open with only the album id. Other lists also pass the list type and the
         // owner's vkId.
@@ -303,8 +303,8 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         act.getSlidingMenu().setTouchModeAbove(1);
         replaceFragment(fragment, true);
     }
-    private void deletePlaylist(int position) {
-        DeleteAudioTask task = new DeleteAudioTask(k());
+    void deletePlaylist(int position) {
+        DeleteAudioTask task = new DeleteAudioTask(getActivity());
         task.setListener(new TaskListener<Boolean>() {
             @Override
             public void onResult(Boolean result) {
@@ -314,8 +314,8 @@ public class PlaylistVkFragment extends AbstractVkFragment {
             @Override
             public void onError(String errorString) {
                 // The toast is skipped when there is no context to show it in.
-                if (!q() && k() != null) {
-                    ToastUtils.showToast(b(R.string.error) + " " + errorString,k());
+                if (!isDetached() && getActivity() != null) {
+                    ToastUtils.showToast(getString(R.string.error) + " " + errorString,getActivity());
                 }
             }
 
@@ -326,31 +326,31 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                         // are reset from the adapter only when no search is active.
                         if (items != null && items.size() > position) {
                             startRefresh();
-                            adapter.removeItem(position);
+                            adapter.removeItemAt(position);
                             if (AudioFileUtils.isBlank(getSearchText())) {
                                 items = adapter.items;
                             }
                         }
                     } else {
-                        ToastUtils.showToast(R.string.error, k());
+                        ToastUtils.showToast(R.string.error, getActivity());
                     }
                 }
             }
         });
         // The album id is read now, before the deletion runs.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,((AudioAlbum)adapter.getItem(position)).album_id);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,((AudioAlbum)adapter.getItemAt(position)).album_id);
         }
         /**
          * showEditDialog overwrites this before the edit dialog opens. The rename result uses
          * whatever value it holds when the task completes.
          */
         int editPosition=666;
-        private void showEditDialog(int position)
+        void showEditDialog(int position)
         {
             editPosition=position;
             NewPlaylistDialog dialog=NewPlaylistDialog.newInstanceWithCount(2,
             adapter==null?0:adapter.getCount());
             dialog.setCallback(editListener);
-            dialog.a(k().e(),"tag_edit");
+            dialog.show(getActivity().getSupportFragmentManager(),"tag_edit");
         }
 }

@@ -44,7 +44,7 @@ public class PopularVkFragment extends AbstractVkFragment {
 	}
 
 	@Override
-	protected void populateAdapter(ArrayList<?> listData) {
+	protected void populateAdapter(ArrayList listData) {
 		if (adapter == null) {
 			// The first call creates and binds the adapter. Later calls reuse it, clear hidden and
 			// swap the items.

@@ -16,14 +16,14 @@ import com.elvaza.Stellio.vk.VkApi;
  * Hands the first list to AddTracksTask.addTracksOneByOne. An I/O or JSON exception sets error and
  * returns false; true means the call finished without one.
  */
-class SaveTracksTask extends ActivityTask {
+class SaveTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
 	public SaveTracksTask(Activity activity) {
 		super(activity);
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return saveTracks((ArrayList<Audio>[]) params);
+	protected Boolean doInBackground(ArrayList<Audio>... params) {
+		return saveTracks(params);
 	}
 
 	protected Boolean saveTracks(ArrayList<Audio>... params) {

@@ -101,7 +101,7 @@ public class SearchVkFragment extends AbstractVkListFragment {
 	protected void onSearchQueryChanged(String query) {}
 
 	@Override
-	protected int buildSearchState() {
+	protected int getIconResId() {
 		return R.menu.action_vk;
 	}
 
@@ -167,42 +167,42 @@ public class SearchVkFragment extends AbstractVkListFragment {
 	}
 
 	@Override
-	public void onTracksLoaded(ArrayList<?> tracks) {
+	public void onTracksLoaded(ArrayList<Audio> tracks) {
 		// Results that arrive after the fragment became unavailable are dropped.
 		if (isUnavailable()) return;
 		searchField.requestFocus();
-		items = tracks;
+		this.tracks = tracks;
 		// null means the task failed and an empty list means nothing was found. Both hide the
 		// adapter instead of clearing it.
 		if (tracks == null) {
 			if (adapter != null) adapter.setHidden(true);
 			hideStatus();
-			emptyView.setTitle(getString(R.string.error));
-			emptyView.setSubtitle("Unknown error");
+			emptyView.setNothingFoundText(getString(R.string.error));
+			emptyView.setWarningText("Unknown error");
 		} else if (tracks.size() == 0) {
 			if (adapter != null) adapter.setHidden(true);
 			hideStatus();
-			emptyView.setTitle(getString(R.string.nothing_found));
-			emptyView.setSubtitle(getString(R.string.pull_nothing_found));
+			emptyView.setNothingFoundText(getString(R.string.nothing_found));
+			emptyView.setWarningText(getString(R.string.pull_nothing_found));
 		} else {
-			emptyView.hide();
+			emptyView.detach();
 			MainActivity activity = getMainActivity();
 			// Results become the playback queue, starting at index 0, only when nothing is queued
 			// yet. An existing queue is left alone.
-			if (activity.playbackFragment.playlist == null ||
-			 activity.playbackFragment.playlist.size() == 0) {
+			if (activity.playbackFragment.tracks == null ||
+			 activity.playbackFragment.tracks.size() == 0) {
 				// If the service has no playlist yet, the activity loads the queue. Otherwise only
 				// the service playlist is replaced.
 				if (PlayingService.playlist == null) activity.setQueueAndLoad((ArrayList<Audio>)
 				 tracks, 0); else PlayingService.setPlaylist((ArrayList<Audio>) tracks,
 				 0);
-				activity.playbackFragment.setPlaylist((ArrayList<Audio>) tracks, 0,
+				activity.playbackFragment.playTracks((ArrayList<Audio>) tracks, 0,
 				 AppUtils.getMenuIdByItem(listType));
 			}
 
 			if (adapter == null) {
 				adapter = new VkTrackAdapter(tracks, activity,
-				 this, buildSearchState(), activity.getCurrentTrackPath(),
+				 this, getIconResId(), activity.getCurrentTrackPath(),
 				 PlayingService.currentIndex);
 				adapter.hidden = false;
 				listView.setAdapter(adapter);
@@ -225,7 +225,7 @@ public class SearchVkFragment extends AbstractVkListFragment {
 
 	@Override
 	protected void restoreState(Bundle savedState) {
-		setupList();
+		activateSearch();
 		// On first creation, preloaded tracks win over search text. With neither one present,
 		// nothing is loaded.
 		if (savedState == null) {
@@ -244,8 +244,8 @@ public class SearchVkFragment extends AbstractVkListFragment {
 		onTracksLoaded(savedState.getParcelableArrayList("tracks"));
 
 		if (savedState.containsKey("error_title")) {
-			emptyView.setSubtitle(savedState.getString("error_subtitle"));
-			emptyView.setTitle(savedState.getString("error_title"));
+			emptyView.setWarningText(savedState.getString("error_subtitle"));
+			emptyView.setNothingFoundText(savedState.getString("error_title"));
 		}
 
 		// A task that is still alive is reattached to this new instance so its result reaches it.

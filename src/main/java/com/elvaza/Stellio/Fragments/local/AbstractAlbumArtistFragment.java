@@ -120,11 +120,11 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment
             listView2.detach();
         } else {
             if (searchText.trim().length() == 0) {
-                listView2.setNothingFoundText(b(R.string.error));
-                listView2.setWarningText(b(R.string.pull_for_scanning));
+                listView2.setNothingFoundText(getString(R.string.error));
+                listView2.setWarningText(getString(R.string.pull_for_scanning));
             } else {
-                listView2.setNothingFoundText(b(R.string.nothing_found));
-                listView2.setWarningText(b(R.string.try_to_change_searchq));
+                listView2.setNothingFoundText(getString(R.string.nothing_found));
+                listView2.setWarningText(getString(R.string.try_to_change_searchq));
             }
             showEmptyState();
         }
@@ -146,10 +146,10 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment
             case R.id.itemToPlaylist:
                 // While a background task runs, only a wait toast is shown and no dialog opens.
                 if (BackgroundTask.running) {
-                    ToastUtils.showPleaseWait(k());
+                    ToastUtils.showPleaseWait(getActivity());
                 } else {
                     ToPlaylistDialog dlg = ToPlaylistDialog.newInstance(loadItems(item));
-                    dlg.a(m(), "ToPlaylistDialog");
+                    dlg.show(getFragmentManager(), "ToPlaylistDialog");
                 }
                 break;
             case R.id.itemPlayAll:
@@ -180,7 +180,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment
     }
 
     @Override
-    public void setColorFilter2(ColorFilter filter) {
+    public void onColorFilterChanged(ColorFilter filter) {
         listView2.applyColorFilter(filter);
         applyScrollbarFilter(filter);
     }
@@ -215,9 +215,9 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment
         setTitleAndIcon(getTitle(), getIconRes());
         // listView must be assigned before listView2, which wraps it.
         listView = (ListView) view.findViewById(android.R.id.list);
-        listView2 = new ErrorStateView(k(), listView);
-        listView2.setNothingFoundText(b(R.string.nothing_found));
-        listView2.setWarningText(b(R.string.pull_for_scanning));
+        listView2 = new ErrorStateView(getActivity(), listView);
+        listView2.setNothingFoundText(getString(R.string.nothing_found));
+        listView2.setWarningText(getString(R.string.pull_for_scanning));
         // The subclass must have created adapter in onCreateView, or this and the count check
         // below fail.
         listView.setAdapter(adapter);
@@ -234,9 +234,9 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Done here rather than in onViewCreated, once listView2 exists, because setColorFilter2
+        // Done here rather than in onViewCreated, once listView2 exists, because onColorFilterChanged
         // draws on it.
-        setColorFilter2(PlaybackFragment.currentColorFilter);
+        onColorFilterChanged(PlaybackFragment.currentColorFilter);
     }
 
     @Override

@@ -43,13 +43,13 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentPath = j().getString("path");
-        tracks = j().getParcelableArrayList("tracks");
+        currentPath = getArguments().getString("path");
+        tracks = getArguments().getParcelableArrayList("tracks");
     }
 
     @Override
     protected void onListReady() {
-        SharedPreferences prefs = AppUtils.getSettingsPrefs(k());
+        SharedPreferences prefs = AppUtils.getSettingsPrefs(getActivity());
         // Called once the list is in place, so the saved title, type, path and search text match
         // what is shown.
         AppUtils.savePhoneState(title, listType, prefs, currentPath, getSearchText());
@@ -72,7 +72,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
         // this list is the queue and the edited row is the playing one.
         adapter.setItemAt(position, audio);
         MainActivity mainActivity = getMainActivity();
-        mainActivity.playbackFragment.refreshPager();
+        mainActivity.playbackFragment.requestUpdate();
         if (AppUtils.areAudioListsEqual(adapter.items, mainActivity.playbackFragment.tracks)
                 && position == mainActivity.playbackFragment.getCurrentPosition()) {
             mainActivity.playbackFragment.updateCurrentTrack();
@@ -87,10 +87,10 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
         if (isValid) {
             InfoDialog dialog = InfoDialog.newInstance(file, position);
             dialog.setUpdateListener(this);
-            dialog.a(m(), "InfoDialog");
+            dialog.show(getFragmentManager(), "InfoDialog");
         } else {
             // The message is the localized error string followed by a fixed English suffix.
-            ToastUtils.showToast(b(R.string.error) + " Invalid file", k());
+            ToastUtils.showToast(getString(R.string.error) + " Invalid file", getActivity());
         }
     }
 
@@ -144,17 +144,17 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
     protected void confirmDelete(int index) {
         // Deleting is refused while a background task runs.
         if (BackgroundTask.running) {
-            ToastUtils.showToast(R.string.please_wait, k());
+            ToastUtils.showToast(R.string.please_wait, getActivity());
             return;
         }
-        boolean deleteByDefault = SettingsFragment.getPreferences(k()).getBoolean("deleteFileNoAsk",
+        boolean deleteByDefault = SettingsFragment.getPreferences(getActivity()).getBoolean("deleteFileNoAsk",
                 false);
         // With "deleteFileNoAsk" set, the file goes at once. Otherwise SureDialog, keyed by the
         // same preference, asks first and hands the index back.
         if (deleteByDefault) {
             deleteTrack(index);
         } else {
-            SureDialog dialog = SureDialog.newInstance("deleteFileNoAsk", b(R.string.delete), index);
+            SureDialog dialog = SureDialog.newInstance("deleteFileNoAsk", getString(R.string.delete), index);
             dialog.setResultListener(new IndexConfirmListener() {
 
                 @Override
@@ -162,7 +162,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
                     deleteTrack(index);
                 }
             });
-            dialog.a(m(), "SureDialog");
+            dialog.show(getFragmentManager(), "SureDialog");
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
         if (item.getItemId() == R.id.itemSort) {
             // Album, Artist, Genre and Playlist use the same keys and defaults as
             // AbstractAlbumArtistFragment.getSortOrder. Keep the two in step.
-            String[] sortArray = l().getStringArray(R.array.sort_array);
+            String[] sortArray = getResources().getStringArray(R.array.sort_array);
             String preferenceSuffix;
             int defSortPos;
             if (listType == ItemsList.Album) {
@@ -200,9 +200,9 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
             DebugLog.logError("onOptionsItemSelected item = ");
             PrefDialog dlg = PrefDialog.newInstanceWithCheckBox(SettingsFragment
                     .getAppPreferences().getInt("sort" + preferenceSuffix + "_pos", defSortPos),
-                    sortArray, b(R.string.sort), "sort" + preferenceSuffix,
-                    b(R.string.reverse_order));
-            dlg.a(m(), "PrefDialog");
+                    sortArray, getString(R.string.sort), "sort" + preferenceSuffix,
+                    getString(R.string.reverse_order));
+            dlg.show(getFragmentManager(), "PrefDialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -230,11 +230,11 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
         if (savedInstanceState != null) {
             // Dialogs restored with saved state no longer hold their listeners, so they are
             // attached again here so results still reach this fragment.
-            InfoDialog dialogInfo = (InfoDialog) m().a("InfoDialog");
+            InfoDialog dialogInfo = (InfoDialog) getFragmentManager().findFragmentByTag("InfoDialog");
             if (dialogInfo != null) {
                 dialogInfo.setUpdateListener(this);
             }
-            SureDialog dialog = (SureDialog) m().a("SureDialog");
+            SureDialog dialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             if (dialog != null) {
                 dialog.setResultListener(new IndexConfirmListener() {
 
@@ -289,7 +289,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
                 PlayingService.setPlaylist(newTracks, 0);
             }
 
-            mainActivity.playbackFragment.playTracks(newTracks, 0, buildSearchState());
+            mainActivity.playbackFragment.playTracks(newTracks, 0, getIconResId());
 
             onSearchQueryChanged(getSearchText());
         } else {
@@ -319,7 +319,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
                 if (size > 0) {
                     PlayingService.setPlaylist(adapter.items, index);
                     mainActivity.playbackFragment.playTracks(adapter.items, index,
-                            buildSearchState());
+                            getIconResId());
                 }
             }
 
@@ -327,12 +327,12 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
 
         // Stored under "tracks" so onCreate picks up the reloaded list rather than the one first
         // passed in.
-        if (j() != null) {
-            j().putParcelableArrayList("tracks", newTracks);
+        if (getArguments() != null) {
+            getArguments().putParcelableArrayList("tracks", newTracks);
         } else {
             Bundle args = new Bundle();
             args.putParcelableArrayList("tracks", newTracks);
-            g(args);
+            setArguments(args);
         }
     }
 

@@ -87,7 +87,7 @@ class AlbumAdapter extends CursorMenuAdapter {
 		if (noCoverFlags[position]) {
 			holder.image.setImageResource(R.drawable.ic_album_list);
 		} else {
-			Bitmap bitmap = fragment.albumCache.get(album);
+			Bitmap bitmap = (Bitmap) fragment.albumCache.get(album);
 			if (bitmap != null) {
 				holder.image.setImageBitmap(bitmap);
 			} else {

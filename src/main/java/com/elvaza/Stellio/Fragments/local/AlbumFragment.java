@@ -31,14 +31,14 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         if (artistName != null) {
             bundle.putString("artist", artistName);
         }
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Context context = k();
+        Context context = getActivity();
 
         // Created here, before the base onViewCreated sets it on the list and reads its count.
         adapter = new AlbumAdapter(this, context, this, R.menu.action_album_artist);
@@ -61,15 +61,15 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        artistName = j().getString("artist", null);
-        // Holds at most 1000 entries and is emptied in e() below.
+        artistName = getArguments().getString("artist", null);
+        // Holds at most 1000 entries and is emptied in onDetach() below.
         albumCache = new LruCache<Integer, String>(1000);
 
     }
 
     @Override
     protected ArrayList loadItems(String filter) {
-        return loadAlbums(filter, k());
+        return loadAlbums(filter, getActivity());
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
     @Override
     protected String getTitle() {
-        return artistName == null ? b(R.string.albums) : artistName;
+        return artistName == null ? getString(R.string.albums) : artistName;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
     /**
      * Tracks whose album equals filter, ignoring case, in the stored Album sort order (default
-     * track number), with the "sortAlbum_check" flag passed to listFromCursor. The cursor is
+     * track number), with the "sortAlbum_check" flag passed to fromCursor. The cursor is
      * closed before returning.
      */
     public static ArrayList loadAlbums(String filter, Context context) {
@@ -102,7 +102,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
                         filter
                 },
                 null, null, sortOrder);
-        ArrayList tracks = Audio.listFromCursor(albumCursor, prefs.getBoolean("sortAlbum_check", false));
+        ArrayList tracks = Audio.fromCursor(albumCursor, prefs.getBoolean("sortAlbum_check", false));
 
         albumCursor.close();
         return tracks;
@@ -110,14 +110,14 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         albumCache.evictAll();
     }
 
     @Override
     public void onClick(View view) {
-        ArrayList artistTracks = ArtistFragment.loadArtistTracks(artistName, k());
+        ArrayList artistTracks = ArtistFragment.loadArtistTracks(artistName, getActivity());
         replaceFragment(
                 ListTracksFragment.newInstance(artistTracks, artistName, ItemsList.Artist, null),
                 true);

@@ -22,7 +22,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        Context context = k();
+        Context context = getActivity();
 
         // Created before super.onCreateView, because the base onViewCreated sets it on the list.
         adapter = new ArtistAdapter(context, this, R.menu.action_album_artist);
@@ -38,7 +38,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
             replaceFragment(AlbumFragment.newInstance(item), true);
         } else {
             replaceFragment(
-                    ListTracksFragment.newInstance(loadArtistTracks(item, k()), item,
+                    ListTracksFragment.newInstance(loadArtistTracks(item, getActivity()), item,
                             ItemsList.Artist, null),
                     true);
         }
@@ -62,7 +62,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
 
     @Override
     protected String getTitle() {
-        return l().getString(R.string.artists);
+        return getResources().getString(R.string.artists);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
 
     @Override
     protected ArrayList loadItems(String filter) {
-        return loadArtistTracks(filter, k());
+        return loadArtistTracks(filter, getActivity());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
                         filter
                 },
                 null, null, sortOrder);
-        ArrayList tracks = Audio.listFromCursor(artistCursor, prefs.getBoolean("sortArtist_check", false));
+        ArrayList tracks = Audio.fromCursor(artistCursor, prefs.getBoolean("sortArtist_check", false));
 
         artistCursor.close();
         return tracks;

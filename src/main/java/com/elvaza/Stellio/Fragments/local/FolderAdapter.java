@@ -174,7 +174,7 @@ class FolderAdapter extends BaseAdapter implements View.OnClickListener, PopupMe
 				if (folderInfo.coverPath == null) {
 					image.setImageResource(R.drawable.icon_folder_4);
 				} else {
-					fragment.imageLoader.a(folderInfo.coverPath, image, fragment.displayOptions);
+					fragment.imageLoader.displayImage(folderInfo.coverPath, image, fragment.displayOptions);
 				}
 				numAlbums.setText(fragment.getString(R.string.tracks) + ": " + folderInfo.trackCount);
 			} else {

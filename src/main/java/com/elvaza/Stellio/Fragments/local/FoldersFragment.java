@@ -59,20 +59,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class FoldersFragment extends AbstractLocalFragment implements ActionMode.Callback , AdapterView.OnItemLongClickListener, com.nostra13.universalimageloader.core.d.a, AudioListener {
+public class FoldersFragment extends AbstractLocalFragment implements ActionMode.Callback , AdapterView.OnItemLongClickListener, com.nostra13.universalimageloader.core.process.BitmapProcessor, AudioListener {
 	public static String rootPath;
 
 	private TextView titleView;
 	/** Presently shown folder */
 	File currentDir;
-	private FoldersAdapter adapter;
-	LruCache folderInfoCache;
+	private FolderAdapter adapter;
+	LruCache<File, FolderInfo> folderInfoCache;
 	private SQLiteDatabase database;
-	ArrayList tracks;
+	ArrayList<Audio> tracks;
 	File[] subFolders;
 	private float density;
 
-	com.nostra13.universalimageloader.core.f imageLoader;
+	com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	DisplayImageOptions displayOptions;
 	private Bitmap folderIconBack;
 	private Bitmap folderIconFront;
@@ -109,39 +109,39 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 		Bundle arguments = new Bundle();
 		arguments.putString("search", searchQuery);
 		arguments.putString("path", currentPath);
-		fragment.g(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
-	public void w(){
-		super.w();
+	public void onResume(){
+		super.onResume();
 		scrollToPlaying(false, true);
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Without a sizeOf override, the limit counts entries: up to 950 folders.
 		folderInfoCache=new LruCache(950);
-		imageLoader= MainActivity.getImageLoader(k());
+		imageLoader= MainActivity.getImageLoader(getActivity());
 
-		displayOptions = new com.nostra13.universalimageloader.core.e()
-		.a(false)
-		.b(false)
-		.b(R.drawable.icon_folder_4)
-		.c(R.drawable.icon_folder_4)
-		.a(R.drawable.icon_folder_4)
-		.a(this)
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(false)
+		.cacheOnDisc(false)
+		.showImageForEmptyUri(R.drawable.icon_folder_4)
+		.showImageOnFail(R.drawable.icon_folder_4)
+		.showImageOnLoading(R.drawable.icon_folder_4)
+		.preProcessor(this)
+		.build();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root=inflater.inflate(R.layout.file_system, container, false);
 		tracks=new ArrayList();
@@ -150,18 +150,18 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 		titleView=(TextView) root.findViewById(R.id.textTitle);
 		listView=(ListView) root.findViewById(android.R.id.list);
 
-		listView2 = new ErrorStateView(k(), listView);
-		listView2.setNothingFoundText(b(R.string.nothing_found));
-		listView2.setWarningText(b(R.string.pull_for_scanning));
+		listView2 = new ErrorStateView(getActivity(), listView);
+		listView2.setNothingFoundText(getString(R.string.nothing_found));
+		listView2.setWarningText(getString(R.string.pull_for_scanning));
 
-		adapter = new FoldersAdapter(this, getMainActivity().getCurrentTrackPath());
+		adapter = new FolderAdapter(this, getMainActivity().getCurrentTrackPath());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(this);
 		return root;
 	}
 	@Override
-	public void a(final Menu menu, final MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		if(!searchActive) {
 			inflater.inflate(R.menu.bar_list_phone, menu);
 		} else {
@@ -188,10 +188,10 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadIcons();
-		setTitleAndIcon(l().getString(R.string.folders), R.drawable.icon_folder);
+		setTitleAndIcon(getResources().getString(R.string.folders), R.drawable.icon_folder);
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("fileToRename")) {
@@ -199,7 +199,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			}
 			// Dialogs restored after recreation come back without their listeners, so they are
 			// reattached according to the key each was shown with.
-			SureDialog sureDialog = (SureDialog) m().a("SureDialog");
+			SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
 			if (sureDialog != null) {
 				String key = sureDialog.getKey();
 				if ("deleteFileNoAsk".equals(key)) {
@@ -225,7 +225,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 					});
 				}
 			}
-			NewPlaylistDialog dialog = (NewPlaylistDialog) m().a("editFolderDialog");
+			NewPlaylistDialog dialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("editFolderDialog");
 			if (dialog != null) {
 				dialog.setCallback(renameListener);
 			}
@@ -233,21 +233,21 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			// folder.
 			String currentDir = savedInstanceState.getString("currentDir");
 			if (AudioFileUtils.isBlank(currentDir)) {
-				if (j() != null) {
-					currentDir = j().getString("path");
+				if (getArguments() != null) {
+					currentDir = getArguments().getString("path");
 				} else {
 					currentDir = AudioFileUtils.getBeginningFolder(true);
 				}
 			}
 			loadDirectory(new File(currentDir));
-			InfoDialog infoDialog = (InfoDialog) m().a("InfoDialog");
+			InfoDialog infoDialog = (InfoDialog) getFragmentManager().findFragmentByTag("InfoDialog");
 			if (infoDialog != null) {
 				infoDialog.setUpdateListener(this);
 			}
 		} else {
 			String passedPath = null;
-			if (j() != null) {
-				passedPath = j().getString("path");
+			if (getArguments() != null) {
+				passedPath = getArguments().getString("path");
 			}
 			File passedFolder =  null;
 			if (!AudioFileUtils.isBlank(passedPath)) passedFolder = new File(passedPath);
@@ -258,8 +258,8 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			loadDirectory(passedFolder);
 			
 			String passedSearch = null;
-			if (j() != null) {
-				passedSearch = j().getString("search");
+			if (getArguments() != null) {
+				passedSearch = getArguments().getString("search");
 			}
 			if (!AudioFileUtils.isBlank(passedSearch)) {
 				restoreSearch(passedSearch);
@@ -267,22 +267,21 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			}
 			
 			// Instant playback starts only when the folder yielded at least one track.
-			if (j() != null && j().getBoolean("instantly_play", false)) {
+			if (getArguments() != null && getArguments().getBoolean("instantly_play", false)) {
 				if (tracks.size() > 0) {
 					MainActivity activity = getMainActivity();
 					PlayingService.isPlaying = true;
-					activity.setQueueAndLoad(tracks, j().getInt("index_track"));
+					activity.setQueueAndLoad(tracks, getArguments().getInt("index_track"));
 					buildSearchState();
 				}
 			}
 		}
 	}
 
-	@Override
 	public boolean onBackPressed() {
 		boolean handled = true;
 		if (searchActive) {
-			closeSearch();
+			clearSearch();
 		} else if (currentDir.getParent() != null && !currentDir.getAbsolutePath().equals(AudioFileUtils.getBeginningFolder(false))) {
 			loadDirectory(currentDir.getParentFile());
 		} else {
@@ -347,7 +346,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 								folderInfoCache.evictAll();
 								loadDirectory(currentDir);
 							} else {
-								ToastUtils.showToast(b(R.string.error)+": Can't rename directory", k());
+								ToastUtils.showToast(getString(R.string.error)+": Can't rename directory", getActivity());
 							}
 						}
 					}
@@ -356,8 +355,8 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	};
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in the restore path to reopen the same folder and rename target.
 		if (currentDir!=null) outState.putString("currentDir", currentDir.getAbsolutePath());
 		if (fileToRename != null) outState.putString("fileToRename", fileToRename.getAbsolutePath());
@@ -381,13 +380,13 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 				int currentIndex = PlayingService.getCurrentIndex();
 				// Tapping the track already at the playing index, and equal to the queued one,
 				// resumes playback instead of rebuilding the queue.
-				if (currentIndex == trackIndex && activity.playbackFragment.queue != null
-					&& activity.playbackFragment.queue.size() > currentIndex && tracks.get(trackIndex).equals(activity.playbackFragment.queue.get(currentIndex))) {
+				if (currentIndex == trackIndex && activity.playbackFragment.tracks != null
+					&& activity.playbackFragment.tracks.size() > currentIndex && tracks.get(trackIndex).equals(activity.playbackFragment.tracks.get(currentIndex))) {
 					activity.playTrack();
 				} else {
 					PlayingService.isPlaying=true;
 					activity.setQueueAndLoad(tracks, trackIndex);
-					activity.playbackFragment.setQueue(
+					activity.playbackFragment.playTracks(
 							tracks, trackIndex, R.menu.action_option);
 					buildSearchState();
 					hideKeyboard();
@@ -419,14 +418,14 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 
 	protected void scrollToPlaying(boolean smooth, boolean scrollIfNeed) {
 		final MainActivity activity = getMainActivity();
-		if (activity.playbackFragment.queue == null ||
-				activity.playbackFragment.queue.size() <= PlayingService.currentIndex)
+		if (activity.playbackFragment.tracks == null ||
+				activity.playbackFragment.tracks.size() <= PlayingService.currentIndex)
 			return;
 		// With shuffle on, the playing index is mapped through shuffleOrder to get a position in
 		// the queue, and so in tracks.
 		final int currentIndex = PlayingService.shuffle ? (Integer) PlayingService.shuffleOrder.get(PlayingService.currentIndex) : PlayingService.currentIndex;
 		
-		if (AppUtils.areAudioListsEqual(activity.playbackFragment.queue, tracks)) {
+		if (AppUtils.areAudioListsEqual(activity.playbackFragment.tracks, tracks)) {
 			if (smooth) {
 				listView.smoothScrollToPosition(subFolders.length + currentIndex);
 			} else if (scrollIfNeed) {
@@ -437,20 +436,20 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 					}
 				});
 			}
-			adapter.queryCursor(((Audio) activity.playbackFragment.queue.get(currentIndex)).getPath());
+			adapter.setPlayingPath(((Audio) activity.playbackFragment.tracks.get(currentIndex)).getPath());
 		} else {
-			adapter.queryCursor(null);
+			adapter.setPlayingPath(null);
 		}
 		adapter.notifyDataSetChanged();
 	}
 	
 	protected void scrollToTrack(boolean smooth, boolean scrollIfNeed, final int index) {
 		final MainActivity activity = getMainActivity();
-		if (activity.playbackFragment.queue == null ||
-				activity.playbackFragment.queue.size() <= index)
+		if (activity.playbackFragment.tracks == null ||
+				activity.playbackFragment.tracks.size() <= index)
 			return;
 		
-		if (AppUtils.areAudioListsEqual(activity.playbackFragment.queue, tracks)) {
+		if (AppUtils.areAudioListsEqual(activity.playbackFragment.tracks, tracks)) {
 			if (smooth) {
 				listView.smoothScrollToPosition(subFolders.length + index);
 			} else if (scrollIfNeed) {
@@ -461,9 +460,9 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 					}
 				});
 			}
-			adapter.queryCursor(((Audio) activity.playbackFragment.queue.get(index)).getPath());
+			adapter.setPlayingPath(((Audio) activity.playbackFragment.tracks.get(index)).getPath());
 		} else {
-			adapter.queryCursor(null);
+			adapter.setPlayingPath(null);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -475,8 +474,8 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 
 	@Override
 	public void onColorFilterChanged(ColorFilter filter) {
-		listView2.setColorFilter(filter);
-		applyColorFilter(filter);
+		listView2.applyColorFilter(filter);
+		applyScrollbarFilter(filter);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -524,7 +523,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 	
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
         final boolean result;
 		switch (itemId) {
@@ -533,22 +532,22 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 				final SharedPreferences preferences = SettingsFragment.getAppPreferences();
 				PrefDialog.newInstanceWithCheckBox(
 						preferences.getInt("sortFolder_pos", 0),
-						l().getStringArray(R.array.sort_array),
-						b(R.string.sort),
+						getResources().getStringArray(R.array.sort_array),
+						getString(R.string.sort),
 						"sortFolder",
-						b(R.string.reverse_order)).
-					a(m(), "PrefDialog");
+						getString(R.string.reverse_order)).
+					show(getFragmentManager(), "PrefDialog");
 				result = true;
 			}
 			break;
 			default:
-				result = super.a(item);
+				result = super.onOptionsItemSelected(item);
 		}
 		return result;
     }
 	
 	final void buildSearchState() {
-		AppUtils.savePhoneState(currentDir.getName(),  ItemsList.Folders, k(), 
+		AppUtils.savePhoneState(currentDir.getName(),  ItemsList.Folders, getActivity(), 
 				currentDir.getAbsolutePath(), getSearchText());
 	}
 	
@@ -567,12 +566,12 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 	
 	private void loadIcons(){
-		folderIconBack = BitmapFactory.decodeResource(l(), R.drawable.icon_folder_2);
-		folderIconFront = BitmapFactory.decodeResource(l(), R.drawable.icon_folder_1);
-		int itemHeight = ScreenUtils.dipToPixels(l(), 70);
+		folderIconBack = BitmapFactory.decodeResource(getResources(), R.drawable.icon_folder_2);
+		folderIconFront = BitmapFactory.decodeResource(getResources(), R.drawable.icon_folder_1);
+		int itemHeight = ScreenUtils.dipToPixels(getResources(), 70);
 		// densityDpi over 160 gives the scale factor: 320 dpi gives 2.0.
-		density = l().getDisplayMetrics().densityDpi/160.0f;
-		int trackHeight = ScreenUtils.dipToPixels(l(), 60);
+		density = getResources().getDisplayMetrics().densityDpi/160.0f;
+		int trackHeight = ScreenUtils.dipToPixels(getResources(), 60);
 		folderLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
 		trackLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, trackHeight);
 	}
@@ -586,14 +585,14 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			loadDirectory(currentDir);
 		} else {
 			// Must be checked before loadDirectory, which replaces tracks with a new list.
-			boolean playingQueueIsShown = AppUtils.areAudioListsEqual(tracks, getMainActivity().playbackFragment.queue);
+			boolean playingQueueIsShown = AppUtils.areAudioListsEqual(tracks, getMainActivity().playbackFragment.tracks);
 			folderInfoCache.evictAll();
 			loadDirectory(currentDir);//but reopen this folder
 			final MainActivity activity = getMainActivity();
-			final int queue_size = activity.playbackFragment.queue.size();
+			final int queue_size = activity.playbackFragment.tracks.size();
 			final int current_index = activity.playbackFragment.getCurrentPosition();
 			if (playingQueueIsShown && queue_size > current_index) {
-				Audio track = (Audio) activity.playbackFragment.queue.get(current_index);
+				Audio track = (Audio) activity.playbackFragment.tracks.get(current_index);
 				int newIndex = 0;
 				// If the playing track is no longer in the folder, the queue restarts at index 0.
 				for (int i = 0; i < tracks.size(); ++i) {
@@ -604,14 +603,14 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 				}
 				if (tracks.size() > 0) {
 					PlayingService.setPlaylist(tracks, newIndex);
-					activity.playbackFragment.setQueue(tracks, newIndex, R.menu.action_option);
+					activity.playbackFragment.playTracks(tracks, newIndex, R.menu.action_option);
 				}
 			}
 		}
 	}
 
 	@Override
-	public Bitmap a(Bitmap loadedImage) {
+	public Bitmap process(Bitmap loadedImage) {
 	    // Returning null here lets the image loader fall back when the fragment is gone or the
 	    // icons are not loaded.
 	    if (isUnavailable() || folderIconFront == null || folderIconBack == null) return null;
@@ -645,10 +644,10 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 
 	@Override 
-	public void e() {
-		super.e();
-		imageLoader.d();
-		imageLoader.c();
+	public void onDetach() {
+		super.onDetach();
+		imageLoader.stop();
+		imageLoader.clearMemoryCache();
 		if (folderIconBack != null && !folderIconBack.isRecycled()) folderIconBack.recycle();
 		if (folderIconFront != null && !folderIconFront.isRecycled()) folderIconFront.recycle();
 		if (folderInfoCache != null) folderInfoCache.evictAll();
@@ -702,9 +701,9 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 		tracks.set(position, track);
 		adapter.notifyDataSetChanged();
 		MainActivity activity = getMainActivity();
-		activity.playbackFragment.updateTrackInfo();
-		if (AppUtils.areAudioListsEqual(tracks, activity.playbackFragment.queue) && position == activity.playbackFragment.getCurrentPosition()) {
-			activity.playbackFragment.onPlaybackStopped();
+		activity.playbackFragment.requestUpdate();
+		if (AppUtils.areAudioListsEqual(tracks, activity.playbackFragment.tracks) && position == activity.playbackFragment.getCurrentPosition()) {
+			activity.playbackFragment.updateCurrentTrack();
 		}
 	}
 	
@@ -723,7 +722,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 
 	
-	private void deleteFolder(final File folder) {
+	void deleteFolder(final File folder) {
 		BackgroundTask.running = true;
 		final MainActivity activity = getMainActivity();
 		activity.pullToRefresh.setRefreshing(true);
@@ -749,7 +748,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 						folderInfoCache.evictAll();
 						loadDirectory(currentDir);
 					} else {
-						ToastUtils.showToast(b(R.string.error)+": Can not delete this directory", k());
+						ToastUtils.showToast(getString(R.string.error)+": Can not delete this directory", getActivity());
 					}
 				}
 			}
@@ -757,7 +756,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 
 	protected void removeTrackAt(MainActivity activity, int position) {
-		if (AppUtils.areAudioListsEqual(activity.playbackFragment.queue, tracks)) {
+		if (AppUtils.areAudioListsEqual(activity.playbackFragment.tracks, tracks)) {
 			int currentIndex = PlayingService.currentIndex;
 			boolean playingRemoved = false;
 			if (currentIndex == position)
@@ -775,8 +774,8 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			} else {
 				PlayingService.setPlaylist(tracks, currentIndex);
 			}
-			activity.playbackFragment.queue = tracks;
-            activity.playbackFragment.setCurrentPosition(currentIndex);
+			activity.playbackFragment.tracks = tracks;
+            activity.playbackFragment.selectTrack(currentIndex);
 			adapter.notifyDataSetChanged();
 		} else {
 			tracks.remove(position);
@@ -814,7 +813,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			case R.id.itemToPlaylist:
 			{
 				ToPlaylistDialog dialog = ToPlaylistDialog.newInstance(getSelectedTracks(selItems));
-				dialog.a(m(), "ToPlaylistDialog");
+				dialog.show(getFragmentManager(), "ToPlaylistDialog");
 				break;
 			}
 			case R.id.itemDeleteFile:
@@ -822,11 +821,11 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 				// BackgroundTask.running is also set by deleteFolder, so a second deletion cannot
 				// start while one is running.
 				if (BackgroundTask.running) {
-					ToastUtils.showToast(R.string.please_wait, k());
+					ToastUtils.showToast(R.string.please_wait, getActivity());
 					break;
 				}
 				final MainActivity activity = getMainActivity();
-				boolean update = AppUtils.areAudioListsEqual(activity.playbackFragment.queue, tracks);
+				boolean update = AppUtils.areAudioListsEqual(activity.playbackFragment.tracks, tracks);
 				// The selected tracks are gathered before removeSelectedTracks shrinks tracks,
 				// since that removal uses the same selection indexes.
 				final ArrayList mArray = getSelectedTracks(selItems);
@@ -901,8 +900,8 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			} else {
 				PlayingService.setPlaylist(tracks, index);
 			}
-			activity.playbackFragment.queue = tracks;
-            activity.playbackFragment.setCurrentPosition(index);
+			activity.playbackFragment.tracks = tracks;
+            activity.playbackFragment.selectTrack(index);
 			adapter.notifyDataSetChanged();
 		} else {
 			int iDelIndex = 0;
@@ -928,9 +927,9 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		if (actionMode == null) {
 			if (position >= subFolders.length) {
-				actionMode = k().startActionMode(this);
+				actionMode = getActivity().startActionMode(this);
 				// A long press on a track starts selection with that one track.
-				actionMode.setTitle(b(R.string.tracks)+": 1");
+				actionMode.setTitle(getString(R.string.tracks)+": 1");
 				adapter.showMenu(position - subFolders.length, view);
 			}
 			else
@@ -945,17 +944,17 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 	}
 
 	private void toggleSelection(View view, int position) {
-		adapter.toggleItem(position, view);
+		adapter.toggleSelection(position, view);
 
 		// Selection mode ends when the count drops to zero.
 		int count = adapter.reset();
 		if (count <= 0) {
 			actionMode.finish();
 		} else
-			actionMode.setTitle(b(R.string.tracks)+": "+String.valueOf(count));
+			actionMode.setTitle(getString(R.string.tracks)+": "+String.valueOf(count));
 	}
 
-	private void hideFolder(int folder) {
+	void hideFolder(int folder) {
 		String pathFolder = AudioFileUtils.toCanonicalPath(subFolders[folder]);
 		// A .nomedia file keeps media scanners out of this folder; its rows are then dropped from
 		// alltracks.
@@ -969,7 +968,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 			loadDirectory(currentDir);
 		}
 		else
-			ToastUtils.showToast(b(R.string.error)+": Can not hide this dir", k());
+			ToastUtils.showToast(getString(R.string.error)+": Can not hide this dir", getActivity());
 
 	}
 }

@@ -64,7 +64,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
     }
 
     @Override
-    protected int buildSearchState() {
+    protected int getIconResId() {
         return listType == ItemsList.Playlist ? R.menu.action_option : R.menu.action_playlist;
     }
 
@@ -94,7 +94,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                     // then saves it as an unsaved playlist.
                     tracks = getSelectedTracks(checked);
                     adapter.setItems(tracks);
-                    ma.playbackFragment.setTrackList(tracks, 0, R.menu.action_playlist);
+                    ma.playbackFragment.playTracks(tracks, 0, R.menu.action_playlist);
                     PlayingService.isPlaying = true;
                     ma.setQueueAndLoad(tracks, 0);
                     createPlaylist(true);
@@ -107,7 +107,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                     final MainActivity ma = getMainActivity();
                     // Computed before removeTracks, because after removal the adapter items would
                     // no longer match the playback list.
-                    final boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.trackList, adapter.items);
+                    final boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.tracks, adapter.items);
                     // The selection is resolved before rows are removed, since the checked flags
                     // refer to the rows as they are now.
                     final ArrayList list = getSelectedTracks(checked);
@@ -153,7 +153,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                     ToastUtils.showToast(R.string.please_wait, getActivity());
                 } else {
                     MainActivity ma = getMainActivity();
-                    boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.trackList, adapter.items);
+                    boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.tracks, adapter.items);
                     // In a playlist only the playlist's rows are removed. In any other list the
                     // files stay, and the list becomes a new unsaved playlist without those
                     // tracks.
@@ -232,7 +232,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                 MainActivity ma = getMainActivity();
                 PlayingService.isPlaying = true;
                 ma.setQueueAndLoad(tracks, 0);
-                onPlaybackStarted();
+                onListReady();
             }
         }
     }
@@ -242,7 +242,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
             ToastUtils.showToast(R.string.please_wait,getActivity());
         } else {
             MainActivity ma = getMainActivity();
-            boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.trackList, adapter.items);
+            boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.tracks, adapter.items);
             removeTrackAt(ma, position, refreshList);
             if (listType == ItemsList.Playlist) {
                 artworkHelper.removeTrack((Audio) adapter.items.get(position), title);

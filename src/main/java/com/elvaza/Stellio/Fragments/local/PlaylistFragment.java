@@ -147,7 +147,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
     }
 
     @Override
-    public void setColorFilter2(ColorFilter colorFilter) {
+    public void onColorFilterChanged(ColorFilter colorFilter) {
         listView2.applyColorFilter(colorFilter);
         applyScrollbarFilter(colorFilter);
     }
@@ -261,8 +261,8 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
     }
 
     @Override
-    public void b(boolean z) {
-        super.b(z);
+    public void onHiddenChanged(boolean z) {
+        super.onHiddenChanged(z);
         // The current search is applied again after the superclass call.
         PlaylistFragment.this.onSearchQueryChanged(getSearchText());
     }
@@ -310,7 +310,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
                 // which database playlists may not have.
                 if (tracks.size() > 0) {
                     MainActivity ma = getMainActivity();
-                    ma.playbackFragment.setTrackList(tracks, 0, menuRes);
+                    ma.playbackFragment.playTracks(tracks, 0, menuRes);
                     PlayingService.isPlaying = true;
                     ma.setQueueAndLoad(tracks, 0);
                     AppUtils.savePhoneState(playlist.name, playlistType, ma, playlist.parent, "");
