@@ -137,7 +137,6 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
             sleepDialog = new SleepDialog();
             fm.beginTransaction().replace(R.id.menuFrame, menuFragment, "MenuFragment")
                     .replace(R.id.panelFrame, playbackFragment, "PlaybackFragment").commitNow();
-            menuFragment.handleMenuClick(phone ? R.id.menuCurrent : R.id.menuVkCurrent);
         } else {
             menuFragment = (MenuFragment) fm.findFragmentByTag("MenuFragment");
             playbackFragment = (PlaybackFragment) fm.findFragmentByTag("PlaybackFragment");
@@ -151,6 +150,15 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
             filter.addAction(action);
         }
         registerReceiver(playerReceiver, filter);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // On a fresh start the last list opens; the menu's views exist only from onStart on.
+        if (savedInstanceState == null) {
+            menuFragment.handleMenuClick(AppUtils.isPhoneSection(this) ? R.id.menuCurrent : R.id.menuVkCurrent);
+        }
     }
 
     @Override
