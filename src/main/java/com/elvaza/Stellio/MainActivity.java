@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Dialogs.CpaCompletedDialog;
+import com.elvaza.Stellio.Dialogs.DownloadingDialog;
 import com.elvaza.Stellio.Dialogs.SleepDialog;
 import com.elvaza.Stellio.Fragments.MenuFragment;
 import com.elvaza.Stellio.Fragments.PlaybackFragment;
@@ -27,6 +29,7 @@ import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
 import com.elvaza.Stellio.Fragments.Vk.SearchVkFragment;
 import com.elvaza.Stellio.Fragments.local.FoldersFragment;
 import com.elvaza.Stellio.Helpers.ActivityItemsHost;
+import com.elvaza.Stellio.Helpers.SecurePreferences;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
 import com.elvaza.Stellio.Tasks.MediaScanTask;
@@ -158,6 +161,36 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         // On a fresh start the last list opens; the menu's views exist only from onStart on.
         if (savedInstanceState == null) {
             menuFragment.handleMenuClick(AppUtils.isPhoneSection(this) ? R.id.menuCurrent : R.id.menuVkCurrent);
+            handleIntent(getIntent());
+        }
+        // Paid only when the stored promo state says so; nothing else unlocks.
+        boolean paid = "ok".equals(new SecurePreferences(this).getString("promo"));
+        MyApplication.getInstance().pendingFlag = paid;
+        if (paid) menuFragment.hideTrialBlock();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * ACTION_CHECK_CPA (a finished free unlock) shows the stored key, unless the offers screen
+     * already showed it; view_downloads (the download notification) opens the download queue.
+     */
+    private void handleIntent(Intent intent) {
+        String action = intent == null ? null : intent.getAction();
+        if ("ACTION_CHECK_CPA".equals(action)) {
+            SecurePreferences secure = new SecurePreferences(this);
+            String code = secure.getString("code");
+            if (!"ok".equals(secure.getString("promo")) || code == null || code.length() == 0) return;
+            menuFragment.hideTrialBlock();
+            if (!intent.getBooleanExtra("CpaCompletedDialogFALSE", false)) {
+                CpaCompletedDialog.newInstance(code).show(getSupportFragmentManager(), "CpaCompletedDialog");
+            }
+        } else if ("view_downloads".equals(action)) {
+            new DownloadingDialog().show(getSupportFragmentManager(), "DownloadingDialog");
         }
     }
 
