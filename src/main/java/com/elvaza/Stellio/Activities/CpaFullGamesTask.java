@@ -20,14 +20,14 @@ import org.json.JSONException;
  * Run with a single Integer; -2 requests a live repost, like and group check for a logged-in user,
  * anything else uses cached preference values.
  */
-class CpaFullGamesTask extends ActivityTask {
+class CpaFullGamesTask extends ActivityTask<Integer, Void, CpaFullGamesData> {
     public CpaFullGamesTask(Activity activity) {
         super(activity);
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return loadData((Integer[]) params);
+    protected CpaFullGamesData doInBackground(Integer... params) {
+        return loadData(params);
     }
 
     protected CpaFullGamesData loadData(Integer... offset) {

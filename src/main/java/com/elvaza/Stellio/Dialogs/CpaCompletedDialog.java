@@ -41,6 +41,7 @@ public class CpaCompletedDialog extends DialogFragment implements View.OnClickLi
         editNewPlaylist.setText(code);
         inflate.findViewById(R.id.buttonDelete).setOnClickListener(this);
         inflate.findViewById(R.id.textOnSite).setOnClickListener(this);
+        inflate.findViewById(R.id.textCopy).setOnClickListener(this);
 
         return inflate;
     }

@@ -606,7 +606,7 @@ public class SettingsFragment extends BaseFragment implements
             case R.id.prefLicenses:
                 // After two long presses, switch to the test ad endpoint and open the purchase dialog
                 if (licenseClickCount >= 2) {
-                    AdApi.adUrl = "http://player.example/api/ad_228test.php";
+                    AdApi.adUrl = AdApi.adTestUrl;
                     PurchaseDialog purchaseDialog = PurchaseDialog.newInstance(false, null);
                     purchaseDialog.show(getFragmentManager(), "PurchaseDialog");
                 } else {

@@ -469,6 +469,11 @@ public final class AppUtils {
 	public static String getDeviceId2(final Context context) {
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.getDeviceId();
+		try {
+			return tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10 and later refuse the IMEI to ordinary apps; it is then left out.
+			return null;
+		}
 	}
 }

@@ -36,6 +36,10 @@ import org.json.JSONObject;
 public class AdApi {
 
     public static volatile String adUrl = "http://music-app.example/api/ad.php";
+    /** The licence server that checkLicense asks; runs and tests point it at a stand-in. */
+    public static volatile String licenseUrl = "http://music-app.example/api/license.php";
+    /** The test ad endpoint that SettingsFragment's hidden long press switches adUrl to. */
+    public static volatile String adTestUrl = "http://player.example/api/ad_228test.php";
 
     public static boolean checkLicense(String key, String android_id, String imei, String bind) throws IOException, JSONException {
         List<NameValuePair> params = new ArrayList<>();
@@ -50,7 +54,7 @@ public class AdApi {
             params.add(new BasicNameValuePair("bind", bind));
         }
 
-        String result = post("http://music-app.example/api/license.php", params);
+        String result = post(licenseUrl, params);
 
         return !"error".equals(result);
     }
