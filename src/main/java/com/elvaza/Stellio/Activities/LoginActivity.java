@@ -121,7 +121,7 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
      */
     final void handleAuthRedirect(String url) {
         try {
-            if (url == null || !url.startsWith("https://oauth.vk.com/blank.html")) return;
+            if (url == null || !url.startsWith(VkAuth.redirectUrl)) return;
             // On an error redirect no result is set, so the caller gets RESULT_CANCELED, the
             // activity default.
             if (!url.contains("error=")) {

@@ -27,6 +27,11 @@ import org.json.JSONObject;
 public class VkApi {
     private static final VkApi instance = new VkApi();
     /**
+     * Where the API methods are called: the method name is appended. Runs and tests point it at a
+     * stand-in.
+     */
+    public static String apiUrl = "https://api.vk.com/method/";
+    /**
      * Volatile so cancel() on another thread sees the connection set by fetchContent.
      */
     private volatile HttpURLConnection connection;
@@ -174,7 +179,7 @@ public class VkApi {
     private String buildUrl(QueryParams params) {
         params.addString("access_token", UserSession.getInstance().accessToken);
         String sParams = params.toQueryString();
-        return "https://api.vk.com/method/" + params.prefix + "?" + sParams;
+        return apiUrl + params.prefix + "?" + sParams;
     }
 
     /**

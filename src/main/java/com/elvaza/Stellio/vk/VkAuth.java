@@ -5,13 +5,20 @@ import com.elvaza.Stellio.Utils.GeneralUtils;
 import java.net.URLEncoder;
 
 public class VkAuth {
+	/**
+	 * The sign-in page, and the page it redirects to with the token (LoginActivity watches for
+	 * it). Runs and tests point both at a stand-in.
+	 */
+	public static String authUrl = "https://oauth.vk.com/authorize";
+	public static String redirectUrl = "https://oauth.vk.com/blank.html";
+
 	public static String buildAuthUrl() {
-		String url = "https://oauth.vk.com/authorize?" +
+		String url = authUrl + "?" +
 				"client_id=YOUR_VK_APP_ID&" +
 				"display=mobile&" +
 				"scope=friends,audio,status,groups,offline,wall&" +
 				"redirect_uri=" +
-				URLEncoder.encode("https://oauth.vk.com/blank.html") + "&" +
+				URLEncoder.encode(redirectUrl) + "&" +
 				"v=5.12&" +
 				"response_type=token";
 
