@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
+import com.elvaza.Stellio.vk.VkApi;
+import com.elvaza.Stellio.vk.VkAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.vk.VkStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static VkStandIn vk;
 
     private TestHost() {
     }
@@ -56,7 +62,13 @@ public final class TestHost {
         MainActivity.running = false;
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
-        MusicDatabase.getInstance();
+        MusicDatabase.getInstance().db.delete("cached_tracks", null, null);
+        if (vk != null) vk.stop();
+        vk = null;
+        UserSession session = UserSession.getInstance();
+        session.accessToken = null;
+        session.userName = null;
+        session.userId = 0;
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
@@ -130,5 +142,24 @@ public final class TestHost {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /**
+     * Starts the VK stand-in on a loopback port with the data in test resources vk/ and points the
+     * app's VK hosts at it; signedIn stores its user's session as a finished sign-in does.
+     */
+    public static VkStandIn startVk(boolean signedIn) throws Exception {
+        vk = new VkStandIn(new File(TestHost.class.getResource("/vk/session.json").toURI()).getParentFile(), 0);
+        // A device has a native library folder, which the player's start lists.
+        android.content.pm.ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (info.nativeLibraryDir == null) info.nativeLibraryDir = RuntimeEnvironment.getApplication().getDir("lib", 0).getPath();
+        VkApi.apiUrl = vk.baseUrl() + "/method/";
+        VkAuth.authUrl = vk.baseUrl() + "/authorize";
+        VkAuth.redirectUrl = vk.baseUrl() + "/blank.html";
+        if (signedIn) {
+            UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 1, "tok-ivan-1");
+            UserSession.getInstance().saveUserName("Ivan Petrov", RuntimeEnvironment.getApplication());
+        }
+        return vk;
     }
 }

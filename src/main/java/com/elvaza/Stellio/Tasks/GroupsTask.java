@@ -44,6 +44,6 @@ public class GroupsTask extends ConnectionTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return loadGroups((Boolean[]) params);
+        return loadGroups((Boolean) params[0]);
     }
 }

@@ -29,6 +29,6 @@ public class ResolveUserIdTask extends ActivityTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return resolveUserId((String[]) params);
+        return resolveUserId((String) params[0]);
     }
 }

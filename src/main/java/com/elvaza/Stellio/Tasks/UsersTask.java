@@ -44,6 +44,6 @@ public class UsersTask extends ConnectionTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return loadUsers((Boolean[]) params);
+        return loadUsers((Boolean) params[0]);
     }
 }

@@ -1,0 +1,187 @@
+package com.elvaza.Stellio;
+
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
+import com.elvaza.Stellio.Fragments.Vk.ListPlaylistVkFragment;
+import com.elvaza.Stellio.Fragments.Vk.ListVkTracksFragment;
+import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
+import com.elvaza.Stellio.Helpers.MusicDatabase;
+import com.elvaza.Stellio.Services.PlayingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VkListsTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
+        TestHost.startVk(true);
+        activity = TestHost.startApp();
+    }
+
+    @Test
+    public void myMusicShowsItsFourTabsAndAPlaylistsTracks() {
+        MyMusicHostFragment host = open(R.id.menuMyMusic);
+        assertRows(page(host, 0), "First Song", "Second Song");
+        assertRows(page(host, 1), "Blue Tune");
+        tapTab(host, 2);
+        assertRows(page(host, 2), "Road Mix");
+        tapRow(page(host, 2), 0);
+        assertTrue(content() instanceof ListPlaylistVkFragment);
+        assertRows((AbstractSearchFragment) content(), "First Song");
+    }
+
+    @Test
+    public void friendsOpenAFriendsMusicWallAndPlaylists() {
+        AbstractSearchFragment friends = open(R.id.menuFriends);
+        assertRows(friends, "Maria Orlova");
+        tapRow(friends, 0);
+        MyMusicHostFragment host = (MyMusicHostFragment) content();
+        assertRows(page(host, 0), "Blue Tune", "First Song");
+        assertRows(page(host, 1), "Late Train");
+        assertRows(page(host, 2), "Maria Picks");
+        tapRow(page(host, 2), 0);
+        assertTrue(content() instanceof ListVkTracksFragment);
+        assertRows((AbstractSearchFragment) content(), "Blue Tune");
+    }
+
+    @Test
+    public void groupsOpenAGroupsMusicWallAndPlaylists() {
+        AbstractSearchFragment groups = open(R.id.menuGroups);
+        assertRows(groups, "Jazz Corner");
+        tapRow(groups, 0);
+        MyMusicHostFragment host = (MyMusicHostFragment) content();
+        assertRows(page(host, 0), "Late Train");
+        assertRows(page(host, 1), "Late Train");
+        assertRows(page(host, 2), "Club Night");
+        tapRow(page(host, 2), 0);
+        assertRows((AbstractSearchFragment) content(), "Late Train");
+    }
+
+    @Test
+    public void searchFindsTypedAndSpokenQueries() {
+        AbstractSearchFragment search = open(R.id.menuSearchVk);
+        EditText field = (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+        field.setText("second");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertRows(search, "Second Song");
+
+        field.layout(0, 0, 400, 60);
+        long now = android.os.SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 395, 30, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 395, 30, 0));
+        ShadowActivity.IntentForResult speech = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("blue tune")));
+        shadowOf(activity).receiveResult(speech.intent, android.app.Activity.RESULT_OK, spoken);
+        assertRows(search, "Blue Tune");
+    }
+
+    @Test
+    public void popularListsTheTracksOfAGenre() {
+        AbstractSearchFragment genres = open(R.id.menuPopular);
+        tapRow(genres, rows(genres.listView).indexOf("Jazz & Blues"));
+        assertRows((AbstractSearchFragment) content(), "Blue Tune", "Late Train");
+    }
+
+    @Test
+    public void recommendedListsFriendsAndGroupsTracksNotInMyMusic() {
+        assertRows(open(R.id.menuRecommendedVk), "Blue Tune", "Late Train");
+    }
+
+    @Test
+    public void tappingATrackStreamsItCachesItAndSavedListsIt() {
+        MyMusicHostFragment host = open(R.id.menuMyMusic);
+        assertRows(page(host, 0), "First Song", "Second Song");
+        // Opening the list with nothing queued loads its first track; its copy is cached too.
+        TestHost.waitFor(() -> cached("First Song") != null);
+        tapRow(page(host, 0), 1);
+        TestHost.waitFor(() -> cached("Second Song") != null);
+        assertEquals("Second Song", PlayingService.getCurrentAudio().getTitle());
+        assertEquals(new File(TestHost.class.getResource("/audio/alpha2.mp3").getFile()).length(), new File(cached("Second Song")).length());
+        assertRows(open(R.id.menuSavedVk), "First Song", "Second Song");
+        assertRows(page(open(R.id.menuMyMusic), 3), "First Song", "Second Song");
+    }
+
+    private static String cached(String title) {
+        return MusicDatabase.getInstance().getCachedTrackPath("Alpha Band", title);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T open(int menuRow) {
+        activity.findViewById(menuRow).performClick();
+        TestHost.idle();
+        return (T) content();
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static AbstractSearchFragment page(MyMusicHostFragment host, int index) {
+        return (AbstractSearchFragment) host.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + index);
+    }
+
+    private static void tapTab(MyMusicHostFragment host, int index) {
+        ViewGroup strip = (ViewGroup) host.getView().findViewById(R.id.tabs);
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(index).performClick();
+        TestHost.idle();
+    }
+
+    private static void tapRow(AbstractSearchFragment list, int position) {
+        ListView view = list.listView;
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, 0);
+        TestHost.idle();
+    }
+
+    private static void assertRows(AbstractSearchFragment list, String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            TestHost.waitFor(() -> list.listView.getAdapter() != null && rows(list.listView).equals(want));
+        } catch (AssertionError e) {
+            assertEquals(want, list.listView.getAdapter() == null ? null : rows(list.listView));
+        }
+    }
+
+    /** The first line of each row as the list shows it. */
+    private static List<String> rows(ListView list) {
+        List<String> result = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            for (int id : new int[]{R.id.textTitle, R.id.textItem, R.id.textAlbumArtist, R.id.textGenre}) {
+                if (row.findViewById(id) != null) {
+                    result.add(((TextView) row.findViewById(id)).getText().toString());
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+}
