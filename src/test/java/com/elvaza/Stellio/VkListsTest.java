@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
 import com.elvaza.Stellio.Fragments.Vk.ListPlaylistVkFragment;
 import com.elvaza.Stellio.Fragments.Vk.ListVkTracksFragment;
@@ -58,7 +59,7 @@ public class VkListsTest {
     }
 
     @Test
-    public void friendsOpenAFriendsMusicWallAndPlaylists() {
+    public void friendsOpenAFriendsMusicWallPlaylistsAndSaved() {
         AbstractSearchFragment friends = open(R.id.menuFriends);
         assertRows(friends, "Maria Orlova");
         tapRow(friends, 0);
@@ -66,13 +67,18 @@ public class VkListsTest {
         assertRows(page(host, 0), "Blue Tune", "First Song");
         assertRows(page(host, 1), "Late Train");
         assertRows(page(host, 2), "Maria Picks");
+        // The friend's first track was loaded with nothing queued, so a copy is saved under her name.
+        TestHost.waitFor(() -> MusicDatabase.getInstance().getCachedTrackPath("Beta Trio", "Blue Tune") != null);
         tapRow(page(host, 2), 0);
         assertTrue(content() instanceof ListVkTracksFragment);
         assertRows((AbstractSearchFragment) content(), "Blue Tune");
+        activity.onBackPressed();
+        TestHost.idle();
+        assertRows(page((MyMusicHostFragment) content(), 3), "Blue Tune");
     }
 
     @Test
-    public void groupsOpenAGroupsMusicWallAndPlaylists() {
+    public void groupsOpenAGroupsMusicWallPlaylistsAndSaved() {
         AbstractSearchFragment groups = open(R.id.menuGroups);
         assertRows(groups, "Jazz Corner");
         tapRow(groups, 0);
@@ -80,8 +86,12 @@ public class VkListsTest {
         assertRows(page(host, 0), "Late Train");
         assertRows(page(host, 1), "Late Train");
         assertRows(page(host, 2), "Club Night");
+        TestHost.waitFor(() -> MusicDatabase.getInstance().getCachedTrackPath("Gamma Quartet", "Late Train") != null);
         tapRow(page(host, 2), 0);
         assertRows((AbstractSearchFragment) content(), "Late Train");
+        activity.onBackPressed();
+        TestHost.idle();
+        assertRows(page((MyMusicHostFragment) content(), 3), "Late Train");
     }
 
     @Test
@@ -127,6 +137,20 @@ public class VkListsTest {
         assertEquals(new File(TestHost.class.getResource("/audio/alpha2.mp3").getFile()).length(), new File(cached("Second Song")).length());
         assertRows(open(R.id.menuSavedVk), "First Song", "Second Song");
         assertRows(page(open(R.id.menuMyMusic), 3), "First Song", "Second Song");
+    }
+
+    @Test
+    public void whenTheServerRefusesAListShowsItsSavedCopiesOrTheError() {
+        MyMusicHostFragment host = open(R.id.menuMyMusic);
+        TestHost.waitFor(() -> cached("First Song") != null);
+        UserSession.getInstance().accessToken = "expired";
+        page(host, 0).onRefreshStarted(page(host, 0).listView);
+        assertRows(page(host, 0), "First Song");
+        page(host, 1).onRefreshStarted(page(host, 1).listView);
+        TestHost.waitFor(() -> page(host, 1).getView().findViewById(R.id.textWarning) != null);
+        TextView warning = (TextView) page(host, 1).getView().findViewById(R.id.textWarning);
+        assertEquals("User authorization failed: invalid access_token.", warning.getText().toString());
+        assertEquals(0, page(host, 1).listView.getAdapter().getCount());
     }
 
     private static String cached(String title) {

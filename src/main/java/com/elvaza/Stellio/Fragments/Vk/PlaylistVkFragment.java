@@ -128,6 +128,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                                     // current search is then re-applied, so it shows only if it
                                     // matches.
                                     items.add(0, new AudioAlbum(result, playlistName));
+                                    startRefresh();
                                     onSearchQueryChanged(getSearchText());
                                 }
                             }
