@@ -3,6 +3,9 @@ package com.elvaza.Stellio;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
+
+import com.elvaza.Stellio.Datas.UserSession;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 
@@ -17,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the phone app under Robolectric on the music folder given as -Dmusic=<folder> and writes
- * a screenshot of its window to target/phone.png. Not part of the test run; README has its command.
+ * a screenshot of its window to target/phone.png. With -Dvk=<data folder> it also starts the VK
+ * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music. Not part of the test run; README has its command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +33,17 @@ public class PhoneLauncher {
         if (music != null) {
             SettingsFragment.getAppPreferences().edit().putString("scanfolder", new File(music).getAbsolutePath()).commit();
         }
+        String vk = System.getProperty("vk");
+        if (vk != null) TestHost.startVk(new File(vk));
         MainActivity activity = TestHost.startApp();
+        if (vk != null) {
+            // Signs in on the VK stand-in's sign-in page and opens my music.
+            TestHost.signInVk(activity);
+            TestHost.waitFor(() -> UserSession.getInstance().userName != null && !UserSession.getInstance().userName.isEmpty());
+            activity.findViewById(R.id.menuMyMusic).performClick();
+            TestHost.waitFor(() -> activity.findViewById(android.R.id.list) != null
+                    && ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+        }
         TestHost.idle();
         View window = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

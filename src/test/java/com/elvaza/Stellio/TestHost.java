@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.elvaza.Stellio.Activities.LoginActivity;
 
 import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
@@ -20,10 +23,13 @@ import com.elvaza.Stellio.vk.VkAuth;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -145,21 +151,47 @@ public final class TestHost {
     }
 
     /**
-     * Starts the VK stand-in on a loopback port with the data in test resources vk/ and points the
-     * app's VK hosts at it; signedIn stores its user's session as a finished sign-in does.
+     * Starts the VK stand-in with the data in test resources vk/; signedIn stores its user's
+     * session as a finished sign-in does.
      */
     public static VkStandIn startVk(boolean signedIn) throws Exception {
-        vk = new VkStandIn(new File(TestHost.class.getResource("/vk/session.json").toURI()).getParentFile(), 0);
+        startVk(new File(TestHost.class.getResource("/vk/session.json").toURI()).getParentFile());
+        if (signedIn) {
+            UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 1, "tok-ivan-1");
+            UserSession.getInstance().saveUserName("Ivan Petrov", RuntimeEnvironment.getApplication());
+        }
+        return vk;
+    }
+
+    /** Starts the VK stand-in on a loopback port with a data folder and points the app's VK hosts at it. */
+    public static VkStandIn startVk(File data) throws Exception {
+        vk = new VkStandIn(data, 0);
         // A device has a native library folder, which the player's start lists.
         android.content.pm.ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         if (info.nativeLibraryDir == null) info.nativeLibraryDir = RuntimeEnvironment.getApplication().getDir("lib", 0).getPath();
         VkApi.apiUrl = vk.baseUrl() + "/method/";
         VkAuth.authUrl = vk.baseUrl() + "/authorize";
         VkAuth.redirectUrl = vk.baseUrl() + "/blank.html";
-        if (signedIn) {
-            UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 1, "tok-ivan-1");
-            UserSession.getInstance().saveUserName("Ivan Petrov", RuntimeEnvironment.getApplication());
-        }
         return vk;
+    }
+
+    /**
+     * Signs in as a user does: taps the VK header, opens the sign-in activity it asks for and
+     * hands it the sign-in page's redirect (the WebView loads no pages here, so the page is
+     * fetched without following redirects), then gives its result back. Returns the sign-in
+     * activity.
+     */
+    public static LoginActivity signInVk(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.linearVk).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.vkontakteview);
+        HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        String redirect = conn.getHeaderField("Location");
+        conn.disconnect();
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return login;
     }
 }

@@ -15,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,19 +33,9 @@ public class VkSignInTest {
     public void signInShowsTheUserNameAndLogoutClearsIt() throws Exception {
         MainActivity activity = TestHost.startApp();
         TextView title = (TextView) activity.findViewById(R.id.textVkTitle);
-        activity.findViewById(R.id.linearVk).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
-        WebView web = (WebView) login.findViewById(R.id.vkontakteview);
-        // The host's part: the WebView loads no pages here, so the sign-in page is fetched and its
-        // redirect handed to the activity's WebViewClient.
-        String redirect = fetchRedirect(shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        LoginActivity login = TestHost.signInVk(activity);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 
         TestHost.waitFor(() -> "Ivan Petrov".equals(title.getText().toString()));
         SecurePreferences stored = new SecurePreferences(activity);
@@ -73,16 +59,5 @@ public class VkSignInTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, VkAuth.redirectUrl + "#error=access_denied", null);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-    }
-
-    private static String fetchRedirect(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        try {
-            assertEquals(302, conn.getResponseCode());
-            return conn.getHeaderField("Location");
-        } finally {
-            conn.disconnect();
-        }
     }
 }
