@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
  * <li>walls.json: [{"id","owner_id","text","likes","audios":["owner_id"_"id",...],
  * "copy_of":"owner_id"_"post id"}]: audios are attached, copy_of names the post reposted.</li>
  * </ul>
- * Popular lists the audios with the genre asked for (any genre for 0); recommendations are the
+ * audio.get with album_id 0 lists the whole list. Popular lists the audios with the genre asked for (any genre for 0); recommendations are the
  * audios of the user's friends and groups the user does not have (by artist and title).
  */
 public class VkStandIn {
@@ -262,7 +262,7 @@ public class VkStandIn {
 			}
 			case "audio.get": {
 				long owner = longParam(p, "owner_id", userId);
-				String album = p.get("album_id");
+				String album = "0".equals(p.get("album_id")) ? null : p.get("album_id");
 				int count = (int) longParam(p, "count", 6000);
 				JSONArray items = new JSONArray();
 				for (JSONObject a : audios)
