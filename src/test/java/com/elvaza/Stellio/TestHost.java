@@ -2,11 +2,15 @@ package com.elvaza.Stellio;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
@@ -16,6 +20,7 @@ import com.elvaza.Stellio.Tasks.BackgroundTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static ActivityController<MainActivity> appController;
 
     private TestHost() {
     }
@@ -57,6 +64,10 @@ public final class TestHost {
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
         MusicDatabase.getInstance();
+        // A device has a native library folder (PlayingService loads BASS plugins from it).
+        File lib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
+        lib.mkdirs();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
@@ -75,7 +86,8 @@ public final class TestHost {
     /** Starts the app as the launcher does and waits until its first work (e.g. the scan) is done. */
     public static MainActivity startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        appController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = appController.get();
         waitFor(() -> !BackgroundTask.running);
         return activity;
     }
@@ -130,5 +142,46 @@ public final class TestHost {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /** The three shipped audio files in a music folder, as tracks with their tags. */
+    public static ArrayList<Audio> shippedTracks() throws Exception {
+        File dir = musicFolder("alpha1.mp3", "alpha2.mp3", "beta1.mp3");
+        ArrayList<Audio> tracks = new ArrayList<>();
+        tracks.add(new Audio("Alpha Band", "First Song", new File(dir, "alpha1.mp3").getPath(), "Alpha Album", (byte) 0));
+        tracks.add(new Audio("Alpha Band", "Second Song", new File(dir, "alpha2.mp3").getPath(), "Alpha Album", (byte) 0));
+        tracks.add(new Audio("Beta Trio", "Blue Tune", new File(dir, "beta1.mp3").getPath(), "Beta Album", (byte) 0));
+        return tracks;
+    }
+
+    /** Makes tracks the player's queue through the app, plays track index and waits until it is loaded. */
+    public static void play(MainActivity activity, ArrayList<Audio> tracks, int index) {
+        final boolean[] buffered = {false};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                buffered[0] = true;
+            }
+        }, new IntentFilter("Stellio.TrackBuffered"));
+        PlayingService.isPlaying = true;
+        activity.setQueueAndLoad(tracks, index);
+        waitFor(() -> buffered[0]);
+    }
+
+    /** The user leaves the app and the system destroys its activity. */
+    public static void leaveApp() {
+        appController.pause().stop().destroy();
+    }
+
+    /** Destroys the services that were stopped or stopped themselves, as the system does. */
+    public static void stopServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
     }
 }

@@ -23,7 +23,8 @@ public final class BitmapColorUtils {
     }
 
     /**
-     * Mean x and y of the nonzero entries of a row-major width*height array.
+     * Mean x and y of the nonzero entries of a row-major width*height array; (0, 0) when there are
+     * none.
      */
     public static int[] computeCentroid(int[] pixels, int width, int height) {
         //compute centroid
@@ -42,6 +43,7 @@ public final class BitmapColorUtils {
             }
         }
         int[] result = new int[2];
+        if (count == 0) return result;
         result[0] = (int) (sumxpos / count);
         result[1] = (int) (sumypos / count);
         return result;
