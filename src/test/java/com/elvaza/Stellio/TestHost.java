@@ -157,15 +157,17 @@ public final class TestHost {
     /** Makes tracks the player's queue through the app, plays track index and waits until it is loaded. */
     public static void play(MainActivity activity, ArrayList<Audio> tracks, int index) {
         final boolean[] buffered = {false};
-        activity.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 buffered[0] = true;
             }
-        }, new IntentFilter("Stellio.TrackBuffered"));
+        };
+        activity.registerReceiver(receiver, new IntentFilter("Stellio.TrackBuffered"));
         PlayingService.isPlaying = true;
         activity.setQueueAndLoad(tracks, index);
         waitFor(() -> buffered[0]);
+        activity.unregisterReceiver(receiver);
     }
 
     /** The user leaves the app and the system destroys its activity. */
