@@ -29,20 +29,41 @@ import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
 import com.elvaza.Stellio.Fragments.Vk.SearchVkFragment;
 import com.elvaza.Stellio.Fragments.local.FoldersFragment;
 import com.elvaza.Stellio.Helpers.ActivityItemsHost;
+import com.elvaza.Stellio.Helpers.DebugLog;
 import com.elvaza.Stellio.Helpers.SecurePreferences;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
 import com.elvaza.Stellio.Tasks.MediaScanTask;
 import com.elvaza.Stellio.Tasks.NativeScanListener;
 import com.elvaza.Stellio.Utils.AppUtils;
+import com.elvaza.Stellio.Utils.AudioFileUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.id3.AbstractID3v1Tag;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
 
 import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
@@ -95,14 +116,219 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         return "";
     }
 
-    public static boolean isValidTags(String path) { return false; }
-    public static String[] readTags(String path) { return null; }
-    public static String[] readLotTags(String path) { return null; }
-    public static int[] readIntTags(String path) { return null; }
-    public static void writeTags(String path, String title, String artist, String album, String genre, String comments, int year, int track) { }
-    public static void writeTitleArtist(String path, String title, String artist, String comment) { }
-    public static boolean writeFile(String content, File file) { return false; }
-    public static void scanAll(String path, NativeScanListener listener, int encoding) { }
+    /** True when the tags of the file can be read, and so edited. */
+    public static boolean isValidTags(String path) {
+        return readAudioFile(path) != null;
+    }
+
+    /** Title, artist and comment (a cached VK file keeps "ownerId_audioId" there); null if unreadable. */
+    public static String[] readTags(String path) {
+        AudioFile file = readAudioFile(path);
+        Tag tag = file == null ? null : file.getTag();
+        return tag == null ? null : new String[]{tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.COMMENT)};
+    }
+
+    /** Title, artist, album, genre and comment, "" where missing; null if the file can't be read. */
+    public static String[] readLotTags(String path) {
+        AudioFile file = readAudioFile(path);
+        if (file == null) return null;
+        Tag tag = file.getTag();
+        FieldKey[] keys = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.COMMENT};
+        String[] tags = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) tags[i] = tag == null ? "" : tag.getFirst(keys[i]);
+        return tags;
+    }
+
+    /** Track number, year, length in seconds, bit rate in kbps and sample rate in Hz; 0 where unknown. */
+    public static int[] readIntTags(String path) {
+        int[] values = new int[5];
+        AudioFile file = readAudioFile(path);
+        if (file == null) return values;
+        Tag tag = file.getTag();
+        if (tag != null) {
+            values[0] = leadingNumber(tag.getFirst(FieldKey.TRACK));
+            values[1] = leadingNumber(tag.getFirst(FieldKey.YEAR));
+        }
+        AudioHeader header = file.getAudioHeader();
+        values[2] = header.getTrackLength();
+        values[3] = (int) header.getBitRateAsNumber();
+        values[4] = header.getSampleRateAsNumber();
+        return values;
+    }
+
+    /** Writes the tags into the file; a blank text or a 0 year or track removes that tag. */
+    public static void writeTags(String path, String title, String artist, String album, String genre, String comments, int year, int track) {
+        writeFields(path, new FieldKey[]{FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.COMMENT, FieldKey.YEAR, FieldKey.TRACK},
+                title, artist, album, genre, comments, year == 0 ? "" : String.valueOf(year), track == 0 ? "" : String.valueOf(track));
+    }
+
+    /** Tags a cached VK file with its title, artist and "ownerId_audioId" comment (read back by readTags). */
+    public static void writeTitleArtist(String path, String title, String artist, String comment) {
+        writeFields(path, new FieldKey[]{FieldKey.TITLE, FieldKey.ARTIST, FieldKey.COMMENT}, title, artist, comment);
+    }
+
+    /** Writes content into file, replacing it; false if it can't be written. */
+    public static boolean writeFile(String content, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Walks the folder and its subfolders, leaving out those that hold a .nomedia file, and
+     * reports (paths canonical, parent = the file's folder) each audio file, each track of a .cue
+     * sheet with its start second, then an empty path that ends the sheet's last track, and each
+     * .m3u/.pls playlist. With flags 1 (pref "lesssec") audio shorter than a second is left out.
+     */
+    public static void scanAll(String path, NativeScanListener listener, int flags) {
+        scanFolder(new File(path), listener, flags == 1, new HashSet<String>());
+    }
+
+    private static void scanFolder(File folder, NativeScanListener listener, boolean skipShort, HashSet<String> seen) {
+        String parent = AudioFileUtils.toCanonicalPath(folder);
+        File[] files = folder.listFiles();
+        // A folder reached again through a link is walked once.
+        if (files == null || new File(folder, ".nomedia").exists() || !seen.add(parent)) return;
+        Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) scanFolder(file, listener, skipShort, seen);
+            else if (name.toLowerCase().endsWith(".cue")) scanCue(file, parent, listener);
+            else if (AudioFileUtils.isPlaylist(name)) listener.onGetPls(parent, name);
+            else if (AudioFileUtils.isAudioFile(name)) scanAudio(file, parent, listener, skipShort);
+        }
+    }
+
+    /**
+     * Reports one audio file. A missing title is the file name, a missing artist, album or genre
+     * "&lt;unknown&gt;"; text stored as ISO-8859-1 gets flag 2, so the scan may re-read it in the
+     * chosen encoding.
+     */
+    private static void scanAudio(File file, String parent, NativeScanListener listener, boolean skipShort) {
+        String[] texts = {AudioFileUtils.getFileBaseName(file), "<unknown>", "<unknown>", "<unknown>"};
+        int[] encodings = new int[3];
+        int track = 0;
+        AudioFile audio = readAudioFile(file.getPath());
+        if (audio != null && skipShort && audio.getAudioHeader().getPreciseTrackLength() < 1) return;
+        Tag tag = audio == null ? null : audio.getTag();
+        if (tag != null) {
+            FieldKey[] keys = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE};
+            for (int i = 0; i < keys.length; i++) {
+                String text = tag.getFirst(keys[i]);
+                if (AudioFileUtils.isBlank(text)) continue;
+                texts[i] = text.trim();
+                TagField field = tag.getFirstField(keys[i]);
+                if (i < 3 && (tag instanceof AbstractID3v1Tag || field instanceof AbstractID3v2Frame
+                        && ((AbstractID3v2Frame) field).getBody().getTextEncoding() == TextEncoding.ISO_8859_1)) encodings[i] = 2;
+            }
+            track = leadingNumber(tag.getFirst(FieldKey.TRACK));
+        }
+        listener.onGetAudio(parent, AudioFileUtils.toCanonicalPath(file), texts[0], texts[1], texts[2], texts[3],
+                encodings[0], encodings[1], encodings[2], track);
+    }
+
+    /**
+     * Reports the tracks of a cue sheet whose audio file exists, each at its INDEX 01. Text is
+     * UTF-8, else the chosen encoding. Each FILE's tracks end with an empty-path call.
+     */
+    private static void scanCue(File cue, String parent, NativeScanListener listener) {
+        String text;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(cue))) {
+            byte[] data = new byte[(int) cue.length()];
+            in.readFully(data);
+            try {
+                text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
+            } catch (CharacterCodingException e) {
+                String encoding = SettingsFragment.getEncodingName(SettingsFragment.getAppPreferences());
+                text = new String(data, encoding == null ? "ISO-8859-1" : encoding);
+            }
+        } catch (IOException e) {
+            return;
+        }
+        String album = "<unknown>", albumArtist = "<unknown>", genre = "<unknown>", audioPath = null, title = null, artist = null;
+        int track = 0;
+        boolean open = false;
+        for (String line : text.replace("\uFEFF", "").split("\r?\n")) {
+            line = line.trim();
+            String upper = line.toUpperCase();
+            if (upper.startsWith("FILE ")) {
+                if (open) listener.onGetCueAudio(parent, "", "", "", "", "", 0, 0);
+                open = false;
+                String name = line.substring(5).trim();
+                name = name.startsWith("\"") ? name.substring(1, Math.max(1, name.indexOf('"', 1)))
+                        : name.substring(0, Math.max(0, name.lastIndexOf(' ')));
+                File audio = new File(cue.getParentFile(), name);
+                audioPath = audio.isFile() ? AudioFileUtils.toCanonicalPath(audio) : null;
+            } else if (upper.startsWith("TRACK ")) {
+                track = leadingNumber(line.substring(6).trim());
+                title = artist = null;
+            } else if (upper.startsWith("TITLE ")) {
+                if (track == 0) album = cueValue(line, 6); else title = cueValue(line, 6);
+            } else if (upper.startsWith("PERFORMER ")) {
+                if (track == 0) albumArtist = cueValue(line, 10); else artist = cueValue(line, 10);
+            } else if (upper.startsWith("REM GENRE ")) {
+                genre = cueValue(line, 10);
+            } else if (upper.startsWith("INDEX 01 ") && audioPath != null && track > 0) {
+                String[] time = line.substring(9).trim().split(":");
+                int seconds = time.length < 2 ? 0 : leadingNumber(time[0]) * 60 + leadingNumber(time[1]);
+                listener.onGetCueAudio(parent, audioPath, title == null ? "Track " + track : title,
+                        artist == null ? albumArtist : artist, album, genre, seconds, track);
+                open = true;
+            }
+        }
+        if (open) listener.onGetCueAudio(parent, "", "", "", "", "", 0, 0);
+    }
+
+    /** The text after a cue command, without its quotes; "&lt;unknown&gt;" when blank. */
+    private static String cueValue(String line, int start) {
+        String value = line.substring(start).trim();
+        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) value = value.substring(1, value.length() - 1);
+        return AudioFileUtils.isBlank(value) ? "<unknown>" : value;
+    }
+
+    /** The number a text starts with ("3/12" gives 3, "2001-05" gives 2001); 0 if none. */
+    private static int leadingNumber(String text) {
+        int value = 0;
+        for (int i = 0; text != null && i < text.length() && i < 9 && Character.isDigit(text.charAt(i)); i++) {
+            value = value * 10 + text.charAt(i) - '0';
+        }
+        return value;
+    }
+
+    /** The file read by its extension, else by its content (cached VK files have none); null if neither. */
+    private static AudioFile readAudioFile(String path) {
+        File file = new File(path);
+        try {
+            return AudioFileIO.read(file);
+        } catch (Exception e) {
+            try {
+                return AudioFileIO.readMagic(file);
+            } catch (Exception e2) {
+                return null;
+            }
+        }
+    }
+
+    /** Sets each key to its value (a blank value removes it) and writes the file; false if it fails. */
+    private static boolean writeFields(String path, FieldKey[] keys, String... values) {
+        AudioFile file = readAudioFile(path);
+        if (file == null) return false;
+        try {
+            Tag tag = file.getTagOrCreateAndSetDefault();
+            for (int i = 0; i < keys.length; i++) {
+                if (AudioFileUtils.isBlank(values[i])) tag.deleteField(keys[i]);
+                else tag.setField(keys[i], values[i]);
+            }
+            file.commit();
+            return true;
+        } catch (Exception e) {
+            DebugLog.logError("writeFields " + path + ": " + e);
+            return false;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -368,7 +594,7 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
                 SettingsFragment.getPreferences(MainActivity.this).edit()
                         .putLong("oldscantime", System.currentTimeMillis()).commit();
                 pullToRefresh.setRefreshing(false);
-                if (refreshListener != null) refreshListener.onPlaybackChanged();
+                if (refreshListener != null) refreshListener.onRepeatChanged(false);
             }
         });
         task.start();

@@ -4,7 +4,7 @@ package com.elvaza.Stellio.Tasks;
  * Callbacks for each item a scan finds: cue tracks, audio files and pls entries.
  */
 public interface NativeScanListener {
-	public void onGetCueAudio(String cuePath, String artist, String title, String album, String genre, String year, int track, int duration);
-	public void onGetAudio(String url, String artist, String title, String album, String genre, String year, int track, int duration, int bitrate, int size);
-	public void onGetPls(String url, String title);
+	public void onGetCueAudio(String parent, String audioPath, String title, String artist, String album, String genre, int startSecond, int track);
+	public void onGetAudio(String parent, String path, String title, String artist, String album, String genre, int titleEncoding, int artistEncoding, int albumEncoding, int track);
+	public void onGetPls(String parent, String fileName);
 }
