@@ -597,6 +597,9 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
                 if (refreshListener != null) refreshListener.onRepeatChanged(false);
             }
         });
+        // Set now, not when the task's first message arrives, so the other screens asking in the
+        // same pass start no second scan.
+        BackgroundTask.running = true;
         task.start();
     }
 

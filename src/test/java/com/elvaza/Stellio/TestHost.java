@@ -57,6 +57,8 @@ public final class TestHost {
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
         MusicDatabase.getInstance();
+        // The scan folder defaults to "/": a test without music scans the empty storage instead.
+        SettingsFragment.getAppPreferences().edit().putString("scanfolder", Environment.getExternalStorageDirectory().getAbsolutePath()).commit();
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */

@@ -8,8 +8,6 @@ public abstract class CursorMenuAdapter extends MenuAdapter {
 
     public CursorMenuAdapter(Context context, MenuActionListener listener, int menuResId) {
         super(context, listener, menuResId);
-        // This runs inside the superclass constructor, before subclass field initializers.
-        cursor = queryCursor("");
     }
 
     @Override
@@ -23,6 +21,8 @@ public abstract class CursorMenuAdapter extends MenuAdapter {
 
     @Override
     public int getItemCount() {
+        // The first query runs on first use, once the subclass has set its fields.
+        if (cursor == null) cursor = queryCursor("");
         return cursor.getCount();
     }
 

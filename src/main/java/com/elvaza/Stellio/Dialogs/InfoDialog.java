@@ -135,15 +135,15 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener, 
 		// comments. Any other result leaves the text fields empty and the originals as "".
 		if (originalTags != null && originalTags.length == 5) {
 			originalTitle = originalTags[0];
-			if (originalTitle.trim().length() != 0) {
+			if (originalTitle.trim().length() == 0) {
 				originalTitle = audio.getTitle();
 			}
 			originalArtist = originalTags[1];
-			if (originalArtist.trim().length() != 0) {
+			if (originalArtist.trim().length() == 0) {
 				originalArtist = audio.getArtist();
 			}
 			originalAlbum = originalTags[2];
-			if (originalAlbum.trim().length() != 0) {
+			if (originalAlbum.trim().length() == 0) {
 				originalAlbum = audio.getAlbum();
 			}
             titleEdit.setText(originalTitle);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.DebugLog;
+import com.elvaza.Stellio.MainActivity;
 import com.elvaza.Stellio.R;
 
 /**
@@ -140,6 +141,7 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
         if (hasCheckBox && initialCheckValue != checkBox.isChecked() && !checkValueCommitted) {
             SettingsFragment.getPreferences(getActivity()).edit().putBoolean(prefKey + "_check", checkBox.isChecked()).commit();
             DebugLog.log("put To key = " + prefKey + "_check" + ", value =" + checkBox.isChecked());
+            reloadList();
         }
     }
 
@@ -159,7 +161,14 @@ public class PrefDialog extends DialogFragment implements AdapterView.OnItemClic
             }else{
                 edit.commit();
             }
+            reloadList();
         }
         dismissAllowingStateLoss();
+    }
+
+    /** The list on screen reloads in the order just stored. */
+    private void reloadList() {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null && activity.refreshListener != null) activity.refreshListener.onRepeatChanged(false);
     }
 }

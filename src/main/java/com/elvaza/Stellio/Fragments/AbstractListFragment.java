@@ -228,7 +228,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			mainActivity.playbackFragment.selectTrack(curIndex);
 			adapter.setPlayingPosition(curIndex);
 			if (curIndex != PlayingService.currentIndex) {
-				SettingsFragment.getAppPreferences().edit().putInt("index", curIndex).apply();
+				SettingsFragment.getAppPreferences().edit().putInt("index_track", curIndex).apply();
 			}
 			adapter.notifyDataSetChanged();
 		} else {

@@ -188,7 +188,7 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
         if (listType == ItemsList.Playlist) {
             artworkHelper.database.execSQL("delete from " + quoteIdentifier(title));
             artworkHelper.addTracks(tracks, title);
-            SettingsFragment.getAppPreferences().edit().putInt("sortPlaylist_post", -1).putBoolean("sortPlaylist_check", false).putString("sortPlaylist", null).commit();
+            SettingsFragment.getAppPreferences().edit().putInt("sortPlaylist_pos", -1).putBoolean("sortPlaylist_check", false).putString("sortPlaylist", null).commit();
         } else {
             createPlaylist(current);
         }
@@ -243,9 +243,10 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
         } else {
             MainActivity ma = getMainActivity();
             boolean refreshList = AppUtils.areAudioListsEqual(ma.playbackFragment.tracks, adapter.items);
+            Audio track = (Audio) adapter.items.get(position);
             removeTrackAt(ma, position, refreshList);
             if (listType == ItemsList.Playlist) {
-                artworkHelper.removeTrack((Audio) adapter.items.get(position), title);
+                artworkHelper.removeTrack(track, title);
             } else {
                 createPlaylist(refreshList);
             }
