@@ -43,6 +43,8 @@ public final class TestHost {
     /** Clears what the app keeps in statics and its databases, as a fresh install would have. */
     public static void reset() {
         services.clear();
+        // The scan folder defaults to "/": a test without music scans the empty storage instead.
+        SettingsFragment.getAppPreferences().edit().putString("scanfolder", Environment.getExternalStorageDirectory().getAbsolutePath()).commit();
         PlayingService.playlist = null;
         PlayingService.isPlaying = false;
         PlayingService.currentIndex = 0;
@@ -57,8 +59,14 @@ public final class TestHost {
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
         MusicDatabase.getInstance();
-        // The scan folder defaults to "/": a test without music scans the empty storage instead.
-        SettingsFragment.getAppPreferences().edit().putString("scanfolder", Environment.getExternalStorageDirectory().getAbsolutePath()).commit();
+        nativeLibraries();
+    }
+
+    /** The app's native library folder, as a device has it (empty: the engine is a stand-in). */
+    private static void nativeLibraries() {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
+        dir.mkdirs();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
@@ -77,6 +85,7 @@ public final class TestHost {
     /** Starts the app as the launcher does and waits until its first work (e.g. the scan) is done. */
     public static MainActivity startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        nativeLibraries();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !BackgroundTask.running);
         return activity;

@@ -221,15 +221,16 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			Audio track = (Audio) adapter.getItemAt(from);
 			adapter.items.remove(from);
 			adapter.items.add(to, track);
+			// Compared before setPlaylist below makes curIndex the service's index.
+			if (curIndex != PlayingService.currentIndex) {
+				SettingsFragment.getAppPreferences().edit().putInt("index_track", curIndex).apply();
+			}
 			// The service, the playback fragment and the adapter all end up holding the same list
 			// object.
 			PlayingService.setPlaylist((ArrayList<Audio>) adapter.items, curIndex);
 			mainActivity.playbackFragment.tracks = (ArrayList<Audio>) adapter.items;
 			mainActivity.playbackFragment.selectTrack(curIndex);
 			adapter.setPlayingPosition(curIndex);
-			if (curIndex != PlayingService.currentIndex) {
-				SettingsFragment.getAppPreferences().edit().putInt("index_track", curIndex).apply();
-			}
 			adapter.notifyDataSetChanged();
 		} else {
 			Audio track = (Audio) adapter.getItemAt(from);
