@@ -58,6 +58,7 @@ public final class TestHost {
         MainActivity.running = false;
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
+        for (String playlist : db.getPlaylistNames()) db.deletePlaylist(playlist);
         MusicDatabase.getInstance();
         nativeLibraries();
     }

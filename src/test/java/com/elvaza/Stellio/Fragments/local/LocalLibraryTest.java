@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,8 +123,12 @@ public class LocalLibraryTest {
 
     /** The titles of the track list on screen, in its order. */
     static String titles(Fragment list) {
+        return titles(((AbstractListFragment) list).adapter.items);
+    }
+
+    static String titles(List tracks) {
         ArrayList<String> titles = new ArrayList<>();
-        for (Object audio : ((AbstractListFragment) list).adapter.items) titles.add(((Audio) audio).getTitle());
+        for (Object audio : tracks) titles.add(((Audio) audio).getTitle());
         return titles.toString();
     }
 }
