@@ -221,7 +221,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			Audio track = (Audio) adapter.getItemAt(from);
 			adapter.items.remove(from);
 			adapter.items.add(to, track);
-			// Compared before setPlaylist below makes curIndex the service's index.
+			// Compared before setPlaylist below, which makes curIndex the service's index.
 			if (curIndex != PlayingService.currentIndex) {
 				SettingsFragment.getAppPreferences().edit().putInt("index_track", curIndex).apply();
 			}
