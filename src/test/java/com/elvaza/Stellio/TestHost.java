@@ -62,6 +62,8 @@ public final class TestHost {
     /** Clears what the app keeps in statics and its databases, as a fresh install would have. */
     public static void reset() {
         services.clear();
+        // The scan folder defaults to "/": a test without music scans the empty storage instead.
+        SettingsFragment.getAppPreferences().edit().putString("scanfolder", Environment.getExternalStorageDirectory().getAbsolutePath()).commit();
         PlayingService.playlist = null;
         PlayingService.isPlaying = false;
         PlayingService.currentIndex = 0;
