@@ -235,10 +235,10 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onAngleChanged(CircularSeekBar seekBar, float angle) {
-        // Every knob move is stored, and any manual change detaches the screen from its preset.
-        // The name reverts to the unsaved text and the stored position to 519815, the same value
-        // used for a switched-off band.
-        EqualizerHostFragment.saveEqualFloat(angle, EqualizerHostFragment.getTabIndex(seekBar), preferences);
+        // Every knob move stores the knob's level (not the angle), and any manual change detaches
+        // the screen from its preset. The name reverts to the unsaved text and the stored position
+        // to 519815, the same value used for a switched-off band.
+        EqualizerHostFragment.saveEqualFloat(seekBar.getProgress(), EqualizerHostFragment.getTabIndex(seekBar), preferences);
 
         // Writes only on the first change after a preset was applied, so dragging does not commit
         // on every step.
@@ -347,7 +347,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
         presetName = name;
         getHostFragment().titleView.setText(name);
         // The stored position is the count minus one, so a count of 4 stores 3.
-        preferences.edit().putString("preset_name_efffirst", name).putInt("preset_pos_efffirst", database.getBandPresetCount() - 1).commit();
+        preferences.edit().putString("preset_name_efffirst", name).putInt("preset_pos_efffirst", database.getEffectsFirstPresetCount() - 1).commit();
     }
 
 

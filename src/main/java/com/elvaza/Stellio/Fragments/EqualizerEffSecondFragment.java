@@ -264,8 +264,8 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-	public void onAngleChanged(CircularSeekBar seekBar, float progress) {
-		EqualizerHostFragment.saveEqualFloat(progress, EqualizerHostFragment.getTabIndex(seekBar), prefs);
+	public void onAngleChanged(CircularSeekBar seekBar, float angle) {
+		EqualizerHostFragment.saveEqualFloat(seekBar.getProgress(), EqualizerHostFragment.getTabIndex(seekBar), prefs);
 
         if (!presetName.equals(getString(R.string.unsaved))) {
 			presetName = getString(R.string.unsaved);
@@ -377,9 +377,10 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
                     .putString("preset_name_effsecond", presetName).commit();
 			getHostFragment().titleView.setText(presetName);
 		}
-        // The remote helper is optional and only told about the change when present.
+        // The remote helper is optional and only told about the change when present; it shows
+        // the tempo, so it gets the tempo bar's value whichever bar moved.
         if (PlayingService.remoteHelper != null) {
-            PlayingService.remoteHelper.sendVelocity(seekBar.getProgress());
+            PlayingService.remoteHelper.sendVelocity(equalizerBar21.getProgress());
         }
     }
 	
@@ -402,7 +403,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
 		presetName = text;
 		getHostFragment().titleView.setText(text);
 		prefs.edit().putString("preset_name_effsecond", presetName)
-                .putInt("preset_pos_effsecond", mdb.getBandPresetCount() - 1).commit();
+                .putInt("preset_pos_effsecond", mdb.getEffectsSecondPresetCount() - 1).commit();
 	}
 
     @Override

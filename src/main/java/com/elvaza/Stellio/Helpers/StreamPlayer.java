@@ -461,10 +461,10 @@ public class StreamPlayer {
 		if (updateEqualizer) applyEqualizer(equalizer1Checks, prefs, newStream);
 		
 		if (equalizer1Checks[2]){
-			setLowShelf(newStream, prefs.getFloat("equalF17", 25f));
+			setLowShelf(newStream, prefs.getFloat("equalF17", 0f));
 		}
 		if(equalizer1Checks[3]) {
-			setHighShelf(newStream, prefs.getFloat("equalF18", 60f));
+			setHighShelf(newStream, prefs.getFloat("equalF18", 0f));
 		}
 		if(equalizer1Checks[4]) {
 			setCompressor(newStream, prefs.getFloat("equalF19", 0f));
@@ -547,8 +547,8 @@ public class StreamPlayer {
 	}
 	
 	public void setTempo(int newStream,int value){
-		// Maps 0..100 to -100..100, with 50 giving 0.
-		BASS.BASS_ChannelSetAttribute(newStream, BASS_FX.BASS_ATTRIB_TEMPO, (2*value-100));
+		// The speed shown for the bar (0.3x at 0, 1x at 50, 3x at 100) as a percentage change.
+		BASS.BASS_ChannelSetAttribute(newStream, BASS_FX.BASS_ATTRIB_TEMPO, (EqualizerEffSecondFragment.progressToMultiplier(value)-1)*100);
 	}
 	
 	public void setDamp(int newStream){
@@ -704,8 +704,8 @@ public class StreamPlayer {
 	}
 
 	public void setHighBandsWidth(float value){
-		// Covers bands 11 to 14. applyEqualizer widens bands 12 to 14 from checks[1].
-		for(int i = 11; i < 15; i++){
+		// Covers bands 12 to 14, the same bands applyEqualizer widens from checks[1].
+		for(int i = 12; i < 15; i++){
 			BASS_BFX_PEAKEQ peakEq = new BASS_BFX_PEAKEQ();
 	        peakEq.lBand = i;
 	        BASS.BASS_FXGetParameters(peakEqHandle, peakEq);

@@ -1139,7 +1139,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         if (this.translateLockScreen) {
 
             if (Build.VERSION.SDK_INT >= 18) {
-                SharedPreferences prefs = SettingsFragment.getPreferences(this);
+                SharedPreferences prefs = EqualizerHostFragment.getBoundsPreferences(this);
                 int playProgress = prefs.getInt("equal21", 50);
                 float playSpeed = EqualizerEffSecondFragment.progressToMultiplier(playProgress);
                 // From API 18 the lock screen also gets the position in ms and a speed multiplier

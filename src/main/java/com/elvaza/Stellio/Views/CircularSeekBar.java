@@ -16,9 +16,10 @@ import android.view.animation.DecelerateInterpolator;
  * Round knob with a value from 0 to 100. The value runs clockwise along a 270 degree arc that
  * starts at the lower left and ends at the lower right; the gap at the bottom is dead space.
  * A drag on the ring moves the value to the angle under the finger and reports it through
- * CircularSeekBarListener.onProgressChanged2; when the finger lifts, onAngleChanged gets the final
- * value. An animated setProgress reports each step through onProgressChanged2 only. A disabled
- * knob ignores touch and is drawn dimmed.
+ * CircularSeekBarListener.onProgressChanged2; when the finger lifts, onAngleChanged gets the
+ * knob's final angle, in degrees along the arc from its start (0..270). An animated setProgress
+ * reports each step through onProgressChanged2 only. A disabled knob ignores touch and is drawn
+ * dimmed.
  */
 public class CircularSeekBar extends View {
 
@@ -214,7 +215,7 @@ public class CircularSeekBar extends View {
                 if (getParent() != null)
                     getParent().requestDisallowInterceptTouchEvent(false);
                 if (listener != null)
-                    listener.onAngleChanged(this, progress);
+                    listener.onAngleChanged(this, SWEEP_ANGLE * progress / MAX);
                 return true;
         }
         return false;
