@@ -76,10 +76,12 @@ public class EqualizerTest {
     @Test
     public void movingBandGivesPlayingChannelItsGain() throws Exception {
         int channel = startPlaying();
-        View bar = openEqualizer().getView().findViewById(R.id.seekEqual3);
+        View root = openEqualizer().getView();
+        View bar = root.findViewById(R.id.seekEqual3);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 4f);
-        assertEquals(EqualizerBandsFragment.progressToGain(75), peakEq(channel, 3).fGain, 0.001f);
+        assertEquals(6f, peakEq(channel, 3).fGain, 0.001f);
+        assertEquals(String.format("%.1f db", 6f), ((TextView) root.findViewById(R.id.textDb3)).getText().toString());
         assertEquals(75, bounds().getInt("equal3", 0));
     }
 
@@ -170,14 +172,16 @@ public class EqualizerTest {
         float r = knob.getWidth() / 2f;
         touch(knob, MotionEvent.ACTION_DOWN, r * 1.7f, r);
         touch(knob, MotionEvent.ACTION_UP, r * 1.7f, r);
+        root.findViewById(R.id.button18).performClick();
         openTab("Effects2").findViewById(R.id.text21Right).performClick();
 
         int channel = startPlaying();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         float level = 250f / 3f;
         assertEquals(EqualizerBandsFragment.progressToGain(75), peakEq(channel, 3).fGain, 0.001f);
-        BASS_FX.BASS_BFX_BQF bqf = (BASS_FX.BASS_BFX_BQF) BASS.Inspect.fxParameters(channel, BASS_FX.BASS_FX_BFX_BQF, 0);
-        assertEquals(EqualizerBandsFragment.progressToGain(level), bqf.fGain, 0.01f);
+        BASS_FX.BASS_BFX_BQF treble = (BASS_FX.BASS_BFX_BQF) BASS.Inspect.fxParameters(channel, BASS_FX.BASS_FX_BFX_BQF, 0);
+        assertEquals(BASS_FX.BASS_BFX_BQF_HIGHSHELF, treble.lFilter);
+        assertEquals(-12f, treble.fGain, 0.01f);
         assertEquals(4f, BASS.Inspect.attribute(channel, BASS_FX.BASS_ATTRIB_TEMPO), 0.01f);
         root = openTab("Effects1");
         assertTrue(root.findViewById(R.id.button17).isSelected());

@@ -93,7 +93,7 @@ public class EqualizerBandsFragment
 
     //seekbar progress value in db
     public static float progressToGain(float progress) {
-        // A different scale from levelToDb: 0 gives -12, 50 gives 0, 100 gives 12.
+        // The gain the player applies and the label shows: 0 gives -12, 50 gives 0, 100 gives 12.
         return 0.24F * progress - 12.0F;
     }
 
@@ -266,14 +266,15 @@ public class EqualizerBandsFragment
 
 
     private static String formatDb(int val) {
-        float db = levelToDb((float) val);
+        // The gain the player gives the band (progressToGain), not levelToDb's wider scale.
+        float db = progressToGain((float) val);
         String gain;
-        // Only levels 0 and 100 give exactly -15 and 15, so the bounds print without a decimal.
-        // Others use one decimal in the default locale, e.g. 62 gives "3.6 db".
-        if (db == 15.0F)
-            gain = "15 db";
-        else if (db == -15.0F)
-            gain = "-15 db";
+        // Only levels 0 and 100 give exactly -12 and 12, so the bounds print without a decimal.
+        // Others use one decimal in the default locale, e.g. 75 gives "6.0 db".
+        if (db == 12.0F)
+            gain = "12 db";
+        else if (db == -12.0F)
+            gain = "-12 db";
         else
             gain = String.format("%.1f db", db);
         return gain;
