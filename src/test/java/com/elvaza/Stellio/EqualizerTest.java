@@ -65,7 +65,7 @@ public class EqualizerTest {
 
     @Test
     public void menuOpensEqualizerWithThreeTabs() throws Exception {
-        startPlaying();
+        startWithTrack();
         EqualizerHostFragment host = openEqualizer();
         FragmentTabHost tabs = (FragmentTabHost) host.getView().findViewById(android.R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
@@ -75,7 +75,7 @@ public class EqualizerTest {
 
     @Test
     public void movingBandGivesPlayingChannelItsGain() throws Exception {
-        int channel = startPlaying();
+        int channel = startWithTrack();
         View root = openEqualizer().getView();
         View bar = root.findViewById(R.id.seekEqual3);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
@@ -87,7 +87,7 @@ public class EqualizerTest {
 
     @Test
     public void effectSwitchesOnTakesKnobLevelAndSwitchesOff() throws Exception {
-        int channel = startPlaying();
+        int channel = startWithTrack();
         View root = openTab("Effects1");
         View button = root.findViewById(R.id.button17);
         button.performClick();
@@ -106,7 +106,7 @@ public class EqualizerTest {
 
     @Test
     public void tempoPitchAndPanReachChannelAsShown() throws Exception {
-        int channel = startPlaying();
+        int channel = startWithTrack();
         View root = openTab("Effects2");
         root.findViewById(R.id.text21Right).performClick();
         root.findViewById(R.id.text22Left).performClick();
@@ -120,7 +120,7 @@ public class EqualizerTest {
 
     @Test
     public void newPresetIsStoredAtItsOwnTablePosition() throws Exception {
-        startPlaying();
+        startWithTrack();
         View root = openTab("Effects1");
         root.findViewById(R.id.button19).performClick();
         shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist);
@@ -141,7 +141,7 @@ public class EqualizerTest {
     @Test
     public void presetLoadsOntoChannelAndUserPresetDeletes() throws Exception {
         MusicDatabase.getInstance().saveBandPreset("Mine", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
-        int channel = startPlaying();
+        int channel = startWithTrack();
         EqualizerHostFragment host = openEqualizer();
         PresetsDialog dialog = openPresets(host, "Bands");
         ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
@@ -162,7 +162,7 @@ public class EqualizerTest {
 
     @Test
     public void settingsComeBackOnTheNextChannelAndScreen() throws Exception {
-        startPlaying();
+        startWithTrack();
         View bar = openEqualizer().getView().findViewById(R.id.seekEqual3);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 4f);
@@ -175,7 +175,7 @@ public class EqualizerTest {
         root.findViewById(R.id.button18).performClick();
         openTab("Effects2").findViewById(R.id.text21Right).performClick();
 
-        int channel = startPlaying();
+        int channel = startWithTrack();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         float level = 250f / 3f;
         assertEquals(EqualizerBandsFragment.progressToGain(75), peakEq(channel, 3).fGain, 0.001f);
@@ -195,8 +195,9 @@ public class EqualizerTest {
      * Starts the app with alpha1.mp3 as the queue, loaded and paused (a playing 3 s track would
      * end and be loaded again on a new channel); returns the player's channel.
      */
-    private int startPlaying() throws Exception {
+    private int startWithTrack() throws Exception {
         File dir = TestHost.musicFolder("alpha1.mp3");
+        // The app lists its native library folder at start; Robolectric leaves it unset.
         File lib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
         lib.mkdirs();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
