@@ -177,6 +177,7 @@ public class SettingsFragment extends BaseFragment implements
         vkLogoutPref.setOnClickListener(this);
 
         useAverageColorPref = (CompoundCheckboxPref)res.findViewById(R.id.prefUseAverageColor);
+        useAverageColorPref.setOnClickListener(this);
         keyPref = (CompoundItemPref)res.findViewById(R.id.prefKey);
         keyPref.setOnLongClickListener(this);
         keyPref.setOnClickListener(this);
@@ -503,6 +504,10 @@ public class SettingsFragment extends BaseFragment implements
                 dlg.show(getFragmentManager(), "FoldersChooserDialog");
                 break;
             }
+            case R.id.prefUseAverageColor:
+                useAverageColorPref.onClick(v);
+                getMainActivity().playbackFragment.reloadColors();
+                break;
             //Нажатие на контрол цвета
             case R.id.prefElementsColor:
                 // The dialog starts from the saved int colour. Its default matches "#FF7C7C7C".
@@ -648,5 +653,6 @@ public class SettingsFragment extends BaseFragment implements
         }
         // The string and int forms are written in one commit, so the two stay in step.
         sp.edit().putString("stringColor", colorString).putInt("intColor", code).commit();
+        getMainActivity().playbackFragment.reloadColors();
     }
 }
