@@ -52,6 +52,7 @@ public class SettingsTest {
     public void setUp() {
         TestHost.reset();
         prefs = SettingsFragment.getAppPreferences();
+        prefs.edit().putString("scanfolder", Environment.getExternalStorageDirectory().getPath()).commit();
         UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 0, "");
     }
 
