@@ -208,16 +208,16 @@ public class SettingsTest {
 
     @Test
     public void averageColourCheckboxSwitchesThePlayerColours() {
-        prefs.edit().putBoolean("averagecolor", true).putInt("intColor", 0xFF3366CC).commit();
+        prefs.edit().putBoolean("averagecolor", true).putInt("intColor", 0xFF228844).commit();
         openSettings();
         click(R.id.prefUseAverageColor);
         assertFalse(prefs.getBoolean("averagecolor", true));
         assertFalse(PlaybackFragment.useAverageColor);
-        assertEquals(0xFF3366CC, PlaybackFragment.currentColor);
+        assertEquals(0xFF228844, PlaybackFragment.currentColor);
         click(R.id.prefUseAverageColor);
         assertTrue(prefs.getBoolean("averagecolor", false));
         assertTrue(PlaybackFragment.useAverageColor);
-        assertTrue(PlaybackFragment.currentColor != 0xFF3366CC);
+        assertTrue(PlaybackFragment.currentColor != 0xFF228844);
     }
 
     @Test
@@ -317,26 +317,24 @@ public class SettingsTest {
         openSettings();
 
         click(R.id.prefCoversDeleteCache);
-        dialogView("SureDialog").findViewById(R.id.buttonSure).performClick();
-        waitForDone();
+        doneAfter(() -> dialogView("SureDialog").findViewById(R.id.buttonSure).performClick());
         assertFalse(cover.exists() || db.hasImage("key"));
 
         // "Don't ask again" is remembered: the next delete needs no confirmation.
         click(R.id.prefVkDeleteCache);
         dialogView("SureDialog").findViewById(R.id.checkBox).performClick();
-        dialogView("SureDialog").findViewById(R.id.buttonSure).performClick();
-        waitForDone();
+        doneAfter(() -> dialogView("SureDialog").findViewById(R.id.buttonSure).performClick());
         assertFalse(track.exists() || db.hasCachedTrack("Band", "Song"));
         db.insertCachedTrack(new Audio("Band", "Song", "http://127.0.0.1/t.mp3", "", (byte) 1), 0, "", track.getPath());
-        click(R.id.prefVkDeleteCache);
+        doneAfter(() -> click(R.id.prefVkDeleteCache));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SureDialog"));
-        waitForDone();
         assertFalse(db.hasCachedTrack("Band", "Song"));
     }
 
-    /** Waits for the next "Done" toast, shown when the background work has ended. */
-    private void waitForDone() {
+    /** Runs the action and waits for the "Done" toast shown when its background work has ended. */
+    private void doneAfter(Runnable action) {
         int shown = ShadowToast.shownToastCount();
+        action.run();
         TestHost.waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals(activity.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
     }
