@@ -133,10 +133,10 @@ public class SettingsTest {
     @Test
     public void folderChooserCreatesRenamesAndDeletesFolders() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        music.mkdirs();
-        new File(music, "alpha1.mp3").createNewFile();
         prefs.edit().putString("beginningfolder", music.getParent()).commit();
         openSettings();
+        music.mkdirs();
+        new File(music, "alpha1.mp3").createNewFile();
         PlaylistDatabase.getInstance().addTrack(music.getCanonicalPath() + "/alpha1.mp3", music.getCanonicalPath(), "A", "B", "", "C");
         click(R.id.prefInitFolder);
         View dialog = dialogView("FoldersChooserDialog");
@@ -309,12 +309,12 @@ public class SettingsTest {
         File dir = Environment.getExternalStorageDirectory();
         File cover = new File(dir, "cover.jpg");
         File track = new File(dir, "track.mp3");
+        openSettings();
         cover.createNewFile();
         track.createNewFile();
         MusicDatabase db = MusicDatabase.getInstance();
         db.insertImage("key", cover.getPath(), "http://127.0.0.1/cover.jpg");
         db.insertCachedTrack(new Audio("Band", "Song", "http://127.0.0.1/t.mp3", "", (byte) 1), 0, "", track.getPath());
-        openSettings();
 
         click(R.id.prefCoversDeleteCache);
         doneAfter(() -> dialogView("SureDialog").findViewById(R.id.buttonSure).performClick());
