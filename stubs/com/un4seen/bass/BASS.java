@@ -252,7 +252,11 @@ public class BASS {
 		}
 	};
 
+	/** jaudiotagger logs every chunk it reads; only its warnings are kept (held, so it stays set). */
+	static final java.util.logging.Logger TAG_LOG = java.util.logging.Logger.getLogger("org.jaudiotagger");
+
 	static {
+		TAG_LOG.setLevel(java.util.logging.Level.WARNING);
 		Thread ticker = new Thread(new Runnable() {
 			@Override
 			public void run() {

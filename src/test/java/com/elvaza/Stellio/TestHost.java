@@ -13,6 +13,7 @@ import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
+import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,7 @@ public final class TestHost {
     /** Clears what the app keeps in statics and its databases, as a fresh install would have. */
     public static void reset() {
         services.clear();
+        BASS.BASS_Free(); // no channel of an earlier test plays on
         PlayingService.playlist = null;
         PlayingService.isPlaying = false;
         PlayingService.currentIndex = 0;

@@ -193,7 +193,7 @@ public class SleepDialog extends DialogFragment implements View.OnClickListener,
     		int minutes = (int)leftMillis/60000;
     		if (minutes!=60) minutes += 1;
     		timerStateText.setText(getString(R.string.before_sleep)+" "+minutes+" "+getString(R.string.minof));
-    		minSeekBar.setProgress(minutes/3);
+    		minSeekBar.setProgress(minutes);
     	}
     	else if (trackTarget!=519815){
     		int trackLeft = trackTarget-trackCurrent;

@@ -461,6 +461,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				seekBar.setProgress(PlayingService.getPlaybackTimeMs());
 				seekBar.setSecondaryProgress(PlayingService.player.getLoadPercent());
             } else if (msg.what == NEXT) {
+				// Steps count from the track's start; the player's position from the file's.
 				int seconds=PlayingService.getElapsedSeconds();
 				int duration=PlayingService.player.duration;
 				// Ignores steps when the duration is unknown, the track sits exactly at its end,
@@ -474,14 +475,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				if (seconds > duration) {
 					if (!reachedBoundary) {
 						if (PlayingService.isPlaying) {
-							PlayingService.player.setPosition(seconds);
+							PlayingService.player.setPosition(seconds + PlayingService.getCurrentAudio().getTime1());
 						} else playNext();
 						reachedBoundary = true;
 					}
 				} else {
 					reachedBoundary = false;
 
-					PlayingService.player.setPosition(seconds);
+					PlayingService.player.setPosition(seconds + PlayingService.getCurrentAudio().getTime1());
 					elapsedText.setText(AppUtils.formatDuration(seconds));
 					// Maps elapsed seconds onto the 0..1070 seek bar: per-mille of the track plus
 					// a fixed 70, using integer division. For example, 60 s into a 240 s track
@@ -504,7 +505,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					reachedBoundary = false;
 
-					PlayingService.player.setPosition(seconds);
+					PlayingService.player.setPosition(seconds + PlayingService.getCurrentAudio().getTime1());
 					elapsedText.setText(AppUtils.formatDuration(seconds));
 					int progress = seconds * 1000 / duration + 70;
 					seekBar.setProgress(progress);
@@ -1103,6 +1104,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				if (action == MotionEvent.ACTION_UP && menuId != 0 && tracks != null && tracks.size() > 0) {
 					PopupMenu popup = new PopupMenu(getActivity(), v);
 					popup.inflate(menuId);
+					// The sleep timer is offered with every list's menu.
+					if (popup.getMenu().findItem(R.id.itemSleep) == null)
+						popup.getMenu().add(0, R.id.itemSleep, 100, R.string.sleep_timer);
 					popup.setOnMenuItemClickListener(this);
 					popup.show();
 				}
@@ -1283,6 +1287,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.itemSetAsRingtone:
                 AppUtils.setAsRingtone(audio);
+                break;
+            case R.id.itemSleep:
+                getMainActivity().sleepDialog.show(getFragmentManager(), "SleepDialog");
                 break;
 			}
 			return true;

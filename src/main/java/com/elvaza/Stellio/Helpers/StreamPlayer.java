@@ -104,10 +104,10 @@ public class StreamPlayer {
 			errorText = "The sample buffer was lost";
 			break;
 		case BASS.BASS_ERROR_HANDLE:
-			errorText = "Unsupported sample format";
+			errorText = "Invalid handle";
 			break;
 		case BASS.BASS_ERROR_FORMAT:
-			errorText = "Invalid position";
+			errorText = "Unsupported sample format";
 			break;
 		case BASS.BASS_ERROR_POSITION:
 			errorText = "Invalid position";
@@ -209,23 +209,20 @@ public class StreamPlayer {
 				trackHandle=BASS.BASS_MusicLoad(filePath, 0, 0, 2228736, 0);
 			
 			if (trackHandle == 0){ 
-				// On failure the previous channel is stopped and freed before throwing, so a
-				// failed load never leaves the old track playing.
-				stopAndFree(previousChannel);
-				throwBassError();
+				// On failure the previous channel is stopped and freed as the error is thrown, so a
+				// failed load never leaves the old track playing; the error code is read first.
+				try { throwBassError(); } finally { stopAndFree(previousChannel); }
 			}
 			newStream = BASS_FX.BASS_FX_TempoCreate(trackHandle, 65552);
 			if (newStream == 0) {
-				stopAndFree(previousChannel);
-				throwBassError();
+				try { throwBassError(); } finally { stopAndFree(previousChannel); }
 			}
 		} else {
 			newStream = BASS.BASS_StreamCreateFile(filePath, 0, 0, 0);
 			if (newStream == 0) {
 				newStream = BASS.BASS_MusicLoad(filePath, 0, 0, 512, 0);
 				if (newStream == 0) {
-					stopAndFree(previousChannel);
-					throwBassError();
+					try { throwBassError(); } finally { stopAndFree(previousChannel); }
 				}
 			}
 		}
@@ -241,7 +238,8 @@ public class StreamPlayer {
 			syncTirgger = endSeconds - 1.5;
 		} else {
 			duration = time - startSeconds;
-			syncTirgger = duration - 1.5;
+			// The position is counted from the file's start, so the trigger is too.
+			syncTirgger = time - 1.5;
 		}
 		
 		BASS.BASS_ChannelSetSync(newStream, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(newStream, syncTirgger), syncProc, 0);
@@ -1023,6 +1021,7 @@ public class StreamPlayer {
 		stopAndFree(h);
 		// Clearing ended makes getLoadPercent report again for the next stream.
 		ended = false;
+		fileLength = 0;
 		progress = 0;
 		sampleRate = 0;
 	}

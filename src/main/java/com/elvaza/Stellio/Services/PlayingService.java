@@ -1013,9 +1013,9 @@ public class PlayingService extends Service implements SensorEventListener, Audi
                 }
                 break;
             case "Stellio.Instantly.Play":
-                // Does nothing if already playing and prepared. Otherwise it toggles, which also
-                // starts playback of an unprepared track.
-                if (isPlaying && prepared) break;
+                // Does nothing if already playing, or loading a track to play. Otherwise it
+                // toggles, which also starts playback of an unprepared track.
+                if (isPlaying) break;
                 this.togglePlayPause(false);
                 break;
             case "Stellio.Instantly.Pause":
@@ -1139,7 +1139,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         if (this.translateLockScreen) {
 
             if (Build.VERSION.SDK_INT >= 18) {
-                SharedPreferences prefs = SettingsFragment.getPreferences(this);
+                SharedPreferences prefs = EqualizerHostFragment.getBoundsPreferences(this);
                 int playProgress = prefs.getInt("equal21", 50);
                 float playSpeed = EqualizerEffSecondFragment.progressToMultiplier(playProgress);
                 // From API 18 the lock screen also gets the position in ms and a speed multiplier
@@ -1310,7 +1310,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
     private void saveCurrentPosition() {
         // Writes nothing when no track is prepared, so the last saved position stays.
         if (this.prepared) {
-            SettingsFragment.getPreferences(this).edit().putInt("Stellio.CurTime", PlayingService.player.getPosition()).commit();
+            SettingsFragment.getPreferences(this).edit().putInt("Stellio.CurTime", getElapsedSeconds()).commit();
         }
     }
 
