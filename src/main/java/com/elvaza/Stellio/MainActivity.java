@@ -265,8 +265,10 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
     /**
      * Loads the track of a player page (a queue position); it plays if the player is playing. The
      * pager also lands on a page when the service changed track itself: that track is loaded already.
+     * Before the service has a queue (a cold start) the pager's list is not yet one: nothing loads.
      */
     public void loadTrack(int index) {
+        if (PlayingService.playlist == null) return;
         if (index == PlayingService.currentIndex && loadedAudio != null && loadedAudio.equals(currentAudio())) return;
         sendLoad(index);
     }

@@ -757,7 +757,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
 		handler.sendEmptyMessage(UPDATE);
 
-        int idx = PlayingService.currentIndex;
+        // Before the service has a queue (a cold start) the pager keeps the saved track.
+        int idx = PlayingService.playlist == null ? viewPager.getCurrentItem() : PlayingService.currentIndex;
         if (idx != viewPager.getCurrentItem()) {
             skipNextScroll = true;
             viewPager.setCurrentItemInternal(idx, false, false);

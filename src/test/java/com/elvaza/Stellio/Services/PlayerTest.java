@@ -1,15 +1,24 @@
 package com.elvaza.Stellio.Services;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.view.View;
+import android.app.Notification;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Fragments.local.ListTracksFragment;
+import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.MainActivity;
 import com.elvaza.Stellio.R;
 import com.elvaza.Stellio.TestHost;
@@ -21,6 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,9 +95,6 @@ public class PlayerTest {
     }
 
     void waitPlaying(int index) {
-        try { TestHost.waitFor(() -> PlayingService.currentIndex == index && BASS.Inspect.state(channel()) == BASS.Inspect.PLAYING
-                && PlayingService.getCurrentAudio().getPath().equals(playingPath())); } catch (AssertionError e) {
-            System.out.println("DBG idx " + PlayingService.currentIndex + " st " + BASS.Inspect.state(channel()) + " src " + playingPath() + " playing " + PlayingService.isPlaying + " pager " + activity.playbackFragment.getCurrentPosition() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e; }
         TestHost.waitFor(() -> PlayingService.currentIndex == index && BASS.Inspect.state(channel()) == BASS.Inspect.PLAYING
                 && PlayingService.getCurrentAudio().getPath().equals(playingPath()));
     }
@@ -230,5 +239,225 @@ public class PlayerTest {
         TestHost.runServices();
         assertEquals(0, PlayingService.currentIndex);
         assertEquals(list.get(0).getPath(), playingPath());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSavedAndRepeatReplays() throws Exception {
+        ArrayList<Audio> list = tracks(60, 60);
+        tapTrack(list, 0);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
+        touch(R.id.imageLoop, MotionEvent.ACTION_DOWN);
+        touch(R.id.imageLoop, MotionEvent.ACTION_UP);
+        assertEquals(1f, player(R.id.imageShuffle).getAlpha(), 0);
+        assertEquals(1f, player(R.id.imageLoop).getAlpha(), 0);
+        int ch = channel();
+        seekBarTo(1030);
+        TestHost.waitFor(() -> channel() != ch && BASS.Inspect.state(channel()) == BASS.Inspect.PLAYING);
+        assertEquals(list.get(0).getPath(), playingPath());
+
+        TestHost.reset(); // the process ends; a new service reads the saved modes
+        activity().startService(new Intent(activity(), PlayingService.class).setAction("Stellio.Reload_image"));
+        TestHost.runServices();
+        assertTrue(PlayingService.shuffle);
+        assertTrue(PlayingService.loop);
+    }
+
+    void seekBarTo(int progress) {
+        SeekBar bar = (SeekBar) player(R.id.seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /** Opens the sleep timer from the player's popup and starts it with the bars at minutes and tracks. */
+    void startSleepTimer(int minutes, int tracks) {
+        touch(R.id.imageContext, MotionEvent.ACTION_DOWN);
+        touch(R.id.imageContext, MotionEvent.ACTION_UP);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemSleep));
+        TestHost.idle();
+        View dialog = activity.sleepDialog.getView();
+        ((SeekBar) dialog.findViewById(R.id.seekMin)).setProgress(minutes);
+        ((SeekBar) dialog.findViewById(R.id.seekTrack)).setProgress(tracks);
+        dialog.findViewById(R.id.buttonSleep).performClick();
+    }
+
+    @Test
+    public void sleepTimerByTrackCount() throws Exception {
+        tapTrack(tracks(60, 60), 0);
+        startSleepTimer(0, 1);
+        seekBarTo(1030);
+        TestHost.waitFor(() -> !PlayingService.isPlaying && BASS.Inspect.state(channel()) == BASS.Inspect.PAUSED);
+        assertEquals(0, PlayingService.currentIndex);
+        assertFalse(PlayingService.isForeground);
+        assertFalse(player(R.id.imagePlay).isSelected());
+    }
+
+    @Test
+    public void sleepTimerByMinutes() throws Exception {
+        tapTrack(tracks(60, 60), 0);
+        int ch = channel();
+        startSleepTimer(1, 0);
+        advance(59000);
+        TestHost.runServices();
+        assertTrue(PlayingService.isPlaying);
+        advance(2000);
+        TestHost.waitFor(() -> !PlayingService.isPlaying && BASS.Inspect.state(ch) == -1);
+        assertFalse(PlayingService.isForeground);
+        assertFalse(player(R.id.imagePlay).isSelected());
+    }
+
+    @Test
+    public void notificationShowsTheTrackAndItsControlsWork() throws Exception {
+        tapTrack(tracks(60, 60, 60), 0);
+        advance(100);
+        PlayingService service = TestHost.service(PlayingService.class);
+        TestHost.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        // From API 20 the app shows the compact notification only (MyApplication's default).
+        View views = n.contentView.apply(activity, null);
+        assertEquals("Song 0", ((TextView) views.findViewById(R.id.notifTitle)).getText().toString());
+        views.findViewById(R.id.notifNext).performClick();
+        TestHost.runServices();
+        waitPlaying(1);
+        n.contentView.apply(activity, null).findViewById(R.id.notifPlay).performClick();
+        TestHost.waitFor(() -> BASS.Inspect.state(channel()) == BASS.Inspect.PAUSED);
+        assertFalse(PlayingService.isPlaying);
+    }
+
+    /** count presses of the headset button, and the click window after them. */
+    static void headsetButton(int count) {
+        for (int i = 0; i < count; i++) {
+            activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+            advance(100);
+        }
+        advance(450);
+        TestHost.runServices();
+    }
+
+    @Test
+    public void headsetButtonClicksPlayPauseNextPrevious() throws Exception {
+        tapTrack(tracks(60, 60, 60), 0);
+        headsetButton(2);
+        waitPlaying(1);
+        headsetButton(3);
+        waitPlaying(0);
+        headsetButton(1);
+        TestHost.waitFor(() -> BASS.Inspect.state(channel()) == BASS.Inspect.PAUSED);
+        assertFalse(PlayingService.isPlaying);
+    }
+
+    void resume() {
+        player(R.id.imagePlay).performClick();
+        TestHost.waitFor(() -> PlayingService.isPlaying && BASS.Inspect.state(channel()) == BASS.Inspect.PLAYING);
+    }
+
+    @Test
+    public void pausesOnFocusLossUnplugAndCallAsThePrefsSay() throws Exception {
+        tapTrack(tracks(60), 0);
+        AudioManager audio = (AudioManager) activity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(PlayingService.isPlaying); // "longfocus" is off by default
+        SettingsFragment.getAppPreferences().edit().putBoolean("longfocus", true).commit();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(PlayingService.isPlaying);
+        assertEquals(BASS.Inspect.PAUSED, BASS.Inspect.state(channel()));
+
+        resume();
+        activity().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        TestHost.idle();
+        assertFalse(PlayingService.isPlaying);
+
+        resume();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(PlayingService.isPlaying);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        advance(600);
+        assertTrue(PlayingService.isPlaying); // "aftercall" resumes
+    }
+
+    /** The tracks as the scan would have put them in the library (the scan itself is not run). */
+    static void library(ArrayList<Audio> list) {
+        for (Audio a : list) {
+            File f = new File(a.getPath());
+            PlaylistDatabase.getInstance().addTrack(f.getPath(), f.getParent(), a.getAlbum(), a.getArtist(), "", a.getTitle());
+        }
+        SettingsFragment.getAppPreferences().edit().putLong("oldscantime", 1).commit();
+    }
+
+    @Test
+    public void coldStartRestoresTheQueueAndPosition() throws Exception {
+        ArrayList<Audio> list = tracks(60, 60, 60);
+        library(list);
+        activity = TestHost.startApp();
+        ListView listView = (ListView) activity.findViewById(android.R.id.list);
+        listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
+        waitPlaying(1);
+        advance(100);
+        TestHost.waitFor(() -> SettingsFragment.getAppPreferences().getInt("index_track", -1) == 1);
+        seekBarTo(570);
+        player(R.id.imagePlay).performClick();
+        TestHost.runServices();
+
+        TestHost.reset(); // the process ends
+        library(list);
+        activity = TestHost.startApp();
+        assertEquals("Song 1", text(R.id.textTitle));
+        headsetButton(1);
+        waitPlaying(1);
+        assertTrue(PlayingService.getElapsedSeconds() >= 30);
+    }
+
+    static boolean sent(String action, String extra, Object value) {
+        for (Intent i : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (action.equals(i.getAction()) && value.equals(i.getExtras().get(extra))) return true;
+        return false;
+    }
+
+    @Test
+    public void nowPlayingBroadcasts() throws Exception {
+        SettingsFragment.getAppPreferences().edit().putBoolean("scrobble", true).commit();
+        tapTrack(tracks(60), 0);
+        advance(100);
+        TestHost.waitFor(() -> sent("com.android.music.metachanged", "track", "Song 0"));
+        assertTrue(sent("com.android.music.playstatechanged", "playing", true));
+        assertTrue(sent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS", "secs", 60));
+        assertTrue(sent("com.adam.aslfms.notify.playstatechanged", "track", "Song 0"));
+        player(R.id.imagePlay).performClick();
+        TestHost.runServices();
+        assertTrue(sent("com.android.music.playstatechanged", "playing", false));
+        assertTrue(sent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS", "playing", false));
+    }
+
+    @Test
+    public void fileThatIsNoAudioShowsItsError() throws Exception {
+        ArrayList<Audio> list = tracks(60);
+        try (FileOutputStream out = new FileOutputStream(list.get(0).getPath())) {
+            out.write("not audio".getBytes());
+        }
+        activity = TestHost.startApp();
+        activity.showFragmentWithPanel(ListTracksFragment.newInstance(list, "Songs", ItemsList.AllTracks, null), false, true, true);
+        TestHost.idle();
+        ListView listView = (ListView) activity.findViewById(android.R.id.list);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error: " + BASS.BASS_ERROR_FILEFORM + " Unsupported file format", ShadowToast.getTextOfLatestToast());
+        assertFalse(PlayingService.isPlaying);
+    }
+
+    @Test
+    public void lastCuePartOfAFileGoesOnToTheNextTrack() throws Exception {
+        ArrayList<Audio> files = tracks(60, 60);
+        MatrixCursor rows = new MatrixCursor(PlaylistDatabase.columns);
+        rows.addRow(new Object[]{"Part 2", files.get(0).getPath(), "Album", "Band", 0, 40, 0});
+        rows.addRow(new Object[]{"Song 1", files.get(1).getPath(), "Album", "Band", 0, 0, 0});
+        ArrayList<Audio> list = Audio.fromCursor(rows, false);
+        rows.close();
+        tapTrack(list, 0);
+        assertEquals(20, PlayingService.player.duration);
+        seekBarTo(970); // 18 s into the part, 1.5 s before the file's end
+        waitPlaying(1);
     }
 }
