@@ -59,14 +59,10 @@ public final class TestHost {
         PlaylistDatabase db = PlaylistDatabase.getInstance();
         db.database.delete("alltracks", null, null);
         MusicDatabase.getInstance();
-        nativeLibraries();
-    }
-
-    /** The app's native library folder, as a device has it (empty: the engine is a stand-in). */
-    private static void nativeLibraries() {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
-        dir.mkdirs();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
+        // A device has a native library folder (PlayingService loads BASS plugins from it).
+        File lib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
+        lib.mkdirs();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
@@ -85,7 +81,6 @@ public final class TestHost {
     /** Starts the app as the launcher does and waits until its first work (e.g. the scan) is done. */
     public static MainActivity startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        nativeLibraries();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !BackgroundTask.running);
         return activity;

@@ -1,18 +1,18 @@
 package com.elvaza.Stellio.Services;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.SeekBar;
 import android.view.View;
-import android.app.Notification;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvaza.Stellio.Datas.Audio;
@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -76,14 +77,13 @@ public class PlayerTest {
     }
 
     /** Starts the app, shows the tracks as a list and taps row index. */
-    MainActivity tapTrack(ArrayList<Audio> list, int index) {
+    void tapTrack(ArrayList<Audio> list, int index) {
         activity = TestHost.startApp();
         activity.showFragmentWithPanel(ListTracksFragment.newInstance(list, "Songs", ItemsList.AllTracks, null), false, true, true);
         TestHost.idle();
         ListView listView = (ListView) activity.findViewById(android.R.id.list);
         listView.performItemClick(listView.getAdapter().getView(index, null, listView), index, index);
         waitPlaying(index);
-        return activity;
     }
 
     static int channel() {
@@ -127,15 +127,15 @@ public class PlayerTest {
         advance(200);
     }
 
+    /** A setting changed on the settings screen, as it tells the service. */
     static void setting(String key, boolean value) {
-        TestHost.runServices();
-        activity().startService(new Intent(activity(), PlayingService.class).setAction("Stellio.SettingsChanged")
+        app().startService(new Intent(app(), PlayingService.class).setAction("Stellio.SettingsChanged")
                 .putExtra("Stellio.Key", key).putExtra("Stellio.SettingsValue", value));
         TestHost.runServices();
     }
 
-    static android.content.Context activity() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     String text(int id) {
@@ -257,7 +257,7 @@ public class PlayerTest {
         assertEquals(list.get(0).getPath(), playingPath());
 
         TestHost.reset(); // the process ends; a new service reads the saved modes
-        activity().startService(new Intent(activity(), PlayingService.class).setAction("Stellio.Reload_image"));
+        app().startService(new Intent(app(), PlayingService.class).setAction("Stellio.Reload_image"));
         TestHost.runServices();
         assertTrue(PlayingService.shuffle);
         assertTrue(PlayingService.loop);
@@ -327,7 +327,7 @@ public class PlayerTest {
     /** count presses of the headset button, and the click window after them. */
     static void headsetButton(int count) {
         for (int i = 0; i < count; i++) {
-            activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+            app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
             advance(100);
         }
@@ -355,7 +355,7 @@ public class PlayerTest {
     @Test
     public void pausesOnFocusLossUnplugAndCallAsThePrefsSay() throws Exception {
         tapTrack(tracks(60), 0);
-        AudioManager audio = (AudioManager) activity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(PlayingService.isPlaying); // "longfocus" is off by default
@@ -365,12 +365,12 @@ public class PlayerTest {
         assertEquals(BASS.Inspect.PAUSED, BASS.Inspect.state(channel()));
 
         resume();
-        activity().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         TestHost.idle();
         assertFalse(PlayingService.isPlaying);
 
         resume();
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(PlayingService.isPlaying);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -411,7 +411,7 @@ public class PlayerTest {
     }
 
     static boolean sent(String action, String extra, Object value) {
-        for (Intent i : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if (action.equals(i.getAction()) && value.equals(i.getExtras().get(extra))) return true;
         return false;
     }
