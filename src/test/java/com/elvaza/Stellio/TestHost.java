@@ -23,6 +23,7 @@ import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
 import com.elvaza.Stellio.vk.VkApi;
 import com.elvaza.Stellio.vk.VkAuth;
+import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,7 @@ public final class TestHost {
         services.clear();
         // The scan folder defaults to "/": a test without music scans the empty storage instead.
         SettingsFragment.getAppPreferences().edit().putString("scanfolder", Environment.getExternalStorageDirectory().getAbsolutePath()).commit();
+        BASS.BASS_Free(); // no channel of an earlier test plays on
         PlayingService.playlist = null;
         PlayingService.isPlaying = false;
         PlayingService.currentIndex = 0;
