@@ -9,6 +9,8 @@ import com.elvaza.Stellio.Datas.UserSession;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 
+import com.elvaza.Stellio.vk.AdApi;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import standin.ad.AdStandIn;
+import standin.license.LicenseStandIn;
 import java.io.FileOutputStream;
 
 /**
@@ -33,6 +38,10 @@ public class PhoneLauncher {
         if (music != null) {
             SettingsFragment.getAppPreferences().edit().putString("scanfolder", new File(music).getAbsolutePath()).commit();
         }
+        // The ad and licence servers' stand-ins: the purchase screens work, and nothing unlocks.
+        AdApi.adUrl = AdStandIn.start(new File("src/test/resources/purchase/ad.json")).url();
+        AdApi.adTestUrl = AdApi.adUrl;
+        AdApi.licenseUrl = LicenseStandIn.start().url();
         String vk = System.getProperty("vk");
         if (vk != null) TestHost.startVk(new File(vk));
         MainActivity activity = TestHost.startApp();
