@@ -503,8 +503,9 @@ public class ListWearFragment
 			this.adapter.notifyDataSetChanged();
 			if (changeIndex) {
 				if (this.mCurMenuItem == MenuItems.Folders && this.ids != null) {
-					this.index += this.ids.length;
-					this.listView.smoothScrollToPosition(this.index);
+					// index stays a track number, as FolderAdapter and onItemClick read it; the
+					// row is after the folder rows.
+					this.listView.smoothScrollToPosition(this.index + this.ids.length);
 				} else {
 					this.listView.smoothScrollToPosition(this.index);
 				}

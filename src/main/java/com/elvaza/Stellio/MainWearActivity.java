@@ -359,10 +359,15 @@ public class MainWearActivity extends FragmentActivity
                         public void run() {
                             final int pi = map.getInt("panelItem", -1);
                             final PanelItems items = pi == -1 ? null : PanelItems.values()[pi];
+                            // As on "/stellio_audios", a failed load comes with "error" instead of titles.
+                            if (map.getStringArray("titles") == null) {
+                                listFragment.onErrorLoad(map.getString("error"), MenuItems.values()[map.getInt("item")], items);
+                            } else {
                             listFragment.onLoadedList(map.getStringArray("titles"),
                                     map.getStringArray("artistes"),
                                     map.getLongArray("ids"),
                                     MenuItems.values()[map.getInt("item")], items);
+                            }
                         }
                     });
                     break;
@@ -385,6 +390,9 @@ public class MainWearActivity extends FragmentActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The phone's own menu goes on past the watch's (Settings, Equalizer); those keep the
+                // watch's selection.
+                if (map.getInt("item") < MenuItems.values().length)
                 menuFragment.selectMenuItem(MenuItems.values()[map.getInt("item")]);
                 final String[] titles = map.getStringArray("titles");
                 listFragment.onPlsChange(map.getStringArray("artistes"), titles);
@@ -460,16 +468,16 @@ public class MainWearActivity extends FragmentActivity
                 listFragment.onPlsChange(artistes, titles, index, isPlaying, b, filter,
                         i);
                 menuFragment.onGetImage(filter);
-                // index must be a valid position in both titles and artistes.
-                playbackFragment.onTrackChanged(titles[index], artistes[index], artistes.length, index, isPlaying);
+                // With no playlist on the phone the arrays are empty and no track is named.
+                playbackFragment.onTrackChanged(index < titles.length ? titles[index] : null, index < artistes.length ? artistes[index] : null, artistes.length, index, isPlaying);
                 playbackFragment.onGetImage(b, filter, i);
                 playbackFragment.timeVelocity = map.getFloat("timeVelocity", 1f);
                 final boolean isShuffle = map.getBoolean("shuffle");
                 final boolean isLoop = map.getBoolean("loop");
                 playbackFragment.onSHLPChange(isLoop, isShuffle);
 
-                seekVolume.setProgress(map.getInt("currentVolume"));
                 seekVolume.setMax(map.getInt("maxVolume"));
+                seekVolume.setProgress(map.getInt("currentVolume"));
 
                 final int totalTime = map.getInt("totalTime");
                 final int currentTime = map.getInt("currentTime");

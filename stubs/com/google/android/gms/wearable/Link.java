@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -19,8 +21,10 @@ import java.util.concurrent.Executors;
  * The link between the two nodes, phone and watch, both in this process: the listeners each node
  * registered, the stored data items and the running listener services. Data and message
  * callbacks run one at a time on the link's own thread, as they may block and do network work.
+ * The link is up from the start; the host may take it down and up again, as the radio between two
+ * devices does ({@link #setConnected}).
  */
-final class Link {
+public final class Link {
     static final String PHONE = "phone", WATCH = "watch";
     /** Intent action under which the manifest declares a {@link WearableListenerService}. */
     static final String BIND_LISTENER = "com.google.android.gms.wearable.BIND_LISTENER";
@@ -36,11 +40,39 @@ final class Link {
     /** Registered listeners, each with the node of the client that registered it. */
     final Map<MessageApi.MessageListener, String> messageListeners = new ConcurrentHashMap<>();
     final Map<DataApi.DataListener, String> dataListeners = new ConcurrentHashMap<>();
+    final Map<NodeApi.NodeListener, String> nodeListeners = new ConcurrentHashMap<>();
     final Map<Uri, DataItem> items = new ConcurrentHashMap<>();
     final List<WearableListenerService> services = new CopyOnWriteArrayList<>();
 
+    /** While false the devices are out of reach: no node is connected and nothing is delivered. */
+    volatile boolean connected = true;
+
     private Link(Context app) {
         this.app = app;
+    }
+
+    /**
+     * Takes the link between the phone and the watch down or brings it back, as leaving and coming
+     * back into radio range does. Each NodeListener then hears on the main looper that its peer
+     * left or came back. Messages and data item changes sent while the link is down are lost.
+     */
+    public static void setConnected(Context context, boolean connected) {
+        final Link link = of(context);
+        if (link.connected == connected) {
+            return;
+        }
+        link.connected = connected;
+        for (Map.Entry<NodeApi.NodeListener, String> e : link.nodeListeners.entrySet()) {
+            final NodeApi.NodeListener listener = e.getKey();
+            final Node peer = new Node(other(e.getValue()));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (connected) {
+                    listener.onPeerConnected(peer);
+                } else {
+                    listener.onPeerDisconnected(peer);
+                }
+            });
+        }
     }
 
     /**
@@ -86,6 +118,9 @@ final class Link {
      * Hands a changed item to each DataListener of the node and to its listener service.
      */
     void deliverChange(String node, final DataItem item) {
+        if (!connected) {
+            return;
+        }
         for (Map.Entry<DataApi.DataListener, String> e : dataListeners.entrySet()) {
             if (e.getValue().equals(node)) {
                 final DataApi.DataListener listener = e.getKey();

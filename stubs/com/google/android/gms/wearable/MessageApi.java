@@ -19,10 +19,15 @@ public final class MessageApi {
     }
 
     /**
-     * Hands the message to every MessageListener registered on the node with that id.
+     * Hands the message to every MessageListener registered on the node with that id; lost while
+     * the link is down.
      */
     public void sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-        for (Map.Entry<MessageListener, String> e : Link.of(client).messageListeners.entrySet()) {
+        Link link = Link.of(client);
+        if (!link.connected) {
+            return;
+        }
+        for (Map.Entry<MessageListener, String> e : link.messageListeners.entrySet()) {
             if (e.getValue().equals(nodeId)) {
                 final MessageListener listener = e.getKey();
                 Link.run(() -> listener.onMessageReceived(new MessageEvent(path, data)));

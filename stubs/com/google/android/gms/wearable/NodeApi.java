@@ -9,7 +9,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The nodes a client can reach: always the one other node, as phone and watch share the process.
+ * The nodes a client can reach: the one other node while the link is up, as phone and watch share
+ * the process.
  */
 public final class NodeApi {
 
@@ -34,18 +35,26 @@ public final class NodeApi {
     NodeApi() {
     }
 
+    /**
+     * The other node, or none while the link is down.
+     */
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
-        Node peer = new Node(Link.other(Link.of(client).nodeOf(client)));
-        return new PendingResult<>(new GetConnectedNodesResult(Collections.singletonList(peer)));
+        Link link = Link.of(client);
+        List<Node> peers = link.connected ? Collections.singletonList(new Node(Link.other(link.nodeOf(client))))
+                : Collections.<Node>emptyList();
+        return new PendingResult<>(new GetConnectedNodesResult(peers));
     }
 
     /**
-     * The two nodes stay linked for the life of the process, so no peer ever connects or leaves
-     * later and the listener is never called.
+     * The listener hears of the peer leaving and coming back on the main looper (see
+     * {@link Link#setConnected}).
      */
     public void addListener(GoogleApiClient client, NodeListener listener) {
+        Link link = Link.of(client);
+        link.nodeListeners.put(listener, link.nodeOf(client));
     }
 
     public void removeListener(GoogleApiClient client, NodeListener listener) {
+        Link.of(client).nodeListeners.remove(listener);
     }
 }

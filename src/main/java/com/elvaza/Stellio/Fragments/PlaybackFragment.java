@@ -1052,7 +1052,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
     private void toggleShuffle() {
         PlayingService.setShuffle(!PlayingService.shuffle);
-        updateShuffle(false);
+        updateShuffle(true);
     }
 
     /**

@@ -15,10 +15,10 @@ public class VolumeObserver extends ContentObserver {
     public void onChange(final boolean selfChange) {
         super.onChange(selfChange);
         final int volume = this.owner.audioManager.getStreamVolume(3);
-        // Sends only when the level differs from owner.volume, which this class sets only in its
-        // constructor.
+        // Sends only when the level differs from owner.volume, the last level sent or set from
+        // the watch.
         if (volume != this.owner.volume) {
-            this.owner.sendMessage("/volume", WearHelper.toBytes(new int[]{volume}));
+            this.owner.sendMessage("/volume", WearHelper.toBytes(new int[]{this.owner.volume = volume}));
         }
     }
 }

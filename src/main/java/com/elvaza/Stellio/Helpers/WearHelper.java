@@ -370,7 +370,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			if (loadListener != null)
 				loadListener.openItems(itemsType, currentAudios, pos);
 			if (localItems)
-				AppUtils.savePhoneState(currentQuery, itemsType, MyApplication.getInstance(), "", "");
+				AppUtils.savePhoneState(currentQuery, itemsType, MyApplication.getInstance(), currentFolder, "");
 			else if (itemsType == ItemsList.SearchVk)
 				AppUtils.saveVkState("", itemsType, SettingsFragment.getAppPreferences(), 0L, currentQuery, 0L);
 			else
@@ -404,6 +404,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 		} else if (path.equals("/wloop")) {
 			boolean SET = messageEvent.getData()[0] == 1;
 			PlayingService.loop = SET;
+			SettingsFragment.getAppPreferences().edit().putBoolean("loop_save", SET).commit();
 			MyApplication.getInstance().sendBroadcast(new Intent("loop_save").setPackage("com.elvaza.Stellio"));
 		} else if (path.equals("/wr_alltracks")) {
 			this.currentAudios = AppUtils.loadTracks(ItemsList.AllTracks, MyApplication.getInstance(), null, null);
@@ -471,7 +472,9 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			sendRequest(requestBuild);
 		} else if (path.equals("/wrAudios_curphone")) {
 
-			currentQuery = "";
+			// The saved title and path, so that "/wNload" saves the same phone list again.
+			currentQuery = SettingsFragment.getAppPreferences().getString("title_phone", "");
+			currentFolder = SettingsFragment.getAppPreferences().getString("path_phone", "");
 			// Reuses the playing list only when the phone section is active. Otherwise the phone
 			// tracks are reloaded.
 			currentAudios = PlayingService.playlist!=null&&AppUtils.isPhoneSection(MyApplication.getInstance())?
@@ -562,9 +565,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			currentQuery = "";
 			SharedPreferences preferences = SettingsFragment.getAppPreferences();
 			itemsType = AppUtils.getVkItem(preferences);
-			// localItems is true here, so a later "/wNload" saves this list through
-			// savePhoneState.
-			localItems = true;
+			localItems = false;
 			PutDataMapRequest requestBuild = PutDataMapRequest.create("/stellio_audios");
 			DataMap dataMap = requestBuild.getDataMap();
 			dataMap.putInt("item", MenuFragment.MenuItems.CurrentVk.ordinal());
@@ -650,7 +651,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			dataMap.putInt("item", MenuFragment.MenuItems.FriendsVk.ordinal());
 			dataMap.putInt("panelItem",1);
 			try {
-				currentAudios = VkApi.getInstance().getAudio(ownerId, null, 1200, false);
+				currentAudios = VkApi.getInstance().getWallAudio(ownerId, false);
 
 				String[][] titlesArtists = toTitleArrays(currentAudios);
 				dataMap.putStringArray("titles", titlesArtists[0]);
@@ -683,7 +684,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			dataMap.putInt("item", MenuFragment.MenuItems.FriendsVk.ordinal());
 			dataMap.putInt("panelItem",0);
 			try {
-				currentAudios = VkApi.getInstance().getWallAudio(ownerId, false);
+				currentAudios = VkApi.getInstance().getAudio(ownerId, null, 1200, false);
 
 				String[][] titlesArtists = toTitleArrays(currentAudios);
 				dataMap.putStringArray("titles", titlesArtists[0]);
@@ -764,7 +765,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			dataMap.putInt("item", MenuFragment.MenuItems.FriendsVk.ordinal());
 			dataMap.putInt("panelItem",3);
 			currentAudios = MusicDatabase.getInstance().getCachedTracksByTypeAndTitleVk(currentQuery,
-					new int[]{ItemsList.FriendsMusicVk.ordinal(),ItemsList.FriendsWallVk.ordinal(),ItemsList.FriendsMusicVk.ordinal()});
+					new int[]{ItemsList.FriendsMusicVk.ordinal(),ItemsList.FriendsWallVk.ordinal(),ItemsList.FriendsPlaylistVk.ordinal()});
 
 			String[][] titlesArtists = toTitleArrays(currentAudios);
 			dataMap.putStringArray("titles", titlesArtists[0]);
@@ -890,7 +891,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			currentQuery = new String(messageEvent.getData());
 			// ownerId holds the genre id for this request and is narrowed to int for the call.
 			ownerId = PopularData.getGenreId(currentQuery);
-			itemsType = ItemsList.MyMusicVk;
+			itemsType = ItemsList.PopularVk;
 			localItems = false;
 			PutDataMapRequest requestBuild = PutDataMapRequest.create("/stellio_audios");
 			DataMap dataMap = requestBuild.getDataMap();
