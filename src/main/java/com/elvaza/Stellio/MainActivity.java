@@ -90,6 +90,7 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
     public PlayerCallback refreshListener;
 
     private SlidingMenu slidingMenu;
+    private boolean resumed;
     /** The track the service last reported loading; the pager's landing on it needs no load. */
     private Audio loadedAudio;
     private Cancellable backHandler;
@@ -423,12 +424,14 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (PlayingService.remoteHelper != null) PlayingService.remoteHelper.setLoadListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if (PlayingService.remoteHelper != null) PlayingService.remoteHelper.setLoadListener(null);
     }
 
@@ -441,6 +444,8 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
 
     /** Maps a PlayingService broadcast onto the player and the list on screen. */
     void onPlayerEvent(Intent intent) {
+        // The player's watch link may have come up after onResume: the watch's lists reach this screen too.
+        if (resumed && PlayingService.remoteHelper != null) PlayingService.remoteHelper.setLoadListener(this);
         if (playbackFragment == null || playbackFragment.getView() == null) return;
         switch (intent.getAction()) {
             case "Stellio.Play":
