@@ -1379,6 +1379,8 @@ public class PlayingService extends Service implements SensorEventListener, Audi
                 this.saveCurrentPosition();
             } else {
                 PlayingService.isPlaying = true;
+                // A track loaded while paused (e.g. the start-up queue) asked for no focus yet.
+                this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, 1);
                 if (fadeOnPause) {
                     player.fadeIn();
                 } else {

@@ -44,6 +44,8 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +59,23 @@ public class PlayerTest {
         TestHost.reset();
     }
 
+    /**
+     * Starts the app (its start-up scan finds no music), then writes the files
+     * of wavs: the list a test taps becomes the queue as it is.
+     */
+    ArrayList<Audio> tracks(int... seconds) throws Exception {
+        start();
+        return wavs(seconds);
+    }
+
+    /** Starts the app; the service takes the load of the start-up queue before any tap. */
+    void start() {
+        activity = TestHost.startApp();
+        TestHost.runServices();
+    }
+
     /** Silent 8-bit mono WAV files "Song i" of the given lengths in seconds, as a track list. */
-    static ArrayList<Audio> tracks(int... seconds) throws Exception {
+    static ArrayList<Audio> wavs(int... seconds) throws Exception {
         File dir = TestHost.musicFolder();
         ArrayList<Audio> list = new ArrayList<>();
         for (int i = 0; i < seconds.length; i++) {
@@ -76,11 +93,16 @@ public class PlayerTest {
         return list;
     }
 
-    /** Starts the app, shows the tracks as a list and taps row index. */
+    /** Starts the app unless it runs, shows the tracks as a list and taps row index. */
     void tapTrack(ArrayList<Audio> list, int index) {
-        activity = TestHost.startApp();
+        if (activity == null) start();
         activity.showFragmentWithPanel(ListTracksFragment.newInstance(list, "Songs", ItemsList.AllTracks, null), false, true, true);
         TestHost.idle();
+        tapRow(index);
+    }
+
+    /** Taps row index of the list on screen and waits until that track plays. */
+    void tapRow(int index) {
         ListView listView = (ListView) activity.findViewById(android.R.id.list);
         listView.performItemClick(listView.getAdapter().getView(index, null, listView), index, index);
         waitPlaying(index);
@@ -354,8 +376,14 @@ public class PlayerTest {
 
     @Test
     public void pausesOnFocusLossUnplugAndCallAsThePrefsSay() throws Exception {
-        tapTrack(tracks(60), 0);
+        wavs(60, 60);
+        start(); // the start-up scan queues the files and loads the first, paused
+        tapRow(0); // the loaded track: a plain resume
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        Object resumed = shadowOf(audio).getLastAudioFocusRequest();
+        assertNotNull(resumed);
+        tapRow(1); // a track loaded while playing
+        assertNotSame(resumed, shadowOf(audio).getLastAudioFocusRequest());
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(PlayingService.isPlaying); // "longfocus" is off by default
@@ -389,12 +417,10 @@ public class PlayerTest {
 
     @Test
     public void coldStartRestoresTheQueueAndPosition() throws Exception {
-        ArrayList<Audio> list = tracks(60, 60, 60);
+        ArrayList<Audio> list = wavs(60, 60, 60);
         library(list);
-        activity = TestHost.startApp();
-        ListView listView = (ListView) activity.findViewById(android.R.id.list);
-        listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
-        waitPlaying(1);
+        start();
+        tapRow(1);
         advance(100);
         TestHost.waitFor(() -> SettingsFragment.getAppPreferences().getInt("index_track", -1) == 1);
         seekBarTo(570);
@@ -403,7 +429,7 @@ public class PlayerTest {
 
         TestHost.reset(); // the process ends
         library(list);
-        activity = TestHost.startApp();
+        start();
         assertEquals("Song 1", text(R.id.textTitle));
         headsetButton(1);
         waitPlaying(1);
@@ -437,7 +463,6 @@ public class PlayerTest {
         try (FileOutputStream out = new FileOutputStream(list.get(0).getPath())) {
             out.write("not audio".getBytes());
         }
-        activity = TestHost.startApp();
         activity.showFragmentWithPanel(ListTracksFragment.newInstance(list, "Songs", ItemsList.AllTracks, null), false, true, true);
         TestHost.idle();
         ListView listView = (ListView) activity.findViewById(android.R.id.list);
