@@ -5,10 +5,12 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Datas.UserSession;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 
+import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.vk.AdApi;
 
 import org.junit.Test;
@@ -18,14 +20,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.ad.AdStandIn;
 import standin.license.LicenseStandIn;
-import java.io.FileOutputStream;
 
 /**
  * Starts the phone app under Robolectric on the music folder given as -Dmusic=<folder> and writes
- * a screenshot of its window to target/phone.png. With -Dvk=<data folder> it also starts the VK
+ * a screenshot of its window to target/phone.png. With -Dplay=<row> it taps that row of the list
+ * and lets it play for a second first. With -Dvk=<data folder> it also starts the VK
  * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music. Not part of the test run; README has its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,7 @@ import java.io.FileOutputStream;
 public class PhoneLauncher {
     @Test
     public void start() throws Exception {
+        TestHost.reset();
         String music = System.getProperty("music");
         if (music != null) {
             SettingsFragment.getAppPreferences().edit().putString("scanfolder", new File(music).getAbsolutePath()).commit();
@@ -52,6 +56,17 @@ public class PhoneLauncher {
             activity.findViewById(R.id.menuMyMusic).performClick();
             TestHost.waitFor(() -> activity.findViewById(android.R.id.list) != null
                     && ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+        }
+        String play = System.getProperty("play");
+        if (play != null) {
+            // Taps row N of the list on screen, as a user does, and lets it play for a moment.
+            ListView list = (ListView) activity.findViewById(android.R.id.list);
+            int row = Integer.parseInt(play);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            TestHost.waitFor(() -> PlayingService.isPlaying && PlayingService.player.getPosition() >= 1);
+            Audio audio = PlayingService.getCurrentAudio();
+            System.out.println("playing: " + audio.getArtist() + " - " + audio.getTitle() + " at "
+                    + PlayingService.getElapsedSeconds() + " s of " + PlayingService.player.duration + " s");
         }
         TestHost.idle();
         View window = activity.getWindow().getDecorView();

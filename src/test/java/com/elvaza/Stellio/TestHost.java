@@ -112,6 +112,8 @@ public final class TestHost {
         appController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = appController.get();
         waitFor(() -> !BackgroundTask.running);
+        // A device runs the services the start asked for at once, before the user can tap.
+        runServices();
         return activity;
     }
 
