@@ -88,7 +88,7 @@ final class CachedTracksScanner {
 		}
     	
     	// Files are named ownerId_audioId(.mp3); tracks without usable tags are looked up by id in batches
-    	private void scanDirectory(File dir) throws IOException {
+    	void scanDirectory(File dir) throws IOException {
     		if (dir.exists()) {
     			File[] files = dir.listFiles();
     			if(files!=null && files.length>0){

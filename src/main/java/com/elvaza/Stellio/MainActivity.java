@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,12 +37,14 @@ import com.elvaza.Stellio.Tasks.MediaScanTask;
 import com.elvaza.Stellio.Tasks.NativeScanListener;
 import com.elvaza.Stellio.Utils.AppUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
+import com.elvaza.Stellio.Utils.ToastUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer;
@@ -392,7 +395,31 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         layout.addAllChildrenAsPullable();
     }
 
-    public void importCache(File folder) {
+    /**
+     * Adds the cached VK files of folder (named owner_id_audio_id) to the saved tracks through
+     * CachedTracksScanner, which asks audio.getById for the tracks its tags do not name.
+     */
+    public void importCache(final File folder) {
+        pullToRefresh.setRefreshing(true);
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    new CachedTracksScanner().scanDirectory(folder);
+                    return null;
+                } catch (IOException e) {
+                    return e.getMessage();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String error) {
+                pullToRefresh.setRefreshing(false);
+                if (error == null) ToastUtils.showToast(R.string.successfully, MainActivity.this);
+                else ToastUtils.showToast(getString(R.string.error) + ": " + error, MainActivity.this);
+                if (refreshListener != null) refreshListener.onPlaybackChanged();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -3,12 +3,14 @@ package com.elvaza.Stellio.Tasks;
 import android.app.Activity;
 
 import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.vk.VkApi;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AddTracksTask extends ActivityTask {
     public AddTracksTask(Activity context) {
@@ -30,10 +32,9 @@ public class AddTracksTask extends ActivityTask {
             if (addTo) {
                 addTracksToPlaylist(ids, VkApi.getInstance(), albumId);
             } else {
-                // Without addTo, every track first goes through removeTracksOneByOne and then the
-                // same batched move.
-                removeTracksOneByOne(ids, VkApi.getInstance());
-                addTracksToPlaylist(ids, VkApi.getInstance(), albumId);
+                // Without addTo, every track is first added to my music (removeTracksOneByOne),
+                // and the copies it returns, under their new ids, are moved.
+                addTracksToPlaylist(removeTracksOneByOne(ids, VkApi.getInstance()), VkApi.getInstance(), albumId);
             }
             result = true;
         } catch (IOException | JSONException e) {
@@ -106,14 +107,18 @@ public class AddTracksTask extends ActivityTask {
 
     /**
      * One call per track. Calls are spaced 1500 ms from the start of each call, so a 400 ms call
-     * is followed by 1100 ms of sleep. There is no wait after the last track.
+     * is followed by 1100 ms of sleep. There is no wait after the last track. Returns the copies
+     * in my music, under the ids audio.add gave them.
      */
-    public static void removeTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
+    public static ArrayList<Audio> removeTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
+        ArrayList<Audio> added = new ArrayList<Audio>();
         int count = ids.size();
         for (int i=0;i<count;i++) {
             long start = System.currentTimeMillis();
             Audio audio = ids.get(i);
-            vkApi.addAudio(audio.getId(), audio.getOwnerId());
+            long newId = vkApi.addAudio(audio.getId(), audio.getOwnerId());
+            added.add(Audio.fromJson(new JSONObject().put("id", newId).put("owner_id", UserSession.getInstance().userId)
+                    .put("artist", audio.getArtist()).put("title", audio.getTitle())));
             long end = System.currentTimeMillis();
             if (i != count-1 && end-start < 1500) {
                 try {
@@ -121,6 +126,7 @@ public class AddTracksTask extends ActivityTask {
                 } catch (InterruptedException e) {}
             }
         }
+        return added;
     }
 
     @Override

@@ -16,6 +16,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class CoverSearch {
+	/** Where covers are searched; the query is appended. Runs and tests point it at a stand-in. */
+	public static volatile String searchUrl = "http://music-app.example/api/";
 
 	public static String[] searchCovers(Audio track) throws IOException {
 		QueryParams params = new QueryParams("?");
@@ -55,7 +57,7 @@ public class CoverSearch {
 	}
 
 	private static String[] fetchImageUrls(QueryParams params) throws IOException {
-		String url = "http://music-app.example/api/?" + params.toQueryString();
+		String url = searchUrl + "?" + params.toQueryString();
 		HttpURLConnection connection = null;
 		try {
 			connection = openGet(url);

@@ -148,7 +148,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 				if (isUnavailable())
 					return;
 				if (adapter != null)
-					if (selectedTracks.size() == checkedTracks.length) {
+					if (adapter.items.size() == checkedTracks.length) {
 						// Records whether the playing queue is this same list, so removeTracks can
 						// take that into account.
 						boolean isSame = AppUtils.areAudioListsEqual(adapter.items, PlayingService.playlist);
