@@ -17,6 +17,7 @@ import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
+import com.elvaza.Stellio.vk.CoverSearch;
 import com.elvaza.Stellio.vk.VkApi;
 import com.elvaza.Stellio.vk.VkAuth;
 
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.cover.CoverStandIn;
 import standin.vk.VkStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -194,5 +196,15 @@ public final class TestHost {
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
         shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         return login;
+    }
+
+    private static CoverStandIn covers;
+
+    /** Starts the cover search stand-in on the images in test resources covers/ and points CoverSearch at it. */
+    public static CoverStandIn startCovers() throws Exception {
+        if (covers != null) covers.stop();
+        covers = new CoverStandIn(new File(TestHost.class.getResource("/covers").toURI()), 0);
+        CoverSearch.searchUrl = covers.searchUrl();
+        return covers;
     }
 }

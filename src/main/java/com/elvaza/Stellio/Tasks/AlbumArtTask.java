@@ -34,7 +34,7 @@ public abstract class AlbumArtTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] p1) {
-        return loadArt((Audio[]) p1);
+        return loadArt((Audio) p1[0]);
     }
 
     @Override
