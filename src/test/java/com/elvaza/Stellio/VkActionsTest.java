@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
+import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.AlbumArtTask;
 
 import org.json.JSONArray;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +114,7 @@ public class VkActionsTest {
         AbstractSearchFragment mine = page(startInMyMusic(), 0);
         String key = MusicDatabase.getCacheKey(track(mine, 0));
         mine.listView.performItemClick(mine.listView.getAdapter().getView(0, null, mine.listView), 0, 0);
+        TestHost.waitFor(() -> PlayingService.playlist != null && PlayingService.isForeground);
         // The player updates its notification, and looks for a cover, 100 ms after a track starts.
         TestHost.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -139,6 +143,82 @@ public class VkActionsTest {
         SettingsFragment.getAppPreferences().edit().putBoolean("broadcast", true).commit();
         startInMyMusic();
         TestHost.waitFor(() -> "Alpha Band - First Song".equals(((JSONArray) api("users.get?user_ids=1")).getJSONObject(0).getString("status")));
+    }
+
+    @Test
+    public void aTrackIsAddedToMyMusicAndRemovedFromIt() throws Exception {
+        startInMyMusic();
+        rowAction(page(openFriend(), 0), 0, R.id.itemLike);
+        TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Blue Tune", "First Song", "Second Song")));
+        AbstractSearchFragment mine = page(open(R.id.menuMyMusic), 0);
+        mine.onRefreshStarted(mine.listView);
+        assertRows(mine, "Blue Tune", "First Song", "Second Song");
+        rowAction(mine, 2, R.id.itemDislike);
+        TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Blue Tune", "First Song")));
+        assertRows(mine, "Blue Tune", "First Song");
+    }
+
+    @Test
+    public void selectedTracksAreAddedToMyMusicAndRemovedFromIt() throws Exception {
+        startInMyMusic();
+        AbstractListFragment maria = (AbstractListFragment) page(openFriend(), 0);
+        select(maria, 0, 1);
+        actionItem(maria, R.id.itemLike);
+        TestHost.waitFor(() -> myMusic().size() == 4);
+        assertEquals(Arrays.asList("First Song", "Blue Tune", "First Song", "Second Song"), myMusic());
+
+        AbstractListFragment mine = (AbstractListFragment) page(open(R.id.menuMyMusic), 0);
+        mine.onRefreshStarted(mine.listView);
+        assertRows(mine, "First Song", "Blue Tune", "First Song", "Second Song");
+        select(mine, 1, 3);
+        actionItem(mine, R.id.itemDislike);
+        TestHost.waitFor(() -> myMusic().size() == 2);
+        assertEquals(Arrays.asList("First Song", "First Song"), myMusic());
+        assertRows(mine, "First Song", "First Song");
+    }
+
+    @Test
+    public void draggingATrackReordersMyMusic() throws Exception {
+        AbstractListFragment mine = (AbstractListFragment) page(startInMyMusic(), 0);
+        mine.drop(1, 0);
+        TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Second Song", "First Song")));
+        assertRows(mine, "Second Song", "First Song");
+    }
+
+    @Test
+    public void aPlaylistIsCreatedRenamedAndDeleted() throws Exception {
+        MyMusicHostFragment host = startInMyMusic();
+        ((ViewGroup) ((ViewGroup) host.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
+        TestHost.idle();
+        AbstractSearchFragment playlists = page(host, 2);
+        assertRows(playlists, "Road Mix");
+        shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist);
+        enterName("tag_create", "Night Drive");
+        assertRows(playlists, "Night Drive", "Road Mix");
+        assertEquals(Arrays.asList("Night Drive", "Road Mix"), titles(api("audio.getAlbums?owner_id=1")));
+
+        rowAction(playlists, 1, R.id.itemEditAlbum);
+        enterName("tag_edit", "Day Trip");
+        assertRows(playlists, "Night Drive", "Day Trip");
+        assertEquals(Arrays.asList("Night Drive", "Day Trip"), titles(api("audio.getAlbums?owner_id=1")));
+
+        rowAction(playlists, 0, R.id.itemDeleteAlbum);
+        dialog("SureDialog").getView().findViewById(R.id.buttonSure).performClick();
+        assertRows(playlists, "Day Trip");
+        assertEquals(Arrays.asList("Day Trip"), titles(api("audio.getAlbums?owner_id=1")));
+    }
+
+    @Test
+    public void tracksAreMovedIntoAPlaylistAndTracksOfOthersAddedToIt() throws Exception {
+        rowAction(page(startInMyMusic(), 0), 1, R.id.itemMoveToAlbum);
+        pickPlaylist("Road Mix");
+        TestHost.waitFor(() -> titles(api("audio.get?owner_id=1&album_id=501")).equals(Arrays.asList("First Song", "Second Song")));
+
+        // A friend's track is added to my music first; that copy is moved into the playlist.
+        rowAction(page(openFriend(), 0), 0, R.id.itemToPlaylistFast);
+        pickPlaylist("Road Mix");
+        TestHost.waitFor(() -> titles(api("audio.get?owner_id=1&album_id=501")).equals(Arrays.asList("Blue Tune", "First Song", "Second Song")));
+        assertEquals(Arrays.asList("Blue Tune"), titles(api("audio.get?owner_id=2&album_id=601")));
     }
 
     // ---- helpers ----
@@ -175,6 +255,53 @@ public class VkActionsTest {
         view.getAdapter().getView(position, null, view).findViewById(R.id.imageDots).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        TestHost.idle();
+    }
+
+    /** Opens the first friend's music. */
+    private MyMusicHostFragment openFriend() {
+        AbstractSearchFragment friends = open(R.id.menuFriends);
+        assertRows(friends, "Maria Orlova");
+        friends.listView.performItemClick(friends.listView.getAdapter().getView(0, null, friends.listView), 0, 0);
+        TestHost.idle();
+        MyMusicHostFragment host = (MyMusicHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertRows(page(host, 0), "Blue Tune", "First Song");
+        return host;
+    }
+
+    private List<String> myMusic() throws Exception {
+        return titles(api("audio.get?owner_id=1"));
+    }
+
+    /** Long-presses the first row and taps the others, as a user selects tracks. */
+    private static void select(AbstractListFragment list, int first, int... more) {
+        ListView view = list.listView;
+        list.onItemLongClick(view, view.getAdapter().getView(first, null, view), first, 0);
+        for (int position : more)
+            list.onItemClick(view, view.getAdapter().getView(position, null, view), position, 0);
+    }
+
+    /** Taps an item of the selection's action bar. */
+    private static void actionItem(AbstractListFragment list, int itemId) throws Exception {
+        Field field = AbstractListFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(list);
+        list.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+        TestHost.idle();
+    }
+
+    private void enterName(String tag, String name) {
+        View view = dialog(tag).getView();
+        ((TextView) view.findViewById(R.id.editNewPlaylist)).setText(name);
+        view.findViewById(R.id.buttonSaveNewDialog).performClick();
+        TestHost.idle();
+    }
+
+    private void pickPlaylist(String title) {
+        ListView lists = (ListView) dialog("ToVkPlaylistDialog").getView().findViewById(R.id.listDialogFromPlay);
+        TestHost.waitFor(() -> lists.getAdapter() != null && rows(lists).contains(title));
+        int position = rows(lists).indexOf(title);
+        lists.performItemClick(lists.getAdapter().getView(position, null, lists), position, 0);
         TestHost.idle();
     }
 
@@ -223,8 +350,12 @@ public class VkActionsTest {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            TextView t = (TextView) row.findViewById(R.id.textTitle);
-            result.add((t != null ? t : (TextView) row.findViewById(R.id.textItem)).getText().toString());
+            for (int id : new int[]{R.id.textTitle, R.id.textItem, R.id.textAlbumArtist}) {
+                if (row.findViewById(id) != null) {
+                    result.add(((TextView) row.findViewById(id)).getText().toString());
+                    break;
+                }
+            }
         }
         return result;
     }
