@@ -1,6 +1,14 @@
 package com.elvaza.Stellio;
 
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.CheckBox;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -15,26 +23,37 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Datas.DownloadData;
+import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Fragments.AbstractListFragment;
 import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
+import com.elvaza.Stellio.Helpers.PlaylistDatabase;
+import com.elvaza.Stellio.Services.DownloadingService;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.AlbumArtTask;
+import com.elvaza.Stellio.Utils.AudioFileUtils;
+import com.elvaza.Stellio.Utils.ItemsList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,9 +76,20 @@ public class VkActionsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
+        // Settings stay from test to test here; each test starts as a fresh install.
+        SettingsFragment.getAppPreferences().edit().clear().commit();
         TestHost.startCovers();
         MusicDatabase.getInstance().clearImages();
         AlbumArtTask.currentPath = null;
+    }
+
+    /** Closes the player, so that it plays on (and saves tracks) in no later test. */
+    @After
+    public void tearDown() {
+        if (TestHost.service(PlayingService.class) != null) {
+            activity.startService(new Intent(activity, PlayingService.class).setAction("Stellio.Close"));
+            TestHost.runServices();
+        }
     }
 
     private MyMusicHostFragment startInMyMusic() throws Exception {
@@ -90,8 +120,8 @@ public class VkActionsTest {
     @Test
     public void coversDialogListsFoundCoversSavesTheChosenOneAndRemovesIt() throws Exception {
         AbstractSearchFragment mine = page(startInMyMusic(), 0);
-        String key = MusicDatabase.getCacheKey(track(mine, 1));
-        rowAction(mine, 1, R.id.itemCover);
+        String key = MusicDatabase.getCacheKey(track(mine, 0));
+        rowAction(mine, 0, R.id.itemCover);
         View covers = dialog("CoversDialog").getView();
         ViewGroup thumbs = (ViewGroup) covers.findViewById(R.id.linearContainer);
         // The artist's covers are searched; each thumbnail gets a tap handler once its image arrived.
@@ -99,10 +129,10 @@ public class VkActionsTest {
         thumbs.getChildAt(1).performClick();
         covers.findViewById(R.id.buttonSave).performClick();
         String[] saved = image(key);
-        assertTrue(saved[1].endsWith("/images/alpha_band-live.png"));
+        assertTrue(saved[1].endsWith("/images/alpha_band-second_song.png"));
         assertTrue(new File(saved[0]).isFile());
 
-        rowAction(mine, 1, R.id.itemCover);
+        rowAction(mine, 0, R.id.itemCover);
         dialog("CoversDialog").getView().findViewById(R.id.imageTrash).performClick();
         TestHost.idle();
         assertEquals("no_media", image(key)[0]);
@@ -112,15 +142,15 @@ public class VkActionsTest {
     @Test
     public void thePlayerFetchesACoverForATrackWithoutOne() throws Exception {
         AbstractSearchFragment mine = page(startInMyMusic(), 0);
-        String key = MusicDatabase.getCacheKey(track(mine, 0));
-        mine.listView.performItemClick(mine.listView.getAdapter().getView(0, null, mine.listView), 0, 0);
+        String key = MusicDatabase.getCacheKey(track(mine, 1));
+        mine.listView.performItemClick(mine.listView.getAdapter().getView(1, null, mine.listView), 1, 0);
         TestHost.waitFor(() -> PlayingService.playlist != null && PlayingService.isForeground);
         // The player updates its notification, and looks for a cover, 100 ms after a track starts.
         TestHost.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return image(key) != null;
         });
-        assertTrue(image(key)[1].endsWith("/images/alpha_band-first_song.png"));
+        assertTrue(image(key)[1].endsWith("/images/alpha_band-second_song.png"));
         assertTrue(new File(image(key)[0]).length() > 0);
     }
 
@@ -221,6 +251,155 @@ public class VkActionsTest {
         assertEquals(Arrays.asList("Blue Tune"), titles(api("audio.get?owner_id=2&album_id=601")));
     }
 
+    @Test
+    public void aTrackIsDownloadedIntoTheChosenFolderAndAddedToTheLibrary() throws Exception {
+        AbstractSearchFragment mine = page(startInMyMusic(), 0);
+        File folder = new File(AudioFileUtils.getBufferedTracksDir(false), "Picked");
+        folder.mkdirs();
+        rowAction(mine, 1, R.id.itemDownload);
+        View pre = dialog("PreDownloadDialog").getView();
+        pre.findViewById(R.id.linearPath).performClick();
+        View chooser = dialog("FoldersChooserDialog").getView();
+        ListView folders = (ListView) chooser.findViewById(R.id.listView);
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        chooser.findViewById(R.id.buttonChoose).performClick();
+        assertEquals(folder.getCanonicalPath(), text(pre, R.id.textPath));
+        ((CheckBox) pre.findViewById(R.id.checkBox)).setChecked(true);
+        pre.findViewById(R.id.buttonDownload).performClick();
+
+        File file = new File(folder.getCanonicalPath(), "Alpha Band - Second Song.mp3");
+        TestHost.waitFor(() -> file.getPath().equals(MusicDatabase.getInstance().getCachedTrackPath("Alpha Band", "Second Song")));
+        assertEquals(resource("/audio/alpha2.mp3").length(), file.length());
+        try (Cursor c = PlaylistDatabase.getInstance().database.query("alltracks", null, "_data = ?", new String[]{file.getPath()}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        Notification done = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(666);
+        assertEquals(activity.getString(R.string.download_complete), done.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(SettingsFragment.getAppPreferences().getBoolean("no_ask_pre_download", false));
+    }
+
+    @Test
+    public void withTheSystemDownloadManagerTheTrackIsEnqueuedAndRecordedWhenDone() throws Exception {
+        SettingsFragment.getAppPreferences().edit().putBoolean("defaultdownloadmanager", true).commit();
+        AbstractSearchFragment mine = page(startInMyMusic(), 0);
+        rowAction(mine, 1, R.id.itemDownload);
+        View pre = dialog("PreDownloadDialog").getView();
+        pre.findViewById(R.id.linearCheckExt).performClick();
+        pre.findViewById(R.id.buttonDownload).performClick();
+
+        long id;
+        try (Cursor c = MusicDatabase.getInstance().db.query("cached_tracks", new String[]{"download_id"}, "_id = 102", null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(0);
+        }
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(dm).getRequest(id);
+        assertEquals(track(mine, 1).getUrl(), shadowOf(request).getUri().toString());
+        File file = new File(shadowOf(request).getDestination().getPath());
+        assertEquals("1_102", file.getName());
+
+        // The system finishes the download and says so; the player's service takes the news.
+        TestHost.waitFor(() -> TestHost.service(PlayingService.class) != null);
+        Files.copy(resource("/audio/alpha2.mp3").toPath(), file.toPath());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestHost.idle();
+        assertEquals(file.getPath(), MusicDatabase.getInstance().getCachedTrackPath("Alpha Band", "Second Song"));
+    }
+
+    @Test
+    public void theDownloadQueueResumesRetriesAndRemovesDownloads() throws Exception {
+        File root = Files.createTempDirectory("vk").toFile(), data = new File(root, "data"), audio = new File(root, "audio");
+        data.mkdirs();
+        audio.mkdirs();
+        for (String name : new String[]{"session.json", "users.json"})
+            Files.copy(resource("/vk/" + name).toPath(), new File(data, name).toPath());
+        Files.write(new File(data, "audios.json").toPath(), ("[" + audio(101, "First Song", "alpha1") + "," + audio(102, "Second Song", "alpha2")
+                + "," + audio(103, "Third Song", "alpha1") + "]").getBytes(StandardCharsets.UTF_8));
+        Files.copy(resource("/audio/alpha1.mp3").toPath(), new File(audio, "alpha1.mp3").toPath());
+        vk = TestHost.startVk(data);
+        UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 1, "tok-ivan-1");
+        SettingsFragment.getAppPreferences().edit().putBoolean("savevkfile", false).putBoolean("no_ask_pre_download", true).commit();
+        activity = TestHost.startApp();
+        assertRows(page(open(R.id.menuMyMusic), 0), "First Song", "Second Song", "Third Song");
+
+        // Without a network the queue stops after its first download; the next one waits paused.
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.itemDownloadAll);
+        TestHost.waitFor(() -> states().equals(Arrays.asList(4, 2, 0)));
+
+        // The download notification opens the queue.
+        DownloadingService service = TestHost.service(DownloadingService.class);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, DownloadingService.class), service.onBind(open));
+        activity.onNewIntent(open);
+        ListView queue = (ListView) dialog("DownloadingDialog").getView().findViewById(R.id.listView);
+        TestHost.waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getCount() == 3);
+
+        tap(queue, 2, R.id.imageDelete);
+        assertEquals(Arrays.asList(4, 2), states());
+        network.setActiveNetworkInfo(connected);
+        tap(queue, 1, R.id.imageState);
+        // Its file is missing on the server, so it fails; once the file is there, a retry gets it.
+        TestHost.waitFor(() -> states().equals(Arrays.asList(4, 3)));
+        assertEquals(View.VISIBLE, queue.getAdapter().getView(1, null, queue).findViewById(R.id.textError).getVisibility());
+        Files.copy(resource("/audio/alpha2.mp3").toPath(), new File(audio, "alpha2.mp3").toPath());
+        tap(queue, 1, R.id.imageState);
+        TestHost.waitFor(() -> states().equals(Arrays.asList(4, 4)));
+        assertEquals(resource("/audio/alpha2.mp3").length(), new File(MusicDatabase.getInstance().getCachedTrackPath("Alpha Band", "Second Song")).length());
+
+        dialog("DownloadingDialog").getView().findViewById(R.id.textClear).performClick();
+        assertEquals(0, queue.getAdapter().getCount());
+    }
+
+    @Test
+    public void cachedFilesOfTheVkAppAreImportedAfterSignIn() throws Exception {
+        vk = TestHost.startVk(false);
+        activity = TestHost.startApp();
+        File cache = AudioFileUtils.getVkCacheDir();
+        cache.mkdirs();
+        Files.copy(resource("/audio/alpha2.mp3").toPath(), new File(cache, "1_102.mp3").toPath());
+        Files.copy(resource("/audio/beta1.mp3").toPath(), new File(cache, "2_201").toPath());
+        TestHost.signInVk(activity);
+        dialog("ImportCacheDialog").getView().findViewById(R.id.buttonSure).performClick();
+        MusicDatabase db = MusicDatabase.getInstance();
+        TestHost.waitFor(() -> db.getCachedTrackPath("Beta Trio", "Blue Tune") != null);
+        assertEquals(new File(cache, "2_201").getPath(), db.getCachedTrackPath("Beta Trio", "Blue Tune"));
+        assertEquals(new File(cache, "1_102.mp3").getPath(), db.getCachedTrackPath("Alpha Band", "Second Song"));
+        // My own track is saved as one of my music.
+        ArrayList<?> mine = db.getCachedTracksByType(ItemsList.MyMusicVk.ordinal());
+        assertEquals(1, mine.size());
+        assertEquals("Second Song", ((Audio) mine.get(0)).getTitle());
+    }
+
+    @Test
+    public void aCachedCopyIsDeletedFromThePlayerAndFromTheList() throws Exception {
+        AbstractSearchFragment mine = page(startInMyMusic(), 0);
+        MusicDatabase db = MusicDatabase.getInstance();
+        // Opening the list loaded its first track, which was saved; the player marks it.
+        View downloaded = activity.findViewById(R.id.imageDownloaded);
+        TestHost.waitFor(() -> db.getCachedTrackPath("Alpha Band", "First Song") != null && downloaded.isSelected());
+        File first = new File(db.getCachedTrackPath("Alpha Band", "First Song"));
+        downloaded.performClick();
+        View ask = dialog("DeleteCacheDialog").getView();
+        ((CheckBox) ask.findViewById(R.id.checkBox)).setChecked(true);
+        ask.findViewById(R.id.buttonDelete).performClick();
+        assertTrue(!first.exists());
+        assertEquals(null, db.getCachedTrackPath("Alpha Band", "First Song"));
+        assertTrue(!downloaded.isSelected());
+
+        mine.listView.performItemClick(mine.listView.getAdapter().getView(1, null, mine.listView), 1, 0);
+        TestHost.waitFor(() -> db.getCachedTrackPath("Alpha Band", "Second Song") != null);
+        File second = new File(db.getCachedTrackPath("Alpha Band", "Second Song"));
+        // "Don't ask again" was ticked, so the list's row deletes at once.
+        rowAction(mine, 1, R.id.itemDeleteCache);
+        assertTrue(!second.exists());
+        assertEquals(null, db.getCachedTrackPath("Alpha Band", "Second Song"));
+    }
+
     // ---- helpers ----
 
     @SuppressWarnings("unchecked")
@@ -302,6 +481,29 @@ public class VkActionsTest {
         TestHost.waitFor(() -> lists.getAdapter() != null && rows(lists).contains(title));
         int position = rows(lists).indexOf(title);
         lists.performItemClick(lists.getAdapter().getView(position, null, lists), position, 0);
+        TestHost.idle();
+    }
+
+    private static File resource(String name) throws Exception {
+        return new File(VkActionsTest.class.getResource(name).toURI());
+    }
+
+    private static String audio(long id, String title, String file) {
+        return "{\"id\":" + id + ",\"owner_id\":1,\"artist\":\"Alpha Band\",\"title\":\"" + title + "\",\"file\":\"../audio/" + file + ".mp3\",\"duration\":3}";
+    }
+
+    /** The states of the downloads queued in DownloadingService. */
+    private static List<Integer> states() {
+        List<Integer> result = new ArrayList<>();
+        DownloadingService service = TestHost.service(DownloadingService.class);
+        for (Object d : service == null || service.getDownloads() == null ? new ArrayList<>() : service.getDownloads())
+            result.add(((DownloadData) d).state);
+        return result;
+    }
+
+    /** Taps a view of a row of the download queue. */
+    private static void tap(ListView list, int position, int viewId) {
+        list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
         TestHost.idle();
     }
 
