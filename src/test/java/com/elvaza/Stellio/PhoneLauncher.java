@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.elvaza.Stellio.Datas.UserSession;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
+import com.elvaza.Stellio.vk.CoverSearch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.cover.CoverStandIn;
+
 /**
  * Starts the phone app under Robolectric on the music folder given as -Dmusic=<folder> and writes
  * a screenshot of its window to target/phone.png. With -Dvk=<data folder> it also starts the VK
- * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music. Not part of the test run; README has its command.
+ * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music; with
+ * -Dcovers=<image folder> the cover search stand-in (standin.cover.CoverStandIn) serves covers. Not part of the test run; README has its command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,8 @@ public class PhoneLauncher {
         if (music != null) {
             SettingsFragment.getAppPreferences().edit().putString("scanfolder", new File(music).getAbsolutePath()).commit();
         }
+        String covers = System.getProperty("covers");
+        if (covers != null) CoverSearch.searchUrl = new CoverStandIn(new File(covers), 0).searchUrl();
         String vk = System.getProperty("vk");
         if (vk != null) TestHost.startVk(new File(vk));
         MainActivity activity = TestHost.startApp();

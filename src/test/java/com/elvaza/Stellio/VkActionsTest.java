@@ -1,5 +1,6 @@
 package com.elvaza.Stellio;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -83,13 +88,14 @@ public class VkActionsTest {
         AlbumArtTask.currentPath = null;
     }
 
-    /** Closes the player, so that it plays on (and saves tracks) in no later test. */
+    /** Closes the player, so that it plays on (and saves tracks) in no later test, and drops the settings. */
     @After
     public void tearDown() {
         if (TestHost.service(PlayingService.class) != null) {
             activity.startService(new Intent(activity, PlayingService.class).setAction("Stellio.Close"));
             TestHost.runServices();
         }
+        SettingsFragment.getAppPreferences().edit().clear().commit();
     }
 
     private MyMusicHostFragment startInMyMusic() throws Exception {
@@ -101,7 +107,7 @@ public class VkActionsTest {
     }
 
     @Test
-    public void lyricsAreSearchedForTheTrackAndForATypedQuery() throws Exception {
+    public void lyricsAreSearchedForTheTrackAndForASpokenQuery() throws Exception {
         rowAction(page(startInMyMusic(), 0), 0, R.id.itemGetLiricks);
         DialogFragment lyrics = dialog("LyricsDialog");
         ViewGroup items = (ViewGroup) lyrics.getView().findViewById(R.id.linearContainer);
@@ -109,9 +115,16 @@ public class VkActionsTest {
         assertEquals("Alpha Band", text(items, R.id.textArtist));
         assertEquals("First line of the first song, and the second line after it.", text(items, R.id.textLyrics));
 
+        // The query field's right drawable starts voice input.
         TextView query = (TextView) lyrics.getView().findViewById(R.id.editNewPlaylist);
-        query.setText("Second Song");
-        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        query.layout(0, 0, 400, 60);
+        long now = SystemClock.uptimeMillis();
+        query.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 395, 30, 0));
+        ShadowActivity.IntentForResult speech = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        shadowOf(activity).receiveResult(speech.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Second Song"))));
+        assertEquals("Second Song", query.getText().toString());
         TestHost.waitFor(() -> lyrics.getView().findViewById(R.id.textNothingsFound) != null);
         assertEquals(0, items.getChildCount());
         assertEquals(activity.getString(R.string.nothing_found), text(lyrics.getView(), R.id.textNothingsFound));
