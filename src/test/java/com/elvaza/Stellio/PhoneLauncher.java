@@ -9,6 +9,7 @@ import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Datas.UserSession;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
+import com.elvaza.Stellio.vk.CoverSearch;
 
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.vk.AdApi;
@@ -23,13 +24,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.ad.AdStandIn;
+import standin.cover.CoverStandIn;
 import standin.license.LicenseStandIn;
 
 /**
  * Starts the phone app under Robolectric on the music folder given as -Dmusic=<folder> and writes
  * a screenshot of its window to target/phone.png. With -Dplay=<row> it taps that row of the list
  * and lets it play for a second first. With -Dvk=<data folder> it also starts the VK
- * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music. Not part of the test run; README has its command.
+ * stand-in on that data (standin.vk.VkStandIn), signs in there and opens my music; with
+ * -Dcovers=<image folder> the cover search stand-in (standin.cover.CoverStandIn) serves covers.
+ * Not part of the test run; README has its command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +50,8 @@ public class PhoneLauncher {
         AdApi.adUrl = AdStandIn.start(new File("src/test/resources/purchase/ad.json")).url();
         AdApi.adTestUrl = AdApi.adUrl;
         AdApi.licenseUrl = LicenseStandIn.start().url();
+        String covers = System.getProperty("covers");
+        if (covers != null) CoverSearch.searchUrl = new CoverStandIn(new File(covers), 0).searchUrl();
         String vk = System.getProperty("vk");
         if (vk != null) TestHost.startVk(new File(vk));
         MainActivity activity = TestHost.startApp();

@@ -21,6 +21,8 @@ import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
+import com.elvaza.Stellio.vk.CoverSearch;
+import com.elvaza.Stellio.vk.AdApi;
 import com.elvaza.Stellio.vk.VkApi;
 import com.elvaza.Stellio.vk.VkAuth;
 import com.un4seen.bass.BASS;
@@ -43,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.cover.CoverStandIn;
 import standin.vk.VkStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +94,15 @@ public final class TestHost {
         File lib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
         lib.mkdirs();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        // Until a test starts a stand-in, every server the app calls is a closed port on this machine.
+        String none = "http://127.0.0.1:9/";
+        VkApi.apiUrl = none + "method/";
+        VkAuth.authUrl = none + "authorize";
+        VkAuth.redirectUrl = none + "blank.html";
+        AdApi.adUrl = none + "ad.php";
+        AdApi.adTestUrl = AdApi.adUrl;
+        AdApi.licenseUrl = none + "license.php";
+        CoverSearch.searchUrl = none + "api/";
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
@@ -255,5 +267,15 @@ public final class TestHost {
         for (String name : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
+    }
+
+    private static CoverStandIn covers;
+
+    /** Starts the cover search stand-in on the images in test resources covers/ and points CoverSearch at it. */
+    public static CoverStandIn startCovers() throws Exception {
+        if (covers != null) covers.stop();
+        covers = new CoverStandIn(new File(TestHost.class.getResource("/covers").toURI()), 0);
+        CoverSearch.searchUrl = covers.searchUrl();
+        return covers;
     }
 }
