@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -83,6 +84,10 @@ public class VkActionsTest {
         TestHost.reset();
         // Settings stay from test to test here; each test starts as a fresh install.
         SettingsFragment.getAppPreferences().edit().clear().commit();
+        // The phone's library stays empty: the scan folder holds no music.
+        File empty = new File(Environment.getExternalStorageDirectory(), "NoMusic");
+        empty.mkdirs();
+        SettingsFragment.getAppPreferences().edit().putString("scanfolder", empty.getPath()).commit();
         TestHost.startCovers();
         MusicDatabase.getInstance().clearImages();
         AlbumArtTask.currentPath = null;
