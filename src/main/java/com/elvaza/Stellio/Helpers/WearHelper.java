@@ -580,7 +580,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			} else {
 				MusicListTask task = new MusicListTask(MyApplication.getInstance());
 				if (ItemsList.SearchVk.equals(itemsType))
-					currentAudios = task.loadItems(itemsType, preferences.getString("search_vk", ""));
+					currentAudios = task.loadItems(itemsType, preferences.getString("search_vk", ""), preferences.getString("search_vk", ""));
 				else {
 					long vk_id = preferences.getLong("vk_id", 0);
 					String title_vk = preferences.getString("title_vk", "");

@@ -901,7 +901,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
             ItemsList item = AppUtils.getVkItem(pref);
             // The search section loads by query. Other sections load by the saved ids and title.
             if (ItemsList.SearchVk.equals(item)) {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item, pref.getString("search_vk", ""));
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item, pref.getString("search_vk", ""), pref.getString("search_vk", ""));
             } else {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item, pref.getLong("vk_id", 0), pref.getString("title_vk", ""),
                         pref.getLong("vk_id2", 0));
