@@ -428,18 +428,11 @@ public class VkStandIn {
 				user(userId).put("status", p.getOrDefault("q", ""));
 				return 1;
 			case "execute.getRepostCount": {
-				JSONObject source = null;
-				for (JSONObject post : posts)
-					if (post.getLong("id") == longParam(p, "c", 0))
-						source = post;
-				if (source == null)
-					throw new ApiError(100, "post is invalid");
-				int mine = 0;
-				String key = source.getLong("owner_id") + "_" + source.getLong("id");
-				for (JSONObject post : posts)
-					if (post.getLong("owner_id") == longParam(p, "a", userId) && key.equals(post.optString("copy_of")))
-						mine++;
-				return new JSONObject().put("count", mine).put("likes", source.optInt("likes"));
+				// a's post b, if it reposts post c: the reposts and likes it has gathered; else -1.
+				JSONObject mine = findPost(longParam(p, "a", userId) + "_" + longParam(p, "b", 0));
+				if (mine == null || !mine.optString("copy_of").endsWith("_" + longParam(p, "c", 0)))
+					return new JSONObject().put("count", -1).put("likes", -1);
+				return new JSONObject().put("count", reposts(mine)).put("likes", mine.optInt("likes"));
 			}
 			default:
 				throw new ApiError(3, "Unknown method passed");

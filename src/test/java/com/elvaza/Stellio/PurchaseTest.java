@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
@@ -149,7 +150,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void freeButtonOpensTheOffersBySectionWithTheirProgress() {
+    public void freeButtonOpensTheOffersBySectionWithTheirProgress() throws Exception {
         CpaGamesActivity offers = openOffers();
         assertEquals("Разблокировано на 40%", text(offers.getWindow().getDecorView(), R.id.textTitle));
         assertEquals(40, ((ProgressBar) offers.findViewById(R.id.seekTrack)).getProgress());
@@ -194,7 +195,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void otherOfferButtonsDoTheirCalls() {
+    public void installAndBrowserOffersOpenTheirLinks() throws Exception {
         CpaGamesActivity offers = openOffers();
         assertEquals("Установить", text(openOffer(offers, 1), R.id.buttonCheck));
         close("CpaGameDialog", offers);
@@ -205,21 +206,57 @@ public class PurchaseTest {
         browser.findViewById(R.id.buttonCheck).performClick();
         assertEquals("http://127.0.0.1:9/star", shadowOf(offers).getNextStartedActivity().getDataString());
         TestHost.waitFor(() -> ad.requests("clicks").size() == 1);
-        close("CpaGameDialog", offers);
-
-        // Repost and group join need VK: without a sign-in, repost asks for one.
-        View repost = openOffer(offers, 3);
-        assertEquals("Репост", text(repost, R.id.buttonCheck));
-        repost.findViewById(R.id.buttonCheck).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(offers).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        close("CpaGameDialog", offers);
-        assertEquals("Вступить", text(openOffer(offers, 4), R.id.buttonCheck));
         assertUnpaid();
     }
 
     @Test
-    public void feedbackIsSentToTheServer() {
+    public void repostOfferRepostsOnVkAndTheOffersSendTheCounts() throws Exception {
+        CpaGamesActivity offers = openOffers(true);
+        // Before the repost the live check finds no post of the user's.
+        assertEquals("N", ad.requests(null).get(0).get("post"));
+        assertEquals("-1", ad.requests(null).get(0).get("likes"));
+        View repost = openOffer(offers, 3);
+        assertEquals("Репост", text(repost, R.id.buttonCheck));
+        repost.findViewById(R.id.buttonCheck).performClick();
+        TestHost.waitFor(() -> ad.requests(null).size() == 2 && tasksDone());
+        assertEquals("Репост прошел успешно ", ShadowToast.getTextOfLatestToast());
+        SharedPreferences prefs = SettingsFragment.getAppPreferences();
+        assertEquals(10, prefs.getInt("id_check_repost", 0)); // the stand-in's next post id
+        assertEquals(0, prefs.getInt("count_check_repost", -1));
+        assertTrue(prefs.getLong("time_check_repost", 0) > 0 && prefs.getBoolean("need_check_repost", false));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) offers.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(15 * 60 * 1000, alarm.interval);
+        assertEquals("ACTION_CHECK_CPA", shadowOf(alarm.operation).getSavedIntent().getAction());
+        // The reload after the repost sends the stored counts; a refresh asks VK for the live ones.
+        assertEquals("Y", ad.requests(null).get(1).get("post"));
+        assertEquals("-1", ad.requests(null).get(1).get("likes"));
+        offers.onRefreshStarted(null);
+        TestHost.waitFor(() -> ad.requests(null).size() == 3 && tasksDone());
+        Map<String, String> live = ad.requests(null).get(2);
+        assertEquals("Y/0/0/N", live.get("post") + "/" + live.get("reposts") + "/" + live.get("likes") + "/" + live.get("group[1]"));
+        assertUnpaid();
+    }
+
+    @Test
+    public void groupOfferJoinsTheVkGroupAndTheOffersSendTheMembership() throws Exception {
+        CpaGamesActivity offers = openOffers(true);
+        assertEquals("N", ad.requests(null).get(0).get("group[1]"));
+        View group = openOffer(offers, 4);
+        assertEquals("Вступить", text(group, R.id.buttonCheck));
+        group.findViewById(R.id.buttonCheck).performClick();
+        TestHost.waitFor(() -> ad.requests(null).size() == 2 && ad.requests("clicks").size() == 1 && tasksDone());
+        assertEquals("Вы успешно подписались на группу! ", ShadowToast.getTextOfLatestToast());
+        SharedPreferences prefs = SettingsFragment.getAppPreferences();
+        assertTrue(prefs.getBoolean("signed_group", false) && prefs.getBoolean("need_check_group", false));
+        assertEquals("Y", ad.requests(null).get(1).get("group[1]"));
+        // VK keeps the membership: the next try finds the user in the group.
+        openOffer(offers, 4).findViewById(R.id.buttonCheck).performClick();
+        TestHost.waitFor(() -> "Вы уже подписаны на группу!".equals(ShadowToast.getTextOfLatestToast()));
+        assertUnpaid();
+    }
+
+    @Test
+    public void feedbackIsSentToTheServer() throws Exception {
         CpaGamesActivity offers = openOffers();
         offers.findViewById(R.id.linearFeedback).performClick();
         TestHost.idle();
@@ -241,6 +278,10 @@ public class PurchaseTest {
     /** Starts the app and taps the menu's trial block; returns the purchase dialog's view. */
     private View openPurchase() {
         main = TestHost.startApp();
+        return tapTrial();
+    }
+
+    private View tapTrial() {
         View trial = main.findViewById(R.id.linearTrial);
         assertEquals(View.VISIBLE, trial.getVisibility());
         trial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -249,10 +290,23 @@ public class PurchaseTest {
         return dialog("PurchaseDialog");
     }
 
-    /** Opens the offers screen through the purchase dialog's free button (shown in the region). */
-    private CpaGamesActivity openOffers() {
+    private CpaGamesActivity openOffers() throws Exception {
+        return openOffers(false);
+    }
+
+    /**
+     * Opens the offers screen through the purchase dialog's free button (shown in the region),
+     * after signing in on the VK stand-in if vk.
+     */
+    private CpaGamesActivity openOffers(boolean vk) throws Exception {
         shadowOf(telephony()).setNetworkCountryIso("ru");
-        View free = openPurchase().findViewById(R.id.buttonFree);
+        if (vk) TestHost.startVk(false);
+        main = TestHost.startApp();
+        if (vk) {
+            TestHost.signInVk(main);
+            TestHost.waitFor(() -> "Ivan Petrov".equals(UserSession.getInstance().userName) && tasksDone());
+        }
+        View free = tapTrial().findViewById(R.id.buttonFree);
         assertEquals(View.VISIBLE, free.getVisibility());
         free.performClick();
         Intent intent = nextStarted();
