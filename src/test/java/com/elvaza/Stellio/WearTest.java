@@ -31,9 +31,7 @@ import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Utils.AppUtils;
 import com.elvaza.Stellio.Utils.ItemsList;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Link;
-import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,7 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.vk.VkStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +68,7 @@ public class WearTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity phone;
     private MainWearActivity watch;
+    private VkStandIn vk;
 
     @Before
     public void setUp() {
@@ -175,7 +175,7 @@ public class WearTest {
         menu(R.id.menuFriends);
         waitFor(() -> rows().equals(Arrays.asList("Anna Smirnova")));
         clickRow(0);
-        watch.listFragment.getView().findViewById(R.id.imageSaved).performClick();
+        panel(R.id.imageSaved);
         waitFor(() -> rows().equals(Arrays.asList("Blue Tune")));
         clickRow(0);
         waitFor(() -> PlayingService.isPlaying && PlayingService.playlist.size() == 1
@@ -259,19 +259,78 @@ public class WearTest {
     }
 
     @Test
-    public void voiceSearchSendsTheSpokenTextToThePhone() throws Exception {
-        // Only the watch runs here: searching VK on the phone needs the VK stand-in.
-        List<String> received = new CopyOnWriteArrayList<>();
-        GoogleApiClient phoneSide = new GoogleApiClient.Builder(app).build();
-        Wearable.MessageApi.addListener(phoneSide, e -> received.add(e.getPath() + " " + (e.getData() == null ? "" : new String(e.getData()))));
-        watch = Robolectric.buildActivity(MainWearActivity.class).setup().get();
-        waitFor(() -> received.contains("/wprogressEEE "));
+    public void myMusicAndMyPlaylistPlayFromTheWatchAndStayTheLastVkList() throws Exception {
+        startWithVk();
+        menu(R.id.menuMyMusic);
+        panel(R.id.imageMusic);
+        waitFor(() -> rows().equals(Arrays.asList("First Song", "Second Song")));
+        playVk(1, "Second Song", ItemsList.MyMusicVk);
+        panel(R.id.imagePlaylist);
+        waitFor(() -> rows().equals(Arrays.asList("Road Mix")));
+        clickRow(0);
+        waitFor(() -> rows().equals(Arrays.asList("First Song")));
+        playVk(0, "First Song", ItemsList.MyPlaylistsVk);
+        assertEquals(Arrays.asList("First Song"), restartedPlayer());
+    }
+
+    @Test
+    public void friendsAndGroupsMusicAndWallFromTheWatch() throws Exception {
+        startWithVk();
+        // The VK server refuses the friends list: the watch shows its reason, and a pull asks again.
+        UserSession.getInstance().accessToken = "expired";
+        menu(R.id.menuFriends);
+        waitFor(() -> errorView() != null && errorView().isShown());
+        assertEquals("User authorization failed: invalid access_token.", text(errorView(), R.id.textWarning));
+        UserSession.getInstance().accessToken = "tok-ivan-1";
+        watch.listFragment.onRefreshStarted(list());
+        waitFor(() -> rows().equals(Arrays.asList("Maria Orlova")));
+        clickRow(0);
+        panel(R.id.imageMusic);
+        waitFor(() -> rows().equals(Arrays.asList("Blue Tune", "First Song")));
+        panel(R.id.imageWall);
+        waitFor(() -> rows().equals(Arrays.asList("Late Train")));
+        playVk(0, "Late Train", ItemsList.FriendsWallVk);
+
+        menu(R.id.menuGroups);
+        waitFor(() -> rows().equals(Arrays.asList("Jazz Corner")));
+        clickRow(0);
+        panel(R.id.imageMusic);
+        waitFor(() -> rows().equals(Arrays.asList("Late Train")));
+        playVk(0, "Late Train", ItemsList.GroupsMusicVk);
+        assertEquals(Arrays.asList("Late Train"), restartedPlayer());
+    }
+
+    @Test
+    public void popularRecommendedAndVoiceSearchFromTheWatch() throws Exception {
+        startWithVk();
+        menu(R.id.menuRecommendedVk);
+        waitFor(() -> rows().equals(Arrays.asList("Blue Tune", "Late Train")));
+        playVk(1, "Late Train", ItemsList.RecomendedVk);
+        menu(R.id.menuPopular);
+        clickRow(Arrays.asList(MainWearActivity.GENRES).indexOf("Rock"));
+        waitFor(() -> rows().equals(Arrays.asList("First Song")));
+        playVk(0, "First Song", ItemsList.PopularVk);
+
         menu(R.id.menuSearchVk);
         Intent speech = shadowOf(watch).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
-        ArrayList<String> results = new ArrayList<>(Arrays.asList("blue tune"));
+        ArrayList<String> results = new ArrayList<>(Arrays.asList("second song"));
         shadowOf(watch).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
-        waitFor(() -> received.contains("/wrAudios_vksearch blue tune"));
+        waitFor(() -> rows().equals(Arrays.asList("Second Song")));
+        playVk(0, "Second Song", ItemsList.SearchVk);
+        assertEquals(Arrays.asList("Second Song"), restartedPlayer());
+    }
+
+    @Test
+    public void vkSearchRestoredOfflineBringsItsSavedCopies() throws Exception {
+        File music = TestHost.musicFolder("beta1.mp3");
+        // The last list was the VK search "blue tune", one track of which the phone kept; the VK server is down.
+        AppUtils.saveVkState("", ItemsList.SearchVk, SettingsFragment.getAppPreferences(), 0L, "blue tune", 0L);
+        SettingsFragment.getAppPreferences().edit().putString("last_title", "Blue Tune").putString("last_artist", "Beta Trio").commit();
+        Audio saved = new Audio("Beta Trio", "Blue Tune", "", "", (byte) 1);
+        MusicDatabase.getInstance().insertCachedTrack(saved, ItemsList.SearchVk.ordinal(), "blue tune", new File(music, "beta1.mp3").getPath());
+        assertEquals(Arrays.asList("Blue Tune"), restartedPlayer());
+        assertEquals(new File(music, "beta1.mp3").getPath(), PlayingService.getCurrentAudio().getPath());
     }
 
     @Test
@@ -325,6 +384,30 @@ public class WearTest {
         waitFor(() -> watch.playbackFragment != null && title() != null && title().length() > 0);
     }
 
+    private void startWithVk() throws Exception {
+        vk = TestHost.startVk(true);
+        startBoth();
+    }
+
+    /** Taps a row of a VK list on the watch: the phone plays its stream and keeps the list as its last VK list. */
+    private void playVk(int row, String title, ItemsList type) {
+        clickRow(row);
+        waitFor(() -> PlayingService.isPlaying && type == AppUtils.getVkItem(SettingsFragment.getAppPreferences())
+                && PlayingService.getCurrentAudio().isVk() && title.equals(PlayingService.getCurrentAudio().getTitle()));
+        assertTrue(PlayingService.getCurrentAudio().getUrl().startsWith(vk.baseUrl()));
+        assertFalse(AppUtils.isPhoneSection(SettingsFragment.getAppPreferences()));
+        waitFor(() -> title.equals(title()));
+    }
+
+    /** The player started again with nothing loaded, as after the system ended it: the titles of the list it restores. */
+    private List<String> restartedPlayer() {
+        PlayingService.playlist = null;
+        PlayingService.isPlaying = false;
+        app.startService(new Intent(app, PlayingService.class).setAction("Stellio.Play"));
+        waitFor(() -> PlayingService.playlist != null && PlayingService.isPlaying);
+        return titles(PlayingService.playlist);
+    }
+
     /** Waits as the devices would, letting time pass on the phone's and the watch's main thread. */
     private static void waitFor(Callable<Boolean> condition) {
         TestHost.waitFor(() -> {
@@ -356,6 +439,10 @@ public class WearTest {
 
     private String title() {
         return text(watch.playbackFragment.getView(), R.id.textTitle);
+    }
+
+    private void panel(int id) {
+        watch.listFragment.getView().findViewById(id).performClick();
     }
 
     private void menu(int id) {

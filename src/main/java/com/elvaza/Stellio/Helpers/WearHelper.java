@@ -373,6 +373,9 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 				AppUtils.savePhoneState(currentQuery, itemsType, MyApplication.getInstance(), currentFolder, "");
 			else if (itemsType == ItemsList.SearchVk)
 				AppUtils.saveVkState("", itemsType, SettingsFragment.getAppPreferences(), 0L, currentQuery, 0L);
+			else if (itemsType == ItemsList.MyPlaylistsVk || itemsType == ItemsList.FriendsPlaylistVk || itemsType == ItemsList.GroupsPlaylistsVk)
+				// As the phone's playlist screens keep a playlist: its id in vk_id, its owner in vk_id2.
+				AppUtils.saveVkState(currentQuery, itemsType, SettingsFragment.getAppPreferences(), secondaryId, "", ownerId);
 			else
 				AppUtils.saveVkState(currentQuery, itemsType, SettingsFragment.getAppPreferences(), ownerId, "", secondaryId);
 		}else if (path.equals("/wload")) {
