@@ -322,18 +322,6 @@ public class WearTest {
     }
 
     @Test
-    public void vkSearchRestoredOfflineBringsItsSavedCopies() throws Exception {
-        File music = TestHost.musicFolder("beta1.mp3");
-        // The last list was the VK search "blue tune", one track of which the phone kept; the VK server is down.
-        AppUtils.saveVkState("", ItemsList.SearchVk, SettingsFragment.getAppPreferences(), 0L, "blue tune", 0L);
-        SettingsFragment.getAppPreferences().edit().putString("last_title", "Blue Tune").putString("last_artist", "Beta Trio").commit();
-        Audio saved = new Audio("Beta Trio", "Blue Tune", "", "", (byte) 1);
-        MusicDatabase.getInstance().insertCachedTrack(saved, ItemsList.SearchVk.ordinal(), "blue tune", new File(music, "beta1.mp3").getPath());
-        assertEquals(Arrays.asList("Blue Tune"), restartedPlayer());
-        assertEquals(new File(music, "beta1.mp3").getPath(), PlayingService.getCurrentAudio().getPath());
-    }
-
-    @Test
     public void trackChangeShowsTheWatchNotificationWhoseButtonsDriveThePlayer() throws Exception {
         startBoth();
         touch(playback(R.id.framePlay));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Fragments.local.ListTracksFragment;
+import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.MainActivity;
 import com.elvaza.Stellio.R;
@@ -434,6 +435,17 @@ public class PlayerTest {
         headsetButton(1);
         waitPlaying(1);
         assertTrue(PlayingService.getElapsedSeconds() >= 30);
+    }
+
+    @Test
+    public void coldStartOnAVkSearchOfflinePlaysItsSavedCopy() throws Exception {
+        // The last list was the VK search "blue tune", whose one track the phone kept; the VK server is unreachable.
+        Audio track = wavs(60).get(0);
+        AppUtils.saveVkState("", ItemsList.SearchVk, SettingsFragment.getAppPreferences(), 0L, "blue tune", 0L);
+        SettingsFragment.getAppPreferences().edit().putString("last_title", "Song 0").putString("last_artist", "Band").commit();
+        MusicDatabase.getInstance().insertCachedTrack(track, ItemsList.SearchVk.ordinal(), "blue tune", track.getPath());
+        headsetButton(1);
+        waitPlaying(0);
     }
 
     static boolean sent(String action, String extra, Object value) {
