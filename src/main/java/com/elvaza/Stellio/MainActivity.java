@@ -560,8 +560,9 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
                         : ListPlaylistVkFragment.newInstance(title, search, items, vkId);
             case FriendsPlaylistVk:
             case GroupsPlaylistsVk:
-                return items == null ? ListVkTracksFragment.newInstance(title, type, search, vkId2, vkId)
-                        : ListVkTracksFragment.newInstance(title, type, search, vkId2, items, vkId);
+                // As PlaylistVkFragment opens a playlist: the album id first, then its owner.
+                return items == null ? ListVkTracksFragment.newInstance(title, type, search, vkId, vkId2)
+                        : ListVkTracksFragment.newInstance(title, type, search, vkId, items, vkId2);
             default:
                 return items == null ? ListVkTracksFragment.newInstance(title, type, search, vkId)
                         : ListVkTracksFragment.newInstance(title, type, search, vkId, items);

@@ -78,6 +78,29 @@ public class VkListsTest {
     }
 
     @Test
+    public void aPlayedFriendsPlaylistIsTheListTheNextStartOpens() {
+        AbstractSearchFragment friends = open(R.id.menuFriends);
+        assertRows(friends, "Maria Orlova");
+        tapRow(friends, 0);
+        // Her second track plays first, so the playlist's track is a new queue.
+        AbstractSearchFragment music = page((MyMusicHostFragment) content(), 0);
+        assertRows(music, "Blue Tune", "First Song");
+        tapRow(music, 1);
+        AbstractSearchFragment playlists = page((MyMusicHostFragment) content(), 2);
+        assertRows(playlists, "Maria Picks");
+        tapRow(playlists, 0);
+        AbstractSearchFragment playlist = (AbstractSearchFragment) content();
+        assertRows(playlist, "Blue Tune");
+        tapRow(playlist, 0);
+        TestHost.waitFor(() -> PlayingService.isPlaying && "Blue Tune".equals(PlayingService.getCurrentAudio().getTitle()));
+        TestHost.leaveApp();
+        PlayingService.playlist = null; // the process ends
+        activity = TestHost.startApp();
+        assertTrue(content() instanceof ListVkTracksFragment);
+        assertRows((AbstractSearchFragment) content(), "Blue Tune");
+    }
+
+    @Test
     public void groupsOpenAGroupsMusicWallPlaylistsAndSaved() {
         AbstractSearchFragment groups = open(R.id.menuGroups);
         assertRows(groups, "Jazz Corner");
