@@ -1,3 +1,4 @@
+// Stand-in for the cover-search server and its images (a loopback HTTP server on a folder of images).
 package standin.cover;
 
 import com.sun.net.httpserver.HttpExchange;

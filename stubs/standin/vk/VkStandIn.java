@@ -1,3 +1,4 @@
+// Stand-in for the VK API, its sign-in page and its track files (a loopback HTTP server on a data folder).
 package standin.vk;
 
 import com.sun.net.httpserver.HttpExchange;
