@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -40,10 +39,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int currentPosition;
     private float currentOffset;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
@@ -66,19 +61,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
-            View tab;
-            if (adapter instanceof CustomTabProvider) {
-                tab = ((CustomTabProvider) adapter).getCustomTabView(i);
-                if (tab.getParent() != null) ((ViewGroup) tab.getParent()).removeView(tab);
-            } else {
-                TextView text = new TextView(getContext());
-                text.setText(adapter.getPageTitle(i));
-                text.setGravity(Gravity.CENTER);
-                text.setSingleLine();
-                int pad = Math.round(16 * density);
-                text.setPadding(pad, 0, pad, 0);
-                tab = text;
-            }
+            View tab = ((CustomTabProvider) adapter).getCustomTabView(i);
+            if (tab.getParent() != null) ((ViewGroup) tab.getParent()).removeView(tab);
             if (tab.getLayoutParams() == null) {
                 tab.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
             }

@@ -31,10 +31,6 @@ public class ColorPickerView extends View {
     private int target = NONE;
     private OnColorChangedListener listener;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         marker.setStyle(Paint.Style.STROKE);

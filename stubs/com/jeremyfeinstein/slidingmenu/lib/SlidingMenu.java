@@ -6,9 +6,7 @@ import android.view.View;
 
 /** The side menu, kept as a drawer (menuView) of a DrawerLayout. */
 public class SlidingMenu {
-    /** The menu opens by a swipe from the screen edge. */
-    public static final int TOUCHMODE_MARGIN = 0;
-    /** The menu opens by a swipe (a DrawerLayout only drags from its edge, as with MARGIN). */
+    /** The menu opens by a swipe (a DrawerLayout drags it from the screen edge). */
     public static final int TOUCHMODE_FULLSCREEN = 1;
     /** A swipe does not open the menu; the methods below still do. */
     public static final int TOUCHMODE_NONE = 2;

@@ -39,6 +39,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.elvaza.Stellio.Helpers.DebugLog;
+import com.elvaza.Stellio.Views.ScaledScroller;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -140,7 +141,7 @@ public class MainWearActivity extends FragmentActivity
     public PlaybackWearFragment playbackFragment;
     public MenuWearFragment menuFragment;
     public Adapter adapter;
-    private ScrollerCustomDuration mScroller = null;
+    private ScaledScroller mScroller = null;
     /**
      * Time of the last panel collapse or page switch; touches right after it are consumed
      */
@@ -174,13 +175,13 @@ public class MainWearActivity extends FragmentActivity
 
     private static final int REQUEST_RESOLVE_ERROR = 1000;
     /**
-     * Puts ScrollerCustomDuration in place of ViewPager's private scroller so that toggle and
+     * Puts ScaledScroller in place of ViewPager's private scroller so that toggle and
      * onNonPeers can change how long page switches take. If the field cannot be set, the stack
      * trace is printed and switches keep the default speed; mScroller is still non-null, so later
      * factor calls do not fail.
      */
     private void initScrollFactor() {
-        mScroller = new ScrollerCustomDuration(this);
+        mScroller = new ScaledScroller(this, null);
         try {
             final Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
@@ -651,9 +652,9 @@ public class MainWearActivity extends FragmentActivity
         final int item = viewPager.getCurrentItem();
         boolean result = item != page;
         if (result) {
-            mScroller.setScrollDurationFactor(3d);
+            mScroller.setScaleFactor(3d);
             viewPager.setCurrentItem(page, true);
-            mScroller.setScrollDurationFactor(1d);
+            mScroller.setScaleFactor(1d);
             mLastTouchTime = System.currentTimeMillis();
         }
         return result;
@@ -730,9 +731,9 @@ public class MainWearActivity extends FragmentActivity
             listFragment.onErrorLoad(m, null, null);
             // The move back to the list page runs at a slower animation factor of 4, which is
             // reset to 1 right after.
-            mScroller.setScrollDurationFactor(4d);
+            mScroller.setScaleFactor(4d);
             viewPager.setCurrentItem(1, true);
-            mScroller.setScrollDurationFactor(1d);
+            mScroller.setScaleFactor(1d);
             viewPager.setPagingEnabled(false);
         }
     }

@@ -312,7 +312,7 @@ public class VkActionsTest {
         }
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
-        assertEquals(track(mine, 1).getUrl(), shadowOf(request).getUri().toString());
+        assertEquals(track(mine, 1).getPath(), shadowOf(request).getUri().toString());
         File file = new File(shadowOf(request).getDestination().getPath());
         assertEquals("1_102", file.getName());
 

@@ -382,7 +382,7 @@ public class WearTest {
         clickRow(row);
         waitFor(() -> PlayingService.isPlaying && type == AppUtils.getVkItem(SettingsFragment.getAppPreferences())
                 && PlayingService.getCurrentAudio().isVk() && title.equals(PlayingService.getCurrentAudio().getTitle()));
-        assertTrue(PlayingService.getCurrentAudio().getUrl().startsWith(vk.baseUrl()));
+        assertTrue(PlayingService.getCurrentAudio().getPath().startsWith(vk.baseUrl()));
         assertFalse(AppUtils.isPhoneSection(SettingsFragment.getAppPreferences()));
         waitFor(() -> title.equals(title()));
     }

@@ -31,10 +31,6 @@ public abstract class HeaderTransformer {
         applyColor();
     }
 
-    boolean isHeaderShown() {
-        return shown;
-    }
-
     void showHeaderView() {
         shown = true;
         if (headerView != null) headerView.setVisibility(View.VISIBLE);

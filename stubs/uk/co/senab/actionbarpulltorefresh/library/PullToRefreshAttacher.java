@@ -77,10 +77,6 @@ public class PullToRefreshAttacher {
         else transformer.hideHeaderView();
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /**
      * Follows one touch event. With intercept set (called from onInterceptTouchEvent) returns true
      * once a pull has begun, so the layout takes the gesture from its child; otherwise returns

@@ -10,16 +10,8 @@ import android.widget.FrameLayout;
 public class PullToRefreshLayout extends FrameLayout {
     private PullToRefreshAttacher attacher;
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PullToRefreshLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setPullToRefreshAttacher(PullToRefreshAttacher attacher) {

@@ -67,7 +67,7 @@ public class VkTrackAdapter extends SelectableAdapter {
         holder.dotsButton.setOnClickListener(this);
 
         final int bitrate = file.getBitrate();
-        final String url = file.getUrl();
+        final String url = file.getPath();
         if (bitrate == 0) {
             // INVISIBLE rather than GONE, so the row layout stays the same.
             holder.bitrateText.setVisibility(View.INVISIBLE);

@@ -143,14 +143,10 @@ public class Audio implements Parcelable {
 		this.album = album;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	/**
-	 * The same location as getPath, read where a stream URL is meant.
+	 * The file's path, or a VK track's stream URL.
 	 */
-	public String getUrl() {
+	public String getPath() {
 		return path;
 	}
 
@@ -188,13 +184,6 @@ public class Audio implements Parcelable {
 
 	public void setBitrate(int bitrate) {
 		this.bitrate = bitrate;
-	}
-
-	/**
-	 * The cover-art cache key: the album.
-	 */
-	public String getIdentifier() {
-		return album;
 	}
 
 	/**

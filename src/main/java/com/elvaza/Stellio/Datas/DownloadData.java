@@ -90,7 +90,7 @@ public class DownloadData implements Parcelable, Runnable {
 		BufferedInputStream in             = null;
 		FileOutputStream    fileOutput     = null;
 		try { 
-			URL url = new URL(audio.getUrl());
+			URL url = new URL(audio.getPath());
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDoOutput(false);

@@ -235,7 +235,8 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
         FolderInfo info = new FolderInfo();
         String path = AudioFileUtils.toCanonicalPath(folder);
         Cursor c = PlaylistDatabase.getInstance().database.rawQuery(
-                "SELECT count(_data) FROM alltracks WHERE _data LIKE ?", new String[]{path + "/%"});
+                "SELECT count(_data) FROM alltracks WHERE substr(_data, 1, ?) = ?",
+                new String[]{String.valueOf(path.length() + 1), path + "/"});
         if (c.moveToFirst())
             info.trackCount = c.getInt(0);
         c.close();
@@ -262,8 +263,9 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
             protected Boolean doInBackground(Void... params) {
                 boolean ok = FoldersFragment.deleteRecursively(folder);
                 if (ok) {
-                    PlaylistDatabase.getInstance().database.delete("alltracks", "_data LIKE ?",
-                            new String[]{AudioFileUtils.toCanonicalPath(folder) + "/%"});
+                    String path = AudioFileUtils.toCanonicalPath(folder) + "/";
+                    PlaylistDatabase.getInstance().database.delete("alltracks", "substr(_data, 1, ?) = ?",
+                            new String[]{String.valueOf(path.length()), path});
                 }
                 return ok;
             }
@@ -297,8 +299,8 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
                 // The old prefix of _data and parent is swapped for the new one: /a/b/x/s.mp3
                 // becomes /a/c/x/s.mp3 when /a/b is renamed to /a/c.
                 SQLiteDatabase db = PlaylistDatabase.getInstance().database;
-                db.execSQL("UPDATE alltracks SET _data = ? || substr(_data, ?), parent = ? || substr(parent, ?) WHERE _data LIKE ?",
-                        new Object[]{newPath, oldPath.length() + 1, newPath, oldPath.length() + 1, oldPath + "/%"});
+                db.execSQL("UPDATE alltracks SET _data = ? || substr(_data, ?), parent = ? || substr(parent, ?) WHERE substr(_data, 1, ?) = ?",
+                        new Object[]{newPath, oldPath.length() + 1, newPath, oldPath.length() + 1, oldPath.length() + 1, oldPath + "/"});
                 return true;
             }
 

@@ -174,7 +174,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
     private void downloadWithManager(Audio track, boolean no_ext, int icon, String filename) {
         DownloadManager downloadMgr = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getUrl()));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getPath()));
 
         String path = AudioFileUtils.buildTrackFilePath(track, no_ext);
         request.setDestinationUri(Uri.parse("file://" + path));
@@ -254,7 +254,7 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
                         continue;
                     }
 
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getUrl()));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(track.getPath()));
 
                     String path = AudioFileUtils.buildTrackFilePath(track, no_ext);
                     request.setDestinationUri(Uri.parse("file://" + path));

@@ -338,11 +338,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * Получить ключ в виде строки для записи в БД или просто идентификатор в кэше
 	 */
 	public static String getCacheKey(Audio a){
-		String titleVk = a.getIdentifier();
+		String titleVk = a.getAlbum();
 		// For an empty identifier or "<unknown>", with artist "A" and title "B", the key is "A_B".
 		// A null artist or title becomes the text "null" through string concatenation.
 		if(!TextUtils.isEmpty(titleVk)&&!titleVk.equals("<unknown>"))
-			return a.getIdentifier();
+			return a.getAlbum();
 		else{
 			return a.getArtist() + "_" + a.getTitle();
 		}

@@ -702,8 +702,8 @@ public class StreamPlayer {
 	}
 
 	public void setHighBandsWidth(float value){
-		// Covers bands 12 to 14, the same bands applyEqualizer widens from checks[1].
-		for(int i = 12; i < 15; i++){
+		// Covers bands 11 to 14. applyEqualizer widens bands 12 to 14 from checks[1].
+		for(int i = 11; i < 15; i++){
 			BASS_BFX_PEAKEQ peakEq = new BASS_BFX_PEAKEQ();
 	        peakEq.lBand = i;
 	        BASS.BASS_FXGetParameters(peakEqHandle, peakEq);
@@ -730,7 +730,7 @@ public class StreamPlayer {
 	// streams the audio from its URL, writing the downloaded data to a cache file
 	public int cacheAudio(final Audio audio,boolean full, boolean usePlugin) throws IOException {
 		final File dest = new File(AudioFileUtils.buildTrackFilePath(audio, full));
-		final String path = audio.getUrl();
+		final String path = audio.getPath();
 		
 		final int _requestId;
 		// Ids are handed out under the lock so concurrent requests never share one. After

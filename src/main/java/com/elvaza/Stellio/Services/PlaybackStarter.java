@@ -107,7 +107,7 @@ class PlaybackStarter implements Runnable{
 	}
 
 	private int openAudio(Audio audio) throws IOException {
-		return service.saveVkFile ? PlayingService.player.cacheAudio(audio, service.vkWithoutExt, service.softwareEncoder) : PlayingService.player.loadUrl(audio.getUrl(), service.softwareEncoder);
+		return service.saveVkFile ? PlayingService.player.cacheAudio(audio, service.vkWithoutExt, service.softwareEncoder) : PlayingService.player.loadUrl(audio.getPath(), service.softwareEncoder);
 	}
 
 

@@ -79,7 +79,7 @@ public class ModelTest {
         Audio copy = parcel.readParcelable(Audio.class.getClassLoader());
         assertEquals(track, copy);
         assertEquals(Arrays.asList("Chase", "http://x/7.mp3", 42L, 7L, -180),
-                Arrays.asList(copy.getTitle(), copy.getUrl(), copy.getOwnerId(), copy.getId(), copy.getBitrate()));
+                Arrays.asList(copy.getTitle(), copy.getPath(), copy.getOwnerId(), copy.getId(), copy.getBitrate()));
         assertNotEquals(track, Audio.fromJson(new JSONObject(
                 "{\"id\":8,\"owner_id\":42,\"artist\":\"Tom &amp; Jerry\",\"title\":\"Chase\",\"url\":\"http://x/7.mp3\"}")));
     }

@@ -318,7 +318,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 for (Audio audio : selectedTracks) {
                     if (!db.hasCachedTrack(audio.getArtist(), audio.getTitle())) {
                         isEmpty = false;
-                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.getUrl()));
+                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.getPath()));
                         String path = AudioFileUtils.buildTrackFilePath(audio, noExt);
                         Uri uri = Uri.parse("file://" + path);
                         request.setDestinationUri(uri);
@@ -722,7 +722,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
      */
     public static void downloadWithManager(Audio audio, Context context, boolean noExt, String title, int listType) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.getUrl()));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.getPath()));
         String path = AudioFileUtils.buildTrackFilePath(audio, noExt);
         Uri uri = Uri.parse("file://" + path);
         request.setDestinationUri(uri);
