@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchLauncher {
     @Test
     public void start() throws Exception {
+        TestHost.reset();
         String music = System.getProperty("music");
         if (music != null) {
             SettingsFragment.getAppPreferences().edit().putString("scanfolder", new File(music).getAbsolutePath()).commit();
