@@ -108,8 +108,8 @@ public final class AdStandIn {
                 .put("sourcePostID", data.optInt("sourcePostID")).put("key", "");
     }
 
-    /** Decodes an application/x-www-form-urlencoded body. */
-    private static Map<String, String> parseForm(InputStream in) throws IOException {
+    /** Decodes an application/x-www-form-urlencoded body (AdApi posts its calls as forms). */
+    public static Map<String, String> parseForm(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);

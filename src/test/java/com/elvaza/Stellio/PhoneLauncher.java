@@ -1,8 +1,5 @@
 package com.elvaza.Stellio;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 
 import com.elvaza.Stellio.Datas.Audio;
@@ -21,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.ad.AdStandIn;
 import standin.cover.CoverStandIn;
@@ -75,12 +71,6 @@ public class PhoneLauncher {
                     + PlayingService.getElapsedSeconds() + " s of " + PlayingService.player.duration + " s");
         }
         TestHost.idle();
-        View window = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/phone.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: target/phone.png");
+        TestHost.screenshot(activity, "target/phone.png");
     }
 }

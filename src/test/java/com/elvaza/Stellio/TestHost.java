@@ -1,5 +1,6 @@
 package com.elvaza.Stellio;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -7,26 +8,33 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvaza.Stellio.Activities.LoginActivity;
-
-import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Datas.Audio;
+import com.elvaza.Stellio.Datas.UserSession;
+import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.ActivityTask;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
-import com.elvaza.Stellio.vk.CoverSearch;
 import com.elvaza.Stellio.vk.AdApi;
+import com.elvaza.Stellio.vk.CoverSearch;
 import com.elvaza.Stellio.vk.VkApi;
 import com.elvaza.Stellio.vk.VkAuth;
 import com.un4seen.bass.BASS;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,13 +43,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -277,5 +288,42 @@ public final class TestHost {
         covers = new CoverStandIn(new File(TestHost.class.getResource("/covers").toURI()), 0);
         CoverSearch.searchUrl = covers.searchUrl();
         return covers;
+    }
+
+    /** The first line of each row of a list as it shows it: title, name, album or artist, genre. */
+    public static List<String> rows(ListView list) {
+        List<String> result = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            for (int id : new int[]{R.id.textTitle, R.id.textItem, R.id.textAlbumArtist, R.id.textGenre}) {
+                if (row.findViewById(id) != null) {
+                    result.add(((TextView) row.findViewById(id)).getText().toString());
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Waits until the list shows exactly these rows; fails with the rows it shows. */
+    public static void assertRows(AbstractSearchFragment list, String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            waitFor(() -> list.listView.getAdapter() != null && rows(list.listView).equals(want));
+        } catch (AssertionError e) {
+            Assert.assertEquals(want, list.listView.getAdapter() == null ? null : rows(list.listView));
+        }
+    }
+
+    /** Draws the activity's window into a PNG file and says where. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
     }
 }

@@ -107,7 +107,7 @@ public class VkActionsTest {
         vk = TestHost.startVk(true);
         activity = TestHost.startApp();
         MyMusicHostFragment host = open(R.id.menuMyMusic);
-        assertRows(page(host, 0), "First Song", "Second Song");
+        TestHost.assertRows(page(host, 0), "First Song", "Second Song");
         return host;
     }
 
@@ -200,10 +200,10 @@ public class VkActionsTest {
         TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Blue Tune", "First Song", "Second Song")));
         AbstractSearchFragment mine = page(open(R.id.menuMyMusic), 0);
         mine.onRefreshStarted(mine.listView);
-        assertRows(mine, "Blue Tune", "First Song", "Second Song");
+        TestHost.assertRows(mine, "Blue Tune", "First Song", "Second Song");
         rowAction(mine, 2, R.id.itemDislike);
         TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Blue Tune", "First Song")));
-        assertRows(mine, "Blue Tune", "First Song");
+        TestHost.assertRows(mine, "Blue Tune", "First Song");
     }
 
     @Test
@@ -217,12 +217,12 @@ public class VkActionsTest {
 
         AbstractListFragment mine = (AbstractListFragment) page(open(R.id.menuMyMusic), 0);
         mine.onRefreshStarted(mine.listView);
-        assertRows(mine, "First Song", "Blue Tune", "First Song", "Second Song");
+        TestHost.assertRows(mine, "First Song", "Blue Tune", "First Song", "Second Song");
         select(mine, 1, 3);
         actionItem(mine, R.id.itemDislike);
         TestHost.waitFor(() -> myMusic().size() == 2);
         assertEquals(Arrays.asList("First Song", "First Song"), myMusic());
-        assertRows(mine, "First Song", "First Song");
+        TestHost.assertRows(mine, "First Song", "First Song");
     }
 
     @Test
@@ -230,7 +230,7 @@ public class VkActionsTest {
         AbstractListFragment mine = (AbstractListFragment) page(startInMyMusic(), 0);
         mine.drop(1, 0);
         TestHost.waitFor(() -> myMusic().equals(Arrays.asList("Second Song", "First Song")));
-        assertRows(mine, "Second Song", "First Song");
+        TestHost.assertRows(mine, "Second Song", "First Song");
     }
 
     @Test
@@ -239,20 +239,20 @@ public class VkActionsTest {
         ((ViewGroup) ((ViewGroup) host.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
         TestHost.idle();
         AbstractSearchFragment playlists = page(host, 2);
-        assertRows(playlists, "Road Mix");
+        TestHost.assertRows(playlists, "Road Mix");
         shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist);
         enterName("tag_create", "Night Drive");
-        assertRows(playlists, "Night Drive", "Road Mix");
+        TestHost.assertRows(playlists, "Night Drive", "Road Mix");
         assertEquals(Arrays.asList("Night Drive", "Road Mix"), titles(api("audio.getAlbums?owner_id=1")));
 
         rowAction(playlists, 1, R.id.itemEditAlbum);
         enterName("tag_edit", "Day Trip");
-        assertRows(playlists, "Night Drive", "Day Trip");
+        TestHost.assertRows(playlists, "Night Drive", "Day Trip");
         assertEquals(Arrays.asList("Night Drive", "Day Trip"), titles(api("audio.getAlbums?owner_id=1")));
 
         rowAction(playlists, 0, R.id.itemDeleteAlbum);
         dialog("SureDialog").getView().findViewById(R.id.buttonSure).performClick();
-        assertRows(playlists, "Day Trip");
+        TestHost.assertRows(playlists, "Day Trip");
         assertEquals(Arrays.asList("Day Trip"), titles(api("audio.getAlbums?owner_id=1")));
     }
 
@@ -339,7 +339,7 @@ public class VkActionsTest {
         UserSession.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), 1, "tok-ivan-1");
         SettingsFragment.getAppPreferences().edit().putBoolean("savevkfile", false).putBoolean("no_ask_pre_download", true).commit();
         activity = TestHost.startApp();
-        assertRows(page(open(R.id.menuMyMusic), 0), "First Song", "Second Song", "Third Song");
+        TestHost.assertRows(page(open(R.id.menuMyMusic), 0), "First Song", "Second Song", "Third Song");
 
         // Without a network the queue stops after its first download; the next one waits paused.
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -458,11 +458,11 @@ public class VkActionsTest {
     /** Opens the first friend's music. */
     private MyMusicHostFragment openFriend() {
         AbstractSearchFragment friends = open(R.id.menuFriends);
-        assertRows(friends, "Maria Orlova");
+        TestHost.assertRows(friends, "Maria Orlova");
         friends.listView.performItemClick(friends.listView.getAdapter().getView(0, null, friends.listView), 0, 0);
         TestHost.idle();
         MyMusicHostFragment host = (MyMusicHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        assertRows(page(host, 0), "Blue Tune", "First Song");
+        TestHost.assertRows(page(host, 0), "Blue Tune", "First Song");
         return host;
     }
 
@@ -496,8 +496,8 @@ public class VkActionsTest {
 
     private void pickPlaylist(String title) {
         ListView lists = (ListView) dialog("ToVkPlaylistDialog").getView().findViewById(R.id.listDialogFromPlay);
-        TestHost.waitFor(() -> lists.getAdapter() != null && rows(lists).contains(title));
-        int position = rows(lists).indexOf(title);
+        TestHost.waitFor(() -> lists.getAdapter() != null && TestHost.rows(lists).contains(title));
+        int position = TestHost.rows(lists).indexOf(title);
         lists.performItemClick(lists.getAdapter().getView(position, null, lists), position, 0);
         TestHost.idle();
     }
@@ -554,29 +554,6 @@ public class VkActionsTest {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < items.length(); i++)
             result.add(items.getJSONObject(i).getString("title"));
-        return result;
-    }
-
-    private static void assertRows(AbstractSearchFragment list, String... expected) {
-        List<String> want = Arrays.asList(expected);
-        try {
-            TestHost.waitFor(() -> list.listView.getAdapter() != null && rows(list.listView).equals(want));
-        } catch (AssertionError e) {
-            assertEquals(want, list.listView.getAdapter() == null ? null : rows(list.listView));
-        }
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            for (int id : new int[]{R.id.textTitle, R.id.textItem, R.id.textAlbumArtist}) {
-                if (row.findViewById(id) != null) {
-                    result.add(((TextView) row.findViewById(id)).getText().toString());
-                    break;
-                }
-            }
-        }
         return result;
     }
 }

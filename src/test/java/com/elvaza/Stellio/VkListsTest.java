@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,29 +47,29 @@ public class VkListsTest {
     @Test
     public void myMusicShowsItsFourTabsAndAPlaylistsTracks() {
         MyMusicHostFragment host = open(R.id.menuMyMusic);
-        assertRows(page(host, 0), "First Song", "Second Song");
-        assertRows(page(host, 1), "Blue Tune");
+        TestHost.assertRows(page(host, 0), "First Song", "Second Song");
+        TestHost.assertRows(page(host, 1), "Blue Tune");
         tapTab(host, 2);
-        assertRows(page(host, 2), "Road Mix");
+        TestHost.assertRows(page(host, 2), "Road Mix");
         tapRow(page(host, 2), 0);
         assertTrue(content() instanceof ListPlaylistVkFragment);
-        assertRows((AbstractSearchFragment) content(), "First Song");
+        TestHost.assertRows((AbstractSearchFragment) content(), "First Song");
     }
 
     @Test
     public void friendsOpenAFriendsMusicWallPlaylistsAndSaved() {
         AbstractSearchFragment friends = open(R.id.menuFriends);
-        assertRows(friends, "Maria Orlova");
+        TestHost.assertRows(friends, "Maria Orlova");
         tapRow(friends, 0);
         MyMusicHostFragment host = (MyMusicHostFragment) content();
-        assertRows(page(host, 0), "Blue Tune", "First Song");
-        assertRows(page(host, 1), "Late Train");
-        assertRows(page(host, 2), "Maria Picks");
+        TestHost.assertRows(page(host, 0), "Blue Tune", "First Song");
+        TestHost.assertRows(page(host, 1), "Late Train");
+        TestHost.assertRows(page(host, 2), "Maria Picks");
         // The friend's first track was loaded with nothing queued, so a copy is saved under her name.
         TestHost.waitFor(() -> MusicDatabase.getInstance().getCachedTrackPath("Beta Trio", "Blue Tune") != null);
         tapRow(page(host, 2), 0);
         assertTrue(content() instanceof ListVkTracksFragment);
-        assertRows((AbstractSearchFragment) content(), "Blue Tune");
+        TestHost.assertRows((AbstractSearchFragment) content(), "Blue Tune");
         activity.onBackPressed();
         TestHost.idle();
         assertSaved(page((MyMusicHostFragment) content(), 3), "Blue Tune");
@@ -80,38 +78,38 @@ public class VkListsTest {
     @Test
     public void aPlayedFriendsPlaylistIsTheListTheNextStartOpens() {
         AbstractSearchFragment friends = open(R.id.menuFriends);
-        assertRows(friends, "Maria Orlova");
+        TestHost.assertRows(friends, "Maria Orlova");
         tapRow(friends, 0);
         // Her second track plays first, so the playlist's track is a new queue.
         AbstractSearchFragment music = page((MyMusicHostFragment) content(), 0);
-        assertRows(music, "Blue Tune", "First Song");
+        TestHost.assertRows(music, "Blue Tune", "First Song");
         tapRow(music, 1);
         AbstractSearchFragment playlists = page((MyMusicHostFragment) content(), 2);
-        assertRows(playlists, "Maria Picks");
+        TestHost.assertRows(playlists, "Maria Picks");
         tapRow(playlists, 0);
         AbstractSearchFragment playlist = (AbstractSearchFragment) content();
-        assertRows(playlist, "Blue Tune");
+        TestHost.assertRows(playlist, "Blue Tune");
         tapRow(playlist, 0);
         TestHost.waitFor(() -> PlayingService.isPlaying && "Blue Tune".equals(PlayingService.getCurrentAudio().getTitle()));
         TestHost.leaveApp();
         PlayingService.playlist = null; // the process ends
         activity = TestHost.startApp();
         assertTrue(content() instanceof ListVkTracksFragment);
-        assertRows((AbstractSearchFragment) content(), "Blue Tune");
+        TestHost.assertRows((AbstractSearchFragment) content(), "Blue Tune");
     }
 
     @Test
     public void groupsOpenAGroupsMusicWallPlaylistsAndSaved() {
         AbstractSearchFragment groups = open(R.id.menuGroups);
-        assertRows(groups, "Jazz Corner");
+        TestHost.assertRows(groups, "Jazz Corner");
         tapRow(groups, 0);
         MyMusicHostFragment host = (MyMusicHostFragment) content();
-        assertRows(page(host, 0), "Late Train");
-        assertRows(page(host, 1), "Late Train");
-        assertRows(page(host, 2), "Club Night");
+        TestHost.assertRows(page(host, 0), "Late Train");
+        TestHost.assertRows(page(host, 1), "Late Train");
+        TestHost.assertRows(page(host, 2), "Club Night");
         TestHost.waitFor(() -> MusicDatabase.getInstance().getCachedTrackPath("Gamma Quartet", "Late Train") != null);
         tapRow(page(host, 2), 0);
-        assertRows((AbstractSearchFragment) content(), "Late Train");
+        TestHost.assertRows((AbstractSearchFragment) content(), "Late Train");
         activity.onBackPressed();
         TestHost.idle();
         assertSaved(page((MyMusicHostFragment) content(), 3), "Late Train");
@@ -123,7 +121,7 @@ public class VkListsTest {
         EditText field = (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
         field.setText("second");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertRows(search, "Second Song");
+        TestHost.assertRows(search, "Second Song");
 
         field.layout(0, 0, 400, 60);
         long now = android.os.SystemClock.uptimeMillis();
@@ -133,25 +131,25 @@ public class VkListsTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
         Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("blue tune")));
         shadowOf(activity).receiveResult(speech.intent, android.app.Activity.RESULT_OK, spoken);
-        assertRows(search, "Blue Tune");
+        TestHost.assertRows(search, "Blue Tune");
     }
 
     @Test
     public void popularListsTheTracksOfAGenre() {
         AbstractSearchFragment genres = open(R.id.menuPopular);
-        tapRow(genres, rows(genres.listView).indexOf("Jazz & Blues"));
-        assertRows((AbstractSearchFragment) content(), "Blue Tune", "Late Train");
+        tapRow(genres, TestHost.rows(genres.listView).indexOf("Jazz & Blues"));
+        TestHost.assertRows((AbstractSearchFragment) content(), "Blue Tune", "Late Train");
     }
 
     @Test
     public void recommendedListsFriendsAndGroupsTracksNotInMyMusic() {
-        assertRows(open(R.id.menuRecommendedVk), "Blue Tune", "Late Train");
+        TestHost.assertRows(open(R.id.menuRecommendedVk), "Blue Tune", "Late Train");
     }
 
     @Test
     public void tappingATrackStreamsItCachesItAndSavedListsIt() {
         MyMusicHostFragment host = open(R.id.menuMyMusic);
-        assertRows(page(host, 0), "First Song", "Second Song");
+        TestHost.assertRows(page(host, 0), "First Song", "Second Song");
         // Opening the list with nothing queued loads its first track; its copy is cached too.
         TestHost.waitFor(() -> cached("First Song") != null);
         tapRow(page(host, 0), 1);
@@ -207,38 +205,13 @@ public class VkListsTest {
         TestHost.idle();
     }
 
-    private static void assertRows(AbstractSearchFragment list, String... expected) {
-        List<String> want = Arrays.asList(expected);
-        try {
-            TestHost.waitFor(() -> list.listView.getAdapter() != null && rows(list.listView).equals(want));
-        } catch (AssertionError e) {
-            assertEquals(want, list.listView.getAdapter() == null ? null : rows(list.listView));
-        }
-    }
-
     /** Saved lists grow while the player moves on to the next tracks, so only these are checked. */
     private static void assertSaved(AbstractSearchFragment list, String... expected) {
         List<String> want = Arrays.asList(expected);
         try {
-            TestHost.waitFor(() -> list.listView.getAdapter() != null && rows(list.listView).containsAll(want));
+            TestHost.waitFor(() -> list.listView.getAdapter() != null && TestHost.rows(list.listView).containsAll(want));
         } catch (AssertionError e) {
-            assertEquals(want, list.listView.getAdapter() == null ? null : rows(list.listView));
+            assertEquals(want, list.listView.getAdapter() == null ? null : TestHost.rows(list.listView));
         }
-    }
-
-    /** The first line of each row as the list shows it. */
-    private static List<String> rows(ListView list) {
-        List<String> result = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            for (int id : new int[]{R.id.textTitle, R.id.textItem, R.id.textAlbumArtist, R.id.textGenre}) {
-                if (row.findViewById(id) != null) {
-                    result.add(((TextView) row.findViewById(id)).getText().toString());
-                    break;
-                }
-            }
-        }
-        return result;
     }
 }

@@ -1,7 +1,5 @@
 package com.elvaza.Stellio;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +63,6 @@ public class WatchLauncher {
 
         ((ViewPager) watch.findViewById(R.id.viewPager)).setCurrentItem(2, false);
         TestHost.idle();
-        View window = watch.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/watch.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: target/watch.png");
+        TestHost.screenshot(watch, "target/watch.png");
     }
 }
