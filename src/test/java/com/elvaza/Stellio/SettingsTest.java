@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -23,7 +24,10 @@ import com.elvaza.Stellio.Fragments.PlaybackFragment;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
+import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.Tasks.BackgroundTask;
+import com.elvaza.Stellio.Views.CompoundCheckboxPref;
+import com.un4seen.bass.BASS;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,6 +222,32 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("averagecolor", false));
         assertTrue(PlaybackFragment.useAverageColor);
         assertTrue(PlaybackFragment.currentColor != 0xFF228844);
+    }
+
+    @Test
+    public void checkboxRowStoresItsValueAndReachesThePlayer() throws Exception {
+        openSettings();
+        TestHost.play(activity, TestHost.shippedTracks(), 0);
+        int first = PlayingService.player.channel;
+        checkboxRow("Crossfade between tracks").performClick();
+        TestHost.runServices();
+        assertFalse(prefs.getBoolean("crossfadeonchange", true));
+
+        activity.startService(new Intent(activity, PlayingService.class).setAction("Stellio.Next"));
+        TestHost.runServices();
+        TestHost.waitFor(() -> PlayingService.currentIndex == 1 && PlayingService.player.channel != first);
+        // Without the crossfade the first track is freed at once instead of sliding out.
+        assertEquals(-1, BASS.Inspect.state(first));
+    }
+
+    private View checkboxRow(String title) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof CompoundCheckboxPref && title.equals(((TextView) row.findViewById(R.id.textPrefTitle)).getText().toString()))
+                return row;
+        }
+        throw new AssertionError("no row " + title);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvaza.Stellio.Views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,11 +12,13 @@ import android.widget.TextView;
 
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.R;
+import com.elvaza.Stellio.Services.PlayingService;
 
 /**
  * Settings row with a checkbox bound to a boolean in the settings preferences. The key comes from
  * prefKey and the value used while nothing is stored from prefDefault (false if absent). Each
- * click on the row, or a call of onClick from code, flips the box and stores the new value.
+ * click on the row, or a call of onClick from code, flips the box, stores the new value and hands
+ * it to PlayingService, which applies the keys that it handles at once.
  */
 public class CompoundCheckboxPref extends LinearLayout implements View.OnClickListener {
 
@@ -45,7 +48,10 @@ public class CompoundCheckboxPref extends LinearLayout implements View.OnClickLi
     public void onClick(View v) {
         boolean checked = !checkBox.isChecked();
         checkBox.setChecked(checked);
-        if (key != null)
+        if (key != null) {
             SettingsFragment.getPreferences(getContext()).edit().putBoolean(key, checked).commit();
+            getContext().startService(new Intent(getContext(), PlayingService.class).setAction("Stellio.SettingsChanged")
+                    .putExtra("Stellio.Key", key).putExtra("Stellio.SettingsValue", checked));
+        }
     }
 }
