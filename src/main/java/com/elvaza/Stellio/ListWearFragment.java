@@ -760,6 +760,10 @@ public class ListWearFragment
 			this.pullToRefreshAttacher.setRefreshing(false);
 			if (titles.length > 0) {
 				this.emptyLayout.removeViews();
+			} else {
+				this.emptyLayout.setTitleMessage(getString(R.string.nothing_found));
+				this.emptyLayout.setWarningMessage(getString(R.string.nothing_found_pull));
+				this.emptyLayout.showEmpty();
 			}
 			this.titles = titles;
 			this.artistes = artistes;
@@ -806,6 +810,7 @@ public class ListWearFragment
 				} else {
 					this.emptyLayout.setTitleMessage(getString(R.string.nothing_found));
 					this.emptyLayout.setWarningMessage(getString(R.string.nothing_found_pull));
+					this.emptyLayout.showEmpty();
 				}
 				switch (menuItem) {
 					case Artists:

@@ -362,6 +362,10 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
             if (tracks == null) {
                 tracks = phone ? AppUtils.loadPhoneTracks(this) : new ArrayList();
                 index = prefs.getInt("index_track", 0);
+                // The player's modes, before the service loads them, so that the buttons show them
+                // and a queue set now gets its shuffle order.
+                PlayingService.shuffle = prefs.getBoolean("shuffle_save", false);
+                PlayingService.loop = prefs.getBoolean("loop_save", false);
             }
             ItemsList item = phone ? AppUtils.getPhoneItem(prefs) : AppUtils.getVkItem(prefs);
             menuFragment = new MenuFragment();
@@ -515,7 +519,7 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         return playlist == null || PlayingService.getCurrentIndex() >= playlist.size() ? null : PlayingService.getCurrentAudio();
     }
 
-    /** Makes a VK list the queue and starts playing track index at seek seconds. */
+    /** Makes a list the queue and starts playing track index at seek seconds. */
     public void playQueue(ArrayList<Audio> tracks, int index, int seek) {
         PlayingService.isPlaying = true;
         PlayingService.setPlaylist(tracks, index);

@@ -101,6 +101,18 @@ public class WearTest {
         watch = Robolectric.buildActivity(MainWearActivity.class).setup().get();
         waitFor(() -> text(watch.playbackFragment.getView(), R.id.textProgress).length() > 0);
         assertTrue(rows().isEmpty());
+        // All songs of the empty library: the watch says so.
+        menu(R.id.menuAllSongs);
+        waitFor(() -> errorView() != null && errorView().isShown());
+        assertEquals(app.getString(R.string.nothing_found), text(errorView(), R.id.textNothingsFound));
+    }
+
+    @Test
+    public void aListWithoutEntriesShowsNothingFound() throws Exception {
+        startBoth();
+        menu(R.id.menuPlaylists);
+        waitFor(() -> errorView() != null && errorView().isShown());
+        assertEquals(app.getString(R.string.nothing_found), text(errorView(), R.id.textNothingsFound));
     }
 
     @Test

@@ -430,6 +430,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 		pagerAdapter.notifyDataSetChanged();
+		// The page is the current track's queue position, which switching shuffle changes.
+		if (PlayingService.playlist != null && PlayingService.currentIndex != viewPager.getCurrentItem()) {
+			skipNextScroll = true;
+			viewPager.setCurrentItemInternal(PlayingService.currentIndex, false, false);
+		}
 	}
 
 	public void setColorFilterListener(ColorFilterListener l) {
@@ -1347,10 +1352,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         case R.id.imagePlay:
 			MainActivity activity = getMainActivity();
             // With an empty service queue, this list becomes the queue and isPlaying is set before
-            // loading.
+            // loading. The restored track resumes at its saved position, as a headset click does.
             if (PlayingService.playlist == null || PlayingService.playlist.size() == 0) {
-                PlayingService.isPlaying = true;
-                activity.setQueueAndLoad(tracks, viewPager.getCurrentItem());
+                SharedPreferences prefs = SettingsFragment.getAppPreferences();
+                int page = viewPager.getCurrentItem();
+                activity.playQueue(tracks, page, page == prefs.getInt("index_track", 0) ? prefs.getInt("Stellio.CurTime", 0) : 0);
             } else {
                 activity.playTrack();
             }

@@ -438,6 +438,53 @@ public class PlayerTest {
     }
 
     @Test
+    public void restartShowsTheSavedModesAndThePlayButtonResumesTheTrack() throws Exception {
+        ArrayList<Audio> list = wavs(60, 60, 60);
+        library(list);
+        start();
+        tapRow(1);
+        for (int id : new int[]{R.id.imageShuffle, R.id.imageLoop}) {
+            touch(id, MotionEvent.ACTION_DOWN);
+            touch(id, MotionEvent.ACTION_UP);
+        }
+        advance(100);
+        TestHost.waitFor(() -> SettingsFragment.getAppPreferences().getInt("index_track", -1) == 1);
+        seekBarTo(570);
+        player(R.id.imagePlay).performClick();
+        TestHost.runServices();
+
+        TestHost.reset(); // the process ends
+        library(list);
+        start();
+        assertEquals(1f, player(R.id.imageShuffle).getAlpha(), 0);
+        assertEquals(1f, player(R.id.imageLoop).getAlpha(), 0);
+        player(R.id.imagePlay).performClick();
+        TestHost.runServices();
+        waitPlaying(1);
+        assertTrue(PlayingService.getElapsedSeconds() >= 30);
+        assertEquals(list.size(), PlayingService.shuffleOrder.size());
+    }
+
+    @Test
+    public void afterShuffleIsSwitchedOffNextPlaysTheFollowingTrack() throws Exception {
+        tapTrack(tracks(60, 60, 60, 60, 60, 60, 60, 60), 0);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
+        // Next until the shuffled position is not the track's place in the list.
+        do {
+            int slot = PlayingService.currentIndex;
+            press(R.id.imageNext);
+            TestHost.runServices();
+            TestHost.waitFor(() -> PlayingService.currentIndex == slot + 1);
+        } while (PlayingService.getCurrentIndex() == PlayingService.currentIndex);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
+        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
+        int next = PlayingService.currentIndex + 1;
+        press(R.id.imageNext);
+        waitPlaying(next % 8);
+    }
+
+    @Test
     public void coldStartOnAVkSearchOfflinePlaysItsSavedCopy() throws Exception {
         // The last list was the VK search "blue tune", whose one track the phone kept; the VK server is unreachable.
         Audio track = wavs(60).get(0);
