@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,9 @@ import android.widget.ImageView;
 
 import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Dialogs.CpaCompletedDialog;
+import com.elvaza.Stellio.Dialogs.CpaGameDialog;
 import com.elvaza.Stellio.Dialogs.DownloadingDialog;
+import com.elvaza.Stellio.Dialogs.PurchaseDialog;
 import com.elvaza.Stellio.Dialogs.SleepDialog;
 import com.elvaza.Stellio.Fragments.MenuFragment;
 import com.elvaza.Stellio.Fragments.PlaybackFragment;
@@ -81,6 +84,8 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class MainActivity extends FragmentActivity implements ActivityItemsHost {
     /** True while this screen exists; PlayingService stops itself completely only when false. */
     public static boolean running;
+    /** Length of the unpaid app's trial in days, counted from the app's first install. */
+    static final int TRIAL_DAYS = 14;
 
     public PlaybackFragment playbackFragment;
     public MenuFragment menuFragment;
@@ -399,7 +404,25 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         // Paid only when the stored promo state says so; nothing else unlocks.
         boolean paid = "ok".equals(new SecurePreferences(this).getString("promo"));
         MyApplication.getInstance().pendingFlag = paid;
-        if (paid) menuFragment.hideTrialBlock();
+        if (paid) {
+            menuFragment.hideTrialBlock();
+        } else {
+            int daysLeft = trialDaysLeft();
+            menuFragment.setTrialDays(Math.max(daysLeft, 0));
+            if (daysLeft <= 0 && savedInstanceState == null)
+                PurchaseDialog.newInstance(true, null).show(getSupportFragmentManager(), "PurchaseDialog");
+        }
+        // A free offer started earlier leaves its periodic check pending.
+        if (savedInstanceState == null) CpaGameDialog.scheduleCpaCheck();
+    }
+
+    private int trialDaysLeft() {
+        try {
+            long installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+            return TRIAL_DAYS - (int) ((System.currentTimeMillis() - installed) / (24L * 60 * 60 * 1000));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.elvaza.Stellio.Activities.LoginActivity;
 import com.elvaza.Stellio.Datas.UserSession;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
 import com.elvaza.Stellio.Helpers.SecurePreferences;
+import com.elvaza.Stellio.Services.PlayingService;
 import com.elvaza.Stellio.vk.AdApi;
 
 import org.junit.After;
@@ -81,6 +82,28 @@ public class PurchaseTest {
         TestHost.waitFor(() -> ad.requests("country").size() == 1 && tasksDone());
         // "DE" is outside the free-offer region: the free button stays hidden.
         assertEquals(View.GONE, dialog.findViewById(R.id.buttonFree).getVisibility());
+        assertUnpaid();
+    }
+
+    @Test
+    public void trialDaysShowInTheMenuAndAnExpiredTrialClosesTheApp() {
+        // A free offer started before leaves its check pending: the start schedules it again.
+        SettingsFragment.getAppPreferences().edit().putBoolean("need_check_cpa", true).commit();
+        main = TestHost.startApp();
+        assertEquals("14 days of trial left", ((TextView) main.findViewById(R.id.textTrialTime)).getText().toString());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PurchaseDialog"));
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("ACTION_CHECK_CPA", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+        TestHost.leaveApp();
+
+        TestHost.installedAt(System.currentTimeMillis() - 15 * 24 * 3600 * 1000L);
+        main = TestHost.startApp();
+        assertEquals("The trial period is over", text(dialog("PurchaseDialog"), R.id.textSubTitle));
+        while (shadowOf(main).getNextStoppedService() != null) ; // the stops of the start
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PurchaseDialog")).dismiss();
+        TestHost.idle();
+        assertTrue(main.isFinishing());
+        assertEquals(PlayingService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertUnpaid();
     }
 

@@ -105,6 +105,7 @@ public final class TestHost {
         File lib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lib");
         lib.mkdirs();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        installedAt(System.currentTimeMillis());
         // Until a test starts a stand-in, every server the app calls is a closed port on this machine.
         String none = "http://127.0.0.1:9/";
         VkApi.apiUrl = none + "method/";
@@ -114,6 +115,12 @@ public final class TestHost {
         AdApi.adTestUrl = AdApi.adUrl;
         AdApi.licenseUrl = none + "license.php";
         CoverSearch.searchUrl = none + "api/";
+    }
+
+    /** The app's first install time, which the device sets when the app is installed. */
+    public static void installedAt(long time) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = time;
     }
 
     /** A folder on the device's storage holding copies of the shipped audio files named. */
