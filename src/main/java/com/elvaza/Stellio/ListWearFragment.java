@@ -761,9 +761,7 @@ public class ListWearFragment
 			if (titles.length > 0) {
 				this.emptyLayout.removeViews();
 			} else {
-				this.emptyLayout.setTitleMessage(getString(R.string.nothing_found));
-				this.emptyLayout.setWarningMessage(getString(R.string.nothing_found_pull));
-				this.emptyLayout.showEmpty();
+				this.showNothingFound();
 			}
 			this.titles = titles;
 			this.artistes = artistes;
@@ -808,9 +806,7 @@ public class ListWearFragment
 				if (titles.length > 0) {
 					this.emptyLayout.removeViews();
 				} else {
-					this.emptyLayout.setTitleMessage(getString(R.string.nothing_found));
-					this.emptyLayout.setWarningMessage(getString(R.string.nothing_found_pull));
-					this.emptyLayout.showEmpty();
+					this.showNothingFound();
 				}
 				switch (menuItem) {
 					case Artists:
@@ -920,6 +916,13 @@ public class ListWearFragment
 			this.adapter = new PlaylistAdapter(getActivity(), R.drawable.icon_playlists);
 			this.listView.setAdapter(this.adapter);
 		}
+	}
+
+	/** An empty list: the empty layout with the "Nothing found" message. */
+	private void showNothingFound() {
+		this.emptyLayout.setTitleMessage(getString(R.string.nothing_found));
+		this.emptyLayout.setWarningMessage(getString(R.string.nothing_found_pull));
+		this.emptyLayout.showEmpty();
 	}
 
 	/**

@@ -103,16 +103,14 @@ public class WearTest {
         assertTrue(rows().isEmpty());
         // All songs of the empty library: the watch says so.
         menu(R.id.menuAllSongs);
-        waitFor(() -> errorView() != null && errorView().isShown());
-        assertEquals(app.getString(R.string.nothing_found), text(errorView(), R.id.textNothingsFound));
+        assertNothingFound();
     }
 
     @Test
     public void aListWithoutEntriesShowsNothingFound() throws Exception {
         startBoth();
         menu(R.id.menuPlaylists);
-        waitFor(() -> errorView() != null && errorView().isShown());
-        assertEquals(app.getString(R.string.nothing_found), text(errorView(), R.id.textNothingsFound));
+        assertNothingFound();
     }
 
     @Test
@@ -467,6 +465,12 @@ public class WearTest {
             rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : text(row, R.id.textTitle));
         }
         return rows;
+    }
+
+    /** The watch list shows its empty layout with the "Nothing found" message. */
+    private void assertNothingFound() {
+        waitFor(() -> errorView() != null && errorView().isShown());
+        assertEquals(app.getString(R.string.nothing_found), text(errorView(), R.id.textNothingsFound));
     }
 
     private View errorView() {

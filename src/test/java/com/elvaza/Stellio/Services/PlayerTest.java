@@ -137,10 +137,15 @@ public class PlayerTest {
         player(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    /** A tap on a player control that acts on touch, and the pager's (slowed) scroll after it. */
-    void press(int id) {
+    /** A tap on a player control that acts on touch: a finger down, then up. */
+    void tap(int id) {
         touch(id, MotionEvent.ACTION_DOWN);
         touch(id, MotionEvent.ACTION_UP);
+    }
+
+    /** A tap on a player control that acts on touch, and the pager's (slowed) scroll after it. */
+    void press(int id) {
+        tap(id);
         // Robolectric draws no frames; the pager scrolls on each frame's computeScroll.
         View pager = player(R.id.viewPager);
         for (int t = 0; t < 4000; t += 16) {
@@ -268,10 +273,8 @@ public class PlayerTest {
     public void shuffleAndRepeatAreSavedAndRepeatReplays() throws Exception {
         ArrayList<Audio> list = tracks(60, 60);
         tapTrack(list, 0);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
-        touch(R.id.imageLoop, MotionEvent.ACTION_DOWN);
-        touch(R.id.imageLoop, MotionEvent.ACTION_UP);
+        tap(R.id.imageShuffle);
+        tap(R.id.imageLoop);
         assertEquals(1f, player(R.id.imageShuffle).getAlpha(), 0);
         assertEquals(1f, player(R.id.imageLoop).getAlpha(), 0);
         int ch = channel();
@@ -293,8 +296,7 @@ public class PlayerTest {
 
     /** Opens the sleep timer from the player's popup and starts it with the bars at minutes and tracks. */
     void startSleepTimer(int minutes, int tracks) {
-        touch(R.id.imageContext, MotionEvent.ACTION_DOWN);
-        touch(R.id.imageContext, MotionEvent.ACTION_UP);
+        tap(R.id.imageContext);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemSleep));
         TestHost.idle();
@@ -416,12 +418,16 @@ public class PlayerTest {
         SettingsFragment.getAppPreferences().edit().putLong("oldscantime", 1).commit();
     }
 
-    @Test
-    public void coldStartRestoresTheQueueAndPosition() throws Exception {
+    /**
+     * Plays track 1 of three from the library, taps the player buttons given, pauses it at 34 s;
+     * then the process ends and the app starts again.
+     */
+    ArrayList<Audio> pauseAt34sAndRestart(int... buttons) throws Exception {
         ArrayList<Audio> list = wavs(60, 60, 60);
         library(list);
         start();
         tapRow(1);
+        for (int id : buttons) tap(id);
         advance(100);
         TestHost.waitFor(() -> SettingsFragment.getAppPreferences().getInt("index_track", -1) == 1);
         seekBarTo(570);
@@ -431,6 +437,12 @@ public class PlayerTest {
         TestHost.reset(); // the process ends
         library(list);
         start();
+        return list;
+    }
+
+    @Test
+    public void coldStartRestoresTheQueueAndPosition() throws Exception {
+        pauseAt34sAndRestart();
         assertEquals("Song 1", text(R.id.textTitle));
         headsetButton(1);
         waitPlaying(1);
@@ -439,23 +451,7 @@ public class PlayerTest {
 
     @Test
     public void restartShowsTheSavedModesAndThePlayButtonResumesTheTrack() throws Exception {
-        ArrayList<Audio> list = wavs(60, 60, 60);
-        library(list);
-        start();
-        tapRow(1);
-        for (int id : new int[]{R.id.imageShuffle, R.id.imageLoop}) {
-            touch(id, MotionEvent.ACTION_DOWN);
-            touch(id, MotionEvent.ACTION_UP);
-        }
-        advance(100);
-        TestHost.waitFor(() -> SettingsFragment.getAppPreferences().getInt("index_track", -1) == 1);
-        seekBarTo(570);
-        player(R.id.imagePlay).performClick();
-        TestHost.runServices();
-
-        TestHost.reset(); // the process ends
-        library(list);
-        start();
+        ArrayList<Audio> list = pauseAt34sAndRestart(R.id.imageShuffle, R.id.imageLoop);
         assertEquals(1f, player(R.id.imageShuffle).getAlpha(), 0);
         assertEquals(1f, player(R.id.imageLoop).getAlpha(), 0);
         player(R.id.imagePlay).performClick();
@@ -468,8 +464,7 @@ public class PlayerTest {
     @Test
     public void afterShuffleIsSwitchedOffNextPlaysTheFollowingTrack() throws Exception {
         tapTrack(tracks(60, 60, 60, 60, 60, 60, 60, 60), 0);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
+        tap(R.id.imageShuffle);
         // Next until the shuffled position is not the track's place in the list.
         do {
             int slot = PlayingService.currentIndex;
@@ -477,8 +472,7 @@ public class PlayerTest {
             TestHost.runServices();
             TestHost.waitFor(() -> PlayingService.currentIndex == slot + 1);
         } while (PlayingService.getCurrentIndex() == PlayingService.currentIndex);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_DOWN);
-        touch(R.id.imageShuffle, MotionEvent.ACTION_UP);
+        tap(R.id.imageShuffle);
         int next = PlayingService.currentIndex + 1;
         press(R.id.imageNext);
         waitPlaying(next % 8);
