@@ -45,7 +45,7 @@ class VisualizerView extends View {
 
     public VisualizerView(Context context) {
         super(context);
-        // asIntBuffer in onDraw inherits this little-endian order.
+        // asFloatBuffer in onDraw inherits this little-endian order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         points = new ArrayList<>();
         strokeColor = Color.GREEN;
@@ -101,6 +101,8 @@ class VisualizerView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // Resized on every size change; ACTION_UP replaces it with the captured bitmap's pixels.
         pixels = new int[w * h];
+        width = w;
+        height = h;
     }
 
     @Override
@@ -124,8 +126,8 @@ class VisualizerView extends View {
                 buffer.reset();
             BASS.BASS_ChannelGetData(PlayingService.player.channel, buffer,
                     BASS.BASS_DATA_FFT1024);
-            int[] data = new int[512];
-            buffer.asIntBuffer().get(data);
+            float[] data = new float[512];
+            buffer.asFloatBuffer().get(data);
             int[] transparentBitmapPixels = new int[width * height];
             for (int i = 0; i < height; i++)
                 for (int j = 0; j < width; j++) {
@@ -137,8 +139,8 @@ class VisualizerView extends View {
                     
                     } else {
                         // Each column reads one of bins 0..255: with width 512, column 100 reads
-                        // bin 50. The value is divided by 2^24 and multiplied by 20.
-                        float scalePixel = 20f * (data[j * 256 / width] / 16777216f);
+                        // bin 50. The value is multiplied by 20.
+                        float scalePixel = 20f * data[j * 256 / width];
 
                         //Находим на каком расстоянии от центра находится
                         //координата
