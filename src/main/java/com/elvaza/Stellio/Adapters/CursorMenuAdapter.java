@@ -29,7 +29,9 @@ public abstract class CursorMenuAdapter extends MenuAdapter {
     public abstract Cursor queryCursor(String query);
 
     public void applyFilter(String query) {
+        Cursor old = cursor;
         cursor = queryCursor(query);
         notifyDataSetChanged();
+        if (old != null && old != cursor) old.close();
     }
 }
