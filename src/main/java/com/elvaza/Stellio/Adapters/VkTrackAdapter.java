@@ -28,7 +28,7 @@ public class VkTrackAdapter extends SelectableAdapter {
     /**
      * At most four size lookups run at once. Any further requests wait in the queue.
      */
-    private final Executor executor = Executors.newFixedThreadPool(4);
+    private static final Executor executor = Executors.newFixedThreadPool(4);
     private final MusicDatabase cacheHelper;
 
     public VkTrackAdapter(ArrayList items, Context context, MenuActionListener listener, int menuResId, String source, int playingPosition) {
@@ -68,6 +68,7 @@ public class VkTrackAdapter extends SelectableAdapter {
 
         final int bitrate = file.getBitrate();
         final String url = file.getPath();
+        holder.bitrateText.setTag(file);
         if (bitrate == 0) {
             // INVISIBLE rather than GONE, so the row layout stays the same.
             holder.bitrateText.setVisibility(View.INVISIBLE);
@@ -95,6 +96,9 @@ public class VkTrackAdapter extends SelectableAdapter {
                     // Writing the result back lets the next getView for this item skip the lookup.
                     file.setBitrate(bitrate);
 
+                    if (holder.bitrateText.getTag() != file) {
+                        return;
+                    }
                     holder.bitrateText.setVisibility(View.VISIBLE);
                     holder.bitrateText.setText(bitrate + " kbps");
                 }
@@ -119,8 +123,10 @@ public class VkTrackAdapter extends SelectableAdapter {
             // Position and source must both match. Position alone could match a row in another
             // list.
             if (position == playingPosition && url.equals(source)) {
+                holder.picture.setImageResource(PlayingService.isPlaying ? R.drawable.icon_play : R.drawable.list_pause);
                 Drawable tracksSelector = context.getResources().getDrawable(R.drawable.tracks_selector);
                 tracksSelector.setColorFilter(PlaybackFragment.currentColorFilter);
+                holder.trackBackground.setBackgroundDrawable(tracksSelector);
             } else {
                 holder.picture.setImageResource(R.drawable.icon_music);
                 holder.trackBackground.setBackgroundDrawable(null);
