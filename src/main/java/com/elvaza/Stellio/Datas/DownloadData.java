@@ -98,17 +98,28 @@ public class DownloadData implements Parcelable, Runnable {
 			connection.setConnectTimeout(10*1000);
 			connection.setUseCaches(false);
 			// To resume, only the bytes after those already saved are requested, and the file
-			// below is opened for appending. totalBytes keeps its earlier value.
+			// below is opened for appending unless the server sends the whole body again.
+			// totalBytes keeps its earlier value.
 			if (downloadedBytes > 0) {
 				connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					synchronized (this) {
+						downloadedBytes = 0;
+					}
+				}
 			} else {
 				String str;
 				// A missing Content-Length, or one below 1, stops the download and deletes the
 				// file.
-				if ((str = connection.getHeaderField("Content-Length")) != null && Long.parseLong(str) >= 1 && !str.equals("")) {
+				if ((str = connection.getHeaderField("Content-Length")) != null) {
 					try {
+						long length = Long.parseLong(str);
+						if (length < 1) {
+							resetDownload();
+							return;
+						}
 						synchronized (this) {
-							totalBytes = Long.parseLong(str);
+							totalBytes = length;
 						}
 					} catch (NumberFormatException ex) {
 						resetDownload();
