@@ -90,11 +90,11 @@ public class ColorPickerDialog extends DialogFragment implements OnColorChangedL
     }
 
     /**
-     * Integer.toHexString drops leading zeros: 0xFFFF0000 gives "#FFFF0000", but 0x00FF0000 gives
-     * "#FF0000".
+     * Always gives eight hex digits: 0xFFFF0000 gives "#FFFF0000", and 0x00FF0000 gives
+     * "#00FF0000".
      */
     public static String formatColor(int intColor) {
-        String stringColor = "#" + Integer.toHexString(intColor).toUpperCase();
+        String stringColor = "#" + String.format("%08X", intColor);
         return stringColor;
     }
 	
