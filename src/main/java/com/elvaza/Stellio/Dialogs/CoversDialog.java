@@ -63,7 +63,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     private volatile String[] imageUrls;
     /**
      * True only between saving state and the teardown in onDestroyView(). It tells onDestroyView() to leave the shared
-     * cache task running, and onDestroyView() resets it.
+     * cache task running, and onDestroyView() or onResume() resets it.
      */
     private boolean savingState;
     private CoverLoadTask bitmapTask;
@@ -132,6 +132,7 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        savingState = false;
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         // If the fixed width would not fit, the dialog fills the screen width. Otherwise it uses
@@ -459,8 +460,15 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                                         AudioFileUtils.sanitizeFileName(cacheKey) + ".jpeg",
                                         AlbumArtTask.getAlbumArtFolder(true));
                             }
+                            Bitmap selectedBitmap = (Bitmap) loadedBitmaps.get(thumbnailPointed);
+                            if (selectedBitmap == null)
+                                break;
                             new File(picturePath).delete();
-                            saveBitmap((Bitmap) loadedBitmaps.get(thumbnailPointed), picturePath);
+                            saveBitmap(selectedBitmap, picturePath);
+                            if (!new File(picturePath).exists()) {
+                                ToastUtils.showToast(getString(R.string.error), getActivity());
+                                break;
+                            }
                             database.insertImage(cacheKey, picturePath, url);
                         }
                         scheduleReload();
