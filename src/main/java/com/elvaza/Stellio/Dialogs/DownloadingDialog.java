@@ -108,8 +108,8 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // On recreation the adapter is rebuilt from saved state, and the connection callback below
-        // leaves it in place.
+        // On recreation the adapter is rebuilt from saved state until the connection callback below
+        // replaces it with the service's list.
         if ((savedInstanceState != null)
                 && (savedInstanceState.containsKey("downloads"))) {
             ArrayList<DownloadData> dataList = savedInstanceState
@@ -124,32 +124,31 @@ public class DownloadingDialog extends DialogFragment implements View.OnClickLis
                 downloadingService.setListener(DownloadingDialog.this);
 
                 // only a fresh dialog hands its arguments to the service
-                if (isNewSession) {
-                    Bundle arguments = getArguments();
-                    if ((arguments != null) && (arguments.containsKey("downloads"))) {
-                        ArrayList<DownloadData> dataList = arguments.getParcelableArrayList("downloads");
-                        downloadingService.addDownloads(dataList);
-                        // The adapter shows the service's own list, which now includes the added
-                        // entries, not the argument list itself.
-                        ArrayList<DownloadData> serviceDatas = downloadingService.getDownloads();
-                        adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), serviceDatas);
-                    } else if ((arguments != null) && (arguments.containsKey("download"))) {
-                        DownloadData download = (DownloadData) arguments.getParcelable("download");
-                        downloadingService.addDownload(download);
-                        ArrayList<DownloadData> datas = downloadingService.getDownloads();
-                        adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), datas);
+                Bundle arguments = getArguments();
+                if (isNewSession && (arguments != null) && (arguments.containsKey("downloads"))) {
+                    ArrayList<DownloadData> dataList = arguments.getParcelableArrayList("downloads");
+                    downloadingService.addDownloads(dataList);
+                    // The adapter shows the service's own list, which now includes the added
+                    // entries, not the argument list itself.
+                    ArrayList<DownloadData> serviceDatas = downloadingService.getDownloads();
+                    adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), serviceDatas);
+                } else if (isNewSession && (arguments != null) && (arguments.containsKey("download"))) {
+                    DownloadData download = (DownloadData) arguments.getParcelable("download");
+                    downloadingService.addDownload(download);
+                    ArrayList<DownloadData> datas = downloadingService.getDownloads();
+                    adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), datas);
+                } else {
+                    ArrayList<DownloadData> serviceDatas = downloadingService.getDownloads();
+                    // A null list from the service is replaced by an empty one so the adapter
+                    // always has a list.
+                    if (serviceDatas == null) {
+                        adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), new ArrayList<DownloadData>());
                     } else {
-                        ArrayList<DownloadData> serviceDatas = downloadingService.getDownloads();
-                        // A null list from the service is replaced by an empty one so the adapter
-                        // always has a list.
-                        if (serviceDatas == null) {
-                            adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), new ArrayList<DownloadData>());
-                        } else {
-                            adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), serviceDatas);
-                        }
+                        adapter = new DownloadAdapter(DownloadingDialog.this, getActivity(), serviceDatas);
                     }
-                    listView.setAdapter(adapter);
                 }
+                isNewSession = false;
+                listView.setAdapter(adapter);
             }
 
             @Override
