@@ -274,10 +274,10 @@ public class PreDownloadDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                // A true result means no track was enqueued. The toast is shown only when getActivity() is
-                // non-null and isAdded() is true.
-                if (result && getActivity() != null && isAdded()) {
-                    ToastUtils.showToast(getString(R.string.error) + ": Nothing to download", application);
+                // A true result means no track was enqueued. The toast uses the application context,
+                // so it does not depend on the fragment still being attached.
+                if (result) {
+                    ToastUtils.showToast(application.getString(R.string.error) + ": Nothing to download", application);
                 }
                 downloadTask = null;
             }
