@@ -63,8 +63,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener{
                 } else fileName = audio.getPath();
                 Intent intentS = new Intent(Intent.ACTION_SEND);
                 intentS.setType("audio/*");
-                // The file URI is built directly from the raw path string.
-                intentS.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
+                // The file URI is built from the path as a File.
+                intentS.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileName)));
                 try {
                     // dismissAllowingStateLoss() runs only after the chooser starts. If no activity is found, the dialog
                     // stays open and a toast shows the error.
