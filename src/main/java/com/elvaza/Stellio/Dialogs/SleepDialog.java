@@ -145,9 +145,8 @@ public class SleepDialog extends DialogFragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         applyThumbTint(PlaybackFragment.currentColorFilter);
-        // Runs only on first creation, not when the view is rebuilt from saved state.
-        if (savedInstanceState == null)
-        	refreshTimerState();
+        // Runs on every creation, including when the view is rebuilt from saved state.
+        refreshTimerState();
     }
 
     /**
@@ -236,7 +235,7 @@ public class SleepDialog extends DialogFragment implements View.OnClickListener,
         if (trackCount != 0) {
             PlayingService.setSleepTimer(trackCount);
         }
-        showTimerText((long) minutes);
+        showTimerText(minutes * 60000L);
     }
 
     @Override
