@@ -133,7 +133,7 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 		if (savedInstanceState != null) {
 			// The name dialog may still be showing under this tag, so its callback is re-pointed
 			// to this instance.
-			NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) getChildFragmentManager()
+			NewPlaylistDialog newPlaylistDialog = (NewPlaylistDialog) getFragmentManager()
 					.findFragmentByTag("NewPlaylistDialog");
 			if (newPlaylistDialog != null)
 				newPlaylistDialog.setCallback(this);
