@@ -220,9 +220,9 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         savedSearchState = buildSearchState();
         super.onDestroyView();
         MainActivity act = getMainActivity();
-        // Only a fragment without a parent unregisters; pages in a host leave the registrations to
-        // the host's page.
-        if (getParentFragment() == null) {
+        // Only a fragment outside a MyMusicHostFragment unregisters; pages in a host leave the
+        // registrations to the host's page.
+        if (!(getParentFragment() instanceof MyMusicHostFragment)) {
             act.playbackFragment.setColorFilterListener(null);
             act.setRefreshListener((PlayerCallback) null);
             act.setBackHandler(null);
