@@ -293,9 +293,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 			}
 
 			// The background tint is applied here only when a jump skipped the scroll animation,
-			// or when the full player is hidden. In the normal case onPageScrolled has already
-			// blended it.
-			if ((!skipNextScroll && atDefaultPage)) return;
+			// when the full player is hidden, or when average-colour mode is off. In the normal
+			// case onPageScrolled has already blended it.
+			if ((!skipNextScroll && atDefaultPage && useAverageColor)) return;
 			skipNextScroll = false;
 			backgroundImage.setColorFilter(usingFallback ? averageColorFilter :
 					BitmapColorUtils.createColorFilterFromArray(entry.ids));
@@ -398,7 +398,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
 		if (resetCurrentColor) {
 			currentColor = defaultColors[3];
-			currentColorFilter = accentColorFilter;
+			currentColorFilter = BitmapColorUtils.createColorFilter(defaultColors[3]);
 		}
 
 		defaultColorInfo = new CoverEntry(null, defaultColors, null);
@@ -1128,8 +1128,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 		if (tracks != null && viewPager.getChildCount() >= 0
                 && tracks.size() > viewPager.getCurrentItem()) {
             final int index = viewPager.getCurrentItem();
-            // The acted-on track is the service's current one, while index is the pager page.
-            final Audio audio = (Audio) tracks.get(PlayingService.getCurrentIndex());
+            // The acted-on track is the one shown on the pager page, mapped through the shuffle order.
+            int trackIndex = index;
+            if (PlayingService.shuffle && PlayingService.shuffleOrder.size() == tracks.size()) {
+                trackIndex = (Integer) PlayingService.shuffleOrder.get(index);
+            }
+            final Audio audio = (Audio) tracks.get(trackIndex);
 			switch (item.getItemId()) {
 			case R.id.itemToPlaylist:
 				if (BackgroundTask.running) {
@@ -1146,7 +1150,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 					ToastUtils.showPleaseWait(getActivity());
 					break;
 				}
-				new File(audio.getPath()).delete();
+				if (!new File(audio.getPath()).delete() && new File(audio.getPath()).exists()) {
+					ToastUtils.showToast(R.string.error, getActivity());
+					break;
+				}
 				int shuffledIndex = index;
 				// In shuffle mode the page maps to a track index. The track is removed at that
 				// index, and the page's entry is removed from shuffleOrder.
