@@ -233,6 +233,9 @@ public class SettingsFragment extends BaseFragment implements
         if (activity != null && activity.menuFragment != null) {
             activity.menuFragment.setListener(null);
         }
+        if (activity != null && activity.playbackFragment != null) {
+            activity.playbackFragment.setColorFilterListener(null);
+        }
     }
 
     /**
