@@ -147,7 +147,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 			public void onResult(Boolean result) {
 				if (isUnavailable())
 					return;
-				if (adapter != null)
+				if (result && adapter != null)
 					if (adapter.items.size() == checkedTracks.length) {
 						// Records whether the playing queue is this same list, so removeTracks can
 						// take that into account.
@@ -294,7 +294,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     downloadIntent.putExtra("downloads", downloadDatas);
                     context.startService(downloadIntent);
                 } else {
-                    ToastUtils.showToast(getString(R.string.error) + ": " + "Nothing to download", context);
+                    ToastUtils.showToast(context.getString(R.string.error) + ": " + "Nothing to download", context);
                 }
                 // Clearing the field here lets downloadAll start a new batch.
                 downloadTask = null;
@@ -364,7 +364,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 startDownloadTask(title, noExt, activity, selectedTracks);
             }
         } else {
-            PreDownloadDialog dialog = PreDownloadDialog.createForTracks(selectedTracks, listType, AbstractVkListFragment.this.title);
+            PreDownloadDialog dialog = PreDownloadDialog.createForTracks(selectedTracks, listType, title);
             dialog.show(getFragmentManager(), "PreDownloadingDialog");
         }
     }
