@@ -116,9 +116,9 @@ class MyMusicPagerAdapter extends android.support.v4.app.FragmentPagerAdapter im
 
 	@Override
 	public int getItemPosition(Object object) {
-		// -1 is POSITION_NONE. After notifyDataSetChanged the pager drops its pages and calls
+		// POSITION_NONE. After notifyDataSetChanged the pager drops its pages and calls
 		// getItem again, which picks up a changed listType.
-		return -1;
+		return POSITION_NONE;
 	}
 
 	@Override
