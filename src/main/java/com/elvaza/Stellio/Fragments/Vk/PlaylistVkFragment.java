@@ -60,13 +60,13 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             // The renamed entry is replaced only if editPosition still falls
                             // inside the adapter's list when the task finishes.
                             if (PlaylistVkFragment.this.items != null && adapter.items.size() > editPosition) {
-                                startRefresh();
                                 // The replacement keeps the album_id and changes only the title.
                                 adapter.setItemAt(editPosition, new AudioAlbum(((AudioAlbum) adapter.getItemAt(editPosition)).album_id, name));
                                 // Items are taken from the adapter only when no search text is
                                 // active. Under a search the adapter holds a filtered subset,
                                 // which would otherwise replace the full list.
                                 if (AudioFileUtils.isBlank(getSearchText())) items = adapter.items;
+                                startRefresh();
                             }
                         }
                         else
@@ -326,11 +326,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                         // The entry is removed only if the position is still within items. Items
                         // are reset from the adapter only when no search is active.
                         if (items != null && items.size() > position) {
-                            startRefresh();
+                            AudioAlbum removed = (AudioAlbum) adapter.getItemAt(position);
                             adapter.removeItemAt(position);
                             if (AudioFileUtils.isBlank(getSearchText())) {
                                 items = adapter.items;
+                            } else {
+                                items.remove(removed);
                             }
+                            startRefresh();
                         }
                     } else {
                         ToastUtils.showToast(R.string.error, getActivity());
