@@ -86,7 +86,9 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
 
     @Override
     public void onPlaybackChanged() {
-        reloadList();
+        if (!AudioFileUtils.isExternalStorageMounted()) {
+            reloadList();
+        }
     }
 
     @Override
