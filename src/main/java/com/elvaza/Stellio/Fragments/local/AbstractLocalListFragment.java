@@ -118,12 +118,16 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
         Audio mTrack = (Audio) adapter.getItemAt(index);
         String path = mTrack.getPath();
         File toDelete = new File(path);
-        toDelete.delete();
+        if (!toDelete.delete() && toDelete.exists()) {
+            ToastUtils.showToast(getString(R.string.error), getActivity());
+            return;
+        }
 
         PlaylistDatabase playlistDatabase = PlaylistDatabase.getInstance();
         // The per-playlist removals and the alltracks delete commit together. MediaStore and the
         // cache are updated after the transaction ends.
         playlistDatabase.database.beginTransactionNonExclusive();
+        try {
         for (String str : playlistDatabase.getPlaylistNames()) {
             playlistDatabase.removeTrack(mTrack, str);
         }
@@ -131,7 +135,9 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment imp
                 path
         });
         playlistDatabase.database.setTransactionSuccessful();
-        playlistDatabase.database.endTransaction();
+        } finally {
+            playlistDatabase.database.endTransaction();
+        }
         activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?",
                 new String[] {
                         path
