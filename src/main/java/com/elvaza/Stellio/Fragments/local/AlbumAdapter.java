@@ -8,6 +8,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
 import com.elvaza.Stellio.Adapters.CursorMenuAdapter;
 import com.elvaza.Stellio.Adapters.MenuActionListener;
 import com.elvaza.Stellio.Helpers.PlaylistDatabase;
@@ -35,14 +37,16 @@ class AlbumAdapter extends CursorMenuAdapter {
 			// The % wrapping makes the filter match anywhere in the album name.
 			cursor = PlaylistDatabase.getInstance().database.rawQuery(ALBUMS_QUERY, new String[]{"%" + filter + "%"});
 		} else {
-			cursor = PlaylistDatabase.getInstance().database.rawQuery(ALBUM_ARTISTS_QUERY, new String[]{"%" + filter + "%", fragment.artistName, MediaStore.UNKNOWN_STRING});
+			cursor = PlaylistDatabase.getInstance().database.rawQuery(ALBUM_ARTISTS_QUERY, new String[]{fragment.artistName, "%" + filter + "%", MediaStore.UNKNOWN_STRING});
 		}
 
 		int length = cursor.getCount();
 		// noCoverFlags is indexed by row position, so it is replaced when the row count changes. A
-		// new query with the same count keeps the earlier flags.
+		// new query with the same count clears the earlier flags.
 		if (noCoverFlags == null || noCoverFlags.length != length) {
 			noCoverFlags = new boolean[length];
+		} else {
+			Arrays.fill(noCoverFlags, false);
 		}
 
 		return cursor;
@@ -114,15 +118,15 @@ class AlbumAdapter extends CursorMenuAdapter {
 			" ORDER BY album COLLATE NOCASE ASC";
 
 	/**
-	 * HAVING runs after grouping, so the artist and album checks test the row picked for each
-	 * group.
+	 * WHERE keeps only the artist's rows before grouping; HAVING runs after grouping, so the album
+	 * checks test the row picked for each group.
 	 */
 	private static final String ALBUM_ARTISTS_QUERY = "SELECT album,artist,album_id" +
 			" FROM alltracks" +
+			" WHERE artist = ?" +
 			" GROUP BY album " +
 			" COLLATE NOCASE" +
 			" HAVING album LIKE ?" +
-			" AND artist = ?" +
 			" AND album != ?" +
 			" ORDER BY album COLLATE NOCASE ASC";
 }
