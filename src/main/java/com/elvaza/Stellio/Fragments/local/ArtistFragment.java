@@ -51,7 +51,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
      */
     private boolean hasMultipleAlbums(String artist) {
         Cursor cursor = PlaylistDatabase.getInstance().database
-                .rawQuery("SELECT album FROM alltracks WHERE artist = ? AND album != ? LIMIT 2",
+                .rawQuery("SELECT DISTINCT album FROM alltracks WHERE artist = ? AND album != ? LIMIT 2",
                         new String[] {
                                 artist, "<unknown>"
                         });

@@ -74,6 +74,10 @@ public class LocalLibraryTest {
         activity.onBackPressed();
         TestHost.idle();
         assertTrue(content(activity) instanceof ArtistFragment);
+        // Two tracks on one album: the tracks open, not a list of one album.
+        shadowOf(((ArtistFragment) content(activity)).listView).performItemClick(0);
+        TestHost.idle();
+        assertEquals("[First Song, Second Song]", titles(content(activity)));
     }
 
     @Test
