@@ -310,10 +310,11 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 							String newPath = AudioFileUtils.toCanonicalPath(arg0[1]);
 							PlaylistDatabase db = PlaylistDatabase.getInstance();
 							Cursor c = db.database.query("alltracks", 
-									new String[] { "_data", "parent" }, "_data LIKE ?", new String[] { "%" + oldPath + "%" }, null, null, null);
+									new String[] { "_data", "parent" }, "_data LIKE ?", new String[] { "%" + oldPath + "/%" }, null, null, null);
 							// All row rewrites after the rename are committed together in one
 							// transaction.
 							db.database.beginTransactionNonExclusive();
+							try {
 							if (c.moveToFirst()) {
 								do {
 									String oldParent = c.getString(1);
@@ -332,8 +333,10 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 								} while (c.moveToNext());
 							}
 							db.database.setTransactionSuccessful();
+							} finally {
 							db.database.endTransaction();
 							c.close();
+							}
 						}
 						return ok;
 					}
@@ -557,7 +560,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
         if (database == null) database = PlaylistDatabase.getInstance().database;
 		// The path is matched anywhere in _data, so tracks in nested folders count too; 0 means no
 		// known tracks below this folder.
-		Cursor mCursor = database.rawQuery("SELECT count(_data) FROM alltracks WHERE _data LIKE ? LIMIT 1", new String[] { "%" + folder + "%" });
+		Cursor mCursor = database.rawQuery("SELECT count(_data) FROM alltracks WHERE _data LIKE ? LIMIT 1", new String[] { "%" + folder + "/%" });
 		int result = 0;
 		if (mCursor.moveToFirst())
 			result = mCursor.getInt(0);
@@ -733,7 +736,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 				boolean result = deleteRecursively(dir);
 				if (result) {
 					// Database rows are removed only after every file on disk has been deleted.
-					PlaylistDatabase.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[] {"%" + AudioFileUtils.toCanonicalPath(dir) + "%" });
+					PlaylistDatabase.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[] {"%" + AudioFileUtils.toCanonicalPath(dir) + "/%" });
 				}
 				return result;
 			}

@@ -82,7 +82,13 @@ public class FoldersTest {
     }
 
     @Test
-    public void renamesAFolder() {
+    public void renamesAFolder() throws Exception {
+        // A sibling whose name begins with the renamed folder's name keeps its tracks.
+        File sibling = new File(music, "Sub2");
+        sibling.mkdir();
+        Files.copy(new File(music, "alpha2.mp3").toPath(), new File(sibling, "two.mp3").toPath());
+        activity.startScan();
+        TestHost.waitFor(() -> !com.elvaza.Stellio.Tasks.BackgroundTask.running);
         shadowOf(folders.listView).clickFirstItemContainingText(music.getName());
         rowMenu(folders.listView, 0, R.id.itemEditAlbum);
         View dialog = dialog("editFolderDialog");
@@ -92,6 +98,9 @@ public class FoldersTest {
         shadowOf(folders.listView).performItemClick(0);
         assertEquals("[] [First Song]", shown());
         assertTrue(folders.tracks.get(0).getPath().endsWith("Renamed/one.mp3"));
+        activity.onBackPressed();
+        shadowOf(folders.listView).clickFirstItemContainingText("Sub2");
+        assertEquals("[] [Second Song]", shown());
     }
 
     @Test
