@@ -119,9 +119,10 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                         public void doWork() {
                             PlaylistDatabase db = PlaylistDatabase.getInstance();
                             db.database.beginTransactionNonExclusive();
+                            try {
                             for (Audio t : (ArrayList<Audio>) list) {
                                 String path = t.getPath();
-                                (new File(path)).delete();
+                                if (!(new File(path)).delete() && new File(path).exists()) continue;
                                 // Playlist names are read again for every track, so each track is
                                 // removed from every playlist.
                                 String[] playlistNames = db.getPlaylistNames();
@@ -133,7 +134,9 @@ public class ListTracksFragment extends AbstractLocalListFragment implements Men
                                 MusicDatabase.getInstance().removeCachedTrackByPath(path);
                             }
                             db.database.setTransactionSuccessful();
-                            db.database.endTransaction();
+                            } finally {
+                                db.database.endTransaction();
+                            }
                         }
                     };
                     task.setCallback(new Runnable() {
