@@ -81,12 +81,15 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
                 ToastUtils.showToast(R.string.please_wait, getActivity());
             } else {
                 dbHelper.database.beginTransactionNonExclusive();
-                dbHelper.database.execSQL("ALTER TABLE " + quoteIdentifier(oldPlaylistName) + " RENAME TO " + quoteIdentifier(name) + ";");
-                ContentValues values = new ContentValues();
-                values.put("playlist", name);
-                dbHelper.database.update("playlists", values, "playlist = ?", new String[]{oldPlaylistName});
-                dbHelper.database.setTransactionSuccessful();
-                dbHelper.database.endTransaction();
+                try {
+                    dbHelper.database.execSQL("ALTER TABLE " + quoteIdentifier(oldPlaylistName) + " RENAME TO " + quoteIdentifier(name) + ";");
+                    ContentValues values = new ContentValues();
+                    values.put("playlist", name);
+                    dbHelper.database.update("playlists", values, "playlist = ?", new String[]{oldPlaylistName});
+                    dbHelper.database.setTransactionSuccessful();
+                } finally {
+                    dbHelper.database.endTransaction();
+                }
                 PlaylistFragment.this.onSearchQueryChanged(getSearchText());
             }
         }
