@@ -609,7 +609,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     }
 
 	public void removeCachedTrackByPath(String path) {
-		synchronized (PlaylistDatabase.class) {
+		synchronized (MusicDatabase.class) {
 			// This removes every row with exactly this path; the file itself stays on disk.
 			db.delete("cached_tracks", "_data = ? ", new String[] {path});
 		}
