@@ -61,10 +61,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    // Brackets quote the playlist name as a table identifier; a "]" inside is doubled
+    // Double quotes quote the playlist name as a table identifier; a '"' inside is doubled
     private static String tableName(final String playlistName) {
-        // Example: "a]b" becomes "[a]]b]"; a null name becomes the table "[null]".
-        return "[" + String.valueOf(playlistName).replace("]", "]]") + "]";
+        // Example: a"b becomes "a""b"; a null name becomes the table "null".
+        return "\"" + String.valueOf(playlistName).replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -188,6 +188,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 ++i;
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // The drop and create run outside the transaction; only the inserts are batched.
         db.execSQL("DROP TABLE IF EXISTS " + tableName(playlistName));

@@ -70,16 +70,17 @@ public class PlaylistsTest {
         open(R.id.menuPlaylists);
         rowMenu(list(), index("Road"), R.id.itemEditAlbum);
         View dialog = dialog("EditNewPlaylistDialog");
-        ((TextView) dialog.findViewById(R.id.editNewPlaylist)).setText("Trip");
+        // A bracket in the name is part of the table name.
+        ((TextView) dialog.findViewById(R.id.editNewPlaylist)).setText("Trip [live]");
         dialog.findViewById(R.id.buttonSaveNewDialog).performClick();
         TestHost.idle();
         assertEquals(-1, index("Road"));
-        assertEquals(3, db.loadPlaylist("Trip").size());
-        rowMenu(list(), index("Trip"), R.id.itemDeleteList);
+        assertEquals(3, db.loadPlaylist("Trip [live]").size());
+        rowMenu(list(), index("Trip [live]"), R.id.itemDeleteList);
         dialog("SureDialog").findViewById(R.id.buttonSure).performClick();
         TestHost.idle();
-        assertEquals(-1, index("Trip"));
-        assertFalse(db.hasPlaylist("Trip"));
+        assertEquals(-1, index("Trip [live]"));
+        assertFalse(db.hasPlaylist("Trip [live]"));
     }
 
     @Test
