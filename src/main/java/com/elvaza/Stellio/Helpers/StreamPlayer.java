@@ -215,7 +215,7 @@ public class StreamPlayer {
 			}
 			newStream = BASS_FX.BASS_FX_TempoCreate(trackHandle, 65552);
 			if (newStream == 0) {
-				try { throwBassError(); } finally { stopAndFree(previousChannel); }
+				try { throwBassError(); } finally { stopAndFree(previousChannel); stopAndFree(trackHandle); }
 			}
 		} else {
 			newStream = BASS.BASS_StreamCreateFile(filePath, 0, 0, 0);
@@ -290,7 +290,7 @@ public class StreamPlayer {
 			}
 			newStream = BASS_FX.BASS_FX_TempoCreate(cha, 65552);
 			if ((newStream == 0)) {
-				throwBassError();
+				try { throwBassError(); } finally { stopAndFree(cha); }
 			}
 		} else {
 			newStream = BASS.BASS_StreamCreateFile(filePath, 0, 0, 0);
@@ -702,8 +702,8 @@ public class StreamPlayer {
 	}
 
 	public void setHighBandsWidth(float value){
-		// Covers bands 11 to 14. applyEqualizer widens bands 12 to 14 from checks[1].
-		for(int i = 11; i < 15; i++){
+		// Covers bands 12 to 14, the same bands applyEqualizer widens from checks[1].
+		for(int i = 12; i < 15; i++){
 			BASS_BFX_PEAKEQ peakEq = new BASS_BFX_PEAKEQ();
 	        peakEq.lBand = i;
 	        BASS.BASS_FXGetParameters(peakEqHandle, peakEq);
@@ -781,9 +781,9 @@ public class StreamPlayer {
 						else
 						{
 							// A null buffer marks the end of the download. The file is kept, and
-							// the listener is told, only if the buffered amount reached 1000 on
-							// the getLoadPercent scale. Otherwise the partial file is deleted.
-							if(getLoadPercent() < 1000)
+							// the listener is told, only if the bytes written reached the file
+							// length. Otherwise the partial file is deleted.
+							if(fileLength == 0 || fc.size() < fileLength)
 								cancel();
 							else {
 								ended = true;
@@ -818,7 +818,7 @@ public class StreamPlayer {
 						cha.close();
 					} catch (IOException ex) {}
 					}
-					throwBassError();
+					try { throwBassError(); } finally { stopAndFree(cha2); }
 				}
 			}
 		} else {
@@ -901,7 +901,7 @@ public class StreamPlayer {
 			} else {
 				ret = BASS_FX.BASS_FX_TempoCreate(cha, 65552);
 				if (ret == 0) {
-					throwBassError();
+					try { throwBassError(); } finally { stopAndFree(cha); }
 				}
 			}
 		} else {
