@@ -97,6 +97,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 	int volume;
 	boolean resolvingError;
 	boolean connected;
+	private volatile boolean listenersRemoved;
 
 	public void sendVelocity(int velocity) {
 		sendMessage("/velocity",toBytes(velocity));
@@ -126,6 +127,13 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 			@Override
 			public void onConnected(Bundle bundle) {
 				connected = true;
+				if (listenersRemoved) {
+					listenersRemoved = false;
+					Wearable.MessageApi
+							.addListener(apiClient, WearHelper.this);
+					Wearable.NodeApi
+							.addListener(apiClient, WearHelper.this);
+				}
 				// A fresh set is made on each connect. Null means the client failed with no
 				// resolution, and hasConnectedNodes and sendMessage then treat every node as
 				// absent.
@@ -176,6 +184,7 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 								.removeListener(apiClient, WearHelper.this);
 						Wearable.NodeApi
 								.removeListener(apiClient, WearHelper.this);
+						listenersRemoved = true;
 						nodes = null;
 					}
 				}
@@ -1000,10 +1009,11 @@ public class WearHelper implements MessageApi.MessageListener, NodeApi.NodeListe
 	private static int countTracks(String path) {
 		SQLiteDatabase db = PlaylistDatabase.getInstance().database;
 
-		// Counts rows whose _data contains the path anywhere, so files in deeper subfolders count
+		// Counts rows whose _data lies under the path, so files in deeper subfolders count
 		// too.
-		String selection = "SELECT count(_data) FROM alltracks WHERE _data LIKE ? LIMIT 1";
-		Cursor cursor = db.rawQuery(selection, new String[]{"%"+path+"%"});
+		String escaped = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+		String selection = "SELECT count(_data) FROM alltracks WHERE _data LIKE ? ESCAPE '\\' LIMIT 1";
+		Cursor cursor = db.rawQuery(selection, new String[]{escaped+"/%"});
 		int countTracks = 0;
 		if (cursor.moveToFirst()) {
 			countTracks = cursor.getInt(0);
