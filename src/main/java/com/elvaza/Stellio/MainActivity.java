@@ -567,6 +567,7 @@ public class MainActivity extends FragmentActivity implements ActivityItemsHost 
         if (addToBackStack) ft.addToBackStack(null);
         ft.commit();
         if (showPanel) slidingLayout.showPanel();
+        else slidingLayout.hidePanel();
         slidingMenu.setTouchModeAbove(unlockMenu ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE);
         slidingMenu.showContent();
     }
