@@ -309,6 +309,7 @@ public class MainWearActivity extends FragmentActivity
     public void onDataChanged(final DataEventBuffer dataEvents) {
         // Events that arrive before the list fragment exists are dropped, not queued.
         if (listFragment == null) {
+            dataEvents.close();
             return;
         }
 
@@ -833,6 +834,17 @@ public class MainWearActivity extends FragmentActivity
                 Wearable.MessageApi.removeListener(mGoogleApiClient, this);
                 Wearable.NodeApi.removeListener(mGoogleApiClient, this);
                 nodes = null;
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_RESOLVE_ERROR) {
+            mResolvingError = false;
+            if (resultCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
     }
