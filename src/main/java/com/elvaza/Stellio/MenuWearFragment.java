@@ -308,9 +308,10 @@ public class MenuWearFragment extends Fragment implements OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
-			// If no item was saved, getInt returns 0 and the first MenuItems constant is selected.
-			currentItem = MenuItems.values()[savedInstanceState.getInt(
-					KEY_CURRENT_ITEM, 0)];
+			// If no item was saved, no item is selected here.
+			if (savedInstanceState.containsKey(KEY_CURRENT_ITEM))
+				currentItem = MenuItems.values()[savedInstanceState.getInt(
+						KEY_CURRENT_ITEM, 0)];
 			isPhoneExpanded = savedInstanceState.getBoolean(PREF_IS_PHONE_EXP);
 			isVkExpanded = savedInstanceState.getBoolean(PREF_IS_VK_EXP);
 			// A collapsed section is shown as height 0. A rotation of 180 marks an expanded
@@ -330,7 +331,8 @@ public class MenuWearFragment extends Fragment implements OnClickListener {
 			} else {
 				imageArrowVk.setRotation(180);
 			}
-			selectMenuItem(currentItem);
+			if (currentItem != null)
+				selectMenuItem(currentItem);
 		} else {
 			// First creation: the expanded state comes from preferences. VK opens only if setData
 			// has already marked the user as registered.
