@@ -81,12 +81,14 @@ public class NotifWearActivity extends Activity implements MessageApi.MessageLis
 		imagePlay.setSelected(playing);
 
 		Wearable.MessageApi.addListener(mGoogleApiClient, this);
+		Wearable.NodeApi.addListener(mGoogleApiClient, this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Wearable.MessageApi.removeListener(mGoogleApiClient, this);
+		Wearable.NodeApi.removeListener(mGoogleApiClient, this);
 		mGoogleApiClient.disconnect();
 	}
 
