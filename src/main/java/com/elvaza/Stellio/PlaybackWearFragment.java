@@ -274,7 +274,9 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 						// thread, not this one.
 						handler.sendEmptyMessage(123);
 					}
-					updateThread = null;
+					if (updateThread == Thread.currentThread()) {
+						updateThread = null;
+					}
 					DebugLog.log("updateThread stopped");
 				}
 			});
