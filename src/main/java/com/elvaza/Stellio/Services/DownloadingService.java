@@ -145,8 +145,12 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                             DebugLog.logError("load called from ACTION_CLOSE");
                             loadDownload();
                         }
-                    } else
+                    } else {
+                        idle=true;
                         stopForeground(true);
+                        if (!bound)
+                            stopSelf();
+                    }
                     if(listener!=null)
                     listener.onItemRemoved(currentIndex);
                     break;
@@ -188,8 +192,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
         mBuilder.setSmallIcon(R.drawable.ic_action_accept);
         mBuilder.setAutoCancel(true);
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setType("audio/mp3");
-        i.setData(Uri.parse(filePath));
+        i.setDataAndType(Uri.fromFile(new File(filePath)), "audio/mp3");
         // Request code 6 keeps this PendingIntent apart from the code-0 ones used by the ongoing
         // notifications. FLAG_UPDATE_CURRENT makes the newest file path replace an older one.
         PendingIntent notifIntent=PendingIntent.getActivity(this, 6, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -371,7 +374,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
      */
     public void deleteDownload(int index) {
         if(downloads!=null&&downloads.size()>index) {
-            if (index == currentIndex) {
+            if (!idle && index == currentIndex) {
                 DownloadData data = (DownloadData) downloads.get(index);
                 int oldState = data.state;
                 data.pause();
@@ -388,10 +391,17 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                         DebugLog.logError("load called from DELETE DOWNLOAD()");
                         loadDownload();
                     }
-                } else
+                } else {
+                    idle=true;
                     stopForeground(true);
-            } else
+                    if (!bound)
+                        stopSelf();
+                }
+            } else {
                 downloads.remove(index);
+                if (index < currentIndex)
+                    currentIndex--;
+            }
         }
     }
 
@@ -411,7 +421,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
     public void clearDownloads() {
         if(downloads!=null)
         {
-            if(currentIndex<downloads.size()) {
+            if(!idle&&currentIndex<downloads.size()) {
                 DownloadData data1 = (DownloadData) downloads.get(currentIndex);
                 data1.setListener(null);
                 data1.pause();
