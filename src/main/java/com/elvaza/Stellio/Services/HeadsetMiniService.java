@@ -39,6 +39,12 @@ public class HeadsetMiniService extends Service implements MessageApi.MessageLis
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null) {
                         String action = intent.getAction();
+                        // the first plug broadcast after registering is only the current state, and
+                        // is consumed even during a call
+                        if(Intent.ACTION_HEADSET_PLUG.equals(action) && !plugReady) {
+                            plugReady=true;
+                            return;
+                        }
                         // Every action, including the download ones, is ignored while a phone call
                         // is active.
                         if(action!=null)
@@ -54,11 +60,6 @@ public class HeadsetMiniService extends Service implements MessageApi.MessageLis
                                     break;
                                 case Intent.ACTION_HEADSET_PLUG:
                                     int state = intent.getIntExtra("state", 0);
-                                    // the first plug broadcast after registering is only the current state
-                                    if(!plugReady) {
-                                        plugReady=true;
-                                        return;
-                                    }
                                     if(playOnHeadsetPlugged) {
                                         DebugLog.logError("headset plug " + state);
                                         // Headset plug state 1 means plugged in; unplugging (0)
