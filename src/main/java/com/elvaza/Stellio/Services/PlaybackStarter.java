@@ -50,6 +50,7 @@ class PlaybackStarter implements Runnable{
 						service.releaseTrack();
 						service.handler.sendEmptyMessage(999);
 						needSetStream = false;
+						return;
 					} else {
 						// The cached file is gone while storage is mounted, so the stale entry is
 						// dropped and the track is opened from its source again.
