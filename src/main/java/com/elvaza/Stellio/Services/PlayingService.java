@@ -194,6 +194,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
     private BroadcastReceiver intentReceiver;
+    private PhoneStateListener phoneListener;
     private Future loadTask;
     private long lastSensorTime = 0L;
     private double lastAcceleration = 9.806650161743164D;
@@ -267,7 +268,8 @@ public class PlayingService extends Service implements SensorEventListener, Audi
 
 
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        manager.listen(new PhoneCallListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        this.phoneListener = new PhoneCallListener(this);
+        manager.listen(this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         player.setListener(this);
         if (this.sensorEnabled) {
             this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -465,6 +467,9 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         this.audioManager.unregisterMediaButtonEventReceiver(MediaButtonReceiverComponentName);
         this.audioManager.unregisterRemoteControlClient(this.remoteClient);
         unregisterReceiver(intentReceiver);
+        if (this.phoneListener != null) {
+            ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
         CpaGameDialog.cancelCpaCheck();
         remoteHelper.disconnect();
         // remoteHelper is null from here on. Some code paths check for null before using it.
