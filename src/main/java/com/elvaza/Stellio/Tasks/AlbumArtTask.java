@@ -84,7 +84,6 @@ public abstract class AlbumArtTask extends AsyncTask {
                     // fetched again.
                     if (hasPath != null && new File(hasPath).exists()) {
                         instance.insertImage(path, hasPath, coverUrls[0]);
-                        onArtReady();
                         return;
                     }
                     String ext = "";
@@ -114,7 +113,6 @@ public abstract class AlbumArtTask extends AsyncTask {
                     // Recorded only after the whole body is copied, so a failed download leaves no
                     // database entry.
                     instance.insertImage(path, cachePath, coverUrls[0]);
-                    onArtReady();
                 }
 
             } catch (DOMException e) {
