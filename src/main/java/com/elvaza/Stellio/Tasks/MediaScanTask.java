@@ -301,14 +301,17 @@ public class MediaScanTask extends BackgroundTask {
         // Compiled once and reused for every file; each call rebinds all 11 slots before execute.
         final SQLiteStatement insert = database.database.compileStatement(sql);
 
-        ContentResolver resolver = MyApplication.getInstance().getContentResolver();
+        try {
+            ContentResolver resolver = MyApplication.getInstance().getContentResolver();
 
-        scanFiles(SettingsFragment.getScanFolder(), targetEncoding, less_sec, insert, database,
-                resolver);
-        insert.close();
+            scanFiles(SettingsFragment.getScanFolder(), targetEncoding, less_sec, insert, database,
+                    resolver);
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            insert.close();
+            db.endTransaction();
+        }
         DebugLog.logError("time to scan all filesystem " + (System.currentTimeMillis() - start));
 
         // Runs after the transaction has ended, so the delete is not part of the scan's commit.
