@@ -2,6 +2,7 @@ package com.elvaza.Stellio.Views;
 
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.View;
@@ -24,7 +25,7 @@ class PagerAccessibilityDelegate extends AccessibilityDelegateCompat {
         super.onInitializeAccessibilityEvent(host, event);
         // Events always carry ViewPager's class name.
         event.setClassName(ViewPager.class.getName());
-        final AccessibilityRecordCompat recordCompat = AccessibilityRecordCompat.obtain();
+        final AccessibilityRecordCompat recordCompat = AccessibilityEventCompat.asRecord(event);
         recordCompat.setScrollable(hasMultiplePages());
         // Only scroll events with an adapter set carry adapter and current-item data.
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED
