@@ -64,8 +64,8 @@ public class VerticalSeekBar extends SeekBar{
     	// give 100 - 25 = 75.
     	int proposedProgress = getMax() - (int) (getMax() * event.getY() / getHeight());
     	
-    	// Keeps touches above or below the bar inside 0..100.
-    	proposedProgress =  proposedProgress<=100 ? proposedProgress : 100;
+    	// Keeps touches above or below the bar inside 0..getMax().
+    	proposedProgress =  proposedProgress<=getMax() ? proposedProgress : getMax();
     	proposedProgress =  proposedProgress<0 ? 0 : proposedProgress;
     	
         switch (event.getAction()) {
