@@ -138,19 +138,19 @@ public class VkActionsTest {
     @Test
     public void coversDialogListsFoundCoversSavesTheChosenOneAndRemovesIt() throws Exception {
         AbstractSearchFragment mine = page(startInMyMusic(), 0);
-        String key = MusicDatabase.getCacheKey(track(mine, 0));
-        rowAction(mine, 0, R.id.itemCover);
+        String key = MusicDatabase.getCacheKey(track(mine, 1));
+        rowAction(mine, 1, R.id.itemCover);
         View covers = dialog("CoversDialog").getView();
         ViewGroup thumbs = (ViewGroup) covers.findViewById(R.id.linearContainer);
-        // The artist's covers are searched; each thumbnail gets a tap handler once its image arrived.
-        TestHost.waitFor(() -> thumbs.getChildCount() == 2 && thumbs.getChildAt(1).hasOnClickListeners());
-        thumbs.getChildAt(1).performClick();
+        // The covers of the track's artist and title are searched; each thumbnail gets a tap handler once its image arrived.
+        TestHost.waitFor(() -> thumbs.getChildCount() == 1 && thumbs.getChildAt(0).hasOnClickListeners());
+        thumbs.getChildAt(0).performClick();
         covers.findViewById(R.id.buttonSave).performClick();
         String[] saved = image(key);
         assertTrue(saved[1].endsWith("/images/alpha_band-second_song.png"));
         assertTrue(new File(saved[0]).isFile());
 
-        rowAction(mine, 0, R.id.itemCover);
+        rowAction(mine, 1, R.id.itemCover);
         dialog("CoversDialog").getView().findViewById(R.id.imageTrash).performClick();
         TestHost.idle();
         assertEquals("no_media", image(key)[0]);

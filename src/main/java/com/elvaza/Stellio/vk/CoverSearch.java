@@ -26,7 +26,8 @@ public class CoverSearch {
 		if(artist.equals("<unknown>")) {
 			params.addString("track", title);
 		} else {
-			params.addString("track", artist);
+			params.addString("artist", artist);
+			params.addString("track", title);
 		}
 		params.addInteger("limit", 6);
 		return fetchImageUrls(params);
