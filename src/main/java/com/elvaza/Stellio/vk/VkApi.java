@@ -188,11 +188,11 @@ public class VkApi {
     public static String unescapeHtml(String s) {
         if (s == null)
             return null;
-        return s.replace("&amp;", "&").replace("&quot;", "\"")
+        return s.replace("&quot;", "\"")
                 .replace("<br>", "\n").replace("&gt;", ">")
                 .replace("&lt;", "<").replace("&#39;", "'")
                 .replace("<br/>", "\n").replace("&ndash;", "-")
-                .replace("&#33;", "!").trim();
+                .replace("&#33;", "!").replace("&amp;", "&").trim();
     }
 
     public boolean isMainGroupMember() throws IOException, JSONException {
