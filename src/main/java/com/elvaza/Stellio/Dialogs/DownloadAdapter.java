@@ -34,7 +34,7 @@ class DownloadAdapter extends ItemListAdapter implements
 		View v;
 		DownloadData data = (DownloadData) items.get(position);
 		// state 4 is a finished download
-		if (data.state != 4) {
+		if (data.state != DownloadData.STATE_COMPLETED) {
 			v = inflater.inflate(R.layout.item_download_proc, parent, false);
 			ImageView stateImage = (ImageView) v.findViewById(R.id.imageState);
 			View imageDelete = v.findViewById(R.id.imageDelete);
@@ -45,7 +45,7 @@ class DownloadAdapter extends ItemListAdapter implements
 			View error = v.findViewById(R.id.textError);
 
 			switch (data.state) {
-			case 1:
+			case DownloadData.STATE_STARTED:
 				error.setVisibility(View.GONE);
 				stateImage.setImageResource(R.drawable.dr_c_play);
 				stateImage.setSelected(true);
@@ -53,14 +53,14 @@ class DownloadAdapter extends ItemListAdapter implements
 				stateImage.setOnClickListener(this);
 				break;
 
-			case 2:
+			case DownloadData.STATE_PAUSED:
 				error.setVisibility(View.GONE);
 				stateImage.setImageResource(R.drawable.dr_c_play);
 				stateImage.setSelected(false);
 				stateImage.setTag(position);
 				stateImage.setOnClickListener(this);
 				break;
-			case 3:
+			case DownloadData.STATE_STOPPED:
 				// failed: show the error text and a reload button
 				error.setVisibility(View.VISIBLE);
 				stateImage.setImageResource(R.drawable.dr_reload);
@@ -115,24 +115,24 @@ class DownloadAdapter extends ItemListAdapter implements
 	@Override
 	public void onClick(View v) {
 		// The tag is always the Integer position set in getView.
-		int index = (int) (Integer) v.getTag();
+		int index = (Integer) v.getTag();
 		switch (v.getId()) {
 		case R.id.imageState:
 			DownloadData data = (DownloadData) items.get(index);
 			switch (data.state) {
-			case 1:
+			case DownloadData.STATE_STARTED:
 				if (dialog.downloadingService != null) {
 					dialog.downloadingService.refreshNotification();
 				}
 				notifyDataSetChanged();
 				break;
-			case 2:
+			case DownloadData.STATE_PAUSED:
 				if (dialog.downloadingService != null) {
 					dialog.downloadingService.resumeDownload();
 				}
 				notifyDataSetChanged();
 				break;
-			case 3:
+			case DownloadData.STATE_STOPPED:
 				if (dialog.downloadingService != null) {
 					dialog.downloadingService
 							.redownload(index);

@@ -136,9 +136,9 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                     downloads.remove(currentIndex);//current index doesnt change
                     if (downloads.size() > currentIndex)//if next exists
                     {
-                        if (oldState == 2) {
+                        if (oldState == DownloadData.STATE_PAUSED) {
                             DownloadData data2 = (DownloadData) downloads.get(currentIndex);
-                            data2.state=2;
+                            data2.state=DownloadData.STATE_PAUSED;
                             downloads.set(currentIndex, data2);
                             startForeground(666, buildPausedNotification(data2.displayName, data2.filePath, 0));//rebuild progress notif
                         } else {
@@ -161,7 +161,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                     // Listeners get state 2 for a pause and state 1 for a resume below.
                     startForeground(666, buildPausedNotification(data2.displayName, data2.filePath, Math.round(data2.downloadedBytes * 100f / data2.totalBytes)));//rebuild progress notif
                     if(listener!=null)
-                        listener.onStateChanged(2, currentIndex);
+                        listener.onStateChanged(DownloadData.STATE_PAUSED, currentIndex);
                     break;
                 }
 
@@ -171,7 +171,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                     data.start2();
                     startForeground(666, buildProgressNotification(data.displayName, data.filePath, Math.round(data.downloadedBytes * 100f / data.totalBytes)));//rebuild progress notif
                     if(listener!=null)
-                        listener.onStateChanged(1, currentIndex);
+                        listener.onStateChanged(DownloadData.STATE_STARTED, currentIndex);
 
                     break;
                 }
@@ -382,9 +382,9 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                 downloads.remove(index);//current index doesnt change
                 if (downloads.size() > currentIndex)//if next exists
                 {
-                    if (oldState == 2) {
+                    if (oldState == DownloadData.STATE_PAUSED) {
                         DownloadData data2 = (DownloadData) downloads.get(index);
-                        data2.state=2;
+                        data2.state=DownloadData.STATE_PAUSED;
                         downloads.set(index, data2);
                         startForeground(666, buildPausedNotification(data2.displayName, data2.filePath, 0));//rebuild progress notif
                     } else {
@@ -444,7 +444,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
             for(int i=0;i<downloads.size();i++)
             {
                 DownloadData data= (DownloadData) downloads.get(i);
-                if(data.state==4)
+                if(data.state==DownloadData.STATE_COMPLETED)
                 {
                     downloads.remove(i);
                     if(i<currentIndex)
@@ -470,9 +470,9 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
             @Override
             public void run() {
                 if(downloads!=null&&downloads.size()>currentIndex) {
-                    if (state == 4||state==3) {
+                    if (state == DownloadData.STATE_COMPLETED||state==DownloadData.STATE_STOPPED) {
                         DownloadData data = (DownloadData) downloads.get(currentIndex);
-                    if (state == 4) {
+                    if (state == DownloadData.STATE_COMPLETED) {
                         MusicDatabase.getInstance().insertCachedTrack(data.audio, data.index, data.subdir, data.filePath);
                         MainActivity.writeTitleArtist(data.filePath, data.audio.getTitle(), data.audio.getArtist(), data.audio.getOwnerId() + "_" + data.audio.getId());
                         if(data.filePath.endsWith(".mp3"))
@@ -509,7 +509,7 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                         else //no network: leave the next download paused
                             {
                                 DownloadData data2 = (DownloadData) downloads.get(currentIndex);
-                                data2.state=2;
+                                data2.state=DownloadData.STATE_PAUSED;
                                 downloads.set(currentIndex, data2);
                             }
                     }
