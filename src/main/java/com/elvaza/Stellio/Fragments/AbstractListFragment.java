@@ -301,7 +301,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			final String prefName = AppUtils.isPhoneSection(prefs) ? "search_phone" : "search_vk";
 			prefs.edit().putString(prefName, "").commit();
 			
-            listView.post(new AbstractListFragment$2(this, realPos));
+            listView.post(new JumpToPosition(this, realPos));
 		}
 		return true;
 	}
@@ -422,7 +422,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				if (selectTransition)
 					listView.smoothScrollToPosition(curIndex);
 				else if (forceScroll)
-					listView.postDelayed(new AbstractListFragment$3(this, curIndex), 5);
+					listView.postDelayed(new JumpToPosition(this, curIndex), 5);
 				adapter.setPlaying(((Audio) mainActivity.playbackFragment.tracks.get(curIndex)).getPath(), curIndex);
 			} else
 				adapter.setPlaying(null, curIndex);
@@ -443,7 +443,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				if (selectTransition)
 					listView.smoothScrollToPosition(trackIndex);
 				else if (forceScroll)
-					listView.postDelayed(new AbstractListFragment$4(this, trackIndex), 5);
+					listView.postDelayed(new JumpToPosition(this, trackIndex), 5);
 				adapter.setPlaying(((Audio) mainActivity.playbackFragment.tracks.get(trackIndex)).getPath(), trackIndex);
 			} else
 				adapter.setPlaying(null, trackIndex);
@@ -572,7 +572,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		scrollToCurrent(false, true);
 	}
 	
-	private com.mobeta.android.dslv.DragSortListView.DragScrollProfile dragScrollProfile = new AbstractListFragment$1(this);
+	private com.mobeta.android.dslv.DragSortListView.DragScrollProfile dragScrollProfile = new DragScrollSpeed(this);
 	
 	/** sets the title and icon of this list
 	 */
@@ -617,7 +617,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 				// Runs only while wasClicked is false; the posted step sets it after 100 ms.
 				if (!wasClicked) {
-					new Handler().postDelayed(new AbstractListFragment$5(this, mainActivity), 100);
+					new Handler().postDelayed(new ExpandPlayerOnce(this, mainActivity), 100);
 				}
 			}
 		}
@@ -641,4 +641,64 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * it will not be called for items clicked when actionMode is active.
 	 */
 	protected abstract void onListReady();
+
+	/**
+	 * Drag scroll speed of the track list, capped at 2.8.
+	 */
+	static class DragScrollSpeed implements DragSortListView.DragScrollProfile {
+		final AbstractListFragment fragment;
+
+		DragScrollSpeed(AbstractListFragment abstractlistfragment) {
+			fragment = abstractlistfragment;
+		}
+
+		@Override
+		public float getSpeed(float w, long t) {
+			// For w above 0.75 the speed becomes count / 0.005, e.g. 3 items give 600, capped to
+			// 2.8.
+			float maxSpeed = 2.8f;
+			if (w > 0.75f)
+				w = ((float) fragment.adapter.getCount()) / 0.005f;
+			return w >= maxSpeed ? maxSpeed : w;
+		}
+	}
+
+	/**
+	 * Jumps the list to the given position without animation. isCancelled posts it, and
+	 * scrollToCurrent and scrollToTrack post it 5 ms later when forceScroll is set.
+	 */
+	static class JumpToPosition implements Runnable {
+		final AbstractListFragment fragment;
+		final int position;
+
+		JumpToPosition(AbstractListFragment abstractlistfragment, int i) {
+			fragment = abstractlistfragment;
+			position = i;
+		}
+
+		@Override
+		public void run() {
+			fragment.listView.setSelection(position);
+		}
+	}
+
+	/**
+	 * Runs once after a first track is started; setting wasClicked stops later clicks from posting it,
+	 * and onDestroyView() saves the flag.
+	 */
+	static class ExpandPlayerOnce implements Runnable {
+		final AbstractListFragment fragment;
+		final MainActivity activity;
+
+		ExpandPlayerOnce(AbstractListFragment abstractlistfragment, MainActivity mainActivity) {
+			this.fragment = abstractlistfragment;
+			this.activity = mainActivity;
+		}
+
+		@Override
+		public void run() {
+			fragment.wasClicked = true;
+			this.activity.slidingLayout.expandPanel();
+		}
+	}
 }
