@@ -51,7 +51,7 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
 
     final StringActionListener editFolderListener = new StringActionListener() {
         @Override
-        public boolean isNameValid(String name) {
+        public boolean isNameTaken(String name) {
             // True means the name is taken.
             return new File(editedFolder.getParentFile(), name).exists();
         }
@@ -64,7 +64,7 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
 
     private final StringActionListener newFolderListener = new StringActionListener() {
         @Override
-        public boolean isNameValid(String name) {
+        public boolean isNameTaken(String name) {
             return new File(currentDir, name).exists();
         }
 

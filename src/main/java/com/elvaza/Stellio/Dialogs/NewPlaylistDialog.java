@@ -201,19 +201,19 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Rules, in order: a name for which isNameValid returns true is rejected as already existing.
+     * Rules, in order: a name for which isNameTaken returns true is rejected as already existing.
      * An empty field falls back to the hint text, which is checked the same way but skips the
      * length rule. A name of one or two characters is rejected. Anything else is accepted, dismissAllowingStateLoss() is
      * called, and then the callback gets the name.
      */
     final void submit() {
         String name = nameEdit.getText().toString();
-        if (callback.isNameValid(name)) {
+        if (callback.isNameTaken(name)) {
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(getString(R.string.playlist_already_exist));
         } else if (name.length() == 0) {
             name = nameEdit.getHint().toString();
-            if (callback.isNameValid(name)) {
+            if (callback.isNameTaken(name)) {
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText(getString(R.string.playlist_already_exist));
             } else {

@@ -1,11 +1,11 @@
 package com.elvaza.Stellio.Dialogs;
 
 /**
- * Checks a candidate name, then receives the entered name.
+ * Checks whether a candidate name is already taken, then receives the entered name.
  */
 public interface StringActionListener {
 
-	boolean isNameValid(String name);
+	boolean isNameTaken(String name);
 
 	void onNameEntered(String name);
 

@@ -85,7 +85,7 @@ public class ToPlaylistDialog extends DialogFragment implements View.OnClickList
 	}
 
 	@Override
-	public boolean isNameValid(String name) {
+	public boolean isNameTaken(String name) {
 		boolean ret = false;
 		for (int i=0; i<playlistHelper.getPlaylistNames().length; i++) {
 			if (playlistNames[i].equals(name)) {

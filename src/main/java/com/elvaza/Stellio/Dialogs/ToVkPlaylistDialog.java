@@ -241,7 +241,7 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 	}
 
 	@Override
-	public boolean isNameValid(String name) {
+	public boolean isNameTaken(String name) {
 		// Returns true only when a loaded playlist already has exactly this title
 		// (case-sensitive). Returns false while nothing is loaded.
 		if (adapter == null || adapter.items == null)

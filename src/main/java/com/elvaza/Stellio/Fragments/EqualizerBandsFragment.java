@@ -345,7 +345,7 @@ public class EqualizerBandsFragment
 	}
 
     @Override
-    public boolean isNameValid(String name)
+    public boolean isNameTaken(String name)
     {
         return MusicDatabase.getInstance().hasBandPreset(name);
     }

@@ -327,7 +327,7 @@ public class EqualizerEffFirstFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public boolean isNameValid(String name) {
+    public boolean isNameTaken(String name) {
         return MusicDatabase.getInstance().hasEffectsFirstPreset(name);
     }
 

@@ -385,7 +385,7 @@ public class EqualizerEffSecondFragment extends BaseFragment implements View.OnC
     }
 	
 	@Override
-	public boolean isNameValid(String text) {
+	public boolean isNameTaken(String text) {
 		return MusicDatabase.getInstance().hasEffectsSecondPreset(text);
 	}
 	

@@ -83,14 +83,14 @@ public class PlaylistVkFragment extends AbstractVkFragment {
         
 
         @Override
-        public boolean isNameValid(String name) {
+        public boolean isNameTaken(String name) {
             return false;
         }
     };
 
     private final StringActionListener createListener=new StringActionListener() {
         @Override
-        public boolean isNameValid(String name) {
+        public boolean isNameTaken(String name) {
             // Returns true when an existing playlist has exactly this title. The comparison is
             // case-sensitive.
             AudioAlbum album;

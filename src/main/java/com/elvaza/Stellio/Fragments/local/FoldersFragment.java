@@ -292,7 +292,7 @@ public class FoldersFragment extends AbstractLocalFragment implements ActionMode
 
 	final StringActionListener renameListener = new StringActionListener() {
 		@Override
-		public boolean isNameValid(String value) {
+		public boolean isNameTaken(String value) {
 			// True when a child with this name already exists in the current folder.
 			File f = new File(currentDir.getPath(), value);
 			return f.exists();

@@ -61,7 +61,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
     };
     private final StringActionListener renameListener = new StringActionListener() {
         @Override
-        public boolean isNameValid(String name) {
+        public boolean isNameTaken(String name) {
             boolean exists = false;
             String[] tmpP = dbHelper.getPlaylistNames();
             int i = 0;
@@ -238,7 +238,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements AdapterVi
      * Returns true when the name is already taken, using the same check as the rename listener.
      */
     @Override
-    public boolean isNameValid(String name) {
+    public boolean isNameTaken(String name) {
         boolean exists = false;
 
         String[] tmpP = dbHelper.getPlaylistNames();
