@@ -32,9 +32,9 @@ public class AddTracksTask extends ActivityTask {
             if (addTo) {
                 addTracksToPlaylist(ids, VkApi.getInstance(), albumId);
             } else {
-                // Without addTo, every track is first added to my music (removeTracksOneByOne),
+                // Without addTo, every track is first added to my music (addTracksOneByOne),
                 // and the copies it returns, under their new ids, are moved.
-                addTracksToPlaylist(removeTracksOneByOne(ids, VkApi.getInstance()), VkApi.getInstance(), albumId);
+                addTracksToPlaylist(addTracksOneByOne(ids, VkApi.getInstance()), VkApi.getInstance(), albumId);
             }
             result = true;
         } catch (IOException | JSONException e) {
@@ -90,7 +90,7 @@ public class AddTracksTask extends ActivityTask {
      * One call per track. Calls are spaced 1500 ms from the start of each call, so a 400 ms call
      * is followed by 1100 ms of sleep. There is no wait after the last track.
      */
-    public static void addTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
+    public static void removeTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
         int count = ids.size();
         for (int i=0;i<count;i++) {
             long start = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class AddTracksTask extends ActivityTask {
      * is followed by 1100 ms of sleep. There is no wait after the last track. Returns the copies
      * in my music, under the ids audio.add gave them.
      */
-    public static ArrayList<Audio> removeTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
+    public static ArrayList<Audio> addTracksOneByOne(ArrayList<Audio> ids, VkApi vkApi) throws IOException, JSONException {
         ArrayList<Audio> added = new ArrayList<Audio>();
         int count = ids.size();
         for (int i=0;i<count;i++) {

@@ -13,7 +13,7 @@ import com.elvaza.Stellio.Tasks.AddTracksTask;
 import com.elvaza.Stellio.vk.VkApi;
 
 /**
- * Hands the first list to AddTracksTask.removeTracksOneByOne. An I/O or JSON exception sets error
+ * Hands the first list to AddTracksTask.addTracksOneByOne. An I/O or JSON exception sets error
  * and returns false; true means the call finished without one.
  */
 class DeleteTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
@@ -23,12 +23,12 @@ class DeleteTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(ArrayList<Audio>... params) {
-		return deleteTracks(params);
+		return addTracks(params);
 	}
 
-	protected Boolean deleteTracks(ArrayList<Audio>... params) {
+	protected Boolean addTracks(ArrayList<Audio>... params) {
 		try {
-			AddTracksTask.removeTracksOneByOne(params[0], VkApi.getInstance());
+			AddTracksTask.addTracksOneByOne(params[0], VkApi.getInstance());
 			return true;
 		} catch (IOException | JSONException e) {
 			error = e.getMessage();

@@ -13,7 +13,7 @@ import com.elvaza.Stellio.Tasks.AddTracksTask;
 import com.elvaza.Stellio.vk.VkApi;
 
 /**
- * Hands the first list to AddTracksTask.addTracksOneByOne. An I/O or JSON exception sets error and
+ * Hands the first list to AddTracksTask.removeTracksOneByOne. An I/O or JSON exception sets error and
  * returns false; true means the call finished without one.
  */
 class SaveTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
@@ -23,12 +23,12 @@ class SaveTracksTask extends ActivityTask<ArrayList<Audio>, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(ArrayList<Audio>... params) {
-		return saveTracks(params);
+		return removeTracks(params);
 	}
 
-	protected Boolean saveTracks(ArrayList<Audio>... params) {
+	protected Boolean removeTracks(ArrayList<Audio>... params) {
 		try {
-			AddTracksTask.addTracksOneByOne(params[0], VkApi.getInstance());
+			AddTracksTask.removeTracksOneByOne(params[0], VkApi.getInstance());
 			return true;
 		} catch (IOException | JSONException e) {
 			error = e.getMessage();
