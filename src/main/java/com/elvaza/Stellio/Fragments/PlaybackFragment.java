@@ -463,7 +463,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				pagerAdapter.notifyDataSetChanged();
 			} else if (msg.what == 2957) {
                 elapsedText.setText(AppUtils.formatDuration(PlayingService.getElapsedSeconds()));
-				seekBar.setProgress(PlayingService.getPlaybackTimeMs());
+				seekBar.setProgress(PlayingService.getSeekBarProgress());
 				seekBar.setSecondaryProgress(PlayingService.player.getLoadPercent());
             } else if (msg.what == NEXT) {
 				// Steps count from the track's start; the player's position from the file's.

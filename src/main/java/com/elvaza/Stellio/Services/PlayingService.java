@@ -1583,7 +1583,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
         SettingsFragment.getAppPreferences().edit().putBoolean("shuffle_save", val).commit();
     }
 
-    public static int getPlaybackTimeMs() {
+    public static int getSeekBarProgress() {
         int durationSec = player.duration;
         if (durationSec != 0 & playlist != null && playlist.size() > currentIndex) {
             Audio el = (Audio) playlist.get(PlayingService.getCurrentIndex());
@@ -1599,7 +1599,7 @@ public class PlayingService extends Service implements SensorEventListener, Audi
     }
 
     public static void seekTo(int progress) {
-        // Reverses getPlaybackTimeMs. Any value below 70 seeks to the start. Example: 570 gives 10
+        // Reverses getSeekBarProgress. Any value below 70 seeks to the start. Example: 570 gives 10
         // + 240 * 500 / 1000 = 130 s. Integer math multiplies before dividing so precision is
         // kept.
         if (progress < 70) {
