@@ -60,7 +60,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 				if (mTotalTime < mCurTime) {
 					return;
 				}
-				textProgress.setText(WearUtils.milliSecondsToTimer(mCurTime) + " | " + WearUtils.milliSecondsToTimer(mTotalTime));
+				textProgress.setText(WearUtils.secondsToTimer(mCurTime) + " | " + WearUtils.secondsToTimer(mTotalTime));
 				// Percentage of the total, for example 30000 of 120000 gives 25.
 				int progress = mTotalTime == 0 ? 0 : (int)(mCurTime * 100 / mTotalTime);
 				seekProgress.setProgress(progress);
@@ -228,7 +228,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 		if(fromUser) {
 			// Integer math, for example 200000 * 40 / 100 = 80000.
 			mCurTime = mTotalTime * progress / 100;
-			textProgress.setText(WearUtils.milliSecondsToTimer(mCurTime) + " | " + WearUtils.milliSecondsToTimer(mTotalTime));
+			textProgress.setText(WearUtils.secondsToTimer(mCurTime) + " | " + WearUtils.secondsToTimer(mTotalTime));
 		}
 		if(fromUser) {
 			// Only user drags are sent, so progress set from phone messages is not echoed back.
@@ -309,7 +309,7 @@ public class PlaybackWearFragment extends Fragment implements View.OnClickListen
 		DebugLog.log("setProgress called totalTime = " + totalTime + " mPlaying = " + mPlaying + " startUpdate = " + startUpdate);
 		// A zero total shows 0% instead of dividing by zero.
 		int prog = (totalTime == 0) ? 0 : (int)(100 * progress / totalTime);
-		textProgress.setText(WearUtils.milliSecondsToTimer(mCurTime) + " | " + WearUtils.milliSecondsToTimer(mTotalTime));
+		textProgress.setText(WearUtils.secondsToTimer(mCurTime) + " | " + WearUtils.secondsToTimer(mTotalTime));
 		seekProgress.setProgress(prog);
 		if (mPlaying && startUpdate && totalTime != 0) {
 			startUpdateThread();

@@ -67,13 +67,13 @@ public class WearUtils {
      * Minutes are never zero-padded and seconds always take two digits; 3725 gives "1:2:05", and
      * hours appear only when nonzero.
      */
-    public static String milliSecondsToTimer(float milliseconds){
+    public static String secondsToTimer(float totalSeconds){
         StringBuilder str = new StringBuilder();
 
         // Convert total duration into time
-        int hours = (int)( milliseconds / 3600);
-        int minutes = (int)(milliseconds % 3600) / 60;
-        int seconds = (int) ((milliseconds % 3600) % 60);
+        int hours = (int)( totalSeconds / 3600);
+        int minutes = (int)(totalSeconds % 3600) / 60;
+        int seconds = (int) ((totalSeconds % 3600) % 60);
         // Add hours if there
         if(hours > 0){
             str.append(hours).append(":");
