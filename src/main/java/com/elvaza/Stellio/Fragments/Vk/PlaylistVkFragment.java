@@ -66,7 +66,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                                 // active. Under a search the adapter holds a filtered subset,
                                 // which would otherwise replace the full list.
                                 if (AudioFileUtils.isBlank(getSearchText())) items = adapter.items;
-                                startRefresh();
+                                saveItems();
                             }
                         }
                         else
@@ -128,7 +128,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                                     // current search is then re-applied, so it shows only if it
                                     // matches.
                                     items.add(0, new AudioAlbum(result, playlistName));
-                                    startRefresh();
+                                    saveItems();
                                     onSearchQueryChanged(getSearchText());
                                 }
                             }
@@ -238,7 +238,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
     /**
      * Writes the current items on a new thread. Nothing waits for it to finish.
      */
-    final void startRefresh()
+    final void saveItems()
     {
         Thread th=new Thread(new Runnable() {
             @Override
@@ -333,7 +333,7 @@ public class PlaylistVkFragment extends AbstractVkFragment {
                             } else {
                                 items.remove(removed);
                             }
-                            startRefresh();
+                            saveItems();
                         }
                     } else {
                         ToastUtils.showToast(R.string.error, getActivity());
