@@ -44,6 +44,7 @@ import com.elvaza.Stellio.Utils.ItemsList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.un4seen.bass.BASS;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class VkActionsTest {
         AlbumArtTask.currentPath = null;
     }
 
-    /** Closes the player, so that it plays on (and saves tracks) in no later test, and drops the settings. */
+    /** Closes the player and frees its streams, so that it plays on (and saves tracks) in no later test, and drops the settings. */
     @After
     public void tearDown() {
         if (TestHost.service(PlayingService.class) != null) {
@@ -101,6 +102,7 @@ public class VkActionsTest {
             TestHost.runServices();
         }
         SettingsFragment.getAppPreferences().edit().clear().commit();
+        BASS.BASS_Free();
     }
 
     private MyMusicHostFragment startInMyMusic() throws Exception {

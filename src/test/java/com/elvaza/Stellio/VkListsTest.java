@@ -18,6 +18,8 @@ import com.elvaza.Stellio.Fragments.Vk.MyMusicHostFragment;
 import com.elvaza.Stellio.Helpers.MusicDatabase;
 import com.elvaza.Stellio.Services.PlayingService;
 
+import com.un4seen.bass.BASS;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,12 @@ public class VkListsTest {
         TestHost.reset();
         TestHost.startVk(true);
         activity = TestHost.startApp();
+    }
+
+    /** Frees the streams the test started, so that no download of it ends in a later test. */
+    @After
+    public void tearDown() {
+        BASS.BASS_Free();
     }
 
     @Test
