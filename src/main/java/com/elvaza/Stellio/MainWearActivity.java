@@ -843,7 +843,8 @@ public class MainWearActivity extends FragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_RESOLVE_ERROR) {
             mResolvingError = false;
-            if (resultCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+            // connect() does nothing while the client is connected or connecting.
+            if (resultCode == RESULT_OK) {
                 mGoogleApiClient.connect();
             }
         }

@@ -126,8 +126,4 @@ public final class GoogleApiClient {
     public boolean isConnected() {
         return connected;
     }
-
-    public boolean isConnecting() {
-        return connecting;
-    }
 }
