@@ -88,13 +88,19 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
             DebugLog.logError("load called from LOAD()");
             loadDownload();
         } else {
-            // The service stays alive while a client is bound, so the finished list can still be
-            // read.
-            idle=true;
-            stopForeground(true);
-            if (!bound)
-                stopSelf();
+            finishQueue();
         }
+    }
+
+    /**
+     * Goes idle at the end of the queue. The service stays alive while a client is bound, so the
+     * finished list can still be read.
+     */
+    private void finishQueue() {
+        idle=true;
+        stopForeground(true);
+        if (!bound)
+            stopSelf();
     }
 
     @Override
@@ -145,12 +151,8 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                             DebugLog.logError("load called from ACTION_CLOSE");
                             loadDownload();
                         }
-                    } else {
-                        idle=true;
-                        stopForeground(true);
-                        if (!bound)
-                            stopSelf();
-                    }
+                    } else
+                        finishQueue();
                     if(listener!=null)
                     listener.onItemRemoved(currentIndex);
                     break;
@@ -391,12 +393,8 @@ public class DownloadingService extends Service implements com.elvaza.Stellio.Da
                         DebugLog.logError("load called from DELETE DOWNLOAD()");
                         loadDownload();
                     }
-                } else {
-                    idle=true;
-                    stopForeground(true);
-                    if (!bound)
-                        stopSelf();
-                }
+                } else
+                    finishQueue();
             } else {
                 downloads.remove(index);
                 if (index < currentIndex)
