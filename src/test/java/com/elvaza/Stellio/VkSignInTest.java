@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +61,6 @@ public class VkSignInTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, VkAuth.redirectUrl + "#error=access_denied", null);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        assertNotEquals(activity.getString(R.string.auth_success), ShadowToast.getTextOfLatestToast());
     }
 }

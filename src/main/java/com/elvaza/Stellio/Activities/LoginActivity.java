@@ -131,8 +131,8 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
                 // vals[0] is the token and vals[1] the user id, which must parse as a long.
                 data.putExtra("user_id", Long.parseLong(vals[1]));
                 setResult(RESULT_OK, data);
+				ToastUtils.showToast(R.string.auth_success,this);
             }
-			ToastUtils.showToast(R.string.auth_success,this);
             finish();
         } catch (Exception e) {
         }
