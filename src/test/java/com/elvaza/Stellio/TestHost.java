@@ -270,6 +270,11 @@ public final class TestHost {
         activity.unregisterReceiver(receiver);
     }
 
+    /** The screen turns: the system recreates the activity from its saved state. */
+    public static MainActivity rotate() {
+        return appController.recreate().get();
+    }
+
     /** The user leaves the app and the system destroys its activity. */
     public static void leaveApp() {
         appController.pause().stop().destroy();

@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -135,6 +136,26 @@ public class VkActionsTest {
         TestHost.waitFor(() -> lyrics.getView().findViewById(R.id.textNothingsFound) != null);
         assertEquals(0, items.getChildCount());
         assertEquals(activity.getString(R.string.nothing_found), text(lyrics.getView(), R.id.textNothingsFound));
+    }
+
+    @Test
+    public void aLyricsSearchAndItsResultsOutliveARotation() throws Exception {
+        AbstractSearchFragment mine = page(startInMyMusic(), 0);
+        // The search is held until the screen has turned.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowAction(mine, 0, R.id.itemGetLiricks);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, held.size());
+        activity = TestHost.rotate();
+        new Thread(held.get(0)).start();
+        ViewGroup items = (ViewGroup) dialog("LyricsDialog").getView().findViewById(R.id.linearContainer);
+        TestHost.waitFor(() -> items.getChildCount() == 1);
+        // The next turn shows the saved results again.
+        activity = TestHost.rotate();
+        ViewGroup restored = (ViewGroup) dialog("LyricsDialog").getView().findViewById(R.id.linearContainer);
+        TestHost.waitFor(() -> restored.getChildCount() == 1);
+        assertEquals("First line of the first song, and the second line after it.", text(restored, R.id.textLyrics));
     }
 
     @Test

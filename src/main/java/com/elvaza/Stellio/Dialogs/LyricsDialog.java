@@ -86,9 +86,10 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Any cached task is cancelled here, whatever its type, not only a lyrics search.
+        // Any cached task is cancelled here, whatever its type, not only a lyrics search. On a
+        // rotation it is kept, so that the recreated dialog listens to it again.
         ActivityTask playlistTask = MyApplication.getInstance().getCacheTask();
-        if (playlistTask != null)
+        if (playlistTask != null && !getActivity().isChangingConfigurations())
             playlistTask.cancel(false);
     }
 
@@ -248,7 +249,14 @@ public class LyricsDialog extends DialogFragment implements TaskListener,
 
             lyricsData = (HashMap) savedInstanceState.getSerializable("LyricsData");
             if (lyricsData != null) {
-                showLyrics(lyricsData);
+                // The items are measured at the container's width, so they are built once it is
+                // laid out.
+                lyricsContainer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLyrics(lyricsData);
+                    }
+                });
             }
         }
     }
