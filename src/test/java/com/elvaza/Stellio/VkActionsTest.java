@@ -178,6 +178,22 @@ public class VkActionsTest {
         TestHost.idle();
         assertEquals("no_media", image(key)[0]);
         assertTrue(!new File(saved[0]).exists());
+
+        // A picture picked from the gallery, or a cover file that another track shares, is kept.
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
+        File shared = new File(AlbumArtTask.getAlbumArtFolder(true), "shared");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1});
+        Files.write(shared.toPath(), new byte[]{1});
+        MusicDatabase.getInstance().insertImage("Other_Song", shared.getPath(), "http://covers/shared.png");
+        for (File kept : new File[]{photo, shared}) {
+            MusicDatabase.getInstance().insertImage(key, kept.getPath(), "none");
+            rowAction(mine, 1, R.id.itemCover);
+            dialog("CoversDialog").getView().findViewById(R.id.imageTrash).performClick();
+            TestHost.idle();
+            assertEquals("no_media", image(key)[0]);
+            assertTrue(kept.exists());
+        }
     }
 
     @Test

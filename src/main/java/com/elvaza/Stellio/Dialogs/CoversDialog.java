@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -333,9 +334,10 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Deletes the stored cover file if there is one. It then writes "no_media" as both
-            // path and url, so the key is marked as having no cover rather than being left without
-            // a row.
+            // Deletes the stored cover file if there is one that this app saved in its cover
+            // folder and no other key shares; a gallery pick is the user's own picture. It then
+            // writes "no_media" as both path and url, so the key is marked as having no cover
+            // rather than being left without a row.
             case R.id.imageTrash: {
                 MusicDatabase database = MusicDatabase.getInstance();
                 String cacheKey = MusicDatabase.getCacheKey(audio);
@@ -343,7 +345,8 @@ public class CoversDialog extends DialogFragment implements View.OnClickListener
                 String picturePath;
                 if (imageCursor.moveToFirst()) {
                     picturePath = imageCursor.getString(0);
-                    if (picturePath != null)
+                    if (picturePath != null && picturePath.startsWith(AlbumArtTask.getAlbumArtFolder(false))
+                            && DatabaseUtils.queryNumEntries(database.db, "images", "image_path = ?", new String[]{picturePath}) < 2)
                         new File(picturePath).delete();
                 }
                 imageCursor.close();
