@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.elvaza.Stellio.Datas.Audio;
 import com.elvaza.Stellio.Datas.DownloadData;
 import com.elvaza.Stellio.Datas.UserSession;
+import com.elvaza.Stellio.Dialogs.ToVkPlaylistDialog;
 import com.elvaza.Stellio.Fragments.AbstractListFragment;
 import com.elvaza.Stellio.Fragments.AbstractSearchFragment;
 import com.elvaza.Stellio.Fragments.SettingsFragment;
@@ -298,6 +299,18 @@ public class VkActionsTest {
     @Test
     public void tracksAreMovedIntoAPlaylistAndTracksOfOthersAddedToIt() throws Exception {
         rowAction(page(startInMyMusic(), 0), 1, R.id.itemMoveToAlbum);
+        // A failed pull shows its error until a pull loads the playlists again.
+        ToVkPlaylistDialog chooser = (ToVkPlaylistDialog) dialog("ToVkPlaylistDialog");
+        ListView lists = (ListView) chooser.getView().findViewById(R.id.listDialogFromPlay);
+        TestHost.waitFor(() -> lists.getAdapter() != null && TestHost.rows(lists).contains("Road Mix"));
+        UserSession.getInstance().accessToken = "expired";
+        chooser.onRefreshStarted(null);
+        TestHost.waitFor(() -> chooser.getView().findViewById(R.id.textWarning) != null);
+        UserSession.getInstance().accessToken = "tok-ivan-1";
+        api("audio.addAlbum?title=Night%20Drive");
+        chooser.onRefreshStarted(null);
+        TestHost.waitFor(() -> TestHost.rows(lists).contains("Night Drive"));
+        assertEquals(null, chooser.getView().findViewById(R.id.textWarning));
         pickPlaylist("Road Mix");
         TestHost.waitFor(() -> titles(api("audio.get?owner_id=1&album_id=501")).equals(Arrays.asList("First Song", "Second Song")));
 

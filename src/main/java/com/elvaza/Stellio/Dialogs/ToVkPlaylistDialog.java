@@ -201,6 +201,7 @@ public class ToVkPlaylistDialog extends DialogFragment implements
 			// The count is appended with no separator, e.g. the label followed by 5 for five
 			// playlists.
 			countText.setText(getString(R.string.playlists_count) + albums.size());
+			statusView.detach();
 		}
 		
 	}
